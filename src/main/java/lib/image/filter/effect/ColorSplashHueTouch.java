@@ -1,0 +1,99 @@
+package lib.image.filter.effect;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+
+import app.locale.LocaleManager;
+import lib.image.bitmap.BitmapUtils;
+import lib.image.filter.AngleParameter;
+import lib.image.filter.BaseFilter;
+import lib.image.filter.IntRangeParameter;
+import lib.image.filter.jni.LNativeFilter;
+
+class ColorSplashHueTouch extends BaseFilter {
+    private final Paint paint;
+    private int[] touchPoint = new int[2];
+
+    public ColorSplashHueTouch(Context context, String name, String category) {
+        super(context, name, category);
+        addParameter(new AngleParameter("Hue", LocaleManager.getString2(context, 404), 180));
+        IntRangeParameter p = new IntRangeParameter("Tolerance", LocaleManager.getString2(context, 135), 0, 180, 50);
+        p.setFormatter(new IntRangeParameter.IntFormatter() {
+            @Override
+            public String format(int n) {
+                return "" + n;
+            }
+        });
+        addParameter(p);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setDither(false);
+        paint.setFilterBitmap(true);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        this.paint = paint;
+    }
+
+    @Override
+    public boolean requiresRecompute() {
+        return true;
+    }
+
+    @Override
+    public int getOrder() {
+        return 1;
+    }
+
+    @Override
+    public void onInit() {
+        touchPoint[0] = -1;
+        touchPoint[1] = -1;
+    }
+
+    @Override
+    public String getCategory() {
+        return LocaleManager.getString2(getContext(), 506);
+    }
+
+    @Override
+    public Rect apply(Bitmap bitmap, Bitmap output, boolean fastPreview) {
+        // Both values are scaled by 10 before the native call, so a tolerance of 180 becomes 1800.
+        int hue = ((AngleParameter) getParameter(0)).getValue() * 10;
+        int tolerance = ((IntRangeParameter) getParameter(1)).getValue() * 10;
+        // A new touch replaces the stored point; with no pending values the last point is reused
+        // on every recompute.
+        final int[] touchPoint = takePendingValues();
+        if (touchPoint != null) {
+            this.touchPoint[0] = touchPoint[0];
+            this.touchPoint[1] = touchPoint[1];
+        }
+        // Fast preview always samples the centre pixel, overriding any touch, so the thumbnail
+        // never shows the unfiltered copy.
+        if (fastPreview) {
+            this.touchPoint[0] = bitmap.getWidth() / 2;
+            this.touchPoint[1] = bitmap.getHeight() / 2;
+        }
+        // onInit sets the point to -1,-1, so until the first touch this check fails and the input
+        // is copied unchanged.
+        if (this.touchPoint[0] >= 0 && this.touchPoint[0] < bitmap.getWidth() &&
+                this.touchPoint[1] >= 0 && this.touchPoint[1] < bitmap.getHeight()) {
+            try {
+                int color = bitmap.getPixel(this.touchPoint[0], this.touchPoint[1]);
+                LNativeFilter.applyColorSplashHue(bitmap, output, color, tolerance, hue, 0, false);
+                return null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // SRC transfer mode replaces the output pixels, alpha included, rather than blending over
+        // the previous contents.
+        Canvas canvas = new Canvas(output);
+        BitmapUtils.drawBitmapAt(canvas, bitmap, 0.0f, 0.0f, paint, false);
+        BitmapUtils.releaseCanvas(canvas);
+        return null;
+    }
+}

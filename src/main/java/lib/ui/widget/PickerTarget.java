@@ -1,0 +1,8 @@
+package lib.ui.widget;
+
+public interface PickerTarget {
+
+    void setPickerColor(int color);
+
+    void refresh();
+}
