@@ -24,7 +24,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ad.AdBannerView;
+import app.ads.AdBannerView;
 import app.locale.LanguageList;
 import app.locale.LanguageList.LanguageInfo;
 import app.locale.LocaleManager;
@@ -89,20 +89,20 @@ public class AboutActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		applyFullscreen(AppSettings.isStatusBarShown());
-		adView.resume();
+		adView.updateAdState();
 	}
 
 	@Override
 	protected void onPause() {
 		// The ad is paused before super.onPause(), and it is resumed after super.onResume().
-		adView.pause();
+		adView.onPause();
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		// adView is created in onCreate, so it is non-null in every lifecycle callback after that.
-		adView.destroy();
+		adView.release();
 		super.onDestroy();
 	}
 
@@ -371,11 +371,11 @@ public class AboutActivity extends BaseActivity {
 					final int idSelected = adapter.getSelectedIndex();
 					if (idSelected >= 0) {
 						// 選択中の言語が中央付近に来るようにスクロール
-						final int firstVisible = n();
+						final int firstVisible = findFirstVisibleItemPosition();
 						// Scrolls so the selected row lands near the middle. Example: rows 0 to 9
 						// visible and selected 20 gives 20 - 0 - 10/2 = 15. A negative result is
 						// clamped to 0, so rows near the top stay at the top.
-						b(Math.max(idSelected - firstVisible - (p() - firstVisible + 1) / 2, 0), 0);
+						scrollToPositionWithOffset(Math.max(idSelected - firstVisible - (findLastVisibleItemPosition() - firstVisible + 1) / 2, 0), 0);
 					}
 				}
 			}
@@ -445,9 +445,9 @@ public class AboutActivity extends BaseActivity {
 			// Uses two columns only in landscape on screens at least 600dp wide, and one column
 			// otherwise.
 			if (!isPortrait() && (ScreenUtils.getScreenWidthDp(this) >= 600)) {
-				layoutManager.a(2);
+				layoutManager.setSpanCount(2);
 			} else {
-				layoutManager.a(1);
+				layoutManager.setSpanCount(1);
 			}
 		}
 	}

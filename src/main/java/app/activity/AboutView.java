@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
-import base.AppUtils;
+import app.locale.LocaleManager;
 import com.iuarshi.android.photo.editor.R;
 
 import java.text.DateFormat;
@@ -37,7 +37,7 @@ public class AboutView extends View {
 
     public AboutView(Context context) {
         super(context);
-        versionText = AppUtils.getString(context, 1) + " - 2.3";
+        versionText = LocaleManager.getString(context, 1) + " - 2.3";
         String date = "N/A";
         try {
             Calendar cal = Calendar.getInstance();
@@ -47,7 +47,7 @@ public class AboutView extends View {
             // Formatted in the context's locale; any failure leaves the date as "N/A" rather than
             // aborting construction.
             date = DateFormat.getDateInstance(
-                    DateFormat.MEDIUM, AppUtils.getLocale(context)).format(cal.getTime());
+                    DateFormat.MEDIUM, LocaleManager.getLocale(context)).format(cal.getTime());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,22 +57,22 @@ public class AboutView extends View {
         titlePaint.setDither(false);
         titlePaint.setFilterBitmap(true);
         titlePaint.setStyle(Paint.Style.FILL);
-        titlePaint.setColor(AppUtils.getThemeColor(context, R.attr.colorAccent));
-        titlePaint.setTextSize(AppUtils.dpToPx(context, 26));
+        titlePaint.setColor(LocaleManager.getThemeColor(context, R.attr.colorAccent));
+        titlePaint.setTextSize(LocaleManager.dpToPx(context, 26));
         subtitlePaint = new Paint();
         subtitlePaint.setAntiAlias(true);
         subtitlePaint.setDither(false);
         subtitlePaint.setFilterBitmap(true);
         subtitlePaint.setStyle(Paint.Style.FILL);
-        subtitlePaint.setColor(AppUtils.getThemeColor(context, android.R.attr.textColorPrimary));
-       subtitlePaint.setTextSize(AppUtils.dpToPx(context, 16));
+        subtitlePaint.setColor(LocaleManager.getThemeColor(context, android.R.attr.textColorPrimary));
+       subtitlePaint.setTextSize(LocaleManager.dpToPx(context, 16));
         badgePaint = new Paint();
         badgePaint.setAntiAlias(true);
         badgePaint.setDither(false);
         badgePaint.setFilterBitmap(true);
         badgePaint.setStyle(Paint.Style.FILL);
         badgePaint.setColor(-R.attr.drawerArrowStyle);
-       badgePaint.setTextSize(AppUtils.dpToPx(context, 20));
+       badgePaint.setTextSize(LocaleManager.dpToPx(context, 20));
 
         // One Rect is reused for both measurements, so each text's values are copied out before
         // the next getTextBounds call.
@@ -82,7 +82,7 @@ public class AboutView extends View {
         subtitlePaint.getTextBounds(storeText, 0, storeText.length(), bounds);
         int subtitleLeft = bounds.left, subtitleTop = bounds.top, subtitleWidth = bounds.width(),
                 subtitleHeight = bounds.height();
-        int spacing = AppUtils.dpToPx(context, 16);
+        int spacing = LocaleManager.dpToPx(context, 16);
         contentWidth = Math.max(titleWidth, subtitleWidth);
         // Title block, gap, then subtitle block, stacked vertically.
         contentHeight = subtitleHeight + titleHeight + spacing;
@@ -107,7 +107,7 @@ public class AboutView extends View {
         subtitlePath = new Path();
         subtitlePath.addPath(path);
         subtitlePath.addRect(bottomRuleLeft, bottomRuleTop, bottomRuleLeft + subtitleWidth, bottomRuleTop +
-                AppUtils.getScaledFloat(context, 1), Path.Direction.CW);
+                LocaleManager.getScaledFloat(context, 1), Path.Direction.CW);
 
         // OvershootInterpolator pushes the value briefly past 1.0, so the badge grows slightly
         // larger before settling.

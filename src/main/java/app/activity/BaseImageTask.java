@@ -16,16 +16,16 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 
 import app.activity.image.FilenameTemplate;
-import app.database.Preset;
+import app.database.AppDatabase.Preset;
 import lib.error.CodedException;
 import lib.error.FileDecodeException;
 import lib.error.FileMissingException;
 import lib.error.OutOfMemoryException;
-import lib.format.message.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.exif.ImageMetadata;
-import lib.image.exif.OrientationUtils;
+import lib.image.exif.ExifOrientation;
 import lib.io.LIoUtil;
 import lib.log.Logger;
 import lib.storage.FileUtils;
@@ -52,7 +52,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
    */
   private ImageMetadata editor = new ImageMetadata();
 
-  private EditorPage host;
+  private MediaPickerBase host;
   private long maxPixels;
   private String errorMessage;
 
@@ -103,7 +103,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
     editor = newEditor;
   }
 
-  public final void init(EditorPage page, long maxPixels) {
+  public final void init(MediaPickerBase page, long maxPixels) {
     host = page;
     this.maxPixels = maxPixels;
     // init must run before startJob, since getString, scanMedia and copyToUri use the host set
@@ -157,14 +157,14 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
    *
    * @param page the editor page that holds the views
    */
-  public abstract void buildPanel(EditorPage page, Context context);
+  public abstract void buildPanel(MediaPickerBase page, Context context);
 
   /**
    * Apply the editing choice.
    * @param page Editor page which was built in the buildPanel() method.
    * @return null if the choice is accepted, or an error message
    */
-  public abstract String applyChoice(EditorPage page);
+  public abstract String applyChoice(MediaPickerBase page);
 
   /**
    * Reads the settings from the preset.
@@ -180,7 +180,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
    */
   public abstract void writeSettings(Preset ps);
 
-  public void fillInfo(EditorPage page) {
+  public void fillInfo(MediaPickerBase page) {
     info.add ("maxPixels", "" + formatSize (getMaxPixels()));
     page.loadItems (info.build (), true);
   }
@@ -197,7 +197,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
    * @param page the host editor page, used to get String resources.
    * @return null if ok, or correspondent message if not ok.
    */
-  protected String checkPreconditions(EditorPage page) {
+  protected String checkPreconditions(MediaPickerBase page) {
     return null;
   }
 
@@ -205,12 +205,12 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
    * Prepares before running the task.
    * Override this method to do some custom preparation.
    * <p/>
-   * @param page current EditorPage instance.
+   * @param page current MediaPickerBase instance.
    */
-  protected void onPrepare(EditorPage page) {
+  protected void onPrepare(MediaPickerBase page) {
   }
 
-  public void onActivityResult(EditorPage page, int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(MediaPickerBase page, int requestCode, int resultCode, Intent data) {
   }
 
   protected void onFinish() {
@@ -236,6 +236,9 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
 
   /** Here is the main content of this task. */
   protected abstract boolean process(ImageResult result);
+
+  /** Applies this step to a decoded bitmap; returns the result, or null on failure. */
+  protected abstract Bitmap transform(ImageResult result, Bitmap source);
 
   /**
    * Decodes the source image, sampled down to the given pixel count.
@@ -289,7 +292,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
   protected final Bitmap decodeOriented(final ImageResult result, final long maxPixels) {
     Bitmap bitmap;
 
-    OrientationUtils.Orientation orientation = OrientationUtils.fromExif (editor.readOrientation ());
+    ExifOrientation.OrientationInfo orientation = ExifOrientation.fromExifValue (editor.readOrientation ());
 
     // Unrotated, unmirrored sources skip the extra bitmap copy.
     if ((orientation.rotation == 0) && (! orientation.mirrored)) {
@@ -336,7 +339,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
       }
 
       // thumbOnly first drops the old thumbnail, used when an existing target was overwritten.
-      FileUtils.scanMediaFile(context, path, (FileUtils.ScanListener) null);
+      FileUtils.scanMediaFile(context, path, (FileUtils.ScanCallback) null);
     }
   }
 
@@ -411,10 +414,10 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
       if (result.settings.format == LBitmapCodec.ImageFormat.JPEG) {
         // exifChoice 4 is passed only when no metadata exists and the mode is not 0; any other
         // mode keeps the setting.
-        int exifChoice = result.settings.exifMode;
+        int exifChoice = result.settings.mode;
 
         if (editor.hasAnyMetadata ()) {
-          if (result.settings.exifMode == 1) {
+          if (result.settings.mode == 1) {
             // nothing to apply
           }
           else {
@@ -422,7 +425,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
           }
         }
         else { // no source metadata found
-          if (result.settings.exifMode == 0) {
+          if (result.settings.mode == 0) {
             editor.getFields ().apply (result.settings.exifHelper);
           }
           else {
@@ -444,7 +447,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
         editor.setImageInfo (result.width, result.height, 1);
         editor.setDpi (result.settings.dpi);
 
-        int n = editor.saveImage (result.tempPath, saveFile, exifChoice, result.settings.saveFlags);
+        int n = editor.saveImage (result.tempPath, saveFile, exifChoice, result.settings.flags);
 
         // n < 0 drops the partial second file and n == 0 keeps the first temp file; both fall
         // through to the plain move below.

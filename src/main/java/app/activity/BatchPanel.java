@@ -29,7 +29,7 @@ import app.activity.image.FormatChooser;
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
 import lib.error.CodedException;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.image.bitmap.LBitmapCodec;
 import lib.io.LIoUtil;
 import lib.storage.FileUtils;
@@ -137,19 +137,19 @@ public class BatchPanel extends MediaPickerBase {
     }
 
     @Override
-    public void add(View view1, View view2, View view3) {
+    public void bindViews(View view1, View view2, View view3) {
         items.add(new View[]{view1, view2, view3});
     }
 
     @Override
-    public View get(int row, int col) {
+    public View createItemView(int row, int col) {
         // Out-of-range rows or columns give null rather than throwing; each row holds exactly
         // three cells.
         return row >= 0 && row < items.size() && col >= 0 && col < 3 ? items.get(row)[col] : null;
     }
 
     @Override
-    public void setListState(String text, boolean error_flag) {
+    public void loadItems(String text, boolean error_flag) {
         // The label exists only while the options dialog is open; the dismiss listener sets it
         // back to null.
         if (label != null) {
@@ -159,7 +159,7 @@ public class BatchPanel extends MediaPickerBase {
     }
 
     @Override
-    public void onTaskFinished(ImageResult result) {
+    public void attachPanel(ImageResult result) {
         // A finished result carries only a final message, shown in the error color; successful
         // results also record their source path for reset().
         if (result.finished) {
@@ -192,8 +192,8 @@ public class BatchPanel extends MediaPickerBase {
         final BaseActivity context = getActivity();
         final BaseImageTask host = getHost();
 
-        // Both lists are cleared before host.buildPanel() adds its own rows through add(), so rows
-        // from an earlier run never show up.
+        // Both lists are cleared before host.buildPanel() adds its own rows through bindViews(),
+        // so rows from an earlier run never show up.
         this.pending_items.clear();
         this.items.clear();
 
@@ -212,11 +212,11 @@ public class BatchPanel extends MediaPickerBase {
 
         final OutputSettings settings = new OutputSettings(history);
 
-        // init and loadHistory must run before buildPanel, since the panel is built from the
+        // init and readSettings must run before buildPanel, since the panel is built from the
         // loaded state.
         host.init(this, getCacheSize());
 
-        host.loadHistory(history);
+        host.readSettings(history);
         host.buildPanel(this, context);
 
         int padding = LocaleManager.dpToPx(context, 8);
@@ -604,10 +604,10 @@ public class BatchPanel extends MediaPickerBase {
                     settings.format = format_chooser.getFormat();
                     settings.quality = (settings.format == LBitmapCodec.ImageFormat.JPEG || settings.format == LBitmapCodec.ImageFormat.WEBP) ? slider.getProgress() : 100;
 
-                    // Stage 2 is moved to 3 whenever settings are applied; any other stage is left
-                    // unchanged.
-                    if (settings.stage == 2) {
-                        settings.stage = 3;
+                    // Metadata mode 2 becomes 3 (every entry written, not only edited ones) whenever
+                    // settings are applied; any other mode is left unchanged.
+                    if (settings.mode == 2) {
+                        settings.mode = 3;
                     }
 
                     runTask.run();
@@ -628,14 +628,14 @@ public class BatchPanel extends MediaPickerBase {
                     settings.format = format_chooser.getFormat();
                     settings.quality = (settings.format == LBitmapCodec.ImageFormat.JPEG || settings.format == LBitmapCodec.ImageFormat.WEBP) ? slider.getProgress() : 100;
 
-                    if (settings.stage == 2) {
-                        settings.stage = 3;
+                    if (settings.mode == 2) {
+                        settings.mode = 3;
                     }
 
                     BatchPanel.addToHistory(host, settings, key, history);
                 }
 
-                // Drops the row views and the label so later setListState calls do nothing until
+                // Drops the row views and the label so later loadItems calls do nothing until
                 // the next build.
                 BatchPanel.this.items.clear();
                 BatchPanel.this.label = null;

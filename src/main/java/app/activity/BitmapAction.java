@@ -14,7 +14,7 @@ import lib.error.CodedException;
 import lib.error.OutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.PopupBuilder;
 import app.locale.LocaleManager;
 
@@ -36,16 +36,16 @@ public abstract class BitmapAction extends BaseImageTask
 	}
 	
 	@Override
-	public void loadSettings(Preset preset)
+	public void readSettings(Preset preset)
 	{
 	}
 	
 	@Override
-	public void saveSettings(Preset preset)
+	public void writeSettings(Preset preset)
 	{
 	}
 	
-	private void choosePreset(final EditorPage page, final BaseActivity context)
+	private void choosePreset(final MediaPickerBase page, final BaseActivity context)
 	{
 		// Show a menu of preset list available for this function.
 		
@@ -108,7 +108,7 @@ public abstract class BitmapAction extends BaseImageTask
 	}
 	
 	@Override
-	public void buildPanel(final EditorPage page, final Context context)
+	public void buildPanel(final MediaPickerBase page, final Context context)
 	{
 		TextView tv;
 		Button tb;
@@ -131,7 +131,7 @@ public abstract class BitmapAction extends BaseImageTask
 	}
 	
 	@Override
-	public String applyChoice(EditorPage page)
+	public String applyChoice(MediaPickerBase page)
 	{
 		// Returns null when a preset is chosen and the prompt text otherwise, so the page cannot
 		// proceed until a preset has been picked.
@@ -139,7 +139,7 @@ public abstract class BitmapAction extends BaseImageTask
 	}
 	
 	@Override
-	protected Bitmap transform(ImageTask task, Bitmap src)
+	protected Bitmap transform(ImageResult task, Bitmap src)
 	{
 		// The task size is taken from the loaded bitmap, which may be smaller than the file after
 		// loadBitmap limits it to getMaxPixels.
@@ -170,9 +170,9 @@ public abstract class BitmapAction extends BaseImageTask
 	}
 	
 	@Override
-	protected boolean process(ImageTask task)
+	protected boolean process(ImageResult task)
 	{
-		Bitmap src = loadBitmap(task, getMaxPixels());
+		Bitmap src = decodeOriented(task, getMaxPixels());
 		
 		if (src == null)
 			return false;

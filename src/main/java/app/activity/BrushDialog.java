@@ -146,13 +146,13 @@ public class BrushDialog {
             // A negative value marks the control as disabled and is replaced by a default that
             // lies within the slider range. Because apply copies every value back, a disabled
             // setting returns holding this default.
-            values[i][0] = brushSettings.sizeValue >= 0 ? brushSettings.sizeValue : maxThickness;
-            values[i][1] = brushSettings.hardnessValue >= 0 ? brushSettings.hardnessValue : 100;
-            values[i][2] = brushSettings.opacityValue >= 0 ? brushSettings.opacityValue : 255;
-            enabledFlags[i][0] = brushSettings.sizeValue >= 0;
-            enabledFlags[i][1] = brushSettings.hardnessValue >= 0;
-            enabledFlags[i][2] = brushSettings.opacityValue >= 0;
-            useDefaultSize[i] = brushSettings.sizeValue < 0;
+            values[i][0] = brushSettings.size >= 0 ? brushSettings.size : maxThickness;
+            values[i][1] = brushSettings.hardness >= 0 ? brushSettings.hardness : 100;
+            values[i][2] = brushSettings.alpha >= 0 ? brushSettings.alpha : 255;
+            enabledFlags[i][0] = brushSettings.size >= 0;
+            enabledFlags[i][1] = brushSettings.hardness >= 0;
+            enabledFlags[i][2] = brushSettings.alpha >= 0;
+            useDefaultSize[i] = brushSettings.size < 0;
             // Settings with all three values disabled get no tab. If defaultIndex is one of them,
             // the first tab is selected.
             if (enabledFlags[i][0] || enabledFlags[i][1] || enabledFlags[i][2]) {
@@ -313,9 +313,9 @@ public class BrushDialog {
                 // including those without a tab.
                 if (which == 0) {
                     for (int i = 0; i < count; i++) {
-                        list[i].sizeValue = values[i][0];
-                        list[i].hardnessValue = values[i][1];
-                        list[i].opacityValue = values[i][2];
+                        list[i].size = values[i][0];
+                        list[i].hardness = values[i][1];
+                        list[i].alpha = values[i][2];
                     }
                     listener.onApply();
                 }
@@ -370,18 +370,18 @@ public class BrushDialog {
     }
 
     public static class BrushSettings {
-        public int sizeValue;
-        public int hardnessValue;
-        public int opacityValue;
+        public int size;
+        public int hardness;
+        public int alpha;
         public int labelRes;
 
         /**
          * A negative size, hardness or opacity disables that control for this setting.
          */
         public BrushSettings(int size, int hardness, int opacity, int labelRes) {
-            sizeValue = size;
-            hardnessValue = hardness;
-            opacityValue = opacity;
+            this.size = size;
+            this.hardness = hardness;
+            alpha = opacity;
             this.labelRes = labelRes;
         }
     }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.view.View;
 
 import lib.shape.ElementInfo;
-import lib.ui.widget.ViewUtil;
+import lib.ui.widget.WidgetUtils;
 
 /**
  * Previews a brush shape scaled into the view, with stroke width derived from a percentage.
@@ -113,7 +113,7 @@ class BrushPreviewView extends View {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		ViewUtil.useSoftwareLayerIfAccelerated(this);
+		WidgetUtils.useSoftwareLayerIfAccelerated(this);
 	}
 
 	public void setShape(ElementInfo shape) {

@@ -117,7 +117,7 @@ public class BugReport {
                 }
                 long id = ShareDatabase.getInstance().insertFile(1, logFile.getPath(), mimeType);
                 if (id >= 0) {
-                    attachment = LShareProvidfv.getFileUri(id);
+                    attachment = LShareProvidfv.getUri(id);
                 }
             }
 

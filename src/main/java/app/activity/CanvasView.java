@@ -25,7 +25,7 @@ class CanvasView extends View {
 		renderer = new TextItem(context);
 		renderer.resetLockRatio(true);
 
-		renderer.setFitToBounds(true);
+		renderer.setDirty(true);
 		renderer.setPaddingX(2);
 		renderer.setPaddingY(2);
 	}
@@ -42,11 +42,11 @@ class CanvasView extends View {
 		renderer.onFinish();
 		
 		// Resize to fit view box
-		final float textRatio = renderer.getPaddingPxY() * height / renderer.getBoxWidth();
+		final float textRatio = renderer.getBoxWidth() * height / renderer.getBoxHeight();
 		// The width scales the box height in proportion to the measured box width, keeping the
 		// text's aspect ratio while the height fills the view.
 		renderer.setBounds(0, 0, textRatio, height);
-		renderer.drawOnCanvas(canvas);
+		renderer.drawText(canvas);
 	}
 	
 	@Override
@@ -112,7 +112,7 @@ class CanvasView extends View {
 	}
 	
 	public void setShadowSize(int spec) {
-		renderer.setShadowSize(spec);
+		renderer.setAlpha(spec);
 		postInvalidate();
 	}
 	
@@ -147,22 +147,22 @@ class CanvasView extends View {
 	}
 	
 	public void setStrokeStyle(int spec) {
-		renderer.setStrokeStyle(spec);
+		renderer.setShadowDistance(spec);
 		postInvalidate();
 	}
 	
 	public void setBlurRadius(int spec) {
-		renderer.setBlurRadius(spec);
+		renderer.setShadowAngle(spec);
 		postInvalidate();
 	}
 	
 	public void setLineSpacing(int spec) {
-		renderer.setLineSpacing(spec);
+		renderer.setShadowBlur(spec);
 		postInvalidate();
 	}
 
 	public void setTextSize(int spec) {
-		renderer.setTextPadding(spec);
+		renderer.setShadowColor(spec);
 		postInvalidate();
 	}
 }

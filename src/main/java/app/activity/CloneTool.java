@@ -91,7 +91,7 @@ public class CloneTool extends EditorModule
 				runEditAction(null);
 			}
 		});
-		ColorStateList CLS_N_P = LocaleManager.getButtonTintList(context);
+		ColorStateList CLS_N_P = LocaleManager.getIconTintColor(context);
 		// 1st line
 		brushRow = new LinearLayout(context);
 		brushRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -178,7 +178,7 @@ public class CloneTool extends EditorModule
 				new ProgressTask(context).runInBackground(new Runnable() {
 					public void run()
 					{
-						getPhotoView().undo();
+						getPhotoView().undoClone();
 					}
 				});
 			}
@@ -190,7 +190,7 @@ public class CloneTool extends EditorModule
 				new ProgressTask(context).runInBackground(new Runnable() {
 					public void run()
 					{
-						getPhotoView().redo();
+						getPhotoView().redoClone();
 					}
 				});
 			}
@@ -206,10 +206,10 @@ public class CloneTool extends EditorModule
 		// brushRow
 		setRowVisible(false);
 		// listener
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 1, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 4, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 5, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 15, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 4, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 15, this);
 	}
 	private void setRowVisible(boolean enabled)
 	{
@@ -236,11 +236,11 @@ public class CloneTool extends EditorModule
 		final CheckBox fixedBox, returnBox;
 		{
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-			fixedBox = WidgetUtils.createCheckBox(context);
+			fixedBox = WidgetUtils.newCheckBox(context);
 			fixedBox.setText(((LocaleManager) null).getString(context, 518));
 			fixedBox.setChecked(getPhotoView().getCloneSourceFixed());
 			tv.addView(fixedBox, lp);
-			returnBox = WidgetUtils.createCheckBox(context);
+			returnBox = WidgetUtils.newCheckBox(context);
 			returnBox.setText(((LocaleManager) null).getString(context, 520));
 			returnBox.setChecked(getPhotoView().getCloneSourceReturnEnabled());
 			tv.addView(returnBox, lp);
@@ -268,7 +268,7 @@ public class CloneTool extends EditorModule
 		}
 		final Button lockButton;
 		{
-			lockButton = WidgetUtils.createButton(context);
+			lockButton = WidgetUtils.newButton(context);
 			lockButton.setSelected(getPhotoView().getCloneSourceLock());
 			lockButton.setText(((LocaleManager) null).getString(context, 521));
 			StateListDrawable sld = new StateListDrawable();
@@ -304,7 +304,7 @@ public class CloneTool extends EditorModule
 		// When editable, the popup anchors to the option button; otherwise it is offset by the
 		// button's width and shifted up by its height.
 		if (canEdit())
-			popup.showAnchored(optionButton);
+			popup.showCentered(optionButton);
 		else
 			popup.showAligned(optionButton, optionButton.getWidth(), -optionButton.getHeight());
 	}
@@ -405,7 +405,7 @@ public class CloneTool extends EditorModule
 			case 1:
 			{
 				setButtonStates(true, true);
-				setTitle(LocaleManager.getString(getContext2(), 517), getPhotoView().getImageInfo().getDescription());
+				setTitle(LocaleManager.getString(getContext2(), 517), getPhotoView().getImageInfo().getName());
 				// The default brush size is 40dp in pixels. Eraser size and hardness default to
 				// the brush values, so on first use both tools match.
 				int size = AppDatabase.getInstance().getConfigInt(getPageTitle() + ".BrushSize", LocaleManager.dpToPx(getContext2(), 40));

@@ -30,7 +30,7 @@ import lib.error.NativeException;
 import lib.error.OutOfMemoryException;
 import lib.image.filter.BaseFilter;
 import lib.image.filter.color.histogram.HistogramFilter;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.DropDownPopup;
 import lib.ui.widget.ProgressTask;
 import lib.ui.widget.WidgetUtils;
@@ -280,7 +280,7 @@ public class ColorCurvePanel extends EditorModule {
                 new PresetDialog((BaseActivity) context, "Filter.Color.Curve.Values").showPresets(new PresetDialog.PresetListener() {
                     @Override
                     public void onSelect(AppDatabase.Preset preset) {
-                        curveController.setPreset(preset);
+                        curveController.setCurve(preset);
                     }
                 }, curveController.getCurve());
             }
@@ -302,11 +302,11 @@ public class ColorCurvePanel extends EditorModule {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         
         // Register listener
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 1, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 2, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 5, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 7, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 11, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 2, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 7, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 11, this);
     }
     
     @Override
@@ -425,7 +425,7 @@ public class ColorCurvePanel extends EditorModule {
             @Override
             public void run() {
                 try {
-                    getPhotoView().runFilter(histogramFilter);
+                    getPhotoView().setFilter(histogramFilter);
                     histogramView.setHistogram((long[][]) histogramFilter.getValue("histogram"));
                 } catch (OutOfMemoryException e) {
                     replaceOp(25, null, e);
@@ -457,7 +457,7 @@ public class ColorCurvePanel extends EditorModule {
                 if ((value != null) && (value instanceof Integer)) {
                     int which = (Integer) value;
                     if (which == 0) {
-                        curveController.resetAllChannels();
+                        curveController.resetAll();
                     } else if (which == 1) {
                         curveController.resetChannel(curveController.getChannel());
                     } else if (which == 2) {
@@ -515,9 +515,9 @@ public class ColorCurvePanel extends EditorModule {
                 Object value = v.getTag();
                 if ((value != null) && (value instanceof Integer)) {
                     int numberOfPoints = (Integer) value;
-                    // The point count is saved only when setPointCount accepts it, as the full
+                    // The point count is saved only when addPoint accepts it, as the full
                     // curve data.
-                    if (curveController.setPointCount(curveController.getChannel(), numberOfPoints))
+                    if (curveController.addPoint(curveController.getChannel(), numberOfPoints))
                         AppDatabase.getInstance().setConfig(getPageTitle() + ".NumberOfPoints", curveController.getCurveData());
                 }
             }
@@ -591,7 +591,7 @@ public class ColorCurvePanel extends EditorModule {
             // fresh histogram of the whole bitmap.
             case 1:
                 setButtonStates(true, true);
-                setTitle(LocaleManager.getString2(getContext2(), 411), getPhotoView().getImageInfo().getDisplayName());
+                setTitle(LocaleManager.getString2(getContext2(), 411), getPhotoView().getImageInfo().getName());
                 // Passes an empty string when no curve data has been saved.
                 curveController.setCurveData(AppDatabase.getInstance().getConfig(getPageTitle() + ".NumberOfPoints", ""));
                 getPhotoView().setOverlayController(curveController);

@@ -24,7 +24,7 @@ import lib.error.NativeException;
 import lib.error.OutOfMemoryException;
 import lib.image.filter.BaseFilter;
 import lib.image.filter.color.histogram.HistogramFilter;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.DropDownPopup;
 import lib.ui.widget.ProgressTask;
 import lib.ui.widget.WidgetUtils;
@@ -150,11 +150,11 @@ public class ColorLevelPanel extends EditorModule {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Register listener
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 1, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 2, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 5, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 7, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 11, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 2, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 7, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 11, this);
     }
 
     /**
@@ -175,7 +175,7 @@ public class ColorLevelPanel extends EditorModule {
             @Override
             public void run() {
                 try {
-                    getPhotoView().runFilter(colorFilter);
+                    getPhotoView().setFilter(colorFilter);
                     levelController.setHistogram((long[][]) colorFilter.getValue("histogram"));
                 } catch (OutOfMemoryException e) {
                     replaceOp(25, null, e);
@@ -262,7 +262,7 @@ public class ColorLevelPanel extends EditorModule {
             // Page opened: attaches the controller and computes a histogram of the whole bitmap.
             case 1:
                 setButtonStates(true, true);
-                setTitle(LocaleManager.getString2(getContext2(), 412), getPhotoView().getImageInfo().getDisplayName());
+                setTitle(LocaleManager.getString2(getContext2(), 412), getPhotoView().getImageInfo().getName());
                 getPhotoView().setOverlayController(levelController);
                 applyZoom();
                 setRightButtonEnabled2(false);

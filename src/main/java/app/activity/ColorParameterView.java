@@ -34,27 +34,27 @@ class ColorParameterView extends ParameterItemView {
                 } else {
                     ColorPicker p = new ColorPicker() {
                         @Override
-                        public void onShow() {
+                        public void showDialog() {
                             ColorParameterView pv = ColorParameterView.this;
 
-                            super.onShow();
+                            super.showDialog();
                             pv.getParameterView().setEditFlags(true, showAlpha);
                             // Stored so setValue can forward colors to the open picker.
                             pv.picker = this;
                         }
 
                         @Override
-                        public void onHide() {
+                        public void hideDialog() {
                             ColorParameterView pv = ColorParameterView.this;
 
                             // Cleared before the superclass hides the picker, so no later setValue
                             // reaches it.
                             pv.picker = null;
-                            super.onHide();
+                            super.hideDialog();
                         }
 
                         @Override
-                        public int getCurrentColor() {
+                        public int getDefaultColor() {
                             return ((IntParameter) getFilterParameter()).getValue();
                         }
 

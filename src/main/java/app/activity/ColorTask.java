@@ -37,7 +37,7 @@ public class ColorTask extends BitmapAction {
 	protected void applyEffect(Bitmap src, Bitmap dst, Preset p) {
 		// The reset stops values from a previous preset from carrying over. A null preset leaves
 		// the adjuster at its reset state, and missing keys take the defaults below.
-		adjuster.reset2();
+		adjuster.reset();
 		if (p != null) {
 			adjuster.setHue(p.getInt("hue", 0));
 			adjuster.setSaturation(p.getInt("saturation", 100));

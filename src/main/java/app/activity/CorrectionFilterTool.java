@@ -149,13 +149,13 @@ public class CorrectionFilterTool extends EditorModule {
       buttonGrid.setLayoutParams(gp);
 
       // Event subscriptions
-      getPhotoView().addEventListener(getPageTitle(), getPageMode(), 1, this);
-      getPhotoView().addEventListener(getPageTitle(), getPageMode(), 2, this);
-      getPhotoView().addEventListener(getPageTitle(), getPageMode(), 5, this);
-      getPhotoView().addEventListener(getPageTitle(), getPageMode(), 7, this);
-      getPhotoView().addEventListener(getPageTitle(), getPageMode(), 10, this);
-      getPhotoView().addEventListener(getPageTitle(), getPageMode(), 12, this);
-      getPhotoView().addEventListener(getPageTitle(), getPageMode(), 21, this);
+      getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+      getPhotoView().addListener(getPageTitle(), getPageMode(), 2, this);
+      getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
+      getPhotoView().addListener(getPageTitle(), getPageMode(), 7, this);
+      getPhotoView().addListener(getPageTitle(), getPageMode(), 10, this);
+      getPhotoView().addListener(getPageTitle(), getPageMode(), 12, this);
+      getPhotoView().addListener(getPageTitle(), getPageMode(), 21, this);
    }
 
    private void applyFilter(final BaseFilter filter, final boolean showFirstTime) {
@@ -171,7 +171,7 @@ public class CorrectionFilterTool extends EditorModule {
             if (showFirstTime) {
                gridContainer.setVisibility(filter.isInteractive() ? View.VISIBLE : View.GONE);
                gridContainer.postInvalidate();
-               intensityControl.setFilter(filter);
+               intensityControl.onFilterChanged(filter);
 
                String category = filter.getCategory();
                if (category != null) {
@@ -192,7 +192,7 @@ public class CorrectionFilterTool extends EditorModule {
             try {
                // Only the three coded exception types are reported through replaceOp, each with
                // its own code. Any other exception is not caught here.
-               getPhotoView().runFilter(filter);
+               getPhotoView().setFilter(filter);
             } catch (OutOfMemoryException e) {
                replaceOp(25, null, e);
             } catch (NativeException e) {
@@ -243,28 +243,28 @@ public class CorrectionFilterTool extends EditorModule {
          if ((currentFilter.getOrder() & 2) != 0) {
             getPhotoView().setFilterMode(2);
             getPhotoView().setFilterBrushMode(1);
-            intensityControl.setMode(2, getPageTitle() + "." + currentFilter.getName());
+            intensityControl.loadFilterState(2, getPageTitle() + "." + currentFilter.getName());
             setRightButtonEnabled2(true);
          } else if ((currentFilter.getOrder() & 4) != 0) {
             getPhotoView().setFilterMode(3);
             getPhotoView().setFilterBrushMode(1);
-            intensityControl.setMode(3, getPageTitle() + "." + currentFilter.getName());
+            intensityControl.loadFilterState(3, getPageTitle() + "." + currentFilter.getName());
             setRightButtonEnabled2(false);
          } else {
             getPhotoView().setFilterMode(1);
             getPhotoView().setFilterBrushMode(1);
-            intensityControl.setMode(1, getPageTitle() + "." + currentFilter.getName());
+            intensityControl.loadFilterState(1, getPageTitle() + "." + currentFilter.getName());
             setRightButtonEnabled2(false);
          }
-         getPhotoView().setFullScreen((currentFilter.getOrder() & 0x80) != 0);
+         getPhotoView().setFilterFlag((currentFilter.getOrder() & 0x80) != 0);
          if ((currentFilter.getOrder() & 0x100) != 0) {
             getPhotoView().setScale(0.0f);
          }
-         getPhotoView().resetView();
-         // Reset happens before setImageSize, so sizing applies to clean state before the control
-         // panel is built from it.
+         getPhotoView().resetFilter();
+         // Reset happens before notifyValueChanged, so sizing applies to clean state before the
+         // control panel is built from it.
          currentFilter.reset();
-         currentFilter.setImageSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
+         currentFilter.notifyValueChanged(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
          getPhotoView().setOverlayObject(currentFilter.createControlPanel(getContext2()));
          getPhotoView().setOverlayObjectEnabled(true);
          applyFilter(currentFilter, true);
@@ -282,7 +282,7 @@ public class CorrectionFilterTool extends EditorModule {
       // Only bit-4 filters enable apply here, and only when the value is above 0.
       if ((currentFilter.getOrder() & 4) != 0) {
          setRightButtonEnabled2(value > 0);
-         intensityControl.refresh();
+         intensityControl.refreshUi();
       }
    }
 
@@ -312,7 +312,7 @@ public class CorrectionFilterTool extends EditorModule {
       switch (event.type) {
          case 1:
             setButtonStates(true, true);
-            setTitle(LocaleManager.getString2(getContext2(), 499), getPhotoView().getImageInfo().getDisplayName());
+            setTitle(LocaleManager.getString2(getContext2(), 499), getPhotoView().getImageInfo().getName());
             sliderPanel.hideAll();
             // Each new image starts on filter 0. currentFilter is null at this point because of
             // case 2, so the filter is fully set up again.

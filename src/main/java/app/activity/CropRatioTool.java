@@ -22,7 +22,7 @@ import app.activity.image.AdvancedSizeDialog;
 import app.activity.image.CellGridLayout;
 import app.database.AppDatabase;
 import app.editor.ChangeEvent;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.DropDownPopup;
 import lib.ui.widget.LTabBar;
 import lib.ui.widget.PopupBuilder;
@@ -72,7 +72,7 @@ public class CropRatioTool extends EditorModule
 		// Start in default order; resetRatios later replaces this with the saved order.
 		for (int i = 0; i < ratios.length; ++i)
 			ratios[i] = defaultRatios[i];
-		setupButtons(getContext());
+		setupButtons(getContext2());
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class CropRatioTool extends EditorModule
 					// relabels the button, so a second tap on the same button applies the swapped
 					// ratio.
 					RatioItem r = ratios[index];
-					getPhotoView().setCropRatio(r.getFirstDimension(), r.getSecondDimension());
+					getPhotoView().setCropAspectRatio(r.getFirstDimension(), r.getSecondDimension());
 					// A size lock would override the new ratio, so it is dropped while the ratio
 					// lock is kept.
 					getPhotoView().setCropSizeLock(false);
@@ -205,10 +205,10 @@ public class CropRatioTool extends EditorModule
 
 		// The same page title and mode are used for every registration; events 1, 4, 5 and 18 are
 		// the ones handled in onChanged.
-		getPhotoView().addEventListener(getPageTitle(), getPageMode(), 1, this);
-		getPhotoView().addEventListener(getPageTitle(), getPageMode(), 4, this);
-		getPhotoView().addEventListener(getPageTitle(), getPageMode(), 5, this);
-		getPhotoView().addEventListener(getPageTitle(), getPageMode(), 18, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 4, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 18, this);
 	}
 	
 	/**
@@ -216,7 +216,7 @@ public class CropRatioTool extends EditorModule
 	 */
 	private void applyZoom()
 	{
-		Context context = getContext();
+		Context context = getContext2();
 		// Show the labels of the first ratios on the buttons
 		for (int i = 0; i < ratioButtons.length; ++i)
 			ratioButtons[i].setText(ratios[i].getLabel(context));
@@ -239,7 +239,7 @@ public class CropRatioTool extends EditorModule
 	private void updateLockButton(boolean isLocked)
 	{
 		lockButton.setSelected(isLocked);
-		lockButton.setImageDrawable(LocaleManager.getTintedIcon(getContext(), (isLocked) ? R.drawable.ic_lock : R.drawable.ic_unlock));
+		lockButton.setImageDrawable(LocaleManager.getTintedIcon(getContext2(), (isLocked) ? R.drawable.ic_lock : R.drawable.ic_unlock));
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class CropRatioTool extends EditorModule
 
 	private void showScalePopup()
 	{
-		Context context = getContext();
+		Context context = getContext2();
 		final DropDownPopup popup = new DropDownPopup(context);
 
 		LinearLayout panel = new LinearLayout(context);
@@ -335,7 +335,7 @@ public class CropRatioTool extends EditorModule
 
 	private void showRatioPopup()
 	{
-		Context context = getContext();
+		Context context = getContext2();
 		final DropDownPopup popup = new DropDownPopup(context);
 
 		LinearLayout panel = new LinearLayout(context);
@@ -372,7 +372,7 @@ public class CropRatioTool extends EditorModule
 					public void onClick(View v)
 					{
 						popup.hidePopup();
-						getPhotoView().setCropRatio(first, second);
+						getPhotoView().setCropAspectRatio(first, second);
 						getPhotoView().setCropSizeLock(false);
 						updateLockButton(getPhotoView().getCropRatioLock());
 					}
@@ -547,7 +547,7 @@ public class CropRatioTool extends EditorModule
 
 	private void showSizePopup()
 	{
-		final Context context = getContext();
+		final Context context = getContext2();
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View content = inflater.inflate(R.layout.crop_popup, null);
 		
@@ -672,7 +672,7 @@ public class CropRatioTool extends EditorModule
 							errorTextView.setVisibility(View.VISIBLE);
 							return;
 						}
-						getPhotoView().setCropRatio(f1, f2);
+						getPhotoView().setCropAspectRatio(f1, f2);
 						getPhotoView().setCropSizeLock(false);
 						updateLockButton(getPhotoView().getCropRatioLock());
 						// Keeps up to 5 recent entries per history key.
@@ -737,22 +737,22 @@ public class CropRatioTool extends EditorModule
 				setButtonStates(true, false);
 				// Falls through on purpose, so that event 1 also loads the crop state like event
 				// 4.
-				setTitle(LocaleManager.getString(getContext(), 591), getPhotoView().getImageInfo().getName());
+				setTitle(LocaleManager.getString(getContext2(), 591), getPhotoView().getImageInfo().getName());
 				// Falls through to load the crop state as well
 			case 4:
 				imageWidth = event.width;
 				imageHeight = event.height;
 				cropRect.set(getPhotoView().getCroppingRect());
 				resetRatios();
-				setRightButtonEnabled(getPhotoView().isCropChanged());
+				setRightButtonEnabled2(getPhotoView().isCropped());
 				break;
 			case 5:
-				setZoom(event.intArg);
+				setZoom(event.argInt);
 				break;				
 			case 18:
-				cropRect.set((Rect) event.objArg);
-				// intArg is non-zero when the crop differs from the full image.
-				setRightButtonEnabled(event.intArg != 0);
+				cropRect.set((Rect) event.argObject);
+				// argInt is non-zero when the crop differs from the full image.
+				setRightButtonEnabled2(event.argInt != 0);
 				break;
 			default:
 				break;

@@ -16,7 +16,7 @@ import app.database.AppDatabase;
 import app.locale.LocaleManager;
 import lib.error.CodedException;
 import lib.error.OutOfMemoryException;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import lib.ui.widget.WidgetUtils;
@@ -215,7 +215,7 @@ public class CropStep extends BaseImageTask
     {
 		// The decoded bitmap is recycled as soon as transform returns, before saving, so at most
 		// two large bitmaps are alive at once.
-		Bitmap maxBitmap = decodeBitmap(result, getMaxPixels());
+		Bitmap maxBitmap = decodeOriented(result, getMaxPixels());
 		if (maxBitmap != null)
 		{
 			Bitmap targetBitmap = transform(result, maxBitmap);

@@ -23,12 +23,12 @@ import app.locale.LocaleManager;
  * Editor page that lists the preset filters as buttons and applies the selected one to the photo.
  * The first filter is selected automatically when event 1 arrives.
  */
-public class DenoiseTool extends EditorPage {
+public class DenoiseTool extends EditorModule {
 
 	// ========================= VARIABLES =================================
 
 	private LinearLayout topLayout;
-	private FilterPreview previewView;
+	private FilterBrushToolbar previewView;
 	private FilterTabBar controlPanel;
 	private LinearLayout filterListLayout;
 	private CellGridLayout buttonGrid;
@@ -77,7 +77,7 @@ public class DenoiseTool extends EditorPage {
 		this.topLayout.setOrientation(LinearLayout.VERTICAL);
 		getPhotoBottomLayout().addView(this.topLayout, new LinearLayout.LayoutParams(-1, -2));
 		
-		this.previewView = new FilterPreview(context, this);
+		this.previewView = new FilterBrushToolbar(context, this);
 		this.topLayout.addView(this.previewView, new LinearLayout.LayoutParams(-1, -2));
 		
 		// Slider changes re-run the current filter without reloading the preview or showing the
@@ -115,11 +115,11 @@ public class DenoiseTool extends EditorPage {
 		this.filterListLayout.addView(this.buttonGrid, new LinearLayout.LayoutParams(-1, -2));
 		
 		// Register for editor change events
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 1, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 2, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 5, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 7, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 10, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 2, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 7, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 10, this);
 	}
 
 	// ---- processing helpers ----
@@ -148,7 +148,7 @@ public class DenoiseTool extends EditorPage {
 					if (false) {
 						throw (OutOfMemoryException) null;
 					}
-					getPhotoView().applyFilter(filter);
+					getPhotoView().setFilter(filter);
 				}
 				catch (OutOfMemoryException ex) { replaceOp(25, null, ex); }
 				catch (NativeException ex) { replaceOp(26, null, ex); }

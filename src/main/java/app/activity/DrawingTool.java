@@ -34,7 +34,7 @@ import app.locale.LocaleManager;
  * Drawing page with brush, lasso, eraser and move modes, shape and emoji overlays, and undo/redo.
  * The toolbar is rearranged to fit the screen width.
  */
-public class DrawingTool extends EditorPage {
+public class DrawingTool extends EditorModule {
 
 	// Drawing modes: move, brush, lasso, eraser
 	private static final int[] MODE_LIST = { 4, 1, 2, 3 };
@@ -289,12 +289,12 @@ public class DrawingTool extends EditorPage {
 		setToolRowVisible(false);
 
 		// Register for editor change events
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 1, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 2, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 4, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 5, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 13, this);
-		getPhotoView().addChangeListener(getPageTitle(), getPageMode(), 20, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 2, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 4, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 13, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 20, this);
 	}
 
 	// ---- layout helpers ----
@@ -342,7 +342,7 @@ public class DrawingTool extends EditorPage {
 			layout.addView(ibox, lp);
 		}
 		pp.setContentView(layout);
-		pp.showPopup(this.moreButton);
+		pp.showCentered(this.moreButton);
 	}
 
 	private void startShapeOverlay(final ShapeView obj) {
@@ -354,12 +354,12 @@ public class DrawingTool extends EditorPage {
 			this.activeOverlay.refresh();
 			this.activeOverlay = null;
 		}
-		getPhotoView().setColorPickMode(false, false);
+		getPhotoView().setMagnifying(false, false);
 		ShapePopup sp = new ShapePopup() {
 			@Override
 			public void hideDialog() {
 				super.hideDialog();
-				getPhotoView().setColorPickMode(true, false);
+				getPhotoView().setMagnifying(true, false);
 				DrawingTool.this.activeOverlay = this;
 			}
 			@Override
@@ -373,9 +373,9 @@ public class DrawingTool extends EditorPage {
 		sp.showShapePopup(getContext2(), getPageTitle(), getPhotoView().getScale(), obj, -1, this.overlayState, new ShapePopup.ShapeCallback() {
 			@Override
 			public void onCreate(ShapeView shape) {
-				shape.setMenuController(objectMenu);
+				shape.setTextListener(objectMenu);
 				getPhotoView().setOverlayObject(shape);
-				getPhotoView().refreshOverlay();
+				getPhotoView().switchToEraser();
 				// Once a shape exists, the main panel gives way to the top bar until finishOverlay
 				// runs.
 				mainPanel.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class DrawingTool extends EditorPage {
 			}
 			@Override
 			public void onUpdate(ShapeView oldShape, ShapeView shape) {
-				shape.setMenuController(objectMenu);
+				shape.setTextListener(objectMenu);
 				getPhotoView().replaceOverlayObject(shape);
 				getPhotoView().postInvalidate();
 			}
@@ -398,19 +398,19 @@ public class DrawingTool extends EditorPage {
 			this.activeOverlay.refresh();
 			this.activeOverlay = null;
 		}
-		getPhotoView().setColorPickMode(false, false);
+		getPhotoView().setMagnifying(false, false);
 		PopupUtils.showEmojiPicker(getContext2(), getPageTitle(), obj, new PopupUtils.ActionListener() {
 			@Override
 			public void onCancel() { }
 			@Override
-			public void onCreate(TextStrip shape) {
+			public void onCreated(TextStrip shape) {
 				getPhotoView().setOverlayObject(shape);
-				getPhotoView().refreshOverlay();
+				getPhotoView().switchToEraser();
 				mainPanel.setVisibility(View.GONE);
 				topBar.setVisibility(View.VISIBLE);
 			}
 			@Override
-			public void onUpdate(TextStrip shape) {
+			public void onUpdated(TextStrip shape) {
 				getPhotoView().postInvalidate();
 			}
 		});
@@ -459,14 +459,14 @@ public class DrawingTool extends EditorPage {
 				obj = obj.createNew(getContext2());
 			getPhotoView().setOverlayObject(null);
 			// Called with null when cancelling or when no overlay object exists.
-			getPhotoView().addDrawingObject(obj);
+			getPhotoView().commitEdit(obj);
 			this.topBar.setVisibility(View.GONE);
 			this.mainPanel.setVisibility(View.VISIBLE);
 			if (this.activeOverlay != null) {
 				this.activeOverlay.refresh();
 				this.activeOverlay = null;
 			}
-			getPhotoView().setColorPickMode(false, false);
+			getPhotoView().setMagnifying(false, false);
 		}
 		getPhotoView().setOverlayObjectAlignGuide(null);
 		getBottomLayout().postInvalidate();
@@ -479,14 +479,14 @@ public class DrawingTool extends EditorPage {
 			this.activeOverlay.refresh();
 			this.activeOverlay = null;
 		}
-		getPhotoView().setColorPickMode(false, false);
+		getPhotoView().setMagnifying(false, false);
 		// Same picker handoff as the shape popup: while hidden, it stays the active overlay for
 		// event 20.
 		ColorPicker cp = new ColorPicker() {
 			@Override
 			public void hideDialog() {
 				super.hideDialog();
-				getPhotoView().setColorPickMode(true, false);
+				getPhotoView().setMagnifying(true, false);
 				DrawingTool.this.activeOverlay = this;
 			}
 			@Override
@@ -506,7 +506,7 @@ public class DrawingTool extends EditorPage {
 				AppDatabase.getInstance().setConfigInt(getPageTitle() + ".BrushColor", color);
 			}
 		};
-		cp.setPickerEnabled(true);
+		cp.setEyedropperVisible(true);
 		cp.show(getContext2());
 	}
 
@@ -547,7 +547,7 @@ public class DrawingTool extends EditorPage {
 		if (this.layoutState != layoutColumns) {
 			this.layoutState = layoutColumns;
 			// Despite its name, this flag only controls whether emoji controls are shown.
-			final boolean isPhone = AndroidCompat.isEmojiSupported();
+			final boolean isPhone = AndroidCompat.supportsEmoji();
 			ArrayList<View> viewList = new ArrayList<>();
 			if (this.layoutState == LAYOUT_COLUMN_0) {
 				this.toolRow.removeAllViews();

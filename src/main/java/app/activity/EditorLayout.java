@@ -25,7 +25,7 @@ import java.util.Map;
  * configuration changes.
  */
 public final class EditorLayout extends LinearLayout {
-	private EditActionView actionView;
+	private ZoomBar actionView;
 	private LinearLayout rootRow;
 	private LinearLayout sideColumn;
 	private LinearLayout rightColumn;
@@ -39,8 +39,8 @@ public final class EditorLayout extends LinearLayout {
 	private LinearLayout.LayoutParams middleParams;
 	private LinearLayout.LayoutParams bottomParams;
 	private LinearLayout.LayoutParams adParams;
-	private HashMap<String, EditorHost> pages = new HashMap<String, EditorHost>();
-	private EditorHost currentPage;
+	private HashMap<String, EditorModule> pages = new HashMap<String, EditorModule>();
+	private EditorModule currentPage;
 	private boolean stacked;
 
 	public EditorLayout(Context context) {
@@ -59,15 +59,15 @@ public final class EditorLayout extends LinearLayout {
 		layoutParams.weight = 1.0f;
 		LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(-1, -2);
 
-		actionView = new EditActionView(context);
-		actionView.setOnEventListener(new EditActionView.EventListener() {
+		actionView = new ZoomBar(context);
+		actionView.setOnEventListener(new ZoomBar.ZoomListener() {
 			@Override
-			public void onScaleChange(float scale) {
+			public void onZoomChanged(float scale) {
 				EditorLayout.this.onScaleChanged(scale);
 			}
 
 			@Override
-			public void onEditEnd() {
+			public void onChanged() {
 				EditorLayout.this.onInteractionEnd();
 			}
 		});
@@ -128,7 +128,7 @@ public final class EditorLayout extends LinearLayout {
 	public void showPage(String title) {
 		// Unknown titles and the page already shown are ignored, so hide/show never run twice for
 		// the same page.
-		EditorHost page = pages.get(title);
+		EditorModule page = pages.get(title);
 		if (page == null || page == currentPage)
 			return;
 		if (currentPage != null) {
@@ -148,7 +148,7 @@ public final class EditorLayout extends LinearLayout {
 	}
 
 	// 페이지를 추가한다.
-	public EditorHost addPage(EditorHost page) {
+	public EditorModule addPage(EditorModule page) {
 		String title = page.getPageTitle();
 		// Pages are keyed by title; adding a second page with the same title replaces the first.
 		pages.put(title, page);
@@ -156,7 +156,7 @@ public final class EditorLayout extends LinearLayout {
 	}
 
 	// 제목 컨트롤을 얻는다.
-	public EditActionView getActionView() {
+	public ZoomBar getActionView() {
 		return actionView;
 	}
 
@@ -185,7 +185,7 @@ public final class EditorLayout extends LinearLayout {
 		// The largest getDelay among all pages is subtracted from the memory budget, e.g. 64000000
 		// with a largest delay of 4000000 gives the photo view 60000000.
 		long delay, maxDelay = 0;
-		for (Map.Entry<String, EditorHost> entry : pages.entrySet()) {
+		for (Map.Entry<String, EditorModule> entry : pages.entrySet()) {
 			delay = entry.getValue().getDelay();
 			if (delay > maxDelay)
 				maxDelay = delay;
@@ -197,7 +197,7 @@ public final class EditorLayout extends LinearLayout {
 	private boolean updateOrientation() {
 		boolean layoutChanged = false;
 		Context context = getContext();
-		actionView.updateLayout();
+		actionView.refresh();
 		final boolean newStacked;
 		// Multi-window and the isTabletLayout check both force the stacked layout before the
 		// screen size is considered.
@@ -296,7 +296,7 @@ public final class EditorLayout extends LinearLayout {
 
 	// 작업결과를 처리한다.
 	public void dispatchActivityResult(int resultCode, int responseCode, Intent intent) {
-		for (Map.Entry<String, EditorHost> entry : pages.entrySet()) {
+		for (Map.Entry<String, EditorModule> entry : pages.entrySet()) {
 			try {
 				entry.getValue().onActivityResult(resultCode, responseCode, intent);
 			} catch (Exception ignored) {
@@ -305,22 +305,20 @@ public final class EditorLayout extends LinearLayout {
 	}
 
 	// 멈쳤던 작업을 재시작한다.
-	public void pauseAll() {
-		// Despite its name this method resumes the action view, every page and the ad.
-		actionView.onResume();
-		for (Map.Entry<String, EditorHost> entry : pages.entrySet()) {
+	public void resumeAll() {
+		actionView.updateButtonVisibility();
+		for (Map.Entry<String, EditorModule> entry : pages.entrySet()) {
 			try {
 				entry.getValue().onResume();
 			} catch (Exception ignored) {
 			}
 		}
-		adView.onResume();
+		adView.updateAdState();
     }
 
 	// 화면이 보이지 않는 상태로 진입한다.
-	public void resumeAll() {
-		// Despite its name this method pauses every page and the ad.
-		for (Map.Entry<String, EditorHost> entry : pages.entrySet()) {
+	public void pauseAll() {
+		for (Map.Entry<String, EditorModule> entry : pages.entrySet()) {
 			try {
 				entry.getValue().onPause();
 			} catch (Exception ignored) {
@@ -338,13 +336,13 @@ public final class EditorLayout extends LinearLayout {
 	public void stopAll() {
 		// The photo view is released before the pages are destroyed.
 		photoView.release();
-		for (Map.Entry<String, EditorHost> entry : pages.entrySet()) {
+		for (Map.Entry<String, EditorModule> entry : pages.entrySet()) {
 			try {
 				entry.getValue().onDestroy();
 			} catch (Exception ignored) {
 			}
 		}
-		adView.onDestroy();
+		adView.release();
 	}
 
 	// Back Key가 눌리웠을때 즉시 되돌아가야 할 처리가 있는가를 돌려준다.

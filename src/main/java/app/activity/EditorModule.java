@@ -106,7 +106,7 @@ public abstract class EditorModule implements CropView.Listener
         // page already set up.
         host.getPhotoView( ).setImage( getPageTitle( ), getPageMode( ) );
 
-        host.getActionView( ).setAction( actionId, actionText, onActionClick );
+        host.getActionView( ).setRightButton( actionId, actionText, onActionClick );
 
         // Subclass failures are logged so the module still finishes showing and receives its
         // editable state.
@@ -203,7 +203,7 @@ public abstract class EditorModule implements CropView.Listener
      */
     public final boolean isCompareActive( )
     {
-        return host.getActionView( ).isCompareActive( );
+        return host.getActionView( ).isRightButtonEnabled( );
     }
 
     /**
@@ -228,7 +228,7 @@ public abstract class EditorModule implements CropView.Listener
      */
     public final void setButtonStates( boolean undoValue, boolean redoValue )
     {
-        host.getActionView( ).setButtonStates( undoValue, redoValue );
+        host.getActionView( ).setControlsEnabled( undoValue, redoValue );
     }
 
     /**
@@ -260,7 +260,7 @@ public abstract class EditorModule implements CropView.Listener
      */
     public final void setCropMode( int mode, int opacity, boolean invert )
     {
-        host.getActionView( ).setCropMode( mode, opacity, invert );
+        host.getActionView( ).setImageSize( mode, opacity, invert );
     }
 
     /**
@@ -378,7 +378,7 @@ public abstract class EditorModule implements CropView.Listener
      */
     public final boolean canEdit( )
     {
-        return host.isEditable( );
+        return host.isStacked( );
     }
 
     /**
@@ -591,7 +591,7 @@ public abstract class EditorModule implements CropView.Listener
                 {
                     // Only a true return counts as a completed edit; the subclass exceptions are
                     // caught before the general CodedException.
-                    if ( getPhotoView( ).commitOption( name ) )
+                    if ( getPhotoView( ).commit( name ) )
                         pendingState = STATE_EDIT;
                 }
                 catch ( OutOfMemoryException oe )

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import app.editor.PhotoMaskView;
-import base.AppUtils;
+import app.locale.LocaleManager;
 import com.iuarshi.android.photo.editor.R;
 import lib.shape.Brush;
 import lib.shape.ShapeView;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class EditorPanel extends FrameLayout {
     private ImageButton  flipYButton, flipXButton;
     private LSlider      alphaSlider;
-    private BaseImageView     controlPanel;
+    private ShapeEditorBar    controlPanel;
         /**
          * The mask view holds the flip state and bitmap alpha; the getters here read back from it.
          */
@@ -43,7 +43,7 @@ public class EditorPanel extends FrameLayout {
                     magnifierView = new PhotoMaskView(context);
         // The magnifier draws into this FrameLayout, so it can float above the vertical layout.
         magnifierView.getMagnifier().setRootFrameLayout(this);
-        magnifierView.getMagnifier().setSize(AppConfig.getMagnifierSize());
+        magnifierView.getMagnifier().setSize(AppSettings.getMagnifierSize());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                                                 ViewGroup.LayoutParams.MATCH_PARENT);
         // weight 1 with MATCH_PARENT lets the mask view take whatever height the controls below
@@ -51,10 +51,10 @@ public class EditorPanel extends FrameLayout {
         params.weight = 1;
         mainLayout.addView(magnifierView, params);
 
-        controlPanel = new BaseImageView(context, magnifierView, prefName);
+        controlPanel = new ShapeEditorBar(context, magnifierView, prefName);
         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                                ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.bottomMargin = AppUtils.dpToPx(context, 4);
+        params.bottomMargin = LocaleManager.dpToPx(context, 4);
         mainLayout.addView(controlPanel, params);
 
         optionLayout = new LinearLayout(context);
@@ -93,15 +93,15 @@ public class EditorPanel extends FrameLayout {
         });
 
         LRangeButton buttonAlpha = new LRangeButton(alphaSlider, context);
-        buttonAlpha.setText(AppUtils.getString(context, 86));
-        buttonAlpha.setMaxWidth(AppUtils.dpToPx(context, 120));
+        buttonAlpha.setText(LocaleManager.getString(context, 86));
+        buttonAlpha.setMaxWidth(LocaleManager.dpToPx(context, 120));
         optionLayout.addView(buttonAlpha);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.weight = 1;
         optionLayout.addView(alphaSlider, lp);
 
                     flipXButton = new ImageButton(context);
-        flipXButton.setImageDrawable(AppUtils.getTintedIcon(context, R.drawable.ic_fliph));
+        flipXButton.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_fliph));
         flipXButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class EditorPanel extends FrameLayout {
         optionLayout.addView(flipXButton);
 
                     flipYButton = new ImageButton(context);
-        flipYButton.setImageDrawable(AppUtils.getTintedIcon(context, R.drawable.ic_flipv));
+        flipYButton.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_flipv));
         flipYButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class EditorPanel extends FrameLayout {
 
     public void reset() {
         magnifierView.clear();
-        controlPanel.reset();
+        controlPanel.clearShapeListeners();
     }
 
     public void setOnDrawEnabled(boolean enabled) {
@@ -207,7 +207,7 @@ public class EditorPanel extends FrameLayout {
     }
 
     public ShapeView getShapeObject(boolean inverse) {
-        return controlPanel.getShapeObject(inverse);
+        return controlPanel.exportShape(inverse);
     }
 
     public void setShapeObject(ShapeView obj) {

@@ -166,7 +166,7 @@ public class EffectPanels
 	
 		if (type == 4)
 		{ /* Position */
-			ColorStateList tint = LocaleManager.getTintList(context);
+			ColorStateList tint = LocaleManager.getIconTintColor(context);
 			
 			String tag = LocaleManager.getString(context, 106);
 			TableRow row = new TableRow(context);
@@ -716,7 +716,7 @@ public class EffectPanels
 				{ /* Letter spacing */
 					// Letter spacing is repeated in the line-height group only for vertical text,
 					// and only when AndroidCompat reports no support.
-					if (!AndroidCompat.isSupported())
+					if (!AndroidCompat.supportsLetterSpacing())
 					{
 						if (text_item.isVerticalText())
 						{
@@ -1414,7 +1414,7 @@ public class EffectPanels
 					
 					LSlider slider = new LSlider(context);
 					slider.setRange(0, 100);
-					slider.setProgress(maskedImageView.applyHandleMask());
+					slider.setProgress(maskedImageView.getPaddingX());
 					slider.setOnSliderChangeListener(new LSlider.SliderChangeListener()
 					{
 						@Override public void onStartTracking(LSlider view) {}
@@ -1561,7 +1561,7 @@ public class EffectPanels
 			}
 		}
 
-		popup.setContent(root);
+		popup.setContentView(root);
 		return popup;
 	}
 	
@@ -1684,7 +1684,7 @@ public class EffectPanels
 				int height = WidgetUtils.parseIntOrDefault(yText, 0);
 				PresetDialog2.show(context, width, height, new PresetDialog2.PresetCallback()
 				{
-					@Override public void onSelected(int width, int height)
+					@Override public void onSizeSelected(int width, int height)
 					{
 						// Setting both fields fires their watchers. With a lock, the y value set
 						// last can recompute x.
@@ -1734,9 +1734,9 @@ public class EffectPanels
 			button.setEnabled(values[2] == 0);
 		}
 	
-		popup.setButton(2, LocaleManager.getString(context, 46));
+		popup.setButtonText(2, LocaleManager.getString(context, 46));
 		// Button 0 is OK. Any other button falls through to dismiss only.
-		popup.setButton(0, LocaleManager.getString(context, 48));
+		popup.setButtonText(0, LocaleManager.getString(context, 48));
 
 		// Snapshot of the starting size, so OK with unchanged numbers skips setSize and the change
 		// callback.
@@ -1768,7 +1768,7 @@ public class EffectPanels
 				builder.dismiss2();
 			}
 		});
-		popup.setContent(layout);
+		popup.setCustomView(layout);
 		popup.show();
 	}
 	
@@ -1779,7 +1779,7 @@ public class EffectPanels
 	public static void showRatioPicker(Context context, View anchor, final PickerCallback callback)
 	{
 		final DropDownPopup popup = new DropDownPopup(context);
-		ColorStateList tint = LocaleManager.getTintList(context);
+		ColorStateList tint = LocaleManager.getIconTintColor(context);
 
 		LinearLayout root = new LinearLayout(context);
 		root.setGravity(Gravity.CENTER_VERTICAL);
@@ -1886,8 +1886,8 @@ public class EffectPanels
 		slider_lp.weight = 1;
 		slider_bar.addView(slider, slider_lp);
 		
-		popup.setContent(root);
-		popup.setOnDismissCallback(new DropDownPopup.OnDismissCallback()
+		popup.setContentView(root);
+		popup.setDismissCallback(new DropDownPopup.OnDismissCallback()
 		{
 			@Override
 			public void onDismiss3(DropDownPopup source)
@@ -1907,7 +1907,7 @@ public class EffectPanels
 	private static void showRatioMenu(final Context context, final ImageButton button, final ShapeView shape, final boolean isLine, final int type, final AdjustListener listener)
 	{
 		final PopupBuilder popup = new PopupBuilder(context);
-		final ColorStateList tint = LocaleManager.getTintList(context);
+		final ColorStateList tint = LocaleManager.getIconTintColor(context);
 
 		LinearLayout root = new LinearLayout(context);
 		root.setGravity(Gravity.CENTER_VERTICAL);
@@ -1970,7 +1970,7 @@ public class EffectPanels
 			tag_layout.addView(new Space(context));
 		
 		// Only button 2 is set, and it just closes the menu without changes.
-		popup.setButton(2, LocaleManager.getString(context, 46));
+		popup.setButtonText(2, LocaleManager.getString(context, 46));
 		popup.setButtonListener(new PopupBuilder.ButtonListener()
 		{
 			@Override
@@ -1979,7 +1979,7 @@ public class EffectPanels
 				builder.dismiss2();
 			}
 		});
-		popup.setContent(root);
+		popup.setCustomView(root);
 		popup.show();
 	}
 	
@@ -1989,7 +1989,7 @@ public class EffectPanels
 	public static void loadImage(ImageButton button, String name)
 	{
 		Context context = button.getContext();
-		ColorStateList tint = LocaleManager.getTintList(context);
+		ColorStateList tint = LocaleManager.getIconTintColor(context);
 		loadImage(button, name, tint);
 	}
 	

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import app.activity.image.DoNotShowAgainDialog;
 import app.activity.image.MediaStoreLoader;
 import app.ads.AdBannerView;
-import app.config.AppConfig;
+import app.database.AppDatabase;
 import app.provider.LShareProvidfv;
 import app.provider.ShareDatabase;
 
@@ -52,7 +52,7 @@ import lib.image.exif.XmpTagSet;
 import lib.io.LIoUtil;
 import lib.storage.FileUtils;
 import lib.storage.ScreenUtils;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.CheckableLinearLayout;
 import lib.ui.widget.DropDownPopup;
 import lib.ui.widget.PopupBuilder;
@@ -366,12 +366,12 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
                 // In list mode a folder shows a folder icon. In grid mode it gets no image, and
                 // the thumbnail view is hidden further down.
                 if (this.layoutMode == 0) {
-                    this.thumbnailLoader.showPlaceholder(viewHolder.thumbnail, LocaleManager.getTintedIcon(context, R.drawable.ic_folder));
+                    this.thumbnailLoader.showDrawable(viewHolder.thumbnail, LocaleManager.getTintedIcon(context, R.drawable.ic_folder));
                 } else {
-                    this.thumbnailLoader.showPlaceholder(viewHolder.thumbnail, null);
+                    this.thumbnailLoader.showDrawable(viewHolder.thumbnail, null);
                 }
             } else {
-                this.thumbnailLoader.loadThumbnail(fileEntry.file.getAbsolutePath(), viewHolder.thumbnail);
+                this.thumbnailLoader.display(fileEntry.file.getAbsolutePath(), viewHolder.thumbnail);
             }
             viewHolder.label.setText(fileEntry.name);
             if (this.layoutMode == 0) {
@@ -406,7 +406,8 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
 
         @Override
         protected void onRelease() {
-            this.thumbnailLoader.release();
+            this.thumbnailLoader.cancelAll();
+            this.thumbnailLoader.clearCache();
         }
     }
 
@@ -643,9 +644,9 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FilePicker.pick(FileBrowserActivity.this, imageButton, new FilePicker.OnFileSelectedListener() {
+                FilePicker.showListPopup(FileBrowserActivity.this, imageButton, new FilePicker.OnFileSelectedListener() {
                     @Override
-                    public void onFileSelected(String str) {
+                    public void onItemSelected(String str) {
                         FileBrowserActivity.this.openDirectory(new File(str), true);
                     }
                 });
@@ -697,7 +698,7 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
             } else {
                 this.fileGrid.setNumColumns(-1);
             }
-            AppConfig.getInstance().putString(this.layoutKey, this.layoutMode == 0 ? "list" : "grid");
+            AppDatabase.getInstance().setConfig(this.layoutKey, this.layoutMode == 0 ? "list" : "grid");
         }
     }
 
@@ -728,14 +729,14 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
         super.onResume();
         // Sort and layout settings are read again on every resume, so changes made elsewhere under
         // the same keys take effect.
-        this.sortOrder = AppConfig.getInstance().getString(this.sortKey, "name:asc");
-        this.sortType = AppConfig.getInstance().getString(this.sortModeKey, "dir");
-        setLayoutMode(AppConfig.getInstance().getString(this.layoutKey, "list").equals("grid") ? 1 : 0);
+        this.sortOrder = AppDatabase.getInstance().getConfig(this.sortKey, "name:asc");
+        this.sortType = AppDatabase.getInstance().getConfig(this.sortModeKey, "dir");
+        setLayoutMode(AppDatabase.getInstance().getConfig(this.layoutKey, "list").equals("grid") ? 1 : 0);
         // Rescans the current folder, or the saved one on first start, while keeping the existing
         // adapter.
         openDirectory(null, false);
-        applyFullscreen(ScreenSettings.isFullscreen());
-        this.adBanner.resume();
+        applyFullscreen(AppSettings.isStatusBarShown());
+        this.adBanner.updateAdState();
     }
 
     @Override
@@ -743,10 +744,10 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
         // Only a folder actually scanned since the last pause is saved, and the staged value is
         // cleared after writing.
         if (this.pendingSavedDir != null) {
-            AppConfig.getInstance().putString(this.lastDirKey, this.pendingSavedDir);
+            AppDatabase.getInstance().setConfig(this.lastDirKey, this.pendingSavedDir);
             this.pendingSavedDir = null;
         }
-        this.adBanner.pause();
+        this.adBanner.onPause();
         super.onPause();
     }
 
@@ -758,7 +759,7 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
             this.adapter.recycle();
             this.adapter = null;
         }
-        this.adBanner.destroy();
+        this.adBanner.release();
         super.onDestroy();
     }
 
@@ -777,11 +778,11 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
      * to showing hidden files.
      */
     public static boolean isShowHiddenFiles() {
-        return AppConfig.getInstance().getBoolean("Options.ShowHiddenFiles", true);
+        return AppDatabase.getInstance().getConfigBoolean("Options.ShowHiddenFiles", true);
     }
 
     public static void setShowHiddenFiles(boolean z) {
-        AppConfig.getInstance().putBoolean("Options.ShowHiddenFiles", z);
+        AppDatabase.getInstance().setConfigBoolean("Options.ShowHiddenFiles", z);
     }
 
     /**
@@ -797,8 +798,8 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
             try {
                 fileInputStream = new FileInputStream(file);
                 this.metadataReader.parse2(fileInputStream);
-                for (XmpTagSet.Tag tag : this.metadataReader.getFields().getTags()) {
-                    if (tag.getKey().equals("Keywords")) {
+                for (XmpTagSet.MetadataEntry tag : this.metadataReader.getFields().getEntries()) {
+                    if (tag.getName().equals("Keywords")) {
                         // Multiple keywords are separated by newlines, and only the first one is
                         // used as the sort key.
                         String trim = tag.getValue().split("\n")[0].trim();
@@ -891,8 +892,8 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
                     // re-sorted in the background without rescanning the folder.
                     FileBrowserActivity.this.sortOrder = strArr2[radioGroup.getCheckedRadioButtonId() - 100];
                     FileBrowserActivity.this.sortType = strArr4[radioGroup2.getCheckedRadioButtonId() - 100];
-                    AppConfig.getInstance().putString(FileBrowserActivity.this.sortKey, FileBrowserActivity.this.sortOrder);
-                    AppConfig.getInstance().putString(FileBrowserActivity.this.sortModeKey, FileBrowserActivity.this.sortType);
+                    AppDatabase.getInstance().setConfig(FileBrowserActivity.this.sortKey, FileBrowserActivity.this.sortOrder);
+                    AppDatabase.getInstance().setConfig(FileBrowserActivity.this.sortModeKey, FileBrowserActivity.this.sortType);
                     if (FileBrowserActivity.this.adapter != null) {
                         // A keyword sort has to parse every file, so the user is warned that it
                         // may take a while.
@@ -975,7 +976,7 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
         // On first open there is no current folder yet. The folder saved under lastDirKey is used
         // if present, and otherwise the external storage path.
         if (this.currentDir == null) {
-            this.currentDir = new File(AppConfig.getInstance().getString(this.lastDirKey, FileUtils.getExternalPath(null)));
+            this.currentDir = new File(AppDatabase.getInstance().getConfig(this.lastDirKey, FileUtils.getExternalPath(null)));
         }
         // The path is only staged here. onPause writes it to the config, so switching folders
         // never touches storage from the background thread.
@@ -1319,7 +1320,7 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
             finish();
             return;
         }
-        Intent intent3 = new Intent(this, PhotoViewActivity.class);
+        Intent intent3 = new Intent(this, MainActivity.class);
         intent3.setAction("android.intent.action.VIEW");
         intent3.setData(uri);
         startActivity(intent3);
@@ -1342,7 +1343,7 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
             finish();
             return;
         }
-        Intent intent2 = new Intent(this, PhotoViewActivity.class);
+        Intent intent2 = new Intent(this, MainActivity.class);
         intent2.setAction("android.intent.action.SEND_MULTIPLE");
         intent2.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList);
         startActivity(intent2);

@@ -24,7 +24,7 @@ import lib.ui.widget.WidgetUtils;
 public class FilePicker {
     public static void showListPopup(final Context context, final View v, final OnFileSelectedListener listener) {
         String a2 = FileUtils.getExternalPath(null);
-        Map<String, String> b2 = DocumentHelper.getExternalVolumes(context);
+        Map<String, String> b2 = StorageHelper.getExternalVolumes(context);
         // With no extra volumes no popup is built, and the listener is called synchronously with
         // the primary path.
         if (b2.size() <= 0) {

@@ -17,7 +17,6 @@ import app.database.AppDatabase;
 import com.iuarshi.android.photo.editor.R;
 import lib.image.filter.BaseFilter;
 import lib.shape.CircleLayer;
-import lib.shape.DrawnShape;
 import lib.shape.EditableItem;
 import lib.shape.ShapeFactory;
 import lib.shape.ShapeView;
@@ -55,14 +54,14 @@ public class FilterBrushToolbar extends GridLayout {
 		this.editor = editor;
 		
 		// number of shapes in the first group, used to pad the picker rows
-		groupIndex = ShapeFactory.getInstance(c).fillShapes(c, shapes, null, false);
-		shapeIndex = ShapeFactory.getDefaultShapeIndex();
+		groupIndex = ShapeFactory.getInstance(c).loadShapes(c, shapes, null, false);
+		shapeIndex = ShapeFactory.getDefaultIndex();
 		
 		ObjectMenuController omc = new ObjectMenuController(c, this.editor.getPhotoView(), null);
 		for (ShapeView s : shapes) {
-			s.bindOverlay(omc);
+			s.setTextListener(omc);
 			if (s instanceof CircleLayer) {
-				s.setAspectLocked(false);
+				s.updateLockRatio(false);
 			}
 		}
 		setPadding(0, 0, 0, LocaleManager.getDimensionPx(c, R.dimen.tab_bottom_row_padding_bottom));
@@ -155,7 +154,7 @@ public class FilterBrushToolbar extends GridLayout {
 		inverseButton.setOnClickListener(new View.OnClickListener () {
 			@Override
 			public void onClick(View v) {
-				editor.getPhotoView().invertSelection();
+				editor.getPhotoView().toggleFilterInverted();
 				updateModeUi();
 			}
 		});
@@ -268,7 +267,7 @@ public class FilterBrushToolbar extends GridLayout {
 		undoButton.setOnClickListener(new View.OnClickListener () {
 			@Override
 			public void onClick(View v) {
-				editor.getPhotoView().undo();
+				editor.getPhotoView().undoFilterBrush();
 			}
 		});
 		rows[2].addView(undoButton, weightParams);
@@ -277,7 +276,7 @@ public class FilterBrushToolbar extends GridLayout {
 		redoButton.setOnClickListener(new View.OnClickListener () {
 			@Override
 			public void onClick(View v) {
-				editor.getPhotoView().redo();
+				editor.getPhotoView().redoFilterBrush();
 			}
 		});
 		rows[2].addView(redoButton, weightParams);
@@ -397,7 +396,7 @@ public class FilterBrushToolbar extends GridLayout {
 		s.setScrollbarFadingEnabled(false);
 		s.addView(l);
 		d.setContentView(s);
-		d.showAtAnchor(shapeButton);
+		d.showCentered(shapeButton);
 	}
 	
 	private void showAlignMenu() {
@@ -438,7 +437,7 @@ public class FilterBrushToolbar extends GridLayout {
 	}
 	
 	/**
-	 * Resets every shape to an unrotated, unlocked, non-transformable, unflipped state. The
+	 * Resets every shape to an unrotated, unlocked, unflipped state. The
 	 * selection goes back to index 0 until restoreShapeSelection is called.
 	 */
 	public void loadFilterState(int filterMode, String prefix) {
@@ -447,11 +446,11 @@ public class FilterBrushToolbar extends GridLayout {
 		shapeIndex = 0;
 		for (int j = 0; j < shapes.size(); j++) {
 			ShapeView s = shapes.get(j);
-			s.resetState();
+			s.clearProperties();
 			s.setAngle(0.0F);
 			s.setLocked(false);
-			s.setTransformable(false);
-			s.setFlipEnabled(false);
+			s.setFlipContentX(false);
+			s.setFlipContentY(false);
 		}
 		
 		editor.getPhotoView().setFilterShapeAlignGuide(AppDatabase.getInstance().getConfig(keyPrefix + ".AlignmentGuides", ""));
@@ -462,7 +461,7 @@ public class FilterBrushToolbar extends GridLayout {
 	 * nothing is saved.
 	 */
 	public void restoreShapeSelection() {
-		shapeIndex = ShapeFactory.getDefaultShapeIndex();
+		shapeIndex = ShapeFactory.getDefaultIndex();
 		String shapeType = AppDatabase.getInstance().getConfig(keyPrefix + ".ShapeLast", "");
 		for (int j = 0; j < shapes.size(); j++) {
 			if (shapes.get(j).getShapeType().equals(shapeType)) {
@@ -506,9 +505,9 @@ public class FilterBrushToolbar extends GridLayout {
 		boolean isFullHardness = false;
 		if (editor.getPhotoView().getFilterMode() == 2) {
 			EditableItem o = editor.getPhotoView().getFilterShapeObject();
-			if (o instanceof DrawnShape) {
-				DrawnShape p = (DrawnShape) o;
-				isFullHardness = (p.getStrokeCount() <= 0 || p.getFillCount() == 0) && editor.getPhotoView().getFilterShapeHardness() == 100;
+			if (o instanceof ShapeView) {
+				ShapeView p = (ShapeView) o;
+				isFullHardness = (p.getStrokeThickness() <= 0 || !p.isFillEnabled()) && editor.getPhotoView().getFilterShapeHardness() == 100;
 			}
 		}
 		return isFullHardness;
@@ -524,7 +523,8 @@ public class FilterBrushToolbar extends GridLayout {
 	private void setFilterShapeObject(boolean updateFlip) {
 		ShapeView s = shapes.get(shapeIndex);
 		if (updateFlip) {
-			s.setFlipEnabled(false);
+			s.setFlipContentX(false);
+			s.setFlipContentY(false);
 		}
 		editor.getPhotoView().setFilterShapeObject(s);
 		
@@ -569,7 +569,7 @@ public class FilterBrushToolbar extends GridLayout {
 			rows[2].setVisibility(View.INVISIBLE);
 			inverseButton.setVisibility(View.INVISIBLE);
 		}
-		inverseButton.setSelected(editor.getPhotoView().isInverted());
+		inverseButton.setSelected(editor.getPhotoView().isFilterInverted());
 	}
 	
 	/**

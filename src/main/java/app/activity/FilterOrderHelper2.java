@@ -120,7 +120,7 @@ public class FilterOrderHelper2 {
          public void onDismiss2(PopupBuilder pb) {
             // Runs on every kind of dismissal, including after the write-back, so the adapter is
             // always released.
-            adapter.release();
+            adapter.recycle();
          }
       });
 
@@ -334,7 +334,7 @@ public class FilterOrderHelper2 {
             handle.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_move_handle));
             row.addView(handle, new LinearLayout.LayoutParams(
                   LocaleManager.dpToPx(context, 64), ViewGroup.LayoutParams.MATCH_PARENT));
-            attachHandle(handle);
+            trackView(handle);
          } else {
             // Reused rows are assumed to be ones built here, with the label as child 0 and the
             // handle as child 1.

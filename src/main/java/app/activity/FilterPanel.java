@@ -24,7 +24,7 @@ import app.locale.LocaleManager;
 import lib.error.CodedException;
 import lib.error.NativeException;
 import lib.error.OutOfMemoryException;
-import lib.os.DragHandler;
+import lib.util.DragHandler;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.AngleParameter;
 import lib.image.filter.BaseFilter;
@@ -48,7 +48,7 @@ public class FilterPanel implements DragHandler.HandlerCallback {
      */
     private static final Bitmap.Config BITMAP_CONFIG = Bitmap.Config.RGB_565;
     private final Context context;
-    private final EditorHost host;
+    private final EditorModule host;
     private DragHandler handler = new DragHandler(this);
 
     private BaseFilter currentFilter;
@@ -78,7 +78,7 @@ public class FilterPanel implements DragHandler.HandlerCallback {
      * Builds both layouts up front: a horizontal strip for portrait and a vertical list for
      * landscape. setVertical later moves the single thumbContainer between them.
      */
-    public FilterPanel(final EditorHost host, BaseFilter[] filters) {
+    public FilterPanel(final EditorModule host, BaseFilter[] filters) {
         this.context = host.getContext2();
         this.host = host;
 
@@ -403,7 +403,7 @@ public class FilterPanel implements DragHandler.HandlerCallback {
 
         currentFilter = filter;
         // flag 0x80: the filter takes touch input on the photo view
-        host.getPhotoView().setInteractive((currentFilter.getOrder() & 0x80) != 0);
+        host.getPhotoView().setFilterFlag((currentFilter.getOrder() & 0x80) != 0);
         // Reset comes before loadParameters so that saved values override the defaults and are not
         // wiped out by the reset.
         currentFilter.reset();

@@ -20,7 +20,7 @@ public class FilterPanel2 extends EditorModule {
     public FilterPanel2(EditorLayout owner, String filterType) {
         super(owner);
 
-        Context context = getContext();
+        Context context = getContext2();
 
         this.filterType = filterType;
 
@@ -74,15 +74,15 @@ public class FilterPanel2 extends EditorModule {
         filterRenderer = new FilterPanel(this, FilterFactory.createFilterOptions(context, mode));
 
         // Every event type handled in onChanged has to be registered here, or its case never runs.
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 1, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 2, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 5, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 7, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 9, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 10, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 12, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 21, this);
-        getPhotoView().registerListener(getPageTitle(), getPageMode(), 20, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 2, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 7, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 9, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 10, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 12, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 21, this);
+        getPhotoView().addListener(getPageTitle(), getPageMode(), 20, this);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class FilterPanel2 extends EditorModule {
         switch (msg.type) {
             case 1:
                 setButtonStates(true, true);
-                setTitle(this.label, getPhotoView().getImageInfo().getSubtitle());
+                setTitle(this.label, getPhotoView().getImageInfo().getName());
 
                 this.filterRenderer.setSourceBitmap(msg.bitmap);
 

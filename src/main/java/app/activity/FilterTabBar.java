@@ -15,7 +15,7 @@ import com.iuarshi.android.photo.editor.R;
 import java.util.List;
 
 import app.activity.image.PresetDialog;
-import app.data.PresetManager.Preset;
+import app.database.AppDatabase.Preset;
 import lib.image.filter.AngleParameter;
 import lib.image.filter.BaseFilter;
 import lib.image.filter.ChoiceParameter;
@@ -41,7 +41,7 @@ class FilterTabBar extends LinearLayout {
      * slots and that chain must change together.
      */
     private final ParameterItemView[] controls = new ParameterItemView[8];
-    private final EditorHost parameters;
+    private final EditorModule parameters;
     private final Listener listener;
     private final ImageButton moreButton;
     private final ImageButton presetButton;
@@ -54,7 +54,7 @@ class FilterTabBar extends LinearLayout {
         void onChanged();
     }
 
-    public FilterTabBar(Context context, EditorHost params, View button, Listener l) {
+    public FilterTabBar(Context context, EditorModule params, View button, Listener l) {
         super(context);
         parameters = params;
         listener = l;
@@ -249,7 +249,7 @@ class FilterTabBar extends LinearLayout {
     }
 
     public void setEditFlags(boolean isEdit, boolean preview) {
-        parameters.getPhotoView().setEditFlags(isEdit, preview);
+        parameters.getPhotoView().setMagnifying(isEdit, preview);
     }
 
     public void notifyChanged() {
@@ -307,7 +307,7 @@ class FilterTabBar extends LinearLayout {
         }
 
         popup.setContentView(content);
-        popup.showAsDropDown(moreButton);
+        popup.showCentered(moreButton);
         return true;
     }
 }

@@ -31,7 +31,7 @@ import app.database.AppDatabase;
 import lib.shape.FontEntry;
 import lib.shape.TypefaceCache;
 import lib.storage.ScreenUtils;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.LTabBar;
 import lib.ui.widget.PopupBuilder;
 import lib.ui.widget.ProgressTask;
@@ -254,9 +254,9 @@ public class FontPicker {
         btnFolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FilePicker.show(a, btnFolder, new FilePicker.OnFileSelectedListener() {
+                FilePicker.showListPopup(a, btnFolder, new FilePicker.OnFileSelectedListener() {
                     @Override
-                    public void onFileSelected(String filepath) {
+                    public void onItemSelected(String filepath) {
                         FontPicker.changeFolder(a, adapter, pathText, filterString, new File(filepath));
                     }
                 });
@@ -608,13 +608,13 @@ public class FontPicker {
                         if (presetList.size() >= 50) {
                             MessageBuilder message = new MessageBuilder(LocaleManager.getString2(activity, 590));
                             message.setParam("max", "50");
-                            activity.showMessage(message.build(), null, null);
+                            activity.showAlert(message.build(), null, null);
                             return;
                         }
                         AppDatabase.Preset preset = new AppDatabase.Preset();
                         preset.name = "" + new Date().getTime();
                         preset.putString("path", path);
-                        long id = AppDatabase.getInstance().addPreset("FontManager", preset);
+                        long id = AppDatabase.getInstance().insertPreset("FontManager", preset);
                         // Lists change only when the database insert returns a non-negative id, so
                         // the ids stay aligned with their entries.
                         if (id >= 0L) {
@@ -636,8 +636,8 @@ public class FontPicker {
          */
         public FontListAdapter(BaseActivity activity) {
             this.activity = activity;
-            textColor = LocaleManager.getAttrColorStateList(activity, R.attr.myListTextColor);
-            ColorStateList iconTint = LocaleManager.getDefaultIconTint(activity);
+            textColor = LocaleManager.getThemeColorStateList(activity, R.attr.myListTextColor);
+            ColorStateList iconTint = LocaleManager.getIconTintColor(activity);
             int[][] states = {{android.R.attr.state_selected}, new int[0]};
             int[] colors = {LocaleManager.getColor(activity, R.color.common_favorite),
                     iconTint.getColorForState(new int[]{android.R.attr.state_enabled}, iconTint.getDefaultColor())};
@@ -676,7 +676,7 @@ public class FontPicker {
             for (AppDatabase.Preset preset : AppDatabase.getInstance().getPresets("FontManager")) {
                 String path = preset.getString("path", "");
                 if (!path.isEmpty() && count < 50) {
-                    presetIds.add(Long.valueOf(preset.id));
+                    presetIds.add(Long.valueOf(preset.rowId));
                     presetList.add(FontEntry.findByPath(path));
                     favoriteSet.put(path, true);
                     count++;
@@ -927,7 +927,7 @@ public class FontPicker {
                     layout.addView(folderIcon, iconParams);
                     trackView(folderIcon);
                     ImageView favoriteIcon = new ImageView(context);
-                    favoriteIcon.setImageDrawable(LocaleManager.getIconWithTint(context, R.drawable.ic_favorites, favoriteColor));
+                    favoriteIcon.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_favorites, favoriteColor));
                     favoriteIcon.setScaleType(ImageView.ScaleType.CENTER);
                     favoriteIcon.setOnClickListener(favoriteClickListener);
                     layout.addView(favoriteIcon, iconParams);
@@ -1006,7 +1006,7 @@ public class FontPicker {
         }
 
         @Override
-        protected void onRecycle() {
+        protected void onRelease() {
             // Clearing also resets shown rows, so a later redraw has nothing to bind.
             clearAll();
             activity = null;

@@ -31,7 +31,7 @@ public class FreeCropTool extends EditorModule
 	public FreeCropTool(EditorLayout root)
 	{
 		super(root);
-		setupButtons(getContext());
+		setupButtons(getContext2());
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public class FreeCropTool extends EditorModule
 				String filters = "FilterFitSize";
 				// FilterReduceBoundary is added only for a drawn shape when the brush hardness is
 				// still at its default.
-				if (getPhotoView().hasFilterShape())
+				if (getPhotoView().getFilterShapeObject() != null)
 					filters += (!filterButton.isFullHardnessDefault()) ? "" : ",FilterReduceBoundary";
 				runEditAction(filters);
 			}
@@ -79,16 +79,16 @@ public class FreeCropTool extends EditorModule
 		
 		maskFilter = new AlphaOverlayFilter(context, "MaskFilter", "MaskFilter");
 
-		getPhotoView().addEventListener(getPageTitle(), getPageMode(), 1, this);
-		getPhotoView().addEventListener(getPageTitle(), getPageMode(), 2, this);
-		getPhotoView().addEventListener(getPageTitle(), getPageMode(), 5, this);
-		getPhotoView().addEventListener(getPageTitle(), getPageMode(), 8, this);
-		getPhotoView().addEventListener(getPageTitle(), getPageMode(), 10, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 2, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 8, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 10, this);
 	}
 	
 	private void showFilter(final BaseFilter f, final boolean updateFilterBrush)
 	{
-		ProgressTask task = new ProgressTask(getContext());
+		ProgressTask task = new ProgressTask(getContext2());
 		task.setDismissListener(new ProgressTask.OnTaskDismissListener()
 		{
 			@Override
@@ -101,7 +101,7 @@ public class FreeCropTool extends EditorModule
 
 					String msg = maskFilter.getCategory();
 					if (msg != null) {
-						ToastHelper th = new ToastHelper(getContext());
+						ToastHelper th = new ToastHelper(getContext2());
 						th.showMessage(msg);
 					}
 				}
@@ -113,7 +113,7 @@ public class FreeCropTool extends EditorModule
 			public void run()
 			{
 				try {
-					getPhotoView().applyFilter(f);
+					getPhotoView().setFilter(f);
 				} catch (OutOfMemoryException e) {
 					// Each failure type maps to its own error code for replaceOp.
 					replaceOp(25, null, e);
@@ -135,19 +135,19 @@ public class FreeCropTool extends EditorModule
 		filterButton.loadFilterState(2, getPageTitle());
 		filterButton.restoreShapeSelection();
 		getPhotoView().setFilterInverted(true);
-		getPhotoView().resetFilterBrush();
-		setRightButtonEnabled(false);
+		getPhotoView().clearFilterBrush();
+		setRightButtonEnabled2(false);
 		
 		maskFilter.reset();
 		// The mask is sized to the current bitmap before its control panel is created.
 		maskFilter.notifyValueChanged(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
-		getPhotoView().setOverlayObject(maskFilter.createControlPanel(getContext()));
+		getPhotoView().setOverlayObject(maskFilter.createControlPanel(getContext2()));
 		showFilter(maskFilter, true);
 	}
 	
 	private void onFilterResult(int result)
 	{
-		setRightButtonEnabled(result > 0);
+		setRightButtonEnabled2(result > 0);
 		filterButton.refreshUi();
 	}
 	
@@ -165,12 +165,12 @@ public class FreeCropTool extends EditorModule
 		{
 			case 1:
 				setButtonStates(true, true);
-				setTitle(LocaleManager.getString(getContext(), 595), getPhotoView().getImageInfo().getName());
+				setTitle(LocaleManager.getString(getContext2(), 595), getPhotoView().getImageInfo().getName());
 				backgroundColor = AppDatabase.getInstance().getConfigInt(getPageTitle() + ".BackgroundColor", 0);
 				applyZoom();
 				break;				
 			case 5:
-				setZoom(event.intArg);
+				setZoom(event.argInt);
 				break;
 			case 2:
 				filterButton.saveShapeSelection();
@@ -179,12 +179,12 @@ public class FreeCropTool extends EditorModule
 				// In mode 2 any change enables apply; in other modes apply is enabled only when
 				// there are brush strokes to undo.
 				if (getPhotoView().getFilterMode() == 2)
-					setRightButtonEnabled(true);
+					setRightButtonEnabled2(true);
 				else
-					setRightButtonEnabled(getPhotoView().getFilterBrushUndoCount() > 0);
+					setRightButtonEnabled2(getPhotoView().getFilterBrushUndoCount() > 0);
 				break;
 			case 10:
-				onFilterResult(event.intArg);
+				onFilterResult(event.argInt);
 				break;
 			default:
 				break;

@@ -7,7 +7,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import lib.shape.TextStrip;
-import lib.ui.widget.ViewUtil;
+import lib.ui.widget.WidgetUtils;
 import app.locale.LocaleManager;
 
 /**
@@ -22,7 +22,7 @@ class HistoryStripView extends View {
 		super(context);
 		painter = new TextStrip(context);
 		painter.resetLockRatio(true);
-		painter.setWrap(true);
+		painter.setDirty(true);
 		padding = LocaleManager.dpToPx(context, 4);
 	}
 
@@ -34,17 +34,17 @@ class HistoryStripView extends View {
 		float hai = getHeight();
 		// Top and bottom are padded; the sides use the full width.
 		painter.setBounds(0, padding, wid, hai - padding);
-		painter.draw(canvas);
+		painter.drawWithTransform(canvas);
 	}
 
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		ViewUtil.useSoftwareLayerIfAccelerated(this);
+		WidgetUtils.useSoftwareLayerIfAccelerated(this);
 	}
 
 	public ArrayList<String> getItems() {
-		return painter.applyHandleMask();
+		return painter.getStrings();
 	}
 
 	/** Sets list of strings related to history items */
@@ -80,11 +80,11 @@ class HistoryStripView extends View {
 	}
 
 	public int getScrollPosition() {
-		return painter.getScrollPosition();
+		return painter.getAlpha();
 	}
 
 	void setScrollPosition(int index) {
-		painter.setScrollPosition(index);
+		painter.setAlpha(index);
 		postInvalidate();
 	}
 

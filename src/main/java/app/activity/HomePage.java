@@ -30,7 +30,7 @@ import app.editor.ChangeEvent;
 import app.editor.CropView;
 import app.editor.ImageSource;
 import app.locale.LocaleManager;
-import lib.debug.Logger;
+import lib.log.Logger;
 import lib.image.exif.Coordinate;
 import lib.storage.ScreenUtils;
 import lib.ui.widget.DropDownPopup;
@@ -50,7 +50,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
     private ArrayList<ImageEntry> images = new ArrayList<>();
 
     private SaveDialogBuilder editorController;
-    private ToolAdapter toolAdapter;
+    private ToolbarItemOrder toolAdapter;
     private PhotoOpener imageLoader;
 
     private RelativeLayout navLayer;
@@ -75,35 +75,35 @@ public class HomePage extends EditorModule implements CropView.Listener {
 
     private final CameraCapture pickerHelper = new CameraCapture();
 
-    private final ToolAdapter.Item[] tools;
+    private final ToolbarItemOrder.ToolbarItem[] tools;
 
     public HomePage(EditorLayout parent) {
         super(parent);
 
-        final ArrayList<ToolAdapter.Item> list = new ArrayList<>();
+        final ArrayList<ToolbarItemOrder.ToolbarItem> list = new ArrayList<>();
 
-        list.add(new ToolAdapter.Item("Color", 403));
-        list.add(new ToolAdapter.Item("Filter.Color.Curve", 411));
-        list.add(new ToolAdapter.Item("Filter.Color.Level", 412));
-        list.add(new ToolAdapter.Item("Filter.Effect", 424));
-        list.add(new ToolAdapter.Item("Filter.Effect2", 425));
-        list.add(new ToolAdapter.Item("Filter.Frame", 426));
-        list.add(new ToolAdapter.Item("Filter.Correction", 499));
-        list.add(new ToolAdapter.Item("Denoise", 509));
+        list.add(new ToolbarItemOrder.ToolbarItem("Color", 403));
+        list.add(new ToolbarItemOrder.ToolbarItem("Filter.Color.Curve", 411));
+        list.add(new ToolbarItemOrder.ToolbarItem("Filter.Color.Level", 412));
+        list.add(new ToolbarItemOrder.ToolbarItem("Filter.Effect", 424));
+        list.add(new ToolbarItemOrder.ToolbarItem("Filter.Effect2", 425));
+        list.add(new ToolbarItemOrder.ToolbarItem("Filter.Frame", 426));
+        list.add(new ToolbarItemOrder.ToolbarItem("Filter.Correction", 499));
+        list.add(new ToolbarItemOrder.ToolbarItem("Denoise", 509));
 
-        list.add(new ToolAdapter.Item("Drawing", 514));
-        list.add(new ToolAdapter.Item("Pixel", 515));
-        list.add(new ToolAdapter.Item("Clone", 517));
-        list.add(new ToolAdapter.Item("Object", 522));
+        list.add(new ToolbarItemOrder.ToolbarItem("Drawing", 514));
+        list.add(new ToolbarItemOrder.ToolbarItem("Pixel", 515));
+        list.add(new ToolbarItemOrder.ToolbarItem("Clone", 517));
+        list.add(new ToolbarItemOrder.ToolbarItem("Object", 522));
 
-        list.add(new ToolAdapter.Item("Rotation", 596));
-        list.add(new ToolAdapter.Item("Straighten", 597));
-        list.add(new ToolAdapter.Item("Crop", 591));
-        list.add(new ToolAdapter.Item("Crop.Free", 595));
-        list.add(new ToolAdapter.Item("Resize", 598));
-        list.add(new ToolAdapter.Item("Fit", 599));
+        list.add(new ToolbarItemOrder.ToolbarItem("Rotation", 596));
+        list.add(new ToolbarItemOrder.ToolbarItem("Straighten", 597));
+        list.add(new ToolbarItemOrder.ToolbarItem("Crop", 591));
+        list.add(new ToolbarItemOrder.ToolbarItem("Crop.Free", 595));
+        list.add(new ToolbarItemOrder.ToolbarItem("Resize", 598));
+        list.add(new ToolbarItemOrder.ToolbarItem("Fit", 599));
 
-        this.tools = list.toArray(new ToolAdapter.Item[list.size()]);
+        this.tools = list.toArray(new ToolbarItemOrder.ToolbarItem[list.size()]);
 
         initLayout(getContext2());
     }
@@ -144,7 +144,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         );
         lp3.weight = 1;
 
-        toolAdapter = new ToolAdapter(tools);
+        toolAdapter = new ToolbarItemOrder(tools);
         imageLoader = new PhotoOpener(this);
 
         editorController = new SaveDialogBuilder(getContext2(), new SaveDialogBuilder.EditorHost() {
@@ -156,7 +156,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
 
             @Override
             public boolean hasExif() {
-                return getPhotoView().hasExif();
+                return getPhotoView().getImageInfo().getMetadata().hasAnyMetadata();
             }
 
             @Override
@@ -396,15 +396,15 @@ public class HomePage extends EditorModule implements CropView.Listener {
         gridLayout.addView(gridScroll, lp3);
 
         // Each tool button switches the zoom state to that tool's action.
-        for (final ToolAdapter.Item tool : tools) {
+        for (final ToolbarItemOrder.ToolbarItem tool : tools) {
             Button button = new Button(context);
-            button.setText(LocaleManager.getString2(context, tool.getLabelRes()));
+            button.setText(LocaleManager.getString2(context, tool.getLabelResId()));
             button.setSingleLine(true);
             button.setEllipsize(TextUtils.TruncateAt.END);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setZoom(tool.getAction());
+                    navigate(tool.getKey());
                 }
             });
             tool.setButton(button);
@@ -412,7 +412,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
 
         applyZoom();
 
-        infoPanel = new CellGridLayout(context, toolAdapter.getViews(), 1, 2);
+        infoPanel = new CellGridLayout(context, toolAdapter.getButtons(), 1, 2);
         infoPanel.setLayoutParams(lp3);
 
         // Events 1, 3 and 5 are filtered by this page's title and mode. Event 4 is registered with
@@ -438,7 +438,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
 
         h1 = (H >= 720) ? LocaleManager.dpToPx(context, 48) : LocaleManager.dpToPx(context, 40);
 
-        for (ToolAdapter.Item tool : tools) {
+        for (ToolbarItemOrder.ToolbarItem tool : tools) {
             tool.getButton().setMinimumWidth(w1);
         }
 
@@ -494,8 +494,8 @@ public class HomePage extends EditorModule implements CropView.Listener {
     public void onResume() {
         final String s = AppSettings.getMenuOrder();
 
-        if (toolAdapter.orderChanged(s)) {
-            infoPanel.setViews(toolAdapter.getViews());
+        if (toolAdapter.applyOrder(s)) {
+            infoPanel.setViews(toolAdapter.getButtons());
         }
 
         pickerHelper.revokePermission(getContext2());
@@ -547,11 +547,11 @@ public class HomePage extends EditorModule implements CropView.Listener {
      * then finds no difference and skips a second rebuild.
      */
     private void refreshTools() {
-        toolAdapter.load((BaseActivity) getContext2(), new ToolAdapter.Callback() {
+        toolAdapter.showDialog((BaseActivity) getContext2(), new ToolbarItemOrder.OrderCallback() {
             @Override
-            public void onDone() {
-                infoPanel.setViews(toolAdapter.getViews());
-                final String s = toolAdapter.getOrderString();
+            public void onOrderChanged() {
+                infoPanel.setViews(toolAdapter.getButtons());
+                final String s = toolAdapter.toOrderString();
                 AppSettings.setMenuOrder(s);
             }
         });
@@ -574,7 +574,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         // Large size classes, 2 and up, get 120dp buttons and smaller ones 100dp.
         int w1 = ((LocaleManager) null).dpToPx(context, ScreenUtils.getSizeClass(context) >= 2 ? 120 : 100);
         int h1 = ((LocaleManager) null).dpToPx(context, 48);
-        ToolAdapter.Item[] tools = toolAdapter.getTools();
+        ToolbarItemOrder.ToolbarItem[] tools = toolAdapter.getItems();
         int length = tools.length;
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -587,7 +587,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
 
         // Tool buttons, three per row
         for (int i = 0; i < length; i++) {
-            final ToolAdapter.Item tool = tools[i];
+            final ToolbarItemOrder.ToolbarItem tool = tools[i];
 
             // A new row starts for the first tool and after every third one.
             if (p1 == null || col == 3) {
@@ -602,12 +602,12 @@ public class HomePage extends EditorModule implements CropView.Listener {
             button.setEllipsize(TextUtils.TruncateAt.END);
             button.setMinimumWidth(w1);
             button.setMinimumHeight(h1);
-            button.setText(((LocaleManager) null).getString2(context, tool.getLabelRes()));
+            button.setText(((LocaleManager) null).getString2(context, tool.getLabelResId()));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     popup.hidePopup();
-                    setZoom(tool.getAction());
+                    navigate(tool.getKey());
                 }
             });
             p1.addView(button, lp1);
@@ -966,7 +966,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
             it.setType("image/*");
             startActivityFor(null, it, 100, 0);
         } else if (action == 3) {
-            final Uri uri = Uri.parse("create://photo-editor.example");
+            final Uri uri = Uri.parse("create://photo.editor.example");
             addImage(new ImageEntry(uri, false), true);
         } else if (action == 98) {
             // Both bounds are checked, so stepping at either end of the list does nothing.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.iuarshi.android.photo.editor.R;
 
 import app.database.AppDatabase;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.PopupBuilder;
 import app.locale.LocaleManager;
 
@@ -68,10 +68,10 @@ public class ImagePickerHelper {
         headerLayout.addView(gridButton);
         mainLayout.addView(headerLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        final GalleryView listView = new GalleryView(activity);
-        listView.setOnEventListener(new GalleryView.GalleryListener() {
+        final ImagePickerView listView = new ImagePickerView(activity);
+        listView.setOnEventListener(new ImagePickerView.PickerListener() {
             @Override
-            public void onImageSelected(Uri uri, String exceptionIfAny) {
+            public void onImagePicked(Uri uri, String exceptionIfAny) {
                 // The popup closes before the result is delivered, so the dismiss listener
                 // releases the gallery before the activity acts on the image.
                 popupBuilder.dismiss();
@@ -84,7 +84,7 @@ public class ImagePickerHelper {
             }
 
             @Override
-            public void onAlbumChanged(String albumName, int mediaCount) {
+            public void onFolderSelected(String albumName, int mediaCount) {
                 // A null album name clears the title and disables the change button, so the album
                 // list cannot be toggled from that button.
                 if (albumName != null) {
@@ -97,24 +97,24 @@ public class ImagePickerHelper {
             }
 
             @Override
-            public void saveLastAlbum(String albumName) {
+            public void onFolderOpened(String albumName) {
                 AppDatabase.getInstance().setConfig("ImagePicker.LastAlbum", albumName);
             }
 
             @Override
-            public String loadLastAlbum() {
+            public String getSelectedFolder() {
                 // The default is null here, unlike the sort order, which defaults to an empty
                 // string.
                 return AppDatabase.getInstance().getConfig("ImagePicker.LastAlbum", null);
             }
 
             @Override
-            public void saveSortOrder(String sort) {
+            public void onSortOrderChanged(String sort) {
                 AppDatabase.getInstance().setConfig("ImagePicker.Sort", sort);
             }
 
             @Override
-            public String loadSortOrder() {
+            public String getSortOrder() {
                 return AppDatabase.getInstance().getConfig("ImagePicker.Sort", "");
             }
         });
@@ -123,19 +123,19 @@ public class ImagePickerHelper {
         titleLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listView.toggleAlbumList();
+                listView.goBack();
             }
         });
         changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listView.toggleAlbumList();
+                listView.goBack();
             }
         });
         gridButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listView.showOptions();
+                listView.showSortMenu();
             }
         });
         popupBuilder.setBackListener(new PopupBuilder.BackListener() {
@@ -143,12 +143,12 @@ public class ImagePickerHelper {
             public boolean onBackRequested() {
                 // Back first toggles the album list; the returned flag tells the popup whether
                 // this press was used up or should close the dialog.
-                return listView.toggleAlbumList();
+                return listView.goBack();
             }
         });
         popupBuilder.setDismissListener(new PopupBuilder.DismissListener() {
             @Override
-            public void onDismiss(PopupBuilder popupBuilder) {
+            public void onDismiss2(PopupBuilder popupBuilder) {
                 // Every way of closing the popup releases the gallery, including the back key and
                 // the close button.
                 listView.release();
@@ -162,7 +162,7 @@ public class ImagePickerHelper {
 
         // Albums are loaded only after the dialog is shown, so the gallery's callbacks fire
         // against views already attached to the popup.
-        listView.loadAlbums();
+        listView.loadFolders();
     }
 
     // method 1: built-in album picker, 2: internal file browser, otherwise an external app
@@ -190,7 +190,7 @@ public class ImagePickerHelper {
     public void pickImage(int requestCode) {
         // The picker method comes from the user setting, so it may be the album dialog, the file
         // browser or an external app.
-        launchSource(AppConfig.getImagePicker(), requestCode);
+        launchSource(AppSettings.getImagePicker(), requestCode);
     }
 
     public void pickFromAlbum(int requestCode) {
@@ -219,7 +219,7 @@ public class ImagePickerHelper {
                     // Button 0 switches the saved picker to the built-in album browser; button 2
                     // only closes the popup.
                     if (button == 0)
-                        AppConfig.setImagePicker(1);
+                        AppSettings.setImagePicker(1);
                 }
             });
             popupBuilder.show();

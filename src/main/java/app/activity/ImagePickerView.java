@@ -456,8 +456,8 @@ public class ImagePickerView extends LinearLayout {
 
 		public ImageListAdapter(Context context, int thumbSize) {
 			loader = new MediaStoreLoader(context, thumbSize, thumbSize);
-			// Thumbnails are loaded only for visible cells.
-			loader.setPreloadCount(0);
+			// Cells show a transparent placeholder until their thumbnail is loaded.
+			loader.setPlaceholderColor(0);
 			this.thumbSize = thumbSize;
 			this.items = new ImageItem[0];
 		}
@@ -525,16 +525,16 @@ public class ImagePickerView extends LinearLayout {
 			}
 			ImageItem item = (ImageItem)getItem(position);
 			if(item == null) {
-				loader.setImage(holder.thumb, null);
+				loader.showDrawable(holder.thumb, null);
 				holder.label.setText(" ");
 			} else if(item.isBack) {
 				// Scale type is set on every bind because recycled views may carry the other type.
 				holder.thumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-				loader.setImage(holder.thumb, LocaleManager.getTintedIcon(context, R.drawable.ic_backward));
+				loader.showDrawable(holder.thumb, LocaleManager.getTintedIcon(context, R.drawable.ic_backward));
 				holder.label.setText(" ");
 			} else {
 				holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				loader.loadImage(item.path, holder.thumb);
+				loader.display(item.path, holder.thumb);
 				if(item.isFolder) {
 					holder.label.setText(item.name + "(" + item.count + ")");
 				} else {

@@ -43,10 +43,10 @@ import lib.error.OutOfMemoryException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import lib.image.exif.ExifParser;
+import lib.image.exif.ExifOrientation;
 import lib.image.exif.ImageMetadata;
 import lib.io.LIoUtil;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.storage.FileUtils;
 import lib.storage.ScreenUtils;
 import lib.ui.widget.LSlider;
@@ -465,19 +465,19 @@ public class ImagePuzzleCropView extends View
 			return;
 		}
 		
-		ExifParser.Orientation orientation = ExifParser.
-				read(imageInfo.readOrientation());
+		ExifOrientation.OrientationInfo orientation = ExifOrientation.
+				fromExifValue(imageInfo.readOrientation());
 		
 		// Bake EXIF rotation and mirroring into the pixels so the grid and the saved cells match
 		// the displayed orientation.
-		if((orientation.degrees != 0)||(orientation.mirrored))
+		if((orientation.rotation != 0)||(orientation.mirrored))
 		{
 			Bitmap bitmap2;
 			
 			try
 			{
 				bitmap2 = BitmapUtils.rotateBitmap(cacheBitmap,
-						orientation.degrees, orientation.mirrored);
+						orientation.rotation, orientation.mirrored);
 			}
 			catch(OutOfMemoryException ome)
 			{
@@ -876,8 +876,8 @@ public class ImagePuzzleCropView extends View
 			@Override
 			public void onClick(View v)
 			{
-				FilenameTemplate.FilenameTemplateClient client =
-						new FilenameTemplate.FilenameTemplateClient()
+				FilenameTemplate.TemplateHost client =
+						new FilenameTemplate.TemplateHost()
 				{
 					@Override
 					public boolean supportsExif()
@@ -981,7 +981,7 @@ public class ImagePuzzleCropView extends View
 		boxRow5.addView(vscrollQuality, lpTcMm2C3);
 		
 		// Quality applies only to lossy formats
-		selectorFormat.setOnFormatChangedListener(new FormatChooser.OnFormatChangedListener()
+		selectorFormat.setOnFormatChangedListener(new FormatChooser.FormatListener()
 		{
 			@Override
 			public void onFormatChanged(LBitmapCodec.ImageFormat format)

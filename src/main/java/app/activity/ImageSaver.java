@@ -15,7 +15,7 @@ import app.editor.ImageSource;
 import app.locale.LocaleManager;
 import lib.log.Logger;
 import lib.error.CodedException;
-import lib.os.DragHandler;
+import lib.util.DragHandler;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.exif.ImageMetadata;
 import lib.io.LIoUtil;
@@ -240,7 +240,7 @@ public class ImageSaver implements DragHandler.HandlerCallback {
 							photo.flagged = exifWriter.hasMetadata();
 							photo.lens = exifWriter.describeSections();
 							photo.software = exifWriter.readIptcText();
-							photo.orientation = exifWriter.describeSections();
+							photo.orientation = exifWriter.dumpXmpText();
 						}
 						photo.location = this.label + ((titleSuffix != null) ? (" - " + titleSuffix) : "");
 						// The saved state is cleared after use so the next save does not report

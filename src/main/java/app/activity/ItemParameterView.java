@@ -25,7 +25,7 @@ class ItemParameterView extends ParameterItemView {
             public void onClick(View v) {
                 ObjectParameter p = (ObjectParameter) getFilterParameter();
 
-                FontPicker.showPicker((BaseActivity) context, p != null ? p.getValue() : null, null, new FontPicker.FontListener() {
+                FontPicker.show((BaseActivity) context, p != null ? p.getValue() : null, null, new FontPicker.OnFontSelectedListener() {
 
                     @Override
                     public void onFontSelected(FontEntry entry, String sample) {

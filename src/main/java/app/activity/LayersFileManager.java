@@ -26,14 +26,14 @@ import java.util.Locale;
 import app.activity.image.FileBrowser;
 import app.database.AppDatabase;
 import app.editor.CropView;
-import lib.debug.Logger;
+import lib.log.Logger;
 import lib.error.CodedException;
 import lib.storage.FileUtils;
 import lib.io.LIoUtil;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.PopupBuilder;
 import lib.ui.widget.ProgressTask;
-import lib.ui.widget.ViewUtil;
+import lib.ui.widget.WidgetUtils;
 import app.locale.LocaleManager;
 
 public class LayersFileManager {
@@ -49,7 +49,7 @@ public class LayersFileManager {
 		this.pathKey = dbPrefix + ".LayersPath";
 		this.filenameKey = dbPrefix + ".LayersFilename";
 
-		usesDocumentPicker = DocumentHelper.isCreateDocumentSupported(this.context,
+		usesDocumentPicker = StorageHelper.isCreateDocumentSupported(this.context,
 				"application/octet-stream");
 	}
 
@@ -197,9 +197,9 @@ public class LayersFileManager {
 			String xFilename = AppDatabase.getInstance().getConfig(filenameKey, "layers.pel");
 			String[] xFilenameSplit = FileUtils.splitExtension(xFilename);
 
-			DocumentHelper.createDocument( (BaseActivity) context,
+			StorageHelper.createDocument( (BaseActivity) context,
 					"application/octet-stream", xFilenameSplit[0]+ext,
-					new DocumentHelper.UriPickCallback() {
+					new StorageHelper.UriPickCallback() {
 						@Override
 						public void onPicked(Uri imageUri) {
 							picked.onUri(imageUri);
@@ -224,12 +224,12 @@ public class LayersFileManager {
 			base.addView(subBase);
 
 			// add filename field with initial filename without extension
-			final EditText filenameEntry = ViewUtil.newEditText(context);
+			final EditText filenameEntry = WidgetUtils.newEditText(context);
 			// The field holds the full path minus extension; the extension is shown in a separate
 			// label and appended on save.
 			filenameEntry.setText(xDirname+"/"+xFilenameSplit[0]);
 			filenameEntry.setSingleLine(true);
-			ViewUtil.moveCursorToEndLater(filenameEntry);
+			WidgetUtils.moveCursorToEndLater(filenameEntry);
 			filenameEntry.setInputType(InputType.TYPE_CLASS_TEXT);
 			filenameEntry.setImeOptions(
 					EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -389,7 +389,7 @@ public class LayersFileManager {
 					@Override
 					public void onDismissed(ProgressTask task) {
 						// Runs after the background load, on dismissal, whatever the result.
-						layerStore.alignObject();
+						layerStore.getObjectManager().finishLoad();
 						showResult(msgFinale);
 						// Multi-select is offered only after a successful load; enableMultiSelect
 						// further requires more than one selected layer.

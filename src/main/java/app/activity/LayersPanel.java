@@ -18,7 +18,7 @@ import lib.shape.LayerListAdapter;
 import lib.shape.LayerStack;
 import lib.ui.widget.SortableAdapter;
 import lib.ui.widget.SortableListView;
-import lib.ui.widget.ViewUtil;
+import lib.ui.widget.WidgetUtils;
 import app.locale.LocaleManager;
 
 /**
@@ -47,12 +47,12 @@ public class LayersPanel extends LinearLayout {
 
 		TextView headerText = new TextView(context);
 		headerText.setGravity(Gravity.CENTER_HORIZONTAL);
-		ViewUtil.setTextSizePx(headerText, margin);
+		WidgetUtils.setTextSizePx(headerText, margin);
 		headerText.setText(LocaleManager.getString2(context, 95));
 		addView(headerText);
 
 		SortableListView listView = new SortableListView(context);
-		ViewUtil.setBackgroundCompat(listView, LocaleManager.getAssetDrawable(context, null));
+		WidgetUtils.setBackgroundCompat(listView, LocaleManager.getAssetDrawable(context, null));
 		listView.setSelector(new StateListDrawable());
 		listView.setDivider(new ColorDrawable(LocaleManager.getColor(context, android.R.color.transparent)));
 		listView.setDividerHeight(0);

@@ -23,7 +23,7 @@ public abstract class MediaPickerBase {
     public MediaPickerBase(BaseActivity activity) {
         this.activity = activity;
         // An eighth of the available memory minus a screen-sized buffer, capped at 30,000,000
-        long maxSize = MemoryUtils.getAvailableMemory(this.activity);
+        long maxSize = DeviceInfo.getCacheSizeBytes(this.activity);
         maxSize = (maxSize - (ScreenUtils.getScreenWidthPx(this.activity) * ScreenUtils.getScreenHeightPx(this.activity) * 2)) / 8;
         this.cacheSize = maxSize <= 30000000 ? maxSize : 30000000;
     }
@@ -44,7 +44,7 @@ public abstract class MediaPickerBase {
 
     public abstract void bindViews(View view, View view2, View view3);
 
-    public abstract void attachPanel(ImageTask panel);
+    public abstract void attachPanel(ImageResult panel);
 
     public abstract void loadItems(String sortOrder, boolean isInitialLoad);
 
@@ -108,7 +108,7 @@ public abstract class MediaPickerBase {
      */
     public static void addToHistory(BaseImageTask task, OutputSettings outputSettings, String configToolName, AppDatabase.Preset preset) {
         outputSettings.saveSettings(preset);
-        task.onPrepare(preset);
+        task.writeSettings(preset);
         if (preset.name != null && preset.name.equals("HISTORY")) {
             AppDatabase.getInstance().updatePreset(preset);
         } else {

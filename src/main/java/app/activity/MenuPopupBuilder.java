@@ -198,7 +198,7 @@ public class MenuPopupBuilder {
         cbCenter.setOnClickListener(listener2);
 
         popup.setContentView(l);
-        popup.showAnchored(anchorView);
+        popup.showCentered(anchorView);
     }
 
     private static void showSubMenu(final Context context, final EditableItem item, final int optionId, final MenuCallback callback) {
@@ -210,8 +210,8 @@ public class MenuPopupBuilder {
 
         // The panel width follows the anchor view from the callback, not the view the menu was
         // anchored to.
-        DropDownPopup popup = ListPopupFactory.createPropertyPanel(context, owner.getWidth(), true, item,
-                scaleValue, optionId, new ListPopupFactory.ItemSelectListener() {
+        DropDownPopup popup = EffectPanels.createPropertyPanel(context, owner.getWidth(), true, item,
+                scaleValue, optionId, new EffectPanels.AdjustListener() {
 
             @Override
             public void onChanged(EditableItem edi, int action) {

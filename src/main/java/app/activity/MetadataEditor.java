@@ -216,9 +216,9 @@ public class MetadataEditor {
                 // single space between date and time.
                 String dateTime = dateButton.getText().toString() + " " + timeButton.getText().toString();
                 // Only tags flagged as date-time that have a row in the map are changed.
-                for (XmpTagSet.TagEntry tag : tagSet.getTags()) {
-                    if (tag.isDateTime()) {
-                        MetadataRow tagRow = map.get(tag.getId());
+                for (XmpTagSet.MetadataEntry tag : tagSet.getEntries()) {
+                    if (tag.isFixedLength()) {
+                        MetadataRow tagRow = map.get(tag.getRank());
                         if (tagRow != null) {
                             tagRow.editText.setText(dateTime);
                         }
@@ -254,7 +254,7 @@ public class MetadataEditor {
 
     /**
      * Adds the location row and its example line below it; the field starts from
-     * tagSet.getRawValue(), not from any single tag.
+     * tagSet.getCaption(), not from any single tag.
      */
     private MetadataRow addMetadataRow(XmpTagSet tagSet, TableLayout table, TableRow.LayoutParams params) {
         TableRow row = new TableRow(activity);
@@ -263,7 +263,7 @@ public class MetadataEditor {
 
         EditText text = newEditText(activity);
         text.setInputType(EditorInfo.TYPE_CLASS_TEXT);
-        text.setText(tagSet.getRawValue());
+        text.setText(tagSet.getCaption());
         text.setGravity(Gravity.CENTER_VERTICAL);
         text.setSingleLine(true);
 
@@ -360,17 +360,17 @@ public class MetadataEditor {
      * user text cannot inject markup.
      */
     private void updateHtmlSummary(TextView summaryText,
-                                   List<XmpTagSet.TagEntry> tags, SparseArray<MetadataRow> map) {
+                                   List<XmpTagSet.MetadataEntry> tags, SparseArray<MetadataRow> map) {
         StringBuilder sb = new StringBuilder();
-        for (XmpTagSet.TagEntry tag : tags) {
-            if (tag.getIptcTag() == null) {
+        for (XmpTagSet.MetadataEntry tag : tags) {
+            if (tag.getIptcKey() == null) {
                 continue;
             }
-            MetadataRow row = map.get(tag.getId());
+            MetadataRow row = map.get(tag.getRank());
             if (row == null) {
                 continue;
             }
-            sb.append(tag.getLabel(activity).replace("<", "&lt;").replace(">", "&gt;"));
+            sb.append(tag.formatLabel(activity).replace("<", "&lt;").replace(">", "&gt;"));
             sb.append(" : ");
 
             sb.append("<font color=\"#999999\">");
@@ -437,10 +437,10 @@ public class MetadataEditor {
         int rowId = 100;
         Button toggleButton = null;
 
-        for (final XmpTagSet.TagEntry tag : tagSet.getTags()) {
+        for (final XmpTagSet.MetadataEntry tag : tagSet.getEntries()) {
             // The location row and the collapse button are inserted once, just before the first
             // non-simple tag, so every later row falls in the collapsible range.
-            if (!tag.isSimple() && locationRow == null) {
+            if (!tag.hasTagType() && locationRow == null) {
                 locationRow = addMetadataRow(tagSet, table, params);
                 map.put(0, locationRow);
 
@@ -478,8 +478,8 @@ public class MetadataEditor {
             table.addView(row, new TableLayout.LayoutParams());
 
             final EditText editText = newEditText(activity);
-            editText.setText(tag.getValue());
-            if (tag.isMultiline()) {
+            editText.setText(tag.getEditedValue());
+            if (tag.isRequired()) {
                 editText.setGravity(Gravity.TOP);
                 editText.setSingleLine(false);
                 editText.setLines(3);
@@ -490,7 +490,7 @@ public class MetadataEditor {
             }
 
             TextView view = new TextView(activity);
-            view.setText(tag.getLabel(activity));
+            view.setText(tag.formatLabel(activity));
             row.addView(view, params);
 
             TextInputLayout inputLayout = new TextInputLayout(activity);
@@ -502,8 +502,8 @@ public class MetadataEditor {
             tagRowData.inputLayout = inputLayout;
             tagRowData.editText = editText;
             map.put(rowId, tagRowData);
-            // The id is written back onto the tag so later lookups by tag.getId() find this row.
-            tag.setId(rowId);
+            // The id is written back onto the tag so later lookups by tag.getRank() find this row.
+            tag.setRank(rowId);
             ++rowId;
 
             LinearLayout selectionBar = new LinearLayout(activity);
@@ -521,24 +521,24 @@ public class MetadataEditor {
             });
             selectionBar.addView(clearButton);
 
-            if (tag.isMultiline()) {
+            if (tag.isRequired()) {
                 ImageButton multilineButton = new ImageButton(activity);
                 multilineButton.setImageDrawable(getTintedDrawable(activity, R.drawable.ic_plus, tint));
                 multilineButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         editText.requestFocus();
-                        showMultilineEditor(tag.getLabel(activity), editText);
+                        showMultilineEditor(tag.formatLabel(activity), editText);
                     }
                 });
                 selectionBar.addView(multilineButton);
-            } else if (tag.isDateTime()) {
+            } else if (tag.isFixedLength()) {
                 ImageButton dateTimeButton = new ImageButton(activity);
                 dateTimeButton.setImageDrawable(getTintedDrawable(activity, R.drawable.ic_plus, tint));
                 dateTimeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        showDateTimeDialog(tagSet, tag.getId(), map);
+                        showDateTimeDialog(tagSet, tag.getRank(), map);
                     }
                 });
                 selectionBar.addView(dateTimeButton);
@@ -587,7 +587,7 @@ public class MetadataEditor {
                     xmpScroll.setVisibility(View.INVISIBLE);
                     // The IPTC summary is refreshed each time its tab is opened, so it reflects
                     // unsaved edits.
-                    updateHtmlSummary(iptcTextViewRef[0], tagSet.getTags(), map);
+                    updateHtmlSummary(iptcTextViewRef[0], tagSet.getEntries(), map);
                 } else if (index == 2) {
                     exifScroll.setVisibility(View.INVISIBLE);
                     iptcScroll.setVisibility(View.INVISIBLE);
@@ -597,17 +597,17 @@ public class MetadataEditor {
                     // preset dialog is shown.
                     result = false;
                     AppDatabase.Preset preset = new AppDatabase.Preset();
-                    for (final XmpTagSet.TagEntry tag : tagSet.getTags()) {
-                        MetadataRow tagRowData = map.get(tag.getId());
+                    for (final XmpTagSet.MetadataEntry tag : tagSet.getEntries()) {
+                        MetadataRow tagRowData = map.get(tag.getRank());
                         if (tagRowData == null) {
                             continue;
                         }
                         // Tags without a key are left out of presets; the location row is stored
                         // under "Gps".
-                        String name = tag.getKey();
+                        String name = tag.getName();
                         if (name != null) {
                             preset.putString(name, tagRowData.editText.getText().toString());
-                            preset.putExtra(name, tag.getLabel(activity));
+                            preset.putExtra(name, tag.formatLabel(activity));
                         }
                     }
                     preset.putString("Gps", fLocationRow.editText.getText().toString());
@@ -617,12 +617,12 @@ public class MetadataEditor {
                     dialog.showPresets(new PresetDialog.PresetListener() {
                         @Override
                         public void onSelect(AppDatabase.Preset preset) {
-                            for (final XmpTagSet.TagEntry tag : tagSet.getTags()) {
-                                MetadataRow tagRowData = map.get(tag.getId());
+                            for (final XmpTagSet.MetadataEntry tag : tagSet.getEntries()) {
+                                MetadataRow tagRowData = map.get(tag.getRank());
                                 if (tagRowData == null) {
                                     continue;
                                 }
-                                String name = tag.getKey();
+                                String name = tag.getName();
                                 // Only keys present in the chosen preset change a field, so
                                 // missing values keep their current text.
                                 String value = name != null ? preset.getString(name, null) : null;
@@ -634,7 +634,7 @@ public class MetadataEditor {
                             if (gpsValue != null) {
                                 fLocationRow.editText.setText(gpsValue);
                             }
-                            updateHtmlSummary(iptcTextViewRef[0], tagSet.getTags(), map);
+                            updateHtmlSummary(iptcTextViewRef[0], tagSet.getEntries(), map);
                         }
                     }, preset);
                 }
@@ -652,22 +652,22 @@ public class MetadataEditor {
                 // Button 0 writes the field texts back into the tags and the location text into
                 // the description; button 2 restores the saved option flags before closing.
                 if (buttonType == 0) {
-                    for (final XmpTagSet.TagEntry tag : tagSet.getTags()) {
-                        MetadataRow tagRowData = map.get(tag.getId());
+                    for (final XmpTagSet.MetadataEntry tag : tagSet.getEntries()) {
+                        MetadataRow tagRowData = map.get(tag.getRank());
                         if (tagRowData != null) {
-                            tag.setValue(tagRowData.editText.getText().toString());
+                            tag.setEditedValue(tagRowData.editText.getText().toString());
                         }
                     }
-                    tagSet.setDescription(fLocationRow.editText.getText().toString());
+                    tagSet.setCaption(fLocationRow.editText.getText().toString());
                 } else if (buttonType == 1) {
-                    for (final XmpTagSet.TagEntry tag : tagSet.getTags()) {
-                        MetadataRow tagRowData = map.get(tag.getId());
+                    for (final XmpTagSet.MetadataEntry tag : tagSet.getEntries()) {
+                        MetadataRow tagRowData = map.get(tag.getRank());
                         if (tagRowData != null) {
-                            tagRowData.editText.setText(tag.getDefaultValue());
+                            tagRowData.editText.setText(tag.getValue());
                         }
                     }
-                    fLocationRow.editText.setText(tagSet.getSummary());
-                    updateHtmlSummary(iptcTextViewRef[0], tagSet.getTags(), map);
+                    fLocationRow.editText.setText(tagSet.getInitialCaption());
+                    updateHtmlSummary(iptcTextViewRef[0], tagSet.getEntries(), map);
                     return;
                 } else {
                     options.restoreFlags();

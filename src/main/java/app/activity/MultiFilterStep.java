@@ -13,7 +13,7 @@ import app.database.AppDatabase;
 import app.locale.LocaleManager;
 import lib.error.CodedException;
 import lib.error.OutOfMemoryException;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.filter.BaseFilter;
@@ -266,7 +266,7 @@ public class MultiFilterStep extends BaseImageTask {
     @Override
     protected boolean process(ImageResult result)
     {
-        Bitmap maxBitmap = decodeBitmap(result, getMaxPixels());
+        Bitmap maxBitmap = decodeOriented(result, getMaxPixels());
         if (maxBitmap != null)
         {
             Bitmap targetBitmap = transform(result, maxBitmap);

@@ -30,8 +30,8 @@ import com.iuarshi.android.photo.editor.R;
 import app.ads.AdBannerView;
 import app.activity.image.MediaStoreLoader;
 import app.locale.LocaleManager;
-import lib.debug.Logger;
-import lib.text.template.MessageBuilder;
+import lib.log.Logger;
+import lib.util.text.MessageBuilder;
 import lib.storage.FileUtils;
 import lib.storage.ScreenUtils;
 import lib.ui.widget.LCheckableRelativeLayout;
@@ -299,19 +299,19 @@ public abstract class MultiSelectActivity extends BaseActivity {
 	@Override
 	protected final void onResume() {
 		super.onResume();
-		applyFullscreen(AppConfig.isStatusBarShown());
+		applyFullscreen(AppSettings.isStatusBarShown());
 		if (arePermissionsReady()) {
 			parseIntent();
 		}
 		// hide() runs on every resume, after the intent has been parsed.
 		hide();
-		adBanner.resume();
+		adBanner.updateAdState();
 	}
 
 	@Override
 	protected final void onPause() {
 		requestStoragePermissions();
-		adBanner.pause();
+		adBanner.onPause();
 		super.onPause();
 	}
 
@@ -324,7 +324,7 @@ public abstract class MultiSelectActivity extends BaseActivity {
 			adapter.recycle();
 			adapter = null;
 		}
-		adBanner.destroy();
+		adBanner.release();
 		super.onDestroy();
 	}
 
@@ -356,7 +356,7 @@ public abstract class MultiSelectActivity extends BaseActivity {
 
 		public SelectionAdapter(Context ctx, int itemHeight, ItemStyler styler) {
 			thumbLoader = new MediaStoreLoader(ctx, itemHeight, itemHeight);
-			thumbLoader.setSizeLimit(0);
+			thumbLoader.setPlaceholderColor(0);
 			this.itemHeight = itemHeight;
 			this.styler = styler;
 			this.textColors = LocaleManager.getThemeColorStateList(ctx, R.attr.myListTextColor);
@@ -608,7 +608,7 @@ public abstract class MultiSelectActivity extends BaseActivity {
 				innerLayout.addView(thumbView, tvlp);
 				// The view is registered with the sortable base adapter; what that registration
 				// does is defined there.
-				registerImageView(thumbView);
+				trackView(thumbView);
 
 				// image file name
 				CheckedTextView nameView = new CheckedTextView(ctx);
@@ -723,7 +723,7 @@ public abstract class MultiSelectActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void release() {
+		protected void onRelease() {
 			thumbLoader.clearCache();
 		}
 

@@ -17,7 +17,7 @@ import com.iuarshi.android.photo.editor.R;
 
 import app.locale.LocaleManager;
 import lib.error.CodedException;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.PopupBuilder;
 import lib.ui.widget.ToastHelper;
 import lib.ui.widget.WidgetUtils;
@@ -47,13 +47,13 @@ public class NavMenu
       String title = LocaleManager.getString2(context, 1);
       list.add(new ItemInfo(100, R.drawable.ic_nav_settings,
          LocaleManager.getString2(context, 610)));
-      if (AppInfo.hasRateLink())
+      if (AppInfo.hasMarketUrl())
       {
          MessageBuilder message = new MessageBuilder(LocaleManager.getString2(context, 302));
          message.put("app_name", title);
          list.add(new ItemInfo(101, R.drawable.ic_nav_rate, message.build()));
       }
-      if (AppInfo.hasShareLink())
+      if (AppInfo.hasWebUrl())
       {
          MessageBuilder message = new MessageBuilder(LocaleManager.getString2(context, 303));
          message.put("app_name", title);
@@ -88,11 +88,11 @@ public class NavMenu
       }
       else if (code == 101)
       {
-         AppInfo.openRateLink(activity);
+         AppInfo.rateApp(activity);
       }
       else if (code == 102)
       {
-         AppInfo.openShareLink(activity);
+         AppInfo.shareApp(activity);
       }
       else if (code == 103)
       {
@@ -327,10 +327,7 @@ public class NavMenu
          @Override
          public void onTap ()
          {
-            if (AppInfo.hasPendingNotice())
-            {
-               AppInfo.showPendingNotice(activity);
-            }
+            new ReleaseNoticePopup(activity).showNotice(false);
          }
       });
       // Height 0 with weight 1 lets the about view take whatever space the buttons and table

@@ -47,7 +47,7 @@ public class NoOpStep extends BaseImageTask {
     @Override
     protected boolean process(ImageResult result)
     {
-        Bitmap maxBitmap = decodeBitmap(result, getMaxPixels());
+        Bitmap maxBitmap = decodeOriented(result, getMaxPixels());
         if (maxBitmap != null)
         {
             // The result size is the decoded size, which can be smaller than the original when

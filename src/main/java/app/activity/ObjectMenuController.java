@@ -24,11 +24,11 @@ import java.lang.ref.WeakReference;
 
 import lib.shape.ArrowShape;
 import lib.shape.BaseLineShape;
-import lib.shape.BlurShape;
+import lib.shape.SemiCircleShape;
 import lib.shape.CurveShape;
 import lib.shape.EditableItem;
 import lib.shape.FontEntry;
-import lib.shape.OpacityShape;
+import lib.shape.RoundedRectShape;
 import lib.shape.PolygonCurve;
 import lib.shape.PolygonShape;
 import lib.shape.ShapeText;
@@ -72,7 +72,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
         TextObjectCallback callback = callbackRef.get();
         if(callback != null) {
             try {
-                callback.onSelected(object);
+                callback.onObjectChanged(object);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -145,7 +145,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
 
             LSlider slider = new LSlider(context);
             slider.setRange(1, 200);
-            slider.setProgress(shape.getThickness());
+            slider.setProgress(shape.getLineThickness());
             slider.setOnSliderChangeListener(new LSlider.SliderChangeListener() {
                 @Override
                 public void onStartTracking(LSlider slider) {}
@@ -153,7 +153,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
                 public void onStopTracking(LSlider slider) {}
                 @Override
                 public void onProgressChanged2(LSlider slider, int progress, boolean byUser) {
-                    shape.setThickness(progress);
+                    shape.setLineThickness(progress);
                     view.postInvalidate();
                 }
                 @Override
@@ -211,11 +211,11 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
             cb1.setSingleLine(true);
             cb1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             cb1.setText(LocaleManager.getString2(context, 137));
-            cb1.setChecked(shape.isVisible());
+            cb1.setChecked(shape.isLineCapRound());
             cb1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    shape.setVisible(cb1.isChecked());
+                    shape.setLineCapRound(cb1.isChecked());
                     view.postInvalidate();
                 }
             });
@@ -294,7 +294,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
 
             LSlider slider = new LSlider(context);
             slider.setRange(1, 200);
-            slider.setProgress(shape.getThickness());
+            slider.setProgress(shape.getLineThickness());
             slider.setOnSliderChangeListener(new LSlider.SliderChangeListener() {
                 @Override
                 public void onStartTracking(LSlider slider) {}
@@ -302,7 +302,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
                 public void onStopTracking(LSlider slider) {}
                 @Override
                 public void onProgressChanged2(LSlider slider, int progress, boolean byUser) {
-                    shape.setThickness(progress);
+                    shape.setLineThickness(progress);
                     // Only the curve branch recomputes bounds after a thickness change. Keep this
                     // call ahead of the invalidate so the redraw uses the new bounds.
                     shape.updateBounds();
@@ -328,24 +328,24 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
             cb1.setSingleLine(true);
             cb1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             cb1.setText(LocaleManager.getString2(context, 137));
-            cb1.setChecked(shape.isVisible());
+            cb1.setChecked(shape.isLineCapRound());
             cb1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    shape.setVisible(cb1.isChecked());
+                    shape.setLineCapRound(cb1.isChecked());
                     view.postInvalidate();
                 }
             });
             row.addView(cb1, cellLP);
-        }else if(item instanceof BlurShape){
-            final BlurShape shape = (BlurShape)item;
+        }else if(item instanceof SemiCircleShape){
+            final SemiCircleShape shape = (SemiCircleShape)item;
             TableRow row = new TableRow(context);
             row.setGravity(Gravity.CENTER_VERTICAL);
             tableLayout.addView(row, rowLP);
 
             LSlider slider = new LSlider(context);
             slider.setRange(0, 95);
-            slider.setProgress(shape.getBlur());
+            slider.setProgress(shape.getConcaveLength());
             slider.setOnSliderChangeListener(new LSlider.SliderChangeListener() {
                 @Override
                 public void onStartTracking(LSlider slider) {}
@@ -353,7 +353,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
                 public void onStopTracking(LSlider slider) {}
                 @Override
                 public void onProgressChanged2(LSlider slider, int progress, boolean byUser) {
-                    shape.setBlur(progress);
+                    shape.setConcaveLength(progress);
                     view.postInvalidate();
                 }
                 @Override
@@ -397,16 +397,16 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
 
             row.addView(btn, cellLP1);
             row.addView(slider, cellLP2);
-    }else if(item instanceof OpacityShape){
-            OpacityShape opacityShape = (OpacityShape)item;
-            final OpacityShape shape = opacityShape;
+    }else if(item instanceof RoundedRectShape){
+            RoundedRectShape opacityShape = (RoundedRectShape)item;
+            final RoundedRectShape shape = opacityShape;
             TableRow row = new TableRow(context);
             row.setGravity(Gravity.CENTER_VERTICAL);
             tableLayout.addView(row, rowLP);
 
             LSlider slider = new LSlider(context);
             slider.setRange(0, 100);
-            slider.setProgress(shape.getOpacity());
+            slider.setProgress(shape.getRoundness());
             slider.setOnSliderChangeListener(new LSlider.SliderChangeListener() {
                 @Override
                 public void onStartTracking(LSlider slider) {}
@@ -414,7 +414,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
                 public void onStopTracking(LSlider slider) {}
                 @Override
                 public void onProgressChanged2(LSlider slider, int progress, boolean byUser) {
-                    shape.setOpacity(progress);
+                    shape.setRoundness(progress);
                     view.postInvalidate();
                 }
                 @Override
@@ -437,22 +437,22 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
             };
 
             final int values[] = {
-                    OpacityShape.FLAG_95_92,
-                    OpacityShape.FLAG_95_94,
-                    OpacityShape.FLAG_97_92,
-                    OpacityShape.FLAG_97_94
+                    RoundedRectShape.CORNER_TOP_LEFT,
+                    RoundedRectShape.CORNER_TOP_RIGHT,
+                    RoundedRectShape.CORNER_BOTTOM_LEFT,
+                    RoundedRectShape.CORNER_BOTTOM_RIGHT
             };
 
             // This value only seeds the initial check states. The listener reads the mask again on
             // every click, so toggles made by the other boxes are not lost.
-            int value = shape.getMask();
+            int value = shape.getCorners();
             // Each check box toggles its own bit in the shape's mask
             OnClickListener onClick = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Integer i = (Integer) v.getTag();
                     if(i != null) {
-                        int value = shape.getMask();
+                        int value = shape.getCorners();
                         boolean checked = ((CheckBox)v).isChecked();
                         if (checked) {
                             // The box's tag is its bit. Checking ORs that bit in and unchecking
@@ -464,7 +464,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
                             value &= ~i;
 
                         }
-                        shape.setMask(value);
+                        shape.setCorners(value);
                         view.postInvalidate();
                     }
                 }
@@ -720,10 +720,10 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
             WidgetUtils.setBackgroundCompat(this, LocaleManager.getAssetDrawable(context, null));
 
             model = new ShapeText(context);
-            model.setTextEnabled(true);
+            model.setFillEnabled(true);
             {
                 int color = LocaleManager.getColor(context, R.color.common_gray);
-                model.getShadow().setOffset(color, color);
+                model.getFillColor().setColors(color, color);
             }
         }
 
@@ -735,7 +735,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
             // The bounds are reset on every draw, so the preview text always fills the view's
             // current size.
             model.setBounds(0, 0, w, h);
-            model.draw(canvas);
+            model.drawWithTransform(canvas);
         }
 
         @Override
@@ -906,7 +906,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
             public void onClick(View v) {
                 // Steps to the neighbouring font relative to what the preview currently shows, not
                 // the item's font. The result returns through the same listener as the picker.
-                FontPicker.stepFont(-1, preview.getFont(), preview.getFontName(), fontListener);
+                FontPicker.selectNeighbor(-1, preview.getFont(), preview.getFontName(), fontListener);
             }
         });
         buttonLayout.addView(minusBtn);
@@ -914,7 +914,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
         fontBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FontPicker.openFontPicker((BaseActivity)context,
+                FontPicker.show((BaseActivity)context,
                         preview.getFont(), preview.getFontName(), fontListener);
             }
         });
@@ -925,7 +925,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
         plusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FontPicker.stepFont(1, preview.getFont(), preview.getFontName(), fontListener);
+                FontPicker.selectNeighbor(1, preview.getFont(), preview.getFontName(), fontListener);
             }
         });
         buttonLayout.addView(plusBtn);
@@ -983,7 +983,7 @@ public class ObjectMenuController implements EditableItem.TextEditListener {
         // The dialog is shown only after FontPicker is ready, so font controls never appear before
         // fonts are available. The context must be a BaseActivity here and for the picker,
         // otherwise the cast throws.
-        FontPicker.runWhenReady((BaseActivity) context, new Runnable() {
+        FontPicker.whenLoaded((BaseActivity) context, new Runnable() {
             @Override
             public void run() {
                 dialog.show();

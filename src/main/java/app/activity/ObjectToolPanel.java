@@ -89,7 +89,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         @Override
         public void onObjectChanged(EditableItem obj) {
             getPhotoView().postInvalidate();
-            getPhotoView().notifyObjectChanged(obj);
+            getPhotoView().getObjectManager().pushHistoryIfChanged(obj);
         }
     };
     private EffectPanels.AdjustListener cropChangeListener = new EffectPanels.AdjustListener() {
@@ -137,7 +137,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             }
         });
 
-        getPhotoView().getObjectManager().setStateListener(new ObjectMenuController(ctx, getPhotoView(), objectChangeListener));
+        getPhotoView().getObjectManager().setEditListener(new ObjectMenuController(ctx, getPhotoView(), objectChangeListener));
         getPhotoView().getObjectManager().setShapeStyle(settingsStore);
 
         ColorStateList tintNormal = LocaleManager.getIconTintColor(ctx);
@@ -248,26 +248,26 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When applyObjectFlag returns true, the lock flag is set in a background progress
-                // task and raiseObject runs after it is dismissed. Otherwise both steps run
+                // When hasHistoryStep returns true, the step is taken in a background progress
+                // task and commitPending runs after it is dismissed. Otherwise both steps run
                 // directly.
-                if (getPhotoView().applyObjectFlag(true)) {
+                if (getPhotoView().getObjectManager().hasHistoryStep(true)) {
                     ProgressTask dlg = new ProgressTask(ctx);
                     dlg.setOnTaskDismissListener(new ProgressTask.OnTaskDismissListener() {
                         @Override
                         public void onTaskDismiss(ProgressTask dlg) {
-                            getPhotoView().raiseObject();
+                            getPhotoView().getObjectManager().commitPending();
                         }
                     });
                     dlg.execute(new Runnable() {
                         @Override
                         public void run() {
-                            getPhotoView().setObjectLockFlag(true);
+                            getPhotoView().getObjectManager().stepHistory(true);
                         }
                     });
                 } else {
-                    getPhotoView().setObjectLockFlag(true);
-                    getPhotoView().raiseObject();
+                    getPhotoView().getObjectManager().stepHistory(true);
+                    getPhotoView().getObjectManager().commitPending();
                 }
             }
         });
@@ -281,23 +281,23 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getPhotoView().applyObjectFlag(false)) {
+                if (getPhotoView().getObjectManager().hasHistoryStep(false)) {
                     ProgressTask dlg = new ProgressTask(ctx);
                     dlg.setOnTaskDismissListener(new ProgressTask.OnTaskDismissListener() {
                         @Override
                         public void onTaskDismiss(ProgressTask dlg) {
-                            getPhotoView().raiseObject();
+                            getPhotoView().getObjectManager().commitPending();
                         }
                     });
                     dlg.execute(new Runnable() {
                         @Override
                         public void run() {
-                            getPhotoView().setObjectLockFlag(false);
+                            getPhotoView().getObjectManager().stepHistory(false);
                         }
                     });
                 } else {
-                    getPhotoView().setObjectLockFlag(false);
-                    getPhotoView().raiseObject();
+                    getPhotoView().getObjectManager().stepHistory(false);
+                    getPhotoView().getObjectManager().commitPending();
                 }
             }
         });
@@ -517,7 +517,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        getPhotoView().deleteSelectedObject();
+                        getPhotoView().removeSelectedObjects();
                     }
                 },
                 getPageTitle() + ".Delete");
@@ -647,7 +647,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             obj.getBlendMode().showPicker(ctx, null, objectChangeListener, obj);
         } else if (item == 1) {
             try {
-                getPhotoView().insertObject(obj);
+                getPhotoView().addObjectCopy(obj);
             } catch (OutOfMemoryException ex) {
                 startOp(25, (String) null, (CodedException) null);
             } catch (CodedException ex) {
@@ -678,12 +678,12 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             } else if (item == 18) {
                 obj.setFlipContentX(!obj.isContentFlipX());
                 getPhotoView().postInvalidate();
-                // After a flip the view is redrawn and lowerObject is called.
-                getPhotoView().lowerObject();
+                // After a flip the view is redrawn and the flip is pushed onto the history.
+                getPhotoView().getObjectManager().pushHistory();
             } else if (item == 19) {
                 obj.setFlipContentY(!obj.isContentFlipY());
                 getPhotoView().postInvalidate();
-                getPhotoView().lowerObject();
+                getPhotoView().getObjectManager().pushHistory();
             } else {
                 View anchor = canEdit() ? getBottomLayout() : getPhotoBottomLayout();
                 float zoom = LocaleManager.getScaledFloat(ctx, 1.0f / getPhotoView().getScale());
@@ -723,7 +723,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                                 AppDatabase.getInstance().setConfigInt(getPageTitle() + ".AddMask.ShadowColor", obj.getShadowColor());
                             }
                         }
-                        getPhotoView().notifyObjectChanged(obj);
+                        getPhotoView().getObjectManager().pushHistoryIfChanged(obj);
                     }
                 });
                 p.showDropUpAt(anchor, 2, 33);
@@ -834,7 +834,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                             if (locked) item.updateLockRatio(true);
                             getPhotoView().postInvalidate();
                         }
-                        getPhotoView().notifyObjectChanged(item);
+                        getPhotoView().getObjectManager().pushHistoryIfChanged(item);
                     }
 
                     List<AppDatabase.HistoryEntry> hist = AppDatabase.getInstance().getHistory("Object.Text.Text");
@@ -859,7 +859,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
 
         // The popup is shown only once the fonts are ready. Saved history is restored only for a
         // new text.
-        FontPicker.runWhenReady((BaseActivity) ctx, new Runnable() {
+        FontPicker.whenLoaded((BaseActivity) ctx, new Runnable() {
             @Override
             public void run() {
                 if (addNew) panel.restoreHistory();
@@ -1102,7 +1102,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                         item.onFinish();
                         item.refreshMask();
                         getPhotoView().postInvalidate();
-                        getPhotoView().notifyObjectChanged(item);
+                        getPhotoView().getObjectManager().pushHistoryIfChanged(item);
                     }
                 }
                 p.dismiss2();
@@ -1145,7 +1145,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             @Override
             public void onUpdate(ShapeView oldView, ShapeView newView) {
                 boolean changed = newView.differsFrom(oldView);
-                getPhotoView().reorderObjects(oldView, newView, changed);
+                getPhotoView().replaceObject(oldView, newView, changed);
             }
 
             @Override
@@ -1171,7 +1171,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             @Override
             public void onUpdate(TextStrip v) {
                 getPhotoView().postInvalidate();
-                getPhotoView().notifyObjectChanged(v);
+                getPhotoView().getObjectManager().pushHistoryIfChanged(v);
             }
 
             @Override
@@ -1210,7 +1210,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         main.setOrientation(LinearLayout.VERTICAL);
         main.setPadding(pad, pad, pad, padSmall);
 
-        final MaskPreviewView preview = new MaskPreviewView(ctx);
+        final BrushPreviewView preview = new BrushPreviewView(ctx);
         WidgetUtils.setBackgroundCompat(preview, ((LocaleManager) null).getAssetDrawable(ctx, null));
         preview.setShape(obj.getContent());
         preview.setStrokeSize(obj.getOutlineSize());
@@ -1371,7 +1371,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                         item.invalidateBitmap();
 
                         getPhotoView().postInvalidate();
-                        getPhotoView().notifyObjectChanged(item);
+                        getPhotoView().getObjectManager().pushHistoryIfChanged(item);
                     }
                 }
                 p.dismiss2();

@@ -32,7 +32,7 @@ public class OutputSettings extends PhotoOptionViews.MetadataOptions {
         quality = preset.getInt("Quality", 95);
 
         exifHelper = new XmpTagSet();
-        exifHelper.clear();
+        exifHelper.populateDate();
         // mode is set before decode so the saved metadata options are read under mode 1.
         mode = 1;
         decode(preset.getString("ExifOptions", ""));

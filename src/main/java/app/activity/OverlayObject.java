@@ -30,7 +30,7 @@ import lib.error.CodedException;
 import lib.error.FileDecodeException;
 import lib.error.FileMissingException;
 import lib.error.OutOfMemoryException;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import lib.shape.BaseLineShape;
@@ -117,7 +117,7 @@ public class OverlayObject extends BaseImageTask {
     }
 
     @Override
-    public void loadSettings(AppDatabase.Preset preset) {
+    public void readSettings(AppDatabase.Preset preset) {
         mode = preset.getString("ObjectMode", "Text");
         textSize = preset.getInt("ObjectTextSize", 16);
         imageWidth = preset.getInt("ObjectImageWidth", 120);
@@ -134,7 +134,7 @@ public class OverlayObject extends BaseImageTask {
     }
 
     @Override
-    public void saveSettings(AppDatabase.Preset preset) {
+    public void writeSettings(AppDatabase.Preset preset) {
         preset.putString("ObjectMode", mode);
         preset.putInt("ObjectTextSize", textSize);
         preset.putInt("ObjectImageWidth", imageWidth);
@@ -153,7 +153,7 @@ public class OverlayObject extends BaseImageTask {
      * Edits a copy of the current text item, so cancelling leaves textItem unchanged; only a
      * confirmed, non-empty text replaces it.
      */
-    private void showTextEditor(final EditorPage listener, final Context context, final Button button) {
+    private void showTextEditor(final MediaPickerBase listener, final Context context, final Button button) {
         final PopupBuilder popup = new PopupBuilder(context);
         final TextItem sampleText = new TextItem(context);
         if (textItem != null) sampleText.copyFrom(textItem);
@@ -192,10 +192,10 @@ public class OverlayObject extends BaseImageTask {
                 // falls through to dismiss without keeping the edit.
                 if (buttonId == 0) {
                     panel.syncFromInput();
-                    String text = sampleText.applyHandleMask();
+                    String text = sampleText.getText();
                     if (text.length() > 0) {
                         textItem = sampleText;
-                        button.setText(textItem.applyHandleMask());
+                        button.setText(textItem.getText());
 
                         {
                             List<AppDatabase.HistoryEntry> hl = AppDatabase.getInstance().getHistory("Object.Text.Text");
@@ -226,7 +226,7 @@ public class OverlayObject extends BaseImageTask {
             }
         });
 
-        popup.setDismissManager(panel);
+        popup.setCloseListener(panel);
         popup.setCustomView(panel.getView2());
 
         popup.setPaddingMode(0);
@@ -234,7 +234,7 @@ public class OverlayObject extends BaseImageTask {
 
         // The popup is shown only after fonts have loaded, so the panel can restore its history
         // with fonts available.
-        FontPicker.runAfterLoad((BaseActivity) context, new Runnable() {
+        FontPicker.whenLoaded((BaseActivity) context, new Runnable() {
             @Override
             public void run() {
                 panel.restoreHistory();
@@ -243,7 +243,7 @@ public class OverlayObject extends BaseImageTask {
         });
     }
 
-    private void showShapePicker(final EditorPage listener, final Context context, final Button button) {
+    private void showShapePicker(final MediaPickerBase listener, final Context context, final Button button) {
         final ShapePopup shapePopup = new ShapePopup();
         shapePopup.setPickerEnabled(false);
         shapePopup.showShapePopup(context, getSourcePath(), 1.0f, shape, alpha, null, new ShapePopup.ShapeCallback() {
@@ -279,7 +279,7 @@ public class OverlayObject extends BaseImageTask {
      * view ids, so the order and ids must stay in step.
      */
     @Override
-    public void buildPanel(final EditorPage listener, final Context context) {
+    public void buildPanel(final MediaPickerBase listener, final Context context) {
         final LinearLayout.LayoutParams layoutParams;
         {
             layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -564,7 +564,7 @@ public class OverlayObject extends BaseImageTask {
     }
 
     @Override
-    public void onActivityResult(EditorPage listener, int request, int result, Intent data) {
+    public void onActivityResult(MediaPickerBase listener, int request, int result, Intent data) {
         // 1000 is the request code passed to pickImage; any other result, or a missing intent,
         // leaves the current image unchanged.
         if ((result == Activity.RESULT_OK) && (request == 1000) && (data != null)) {
@@ -584,7 +584,7 @@ public class OverlayObject extends BaseImageTask {
      * is stored before validation, so it is saved even when an error is returned.
      */
     @Override
-    public String applyChoice(EditorPage listener) {
+    public String applyChoice(MediaPickerBase listener) {
         {
             View group = listener.createItemView(3, 1);
             marginX = WidgetUtils.parseIntOrDefault((EditText) group.findViewById(4000), 0);
@@ -617,7 +617,7 @@ public class OverlayObject extends BaseImageTask {
             textItem.resetLockRatio(true);
             textItem.getInitialPosition().copyFrom(position);
 
-            text = textItem.applyHandleMask();
+            text = textItem.getText();
             textOffsetX = textItem.getWrapLength();
             textFlag = textItem.isWrapBreakWord();
         } else if (imageRadio.isChecked()) {
@@ -659,7 +659,7 @@ public class OverlayObject extends BaseImageTask {
      * freed first so a re-run does not keep two copies.
      */
     @Override
-    protected String checkPreconditions(EditorPage listener) {
+    protected String checkPreconditions(MediaPickerBase listener) {
         if ("Image".equals(mode)) {
             imageBitmap = BitmapUtils.recycleBitmap(imageBitmap);
 
@@ -722,7 +722,7 @@ public class OverlayObject extends BaseImageTask {
                 // update the template variables
                 textStyle.clearVariables();
                 textStyle.setName(result.outputName);
-                textStyle.putVariablesFrom(getVariables());
+                textStyle.putVariablesFrom(getEditor());
 
                 textItem.setAlpha(alpha);
                 textItem.setText(text, textStyle.getVariables(), textOffsetX, textFlag);
@@ -873,7 +873,7 @@ public class OverlayObject extends BaseImageTask {
     @Override
     protected boolean process(ImageResult result) {
         final boolean successful;
-        Bitmap image = loadSourceBitmap(result, getMaxPixels());
+        Bitmap image = decodeOriented(result, getMaxPixels());
         if (image != null) {
             Bitmap bitmap = transform(result, image);
             BitmapUtils.recycleBitmap(image);

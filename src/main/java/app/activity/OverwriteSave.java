@@ -16,8 +16,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import app.analytics.AnalyticsManager;
+import app.activity.image.DoNotShowAgainDialog;
 import app.editor.ImageSource;
-import lib.debug.Logger;
+import lib.log.Logger;
 import lib.error.CodedException;
 import lib.error.FileMissingException;
 import lib.image.bitmap.LBitmapCodec;
@@ -41,7 +42,7 @@ public class OverwriteSave extends ImageSaver {
 		String mimeType = getOptions().getMimeType();
 		// Checks format, quality, DPI, timestamp and rotation against the source's MIME type; an
 		// UNKNOWN format afterwards stops the save with an error.
-		verifyWriteFile(getSourceName(), LBitmapCodec.fromMimeType(mimeType), getQuality(), getDpi(), getTimestamp(), getRotation());
+		setOutput(getSourceName(), LBitmapCodec.fromMimeType(mimeType), getQuality(), getDpi(), getTimestamp(), getRotation());
 		
 		if(getFormat() == LBitmapCodec.ImageFormat.UNKNOWN) {
 			sendErrorMessage(40, null);
@@ -65,7 +66,7 @@ public class OverwriteSave extends ImageSaver {
 					});
 				}
 			};
-			SizeDialogs.DoNotShowAgainDialog.showDoNotShowAgain(
+			DoNotShowAgainDialog.showDoNotShowAgain(
 					(BaseActivity) context, content, title, positiveButton, null, doNotShowCallback, "SaveMethodOverwrite");
 		}
 	}
@@ -143,9 +144,9 @@ public class OverwriteSave extends ImageSaver {
 					if(e.matchesCode(28)) {
 						sendErrorMessage(31, null);
 					} else if(e.matchesCode(30) || e.matchesCode(13) || e.matchesCode(2)) {
-						sendErrorWithCallback(BugReport.getStorageErrorMessage(getAppContext(), uri.getPath()), e.describe(getAppContext()), null);
+						sendTaskWithCallback(BugReport.getStorageErrorMessage(getAppContext(), uri.getPath()), e.describe(getAppContext()), null);
 					} else {
-						sendErrorWithCallback(BugReport.getSdCardErrorMessage(getAppContext(), uri.getPath()), e.describe(getAppContext()), e);
+						sendTaskWithCallback(BugReport.getSdCardErrorMessage(getAppContext(), uri.getPath()), e.describe(getAppContext()), e);
 					}
 					// Any failure has already been reported here, so true tells the caller not to
 					// report it again.
@@ -194,9 +195,9 @@ public class OverwriteSave extends ImageSaver {
 				} else if(e.matchesCode(28)) {
 					sendErrorMessage(31, null);
 				} else if(e.matchesCode(30) || e.matchesCode(13) || e.matchesCode(2)) {
-					sendErrorWithCallback(BugReport.getStorageErrorMessage(getAppContext(), path), e.describe(getAppContext()), null);
+					sendTaskWithCallback(BugReport.getStorageErrorMessage(getAppContext(), path), e.describe(getAppContext()), null);
 				} else {
-					sendErrorWithCallback(BugReport.getSdCardErrorMessage(getAppContext(), path), e.describe(getAppContext()), e);
+					sendTaskWithCallback(BugReport.getSdCardErrorMessage(getAppContext(), path), e.describe(getAppContext()), e);
 				}
 				return true;
 			} finally {
@@ -253,9 +254,9 @@ public class OverwriteSave extends ImageSaver {
 			} else if(e.matchesCode(28)) {
 				sendErrorMessage(31, null);
 			} else if(e.matchesCode(30) || e.matchesCode(13) || e.matchesCode(2)) {
-				sendErrorWithCallback(BugReport.getStorageErrorMessage(getAppContext(), null), e.describe(getAppContext()), null);
+				sendTaskWithCallback(BugReport.getStorageErrorMessage(getAppContext(), null), e.describe(getAppContext()), null);
 			} else {
-				sendErrorWithCallback(BugReport.getSdCardErrorMessage(getAppContext(), null), e.describe(getAppContext()), e);
+				sendTaskWithCallback(BugReport.getSdCardErrorMessage(getAppContext(), null), e.describe(getAppContext()), e);
 			}
 			return;
 		} finally {

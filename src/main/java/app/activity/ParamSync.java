@@ -2,7 +2,7 @@ package app.activity;
 
 import android.net.Uri;
 
-import app.data.PresetManager.Preset;
+import app.database.AppDatabase.Preset;
 import lib.shape.FontEntry;
 import lib.image.filter.AngleParameter;
 import lib.image.filter.ChoiceParameter;

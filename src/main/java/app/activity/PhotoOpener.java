@@ -87,13 +87,13 @@ public class PhotoOpener implements DragHandler.HandlerCallback {
      */
     private void showError(CodedException e, String uriOrUrl) {
         if (e instanceof FileMissingException) {
-            String code = ((FileMissingException) e).parseErrorCode();
+            String code = ((FileMissingException) e).getDetail();
             host.replaceOpByName(LocaleManager.getString2(context, 22) + " : " + (code != null ? code : uriOrUrl), null, null);
         } else if (e instanceof FileDecodeException) {
             int id = 23; // default
             FileDecodeException e2 = (FileDecodeException) e;
             if (uriOrUrl != null) {
-                String code = e2.parseErrorCode();
+                String code = e2.getDetail();
                 // Video and audio media URIs skip the file checks and keep the default message 23.
                 if (!uriOrUrl.startsWith("content://media/external/video") && !uriOrUrl.startsWith("content://media/external/audio")) {
                     // A code starting with "/" is treated as a local path, so the file itself can
@@ -492,7 +492,7 @@ public class PhotoOpener implements DragHandler.HandlerCallback {
                 int height = WidgetUtils.parseIntOrDefault(heightField, 0);
                 PresetDialog2.show(context, width, height, new PresetDialog2.PresetCallback() {
                     @Override
-                    public void onSelected(int width, int height) {
+                    public void onSizeSelected(int width, int height) {
                         widthField.setText("" + width);
                         heightField.setText("" + height);
                         WidgetUtils.moveCursorToEnd(widthField);

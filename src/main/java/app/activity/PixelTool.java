@@ -192,13 +192,13 @@ public class PixelTool extends EditorModule {
 	private void applyTitle() {
 		if(activePicker != null) { activePicker.refresh(); activePicker = null; }
 		
-		getPhotoView().setEditable(false, false);
+		getPhotoView().setMagnifying(false, false);
 
 		ColorPicker picker = new ColorPicker() {
 			@Override
 			public void hideDialog() {
 				super.hideDialog(); 
-				getPhotoView().setEditable(true, false);
+				getPhotoView().setMagnifying(true, false);
 				// The picker is remembered after it hides so eyedropper colors (event 20) can
 				// still be delivered to it.
 				activePicker = this;
@@ -375,7 +375,7 @@ public class PixelTool extends EditorModule {
 		if(getPhotoView().getPixelMode() != 4) {
 			if(activePicker != null) { activePicker.refresh(); activePicker = null; }
 			
-			getPhotoView().setEditable(false, false);
+			getPhotoView().setMagnifying(false, false);
 
 			// The scale is saved each time pixel editing ends, so the last grid scale is the one
 			// restored.
@@ -468,7 +468,7 @@ public class PixelTool extends EditorModule {
 		case 1:
 
 			setButtonStates(true, true);
-			setTitle(LocaleManager.getString2(getContext2(), 515), getPhotoView().getImageInfo().getTitle());
+			setTitle(LocaleManager.getString2(getContext2(), 515), getPhotoView().getImageInfo().getName());
 
 			// Stored settings are restored on page open. The defaults are brush and eraser size 1,
 			// white, and scale 16.

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import app.database.AppDatabase;
-import base.AppUtils;
+import app.locale.LocaleManager;
 import com.iuarshi.android.photo.editor.R;
 import lib.shape.EmojiAdapter;
 import lib.shape.TextStrip;
@@ -47,8 +47,8 @@ public class PopupUtils {
      */
     private static void showOpacityPopup(final Context context, final HistoryStripView strip, View parent, Button anchor) {
         DropDownPopup popup = new DropDownPopup(context);
-        int p6 = AppUtils.dpToPx(context, 6);
-        int w120 = AppUtils.dpToPx(context, 120);
+        int p6 = LocaleManager.dpToPx(context, 6);
+        int w120 = LocaleManager.dpToPx(context, 120);
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setPadding(p6, p6, p6, p6);
         rootLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -78,11 +78,11 @@ public class PopupUtils {
         });
 
         LRangeButton alphaItem = new LRangeButton(alphaSlider, context);
-        alphaItem.setText(AppUtils.getString(context, 86));
+        alphaItem.setText(LocaleManager.getString(context, 86));
         alphaItem.setMaxWidth(w120);
         LinearLayout.LayoutParams lpa = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                                                              ViewGroup.LayoutParams.WRAP_CONTENT);
-        lpa.rightMargin = AppUtils.dpToPx(context, 8);
+        lpa.rightMargin = LocaleManager.dpToPx(context, 8);
         rootLayout.addView(alphaItem, lpa);
         rootLayout.addView(alphaSlider, new LinearLayout.LayoutParams(0,
                                                                      ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -100,8 +100,8 @@ public class PopupUtils {
      */
     private static void showSpacingPopup(final Context context, final HistoryStripView strip, View parent, View anchor) {
         DropDownPopup popup = new DropDownPopup(context);
-        int p6 = AppUtils.dpToPx(context, 6);
-        int w120 = AppUtils.dpToPx(context, 120);
+        int p6 = LocaleManager.dpToPx(context, 6);
+        int w120 = LocaleManager.dpToPx(context, 120);
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setPadding(p6, p6, p6, p6);
         rootLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -131,11 +131,11 @@ public class PopupUtils {
         });
 
         LRangeButton alphaItem = new LRangeButton(alphaSlider, context);
-        alphaItem.setText(AppUtils.getString(context, 144));
+        alphaItem.setText(LocaleManager.getString(context, 144));
         alphaItem.setMaxWidth(w120);
         LinearLayout.LayoutParams lpa = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                                                              ViewGroup.LayoutParams.WRAP_CONTENT);
-        lpa.rightMargin = AppUtils.dpToPx(context, 8);
+        lpa.rightMargin = LocaleManager.dpToPx(context, 8);
         rootLayout.addView(alphaItem, lpa);
         rootLayout.addView(alphaSlider, new LinearLayout.LayoutParams(0,
                                                                      ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -152,28 +152,28 @@ public class PopupUtils {
      */
     private static void showOptionPopup(final Context context, final String prefName, final TextStrip strip, View anchor) {
         DropDownPopup popup = new DropDownPopup(context);
-        int padding = AppUtils.dpToPx(context, 8);
+        int padding = LocaleManager.dpToPx(context, 8);
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setPadding(padding, padding, padding, 0);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = padding;
         final CheckBox lockRatio = WidgetUtils.newCheckBox(context);
-        lockRatio.setText(AppUtils.getString(context, 145));
+        lockRatio.setText(LocaleManager.getString(context, 145));
         lockRatio.setChecked(strip.isAspectFixed());
         rootLayout.addView(lockRatio, lp);
         final Button modeButton = new Button(context);
-        modeButton.setText(strip.getModeOption().getLabel(context));
+        modeButton.setText(strip.getBlendMode().getLabel(context));
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                strip.getModeOption().showChooser(context, modeButton, null, null);
+                strip.getBlendMode().showPicker(context, modeButton, null, null);
             }
         });
         rootLayout.addView(modeButton, lp);
         popup.setDismissCallback(new DropDownPopup.OnDismissCallback() {
             @Override
-            public void onDismiss(DropDownPopup popup) {
+            public void onDismiss3(DropDownPopup popup) {
                 boolean lock = lockRatio.isChecked();
                 strip.resetLockRatio(lock);
                 AppDatabase.getInstance().setConfigBoolean(prefName + ".AddEmoji.KeepAspectRatio", lock);
@@ -200,8 +200,8 @@ public class PopupUtils {
             strip.resetLockRatio(AppDatabase.getInstance().getConfigBoolean(prefName + ".AddEmoji.KeepAspectRatio", strip.isAspectFixed()));
         }
 
-        int padding = AppUtils.dpToPx(context, 6);
-        ColorStateList csl = AppUtils.getIconTintColor(context);
+        int padding = LocaleManager.dpToPx(context, 6);
+        ColorStateList csl = LocaleManager.getIconTintColor(context);
 
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -212,14 +212,14 @@ public class PopupUtils {
         final HistoryStripView selectedStrip = new HistoryStripView(context);
         // The working strip view starts from strip's items, alpha and spacing; OK copies them
         // back.
-        selectedStrip.setItems(strip.applyHandleMask());
+        selectedStrip.setItems(strip.getStrings());
         selectedStrip.setScrollPosition(strip.getAlpha());
         selectedStrip.setSpacing(strip.getSpacing());
-        WidgetUtils.setBackgroundCompat(selectedStrip, AppUtils.getAssetDrawable(context,
+        WidgetUtils.setBackgroundCompat(selectedStrip, LocaleManager.getAssetDrawable(context,
                                                                                   null));
-        layout1.addView(selectedStrip, new LinearLayout.LayoutParams(0, AppUtils.dpToPx(context, 48), 1));
+        layout1.addView(selectedStrip, new LinearLayout.LayoutParams(0, LocaleManager.dpToPx(context, 48), 1));
         ImageButton clearButton = new ImageButton(context);
-        clearButton.setImageDrawable(AppUtils.getTintedIcon(context, R.drawable.ic_backward));
+        clearButton.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_backward));
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,7 +285,7 @@ public class PopupUtils {
                 if (tag instanceof Integer) {
                     // The current scroll is stored in the old category before switching, so each
                     // tab keeps its own position.
-                    adapter.setCategoryPosition(layoutManager.n());
+                    adapter.setCategoryPosition(layoutManager.findFirstVisibleItemPosition());
                     int pos = adapter.selectCategory((Integer) tag);
                     layoutManager.scrollToPositionWithOffset(pos, 0);
                 }
@@ -306,7 +306,7 @@ public class PopupUtils {
             ImageButton tabButton = new ImageButton(context);
             tabButton.setTag(i);
             tabButton.setSelected(i == selectedIndex);
-            tabButton.setImageDrawable(AppUtils.getTintedDrawable(context, category.iconResId, csl));
+            tabButton.setImageDrawable(LocaleManager.getTintedDrawable(context, category.iconResId, csl));
             tabButton.setOnClickListener(tabListener);
             tabLayout.addView(tabButton, lp);
             buttonList[i] = tabButton;
@@ -331,7 +331,7 @@ public class PopupUtils {
         Button alphaButton = WidgetUtils.newButton(context);
         alphaButton.setSingleLine(true);
         alphaButton.setEllipsize(TextUtils.TruncateAt.END);
-        alphaButton.setText(AppUtils.getString(context, 86));
+        alphaButton.setText(LocaleManager.getString(context, 86));
         alphaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +342,7 @@ public class PopupUtils {
         Button spacingButton = WidgetUtils.newButton(context);
         spacingButton.setSingleLine(true);
         spacingButton.setEllipsize(TextUtils.TruncateAt.END);
-        spacingButton.setText(AppUtils.getString(context, 144));
+        spacingButton.setText(LocaleManager.getString(context, 144));
         spacingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,7 +351,7 @@ public class PopupUtils {
         });
         layout3.addView(spacingButton, lp);
         ImageButton optionButton = new ImageButton(context);
-        optionButton.setImageDrawable(AppUtils.getTintedDrawable(context, R.drawable.ic_option, csl));
+        optionButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_option, csl));
         optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,8 +361,8 @@ public class PopupUtils {
             }
         });
         layout3.addView(optionButton, lp);
-        builder.setButtonText(2, AppUtils.getString(context, 46));
-        builder.setButtonText(0, AppUtils.getString(context, 48));
+        builder.setButtonText(2, LocaleManager.getString(context, 46));
+        builder.setButtonText(0, LocaleManager.getString(context, 48));
         builder.setButtonListener(new PopupBuilder.ButtonListener() {
             @Override
             public void onButtonClick(PopupBuilder builder, int buttonType) {
@@ -412,7 +412,7 @@ public class PopupUtils {
             public void onDismiss2(PopupBuilder builder) {
                 // Runs on every dismiss, so category scroll and last alpha/spacing persist even on
                 // cancel.
-                adapter.setCategoryPosition(layoutManager.n());
+                adapter.setCategoryPosition(layoutManager.findFirstVisibleItemPosition());
                 AppDatabase.getInstance().setConfig("Emoji.States", adapter.saveState());
                 AppDatabase.getInstance().setConfigInt(prefName + ".AddEmoji.Alpha", selectedStrip.getScrollPosition());
                 AppDatabase.getInstance().setConfigInt(prefName + ".AddEmoji.Spacing", selectedStrip.getSelectedPosition());

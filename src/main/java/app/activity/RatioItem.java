@@ -114,8 +114,8 @@ public class RatioItem {
          }
       });
       dialog.setDismissListener(new PopupBuilder.DismissListener() {
-         @Override public void onDismiss(PopupBuilder dialog) {
-            adapter.stopDrag();
+         @Override public void onDismiss2(PopupBuilder dialog) {
+            adapter.recycle();
          }
       });
 
@@ -242,7 +242,7 @@ public class RatioItem {
             moveButton.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_move_handle));
             view.addView(moveButton, new LinearLayout.LayoutParams(
                LocaleManager.dpToPx(context, 64), LinearLayout.LayoutParams.MATCH_PARENT));
-            attachDragHandle(moveButton);
+            trackView(moveButton);
          } else {
             view = (LinearLayout) convertView;
             label = (TextView) view.getChildAt(0);

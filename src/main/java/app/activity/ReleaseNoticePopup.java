@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.analytics.RemoteConfig;
 import app.backup.LBackupAgent;
-import app.purchase.PurchaseHelper;
+import app.ads.PurchaseHelper;
 import app.locale.LocaleManager;
 
 import com.iuarshi.android.photo.editor.R;

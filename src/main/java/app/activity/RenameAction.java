@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.iuarshi.android.photo.editor.R;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,10 +26,10 @@ import lib.error.CodedException;
 import lib.io.LErrno;
 import lib.io.LIoUtil;
 import lib.log.Logger;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.PopupBuilder;
 import lib.ui.widget.WidgetUtils;
-import lib.util.StringUtil;
+import lib.storage.FileUtils;
 import app.locale.LocaleManager;
 
 /**
@@ -47,7 +48,7 @@ public class RenameAction extends BaseImageTask
 	}
 	
 	@Override
-	public void loadSettings(Preset preset)
+	public void readSettings(Preset preset)
 	{
 		// Defaults to a date-and-time template and a serial number starting at 1 when the preset
 		// has no stored values.
@@ -56,14 +57,14 @@ public class RenameAction extends BaseImageTask
 	}
 	
 	@Override
-	public void saveSettings(Preset preset)
+	public void writeSettings(Preset preset)
 	{
 		preset.putString("RenameName", renameTemplate);
 		preset.putLong("RenameSerialNumber", serialNumber);
 	}
 	
 	@Override
-	public void buildPanel(final EditorPage page, final Context context)
+	public void buildPanel(final MediaPickerBase page, final Context context)
 	{
 		TextView tv;
 		EditText et;
@@ -128,25 +129,25 @@ public class RenameAction extends BaseImageTask
 	}
 	
 	@Override
-	protected Bitmap transform(ImageTask task, Bitmap src)
+	protected Bitmap transform(ImageResult task, Bitmap src)
 	{
 		return null;
 	}
 	
 	@Override
-	protected boolean process(ImageTask task)
+	protected boolean process(ImageResult task)
 	{
 		return false;
 	}
 	
 	@Override
-	public String applyChoice(EditorPage page)
+	public String applyChoice(MediaPickerBase page)
 	{
 		EditText et = (EditText)page.createItemView(0, 1);
 		
 		// The typed text is cleaned of characters not allowed in file names before the empty
 		// check, so a template of only such characters is rejected.
-		renameTemplate = StringUtil.cleanFileName(et.getText().toString());
+		renameTemplate = FileUtils.cleanFileName(et.getText().toString());
 		
 		String msg = null;
 		
@@ -206,7 +207,7 @@ public class RenameAction extends BaseImageTask
 				
 				if (which == 0)
 				{
-					DocumentHelper.requestTreeUri((BaseActivity)context, new DocumentHelper.PathPickCallback()
+					StorageHelper.requestTreeUri((BaseActivity)context, new StorageHelper.PathPickCallback()
 					{
 						@Override
 						public void onPathPicked(String path)
@@ -254,14 +255,14 @@ public class RenameAction extends BaseImageTask
 			return;
 		}
 		
-		if (!DocumentHelper.isOpenDocumentTreeSupported(context))
+		if (!StorageHelper.isOpenDocumentTreeSupported(context))
 		{
 			Logger.debug(getClass(), "No ACTION_OPEN_DOCUMENT_TREE provider");
 			done.run();
 			return;
 		}
 		
-		Map<String, String> externalVolumes = DocumentHelper.getExternalVolumes(context);
+		Map<String, String> externalVolumes = StorageHelper.getExternalVolumes(context);
 		
 		for (String root : storageRoots)
 		{
@@ -276,10 +277,10 @@ public class RenameAction extends BaseImageTask
 				{
 					mUuidByRoot.put(externalRoot, externalUuid);
 					
-					Uri t = DocumentHelper.buildTreeUri(externalUuid, null);
-					android.support.v4.f.a_2 doc = android.support.v4.f.a_2.a(context, t);
+					Uri t = StorageHelper.buildTreeUri(externalUuid, null);
+					android.support.v4.provider.DocumentFile doc = android.support.v4.provider.DocumentFile.fromTreeUri(context, t);
 					
-					if(!doc.b())
+					if(!doc.canWrite())
 						mUuidListForRequest.add(externalUuid);
 				}
 			}
@@ -297,7 +298,7 @@ public class RenameAction extends BaseImageTask
 		}
 	}
 	
-	protected Uri renameFile(Context context, ImageTask task, String targetName)
+	protected Uri renameFile(Context context, ImageResult task, String targetName)
 	{
 		Uri targetFile = null;
 		
@@ -314,13 +315,20 @@ public class RenameAction extends BaseImageTask
 				{
 					String relativePath = task.sourcePath.substring(externalRoot.length());
 					
-					Uri requestedDocumentUri = DocumentHelper.buildTreeUri(externalUuid, relativePath);
+					Uri requestedDocumentUri = StorageHelper.buildTreeUri(externalUuid, relativePath);
 					
 					Logger.debug(getClass(), "rename by document provider: uri=" + requestedDocumentUri + "," + targetName);
 					
 					// renameDocument returns null on failure, which is reported with the generic
 					// error message.
-					targetFile = DocumentsContract.renameDocument(context.getContentResolver(), requestedDocumentUri, targetName);
+					try
+					{
+						targetFile = DocumentsContract.renameDocument(context.getContentResolver(), requestedDocumentUri, targetName);
+					}
+					catch (FileNotFoundException ex)
+					{
+						targetFile = null;
+					}
 					
 					if (targetFile == null)
 						setErrorMessage(getString(39));

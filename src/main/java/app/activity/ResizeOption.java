@@ -16,15 +16,15 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.preset.Presets.Preset;
+import app.database.AppDatabase.Preset;
 import lib.error.CodedException;
 import lib.error.FileDecodeException;
 import lib.error.FileMissingException;
 import lib.error.OutOfMemoryException;
-import lib.text.message.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import lib.image.exif.ExifHelper;
+import lib.image.exif.ExifOrientation;
 import lib.ui.widget.PopupBuilder;
 import lib.ui.widget.WidgetUtils;
 import app.locale.LocaleManager;
@@ -126,7 +126,7 @@ public class ResizeOption extends BaseImageTask {
 	 * The items follow the order of the type array, and the chosen position maps back through that
 	 * same array. If the current mode is not in the list, no item is preselected (-1).
 	 */
-	private void showModePicker(final EditorPage page, final BaseActivity context) {		
+	private void showModePicker(final MediaPickerBase page, final BaseActivity context) {		
         PopupBuilder.ButtonListener buttonListener;
         PopupBuilder popup = new PopupBuilder(context);
 		popup.setTitleAndMessage(null, null);
@@ -162,7 +162,7 @@ public class ResizeOption extends BaseImageTask {
 	}
 
     @Override
-	public void createViews(final EditorPage page, final Context context) {
+	public void buildPanel(final MediaPickerBase page, final Context context) {
 		// These ids are looked up by literal value in readInputs, updateInputs and fillInfo, and
 		// must stay in step with them.
 		final int VIEW_ID_WIDTH = 1000;
@@ -279,10 +279,10 @@ public class ResizeOption extends BaseImageTask {
 	
 	/**
 	 * Stores only the fields of the current mode. Item 1 is the input container and item 2 is the
-	 * aspect checkbox. The literal ids must match the VIEW_ID constants set in createViews. An
+	 * aspect checkbox. The literal ids must match the VIEW_ID constants set in buildPanel. An
 	 * empty or unparsable field becomes 0, which applyChoice rejects.
 	 */
-	private void readInputs(EditorPage page) {
+	private void readInputs(MediaPickerBase page) {
         View contentView = page.createItemView(1, 1);
         CheckBox checkBox = (CheckBox) page.createItemView(2, 1);
 		if (resizeMode == TYPE_WIDTH) {
@@ -310,7 +310,7 @@ public class ResizeOption extends BaseImageTask {
 	 * Loads the stored values of the current mode into the shared views and shows only the
 	 * matching child of the container.
 	 */
-	private void updateInputs(EditorPage page) {
+	private void updateInputs(MediaPickerBase page) {
         int type = 0;
         View contentView = page.createItemView(0, 1);
         Button button = (Button) contentView;
@@ -322,7 +322,7 @@ public class ResizeOption extends BaseImageTask {
         contentView = page.createItemView(2, 1);
         CheckBox checkBox = (CheckBox) contentView;
 
-		// The index picks the container child by the order in which createViews added it: 0 is the
+		// The index picks the container child by the order in which buildPanel added it: 0 is the
 		// width/height pair, 1 is the single size field, and 2 is the ratio field.
 		if (resizeMode == TYPE_WIDTH) {
 			index = 1;
@@ -383,7 +383,7 @@ public class ResizeOption extends BaseImageTask {
 	}
 	
     @Override
-	public String applyChoice(final EditorPage page) {
+	public String applyChoice(final MediaPickerBase page) {
 		// The current field values are read first, because validation uses the fields rather than
 		// the values last loaded into the views.
 		readInputs(page);
@@ -464,7 +464,7 @@ public class ResizeOption extends BaseImageTask {
 	}
 
     @Override
-	public void fillInfo(EditorPage page) {
+	public void fillInfo(MediaPickerBase page) {
 		// The pixel total is shown only for the two modes that set both sides. It is read live
 		// from the edit fields, so it updates while the user types. The second argument to
 		// loadItems is true when the limit is exceeded.
@@ -779,14 +779,14 @@ public class ResizeOption extends BaseImageTask {
 
 	private Bitmap decodeRotated(final ImageResult task) {
         Bitmap bitmap;
-		ExifHelper.Orientation orientation = ExifHelper.readOrientation(getEditor().getInfo());
-        if (orientation.degrees == 0 && !orientation.mirrored) {
+		ExifOrientation.OrientationInfo orientation = ExifOrientation.fromExifValue(getEditor().readOrientation());
+        if (orientation.rotation == 0 && !orientation.mirrored) {
 			bitmap = decodeBitmap(task, false);
         } else {
             Bitmap sourceBitmap;
 			// Only quarter turns swap the bounds. A 180-degree turn or a mirror keeps width and
 			// height in place.
-			if (orientation.degrees == 90 || orientation.degrees == 270) {
+			if (orientation.rotation == 90 || orientation.rotation == 270) {
 				sourceBitmap = decodeBitmap(task, true);
             } else {
 				sourceBitmap = decodeBitmap(task, false);
@@ -796,7 +796,7 @@ public class ResizeOption extends BaseImageTask {
             // null is passed on.
             if (sourceBitmap != null) {
                 try {
-                    bitmap = BitmapUtils.rotateBitmap(sourceBitmap, orientation.degrees, orientation.mirrored);
+                    bitmap = BitmapUtils.rotateBitmap(sourceBitmap, orientation.rotation, orientation.mirrored);
                 } catch (CodedException e) {
                     e.printStackTrace();
                     return null;
@@ -807,7 +807,7 @@ public class ResizeOption extends BaseImageTask {
 				
                 // After a quarter turn, the recorded original size is swapped to match the rotated
                 // output.
-                if (orientation.degrees == 90 || orientation.degrees == 270) {
+                if (orientation.rotation == 90 || orientation.rotation == 270) {
 					int width = task.originalWidth;
 					task.originalWidth = task.originalHeight;
 					task.originalHeight = width;
@@ -822,15 +822,15 @@ public class ResizeOption extends BaseImageTask {
 
     private Bitmap decodeRatioRotated(final ImageResult task) {
         Bitmap bitmap;
-        ExifHelper.Orientation orientation = ExifHelper.readOrientation(getEditor().getInfo());
-        if (orientation.degrees == 0 && !orientation.mirrored) {
+        ExifOrientation.OrientationInfo orientation = ExifOrientation.fromExifValue(getEditor().readOrientation());
+        if (orientation.rotation == 0 && !orientation.mirrored) {
             bitmap = decodeByRatio(task);
         } else {
             Bitmap sourceBitmap = decodeByRatio(task);
 
             if (sourceBitmap != null) {
                 try {
-                    bitmap = BitmapUtils.rotateBitmap(sourceBitmap, orientation.degrees, orientation.mirrored);
+                    bitmap = BitmapUtils.rotateBitmap(sourceBitmap, orientation.rotation, orientation.mirrored);
                 } catch (CodedException e) {
                     e.printStackTrace();
                     return null;
@@ -839,7 +839,7 @@ public class ResizeOption extends BaseImageTask {
                     BitmapUtils.clearCache();
                 }
 
-                if (orientation.degrees == 90 || orientation.degrees == 270) {
+                if (orientation.rotation == 90 || orientation.rotation == 270) {
                     int width = task.originalWidth;
                     task.originalWidth = task.originalHeight;
                     task.originalHeight = width;

@@ -23,9 +23,8 @@ import app.database.AppDatabase;
 import app.editor.ChangeEvent;
 import com.iuarshi.android.photo.editor.R;
 import lib.storage.ScreenUtils;
-import lib.text.message.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.ColorPicker;
-import lib.ui.widget.ColorPickerBase;
 import lib.ui.widget.ColorSwatchButton;
 import lib.ui.widget.DropDownPopup;
 import lib.ui.widget.LRangeButton;
@@ -66,7 +65,7 @@ public class ResizePanel extends EditorModule {
 	private ColorSwatchButton colorView;
 	private ImageButton presetButton;
 
-	private ColorPickerBase activePicker;
+	private ColorPicker activePicker;
 
 	public ResizePanel(EditorLayout owner) {
 		super(owner);
@@ -238,11 +237,11 @@ public class ResizePanel extends EditorModule {
 
 		// Register for event messages
 
-		getPhotoView().registerListener(this.getPageTitle(), this.getPageMode(), 1, this);
-		getPhotoView().registerListener(this.getPageTitle(), this.getPageMode(), 2, this);
-		getPhotoView().registerListener(this.getPageTitle(), this.getPageMode(), 4, this);
-		getPhotoView().registerListener(this.getPageTitle(), this.getPageMode(), 19, this);
-		getPhotoView().registerListener(this.getPageTitle(), this.getPageMode(), 20, this);
+		getPhotoView().addListener(this.getPageTitle(), this.getPageMode(), 1, this);
+		getPhotoView().addListener(this.getPageTitle(), this.getPageMode(), 2, this);
+		getPhotoView().addListener(this.getPageTitle(), this.getPageMode(), 4, this);
+		getPhotoView().addListener(this.getPageTitle(), this.getPageMode(), 19, this);
+		getPhotoView().addListener(this.getPageTitle(), this.getPageMode(), 20, this);
 	}
 	
 	private void applySize(int sourceWidth, int sourceHeight) {
@@ -598,7 +597,7 @@ public class ResizePanel extends EditorModule {
 	}
 
 	private void showColorPicker(final int color) {
-        getPhotoView().setPanelEnabled(false, false);
+        getPhotoView().setMagnifying(false, false);
 
         ColorPicker picker = new ColorPicker() {
             @Override
@@ -608,7 +607,7 @@ public class ResizePanel extends EditorModule {
                 // again.
                 super.hideDialog();
 
-                getPhotoView().setPanelEnabled(true, false);
+                getPhotoView().setMagnifying(true, false);
                 ResizePanel.this.activePicker = this;
             }
 
@@ -800,7 +799,7 @@ public class ResizePanel extends EditorModule {
 		switch (msg.type) {
 			case 1:
 				setButtonStates(false, false);
-				setTitle(LocaleManager.getString(getContext(), 599), getPhotoView().getImageInfo().getSubtitle());
+				setTitle(LocaleManager.getString(getContext(), 599), getPhotoView().getImageInfo().getName());
 
 				getPhotoView().setResizeFitBackgroundColor(AppDatabase.getInstance().getConfigInt(getPageTitle() + ".Fit.BackgroundColor", Color.BLACK));
 				getPhotoView().setResizeFitScaleUpEnabled(AppDatabase.getInstance().getConfigBoolean(getPageTitle() + ".Fit.ScaleUp", false));
@@ -816,7 +815,7 @@ public class ResizePanel extends EditorModule {
 					this.activePicker = null;
 				}
 
-				getPhotoView().setPanelEnabled(false, false);
+				getPhotoView().setMagnifying(false, false);
 				setRightButtonEnabled2(false);
 				break;
 			case 2:

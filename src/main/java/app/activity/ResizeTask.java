@@ -51,12 +51,12 @@ public class ResizeTask extends BaseImageTask {
 	}
 
 	@Override
-	public void loadPreset(AppDatabase.Preset preset) {
+	public void readSettings(AppDatabase.Preset preset) {
 		// no effect, nothing to record here
 	}
 
 	@Override
-	public void savePreset(AppDatabase.Preset preset) {
+	public void writeSettings(AppDatabase.Preset preset) {
 		// no effect, nothing to record here
 	}
 
@@ -418,7 +418,7 @@ public class ResizeTask extends BaseImageTask {
 			result.originalHeight = bitmapOut.getHeight();
 
 		} else {
-			bitmapOut = loadBitmap(result, getMaxPixels());
+			bitmapOut = decodeOriented(result, getMaxPixels());
 			if (bitmapOut == null) {
 				return false;
 			}

@@ -27,7 +27,7 @@ import app.activity.image.PresetDialog2;
 import app.database.AppDatabase;
 import app.database.AppDatabase.HistoryEntry;
 import app.editor.ChangeEvent;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.DropDownPopup;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.PopupBuilder;
@@ -136,7 +136,7 @@ public class ResizeTool extends EditorModule {
                 @Override public String formatValue(int progress) {
                     // The label shows the height the photo view derives for this width, so it
                     // follows the image aspect ratio.
-                    return progress + " x " + getPhotoView().heightForWidth(progress);
+                    return progress + " x " + getPhotoView().getResizeHeight(progress);
                 }
             });
             LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -343,7 +343,7 @@ public class ResizeTool extends EditorModule {
                 int srcHeight = WidgetUtils.parseIntOrDefault(heightEdit, 0);
 
                 PresetDialog2.show(context, srcWidth, srcHeight, new PresetDialog2.PresetCallback() {
-                    @Override public void onPresetSelected(int width, int height) {
+                    @Override public void onSizeSelected(int width, int height) {
                         // A preset sets both sides on its own, so keep-ratio is switched off
                         // first. Otherwise the width watcher would overwrite the preset height.
                         sizeState[2] = 0;
@@ -595,7 +595,7 @@ public class ResizeTool extends EditorModule {
         // that event 4 does.
         case 1: {
             setButtonStates(false, false);
-            setTitle(LocaleManager.getString2(getContext(), 598), getPhotoView().getImageInfo().getSizeText());
+            setTitle(LocaleManager.getString2(getContext(), 598), getPhotoView().getImageInfo().getName());
             getPhotoView().setResizeMode(1);
         }
         // falls through to refresh the size

@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.database.Preset;
+import app.database.AppDatabase.Preset;
 import lib.error.CodedException;
 import lib.error.OutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;
@@ -44,7 +44,7 @@ public class RotateImageTask extends BaseImageTask {
   }
 
   @Override
-  public void buildPanel(EditorPage page, Context context) {
+  public void buildPanel(MediaPickerBase page, Context context) {
     TextView text1 = new TextView (context);
     text1.setText (getString (116));
 
@@ -103,7 +103,7 @@ public class RotateImageTask extends BaseImageTask {
   }
 
   @Override
-  public String applyChoice(EditorPage page) {
+  public String applyChoice(MediaPickerBase page) {
     // Looks the group up by id 999 in the view built by buildPanel; button ids 1000 to 4000 map
     // back to the four angles.
     RadioGroup radioGroup = (RadioGroup) page.createItemView (0, 1).findViewById (999);

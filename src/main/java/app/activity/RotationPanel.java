@@ -495,7 +495,7 @@ public class RotationPanel extends EditorModule implements CropView.Listener {
 		switch(ev.type) {
 			case 1:
 				setButtonStates(false, false);
-				setTitle(LocaleManager.getString(getContext(), 596), getPhotoView().getImageInfo().getSubtitle());
+				setTitle(LocaleManager.getString(getContext(), 596), getPhotoView().getImageInfo().getName());
 				getPhotoView().setRotationAutoCropEnabled(AppDatabase.getInstance().getConfigBoolean(getPageTitle() + ".AutoCrop", true));
 				getPhotoView().setRotationBackgroundColor(AppDatabase.getInstance().getConfigInt(getPageTitle() + ".BackgroundColor", 0));
 				// No break here: case 1 falls through into case 4 on purpose, so the first event

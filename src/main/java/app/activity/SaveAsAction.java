@@ -27,7 +27,7 @@ import lib.error.CodedException;
 import lib.io.LIoUtil;
 import lib.log.Logger;
 import lib.storage.FileUtils;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.PopupBuilder;
 import lib.ui.widget.WidgetUtils;
 import app.locale.LocaleManager;

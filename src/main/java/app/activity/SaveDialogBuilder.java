@@ -203,7 +203,7 @@ public class SaveDialogBuilder
                 {
                     e.printStackTrace( );
                 }
-                AppInfo.setSaveResult( true );
+                AppInfo.setIgnored( true );
             }
 
             @Override
@@ -219,7 +219,7 @@ public class SaveDialogBuilder
                 {
                     e.printStackTrace( );
                 }
-                AppInfo.setSaveResult( false );
+                AppInfo.setIgnored( false );
             }
         };
 

@@ -46,7 +46,7 @@ import lib.ui.widget.SortableGridView;
 import lib.ui.widget.ToastHelper;
 import lib.ui.widget.WidgetUtils;
 
-import res.L;
+import app.locale.LocaleManager;
 
 /**
  * Save target that hands the written image to another app through ACTION_SEND or
@@ -166,7 +166,7 @@ public class SaveShare extends ImageSaver {
         LinearLayout layoutInput = new LinearLayout(context);
         layoutInput.setOrientation(LinearLayout.HORIZONTAL);
         TextView label = new TextView(context);
-        label.setText(L.get(context, 69));
+        label.setText(LocaleManager.getString2(context, 69));
         layoutInput.addView(label);
 
         final EditText editText = WidgetUtils.newEditText(context);
@@ -176,7 +176,7 @@ public class SaveShare extends ImageSaver {
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI + EditorInfo.IME_ACTION_DONE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.weight = 1.0f;
-        lp.leftMargin = L.dpToPx(context, 4);
+        lp.leftMargin = LocaleManager.dpToPx(context, 4);
         lp.rightMargin = lp.leftMargin;
         layoutInput.addView(editText, lp);
 
@@ -193,7 +193,7 @@ public class SaveShare extends ImageSaver {
         gridView.setAdapter(adapter);
         // Narrower cells when the screen allows two or fewer columns; -1 columns lets the grid fit
         // as many columns as the width allows.
-        gridView.setColumnWidth(L.dpToPx(context, (ScreenUtils.getColumnCount(context) <= 2) ? 90 : 120));
+        gridView.setColumnWidth(LocaleManager.dpToPx(context, (ScreenUtils.getColumnCount(context) <= 2) ? 90 : 120));
         gridView.setNumColumns(-1);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -224,11 +224,11 @@ public class SaveShare extends ImageSaver {
             }
         });
 
-        int buttonWidth = L.dpToPx(context, 80);
+        int buttonWidth = LocaleManager.dpToPx(context, 80);
 
         Button button = new Button(context);
         button.setMinimumWidth(buttonWidth);
-        button.setText(L.get(context, 340));
+        button.setText(LocaleManager.getString2(context, 340));
         layoutHead.addView(button);
 
         final LinearLayout layoutOrdering = new LinearLayout(context);
@@ -238,17 +238,17 @@ public class SaveShare extends ImageSaver {
 
         Button cancelButton = new Button(context);
         cancelButton.setMinimumWidth(buttonWidth);
-        cancelButton.setText(L.get(context, 46));
+        cancelButton.setText(LocaleManager.getString2(context, 46));
         layoutOrdering.addView(cancelButton);
 
         Button resetButton = new Button(context);
         resetButton.setMinimumWidth(buttonWidth);
-        resetButton.setText(L.get(context, 51));
+        resetButton.setText(LocaleManager.getString2(context, 51));
         layoutOrdering.addView(resetButton);
 
         Button saveButton = new Button(context);
         saveButton.setMinimumWidth(buttonWidth);
-        saveButton.setText(L.get(context, 48));
+        saveButton.setText(LocaleManager.getString2(context, 48));
         layoutOrdering.addView(saveButton);
 
         final Button orderButton = button;
@@ -262,7 +262,7 @@ public class SaveShare extends ImageSaver {
                 // editing began.
                 adapter.backupOrder();
 
-                new ToastHelper(context).showShort(L.get(context, 341));
+                new ToastHelper(context).showShort(LocaleManager.getString2(context, 341));
             }
         });
 
@@ -296,14 +296,14 @@ public class SaveShare extends ImageSaver {
 
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-1, -1);
         lp1.weight = 1.0f;
-        lp1.topMargin = L.dpToPx(context, 8);
+        lp1.topMargin = LocaleManager.dpToPx(context, 8);
         rootLayout.addView(gridView, lp1);
 
         lp1 = new LinearLayout.LayoutParams(-1, -2);
-        lp1.topMargin = L.dpToPx(context, 8);
+        lp1.topMargin = LocaleManager.dpToPx(context, 8);
         rootLayout.addView(layoutInput, lp1);
 
-        builder.setButtonText(2, L.get(context, 46));
+        builder.setButtonText(2, LocaleManager.getString2(context, 46));
         builder.setButtonListener(new PopupBuilder.ButtonListener() {
             @Override
             public void onButtonClick(PopupBuilder dialog, int which) {
@@ -417,7 +417,7 @@ public class SaveShare extends ImageSaver {
                 sendErrorWithCallback(348, null, null);
                 return;
             }
-            uri = LShareProvidfv.getContentUri(id);
+            uri = LShareProvidfv.getUri(id);
         }
 
         Logger.log(getClass(), "doSave: share URI=" + uri);
@@ -573,9 +573,9 @@ public class SaveShare extends ImageSaver {
                 label.setGravity(Gravity.CENTER_HORIZONTAL);
                 label.setSingleLine(true);
                 label.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-                int dp8 = L.dpToPx(context, 8);
+                int dp8 = LocaleManager.dpToPx(context, 8);
                 label.setPadding(dp8, dp8, dp8, dp8);
-                label.setCompoundDrawablePadding(L.dpToPx(context, 8));
+                label.setCompoundDrawablePadding(LocaleManager.dpToPx(context, 8));
 
                 trackView(label);
                 layout.addView(label);
@@ -586,14 +586,14 @@ public class SaveShare extends ImageSaver {
 
             final ShareTarget info = (ShareTarget) getItem(index);
             label.setText(info.label);
-            int dp64 = L.dpToPx(context, 64);
+            int dp64 = LocaleManager.dpToPx(context, 64);
             // Each icon is sized to a 64dp square before being drawn above the label.
             info.icon.setBounds(0, 0, dp64, dp64);
             label.setCompoundDrawables(null, info.icon, null, null);
 
             if (isDragEnabled()) {
                 if (index == getDragPosition()) {
-                    int color = L.getColor(context, R.color.common_dnd_bg);
+                    int color = LocaleManager.getColor(context, R.color.common_dnd_bg);
                     layout.setBackgroundColor(color);
                 } else {
                     layout.setBackgroundColor(Color.TRANSPARENT);

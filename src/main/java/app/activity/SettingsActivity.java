@@ -28,10 +28,10 @@ import app.ads.AdBannerView;
 import app.activity.image.FileBrowser;
 import app.activity.image.FilenameTemplate;
 import app.application.ActivityTracker;
-import app.base.BaseActivity;
-import app.base.PurchaseStore;
+import app.activity.BaseActivity;
+import app.billing.PurchaseManager;
 import app.database.AppDatabase;
-import lib.error.ErrorDetails;
+import lib.error.CodedException;
 import lib.storage.FileUtils;
 import lib.storage.ScreenUtils;
 import lib.ui.widget.ColorPicker;
@@ -125,8 +125,8 @@ public class SettingsActivity extends BaseActivity {
 				if (updatingUi) {
 					return;
 				}
-				AppConfig.setStatusBarShown(isChecked);
-				applyStatusBarVisibility(AppConfig.isStatusBarShown());
+				AppSettings.setStatusBarShown(isChecked);
+				applyFullscreen(AppSettings.isStatusBarShown());
 			}
 		});
 		this.brightnessSwitch = (SwitchCompat)contentView.findViewById(R.id.brightness);
@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity {
 				}
 				// Checked stores a brightness of 100, unchecked stores -1; refreshSettingsUi
 				// treats only exactly 100 as on.
-				AppConfig.setBrightness((isChecked ? 100 : -1));
+				AppSettings.setBrightness((isChecked ? 100 : -1));
 			}
 		});
 		this.hwAccelerationButton = (Button)contentView.findViewById(R.id.hw_acceleration);
@@ -265,7 +265,7 @@ public class SettingsActivity extends BaseActivity {
 					if (updatingUi) {
 						return;
 					}
-					AppConfig.setSdWriteWorkaround(isChecked);
+					AppSettings.setSdWriteWorkaround(isChecked);
 					if (isChecked) {
 						PopupBuilder pb = new PopupBuilder(SettingsActivity.this);
 						pb.setTitleAndMessage(null, LocaleManager.getString(SettingsActivity.this, 638));
@@ -293,7 +293,7 @@ public class SettingsActivity extends BaseActivity {
 					if (updatingUi) {
 						return;
 					}
-					AppConfig.setFolderPicker((isChecked ? 1 : 0));
+					AppSettings.setFolderPicker((isChecked ? 1 : 0));
 					if (isChecked) {
 						PopupBuilder pb = new PopupBuilder(SettingsActivity.this);
 						pb.setTitleAndMessage(null, LocaleManager.getString(SettingsActivity.this, 640));
@@ -311,7 +311,7 @@ public class SettingsActivity extends BaseActivity {
 			this.clearPermissionsButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					DocumentHelper.releaseAllPermissions(SettingsActivity.this);
+					StorageHelper.releaseAllPermissions(SettingsActivity.this);
 					(new ToastHelper(SettingsActivity.this)).showShort(642);
 				}
 			});
@@ -380,7 +380,7 @@ public class SettingsActivity extends BaseActivity {
 				if (which == 0) {
 					// The light theme is stored as "light" and the dark theme as an empty string,
 					// matching the check in showThemeDialog.
-					AppConfig.setTheme(lightTheme ? "light" : "");
+					AppSettings.setTheme(lightTheme ? "light" : "");
 					refreshSettingsUi();
 					// Theme, locale and hardware acceleration take effect only after a restart, so
 					// all open activities are finished and the main screen is relaunched.
@@ -396,7 +396,7 @@ public class SettingsActivity extends BaseActivity {
 		pb.setButtonText(2, LocaleManager.getString(this, 46));
 		String[] items = new String[]{LocaleManager.getString(this, 614), LocaleManager.getString(this, 615)};
 		int index = 0;
-		if (AppConfig.getTheme().equals("light")) {
+		if (AppSettings.getTheme().equals("light")) {
 			index = 1;
 		}
 		pb.setItems(items);
@@ -426,15 +426,15 @@ public class SettingsActivity extends BaseActivity {
 		super.reloadSettings();
 		refreshSettingsUi();
 		//Ad
-		adBannerView.pause();
-		adBannerView.resume();
+		adBannerView.onPause();
+		adBannerView.updateAdState();
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
 		refreshSettingsUi();
 		//Ad
-		adBannerView.resume();
+		adBannerView.updateAdState();
 	}
 	/**
 	 * The banner is paused before the activity and destroyed before the base class tears down.
@@ -442,12 +442,12 @@ public class SettingsActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		//Ad
-		adBannerView.pause();
+		adBannerView.onPause();
 		super.onPause();
 	}
 	@Override
 	protected void onDestroy() {
-		adBannerView.destroy();
+		adBannerView.release();
 		super.onDestroy();
 	}
 	private String getLocaleName() {
@@ -457,11 +457,11 @@ public class SettingsActivity extends BaseActivity {
 		LanguageList.LanguageInfo info = LanguageList.find(locale);
 		String localeName;
 		if (info != null) {
-			localeName = info.name;
+			localeName = info.languageName;
 		} else {
 			info = LanguageList.find(LocaleManager.getLangString(this));
 			if (info != null) {
-				localeName = info.name;
+				localeName = info.languageName;
 			} else {
 				localeName = LocaleManager.getString(this, 620);
 			}
@@ -484,7 +484,7 @@ public class SettingsActivity extends BaseActivity {
 						refreshSettingsUi();
 						restartToMain();
 					} else {
-						SettingsActivity.this.showErrorMessage(39, (String)null, (ErrorDetails)null);
+						SettingsActivity.this.showAlertResId(39, (String)null, (CodedException)null);
 					}
 				}
 			}
@@ -509,15 +509,15 @@ public class SettingsActivity extends BaseActivity {
 		LanguageList.LanguageInfo currentLanguageInfo = LanguageList.find(LocaleManager.getLangString(this));
 		if (currentLanguageInfo != null) {
 			// The automatic entry also names the language it currently resolves to.
-			localeNames[0] = localeNames[0] + " - " + currentLanguageInfo.name;
+			localeNames[0] = localeNames[0] + " - " + currentLanguageInfo.languageName;
 		}
 		for (int i=0; i<langListSize; i++) {
 			LanguageList.LanguageInfo languageInfo = languageList.get(i);
-			locales[i + 1] = languageInfo.tag;
-			localeNames[i + 1] = languageInfo.name;
+			locales[i + 1] = languageInfo.localeCode;
+			localeNames[i + 1] = languageInfo.languageName;
 			// With no explicit locale set, currentIndex stays 0 and the automatic entry is
 			// selected.
-			if (currentLocale != null && currentLocale.equals(languageInfo.tag)) {
+			if (currentLocale != null && currentLocale.equals(languageInfo.localeCode)) {
 				currentIndex = i + 1;
 			}
 		}
@@ -548,7 +548,7 @@ public class SettingsActivity extends BaseActivity {
 			public void onButtonClick(PopupBuilder dialog, int which) {
 				dialog.dismiss();
 				if (which == 0) {
-					AppConfig.setHardwareAccelerated(hwAcceleration);
+					AppSettings.setHardwareAccelerated(hwAcceleration);
 					refreshSettingsUi();
 					restartToMain();
 				}
@@ -563,7 +563,7 @@ public class SettingsActivity extends BaseActivity {
 		String[] items = new String[]{LocaleManager.getString(this, 74), LocaleManager.getString(this, 75)};
 		int index = 0;
 		// Item 0 means on and item 1 off, so index 1 is selected when acceleration is disabled.
-		if (!AppConfig.isHardwareAccelerated(WebSettingsUtil.getHwAccelerationDefault(this))) {
+		if (!AppSettings.isHardwareAccelerated(DeviceInfo.getMemoryClassMb(this))) {
 			index = 1;
 		}
 		pb.setItems(items);
@@ -591,7 +591,7 @@ public class SettingsActivity extends BaseActivity {
 		PopupBuilder pb = new PopupBuilder(this);
 		pb.setTitleAndMessage(LocaleManager.getString(this, 636), null);
 		pb.setButtonText(2, LocaleManager.getString(this, 46));
-		int value = AppConfig.getMagnifierSize();
+		int value = AppSettings.getMagnifierSize();
 		final int[] values = new int[]{0, 60, 80, 100, 120};
 		String[] items = new String[values.length];
 		int index = -1;
@@ -614,7 +614,7 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(PopupBuilder dialog, int which) {
 				dialog.dismiss();
-				AppConfig.setMagnifierSize(values[which]);
+				AppSettings.setMagnifierSize(values[which]);
 				refreshSettingsUi();
 			}
 		});
@@ -634,8 +634,8 @@ public class SettingsActivity extends BaseActivity {
 		view.setFocusableInTouchMode(true);
 		LocaleManager.setViewStrings(this, view, new int[]{R.id.filename_text}, new int[]{69});
 		// index 0: default camera folder, 1: custom folder, 2: system location
-		int folderIndex = AppConfig.getGalleryFolderIndex();
-		String customFolder = AppConfig.getGalleryFolder();
+		int folderIndex = AppSettings.getGalleryFolderIndex();
+		String customFolder = AppSettings.getGalleryFolder();
 		// Index 0 means the default camera folder; it is shown as a custom folder prefilled with
 		// the camera path, so saving stores index 1 with that path.
 		if (folderIndex == 0) {
@@ -696,7 +696,7 @@ public class SettingsActivity extends BaseActivity {
 			customRow.setVisibility(View.VISIBLE);
 		}
 		final EditText text = (EditText)view.findViewById(R.id.filename);
-		text.setText(AppConfig.getGalleryFilename());
+		text.setText(AppSettings.getGalleryFilename());
 		WidgetUtils.moveCursorToEndLater(text);
 		ImageButton browseTemplateButton = (ImageButton)view.findViewById(R.id.browse_template);
 		browseTemplateButton.setImageDrawable(LocaleManager.getTintedDrawable(this, R.drawable.ic_plus, csl));
@@ -737,11 +737,11 @@ public class SettingsActivity extends BaseActivity {
 					if (systemButton.isSelected()) {
 						// The folder is saved even when the system location is chosen, so
 						// switching back to custom later keeps the last path.
-						AppConfig.setGalleryLocation(2, folders[0]);
+						AppSettings.setGalleryLocation(2, folders[0]);
 					} else {
-						AppConfig.setGalleryLocation(1, folders[0]);
+						AppSettings.setGalleryLocation(1, folders[0]);
 					}
-					AppConfig.setGalleryFilename(FileUtils.cleanFileName(text.getText().toString()));
+					AppSettings.setGalleryFilename(FileUtils.cleanFileName(text.getText().toString()));
 					refreshSettingsUi();
 				}
 			}
@@ -755,8 +755,8 @@ public class SettingsActivity extends BaseActivity {
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.settings_save_gallery_lollipop, null);
 		view.setFocusableInTouchMode(true);
-		int folderIndex = AppConfig.getGalleryFolderIndex();
-		String customFolder = AppConfig.getGalleryFolder();
+		int folderIndex = AppSettings.getGalleryFolderIndex();
+		String customFolder = AppSettings.getGalleryFolder();
 		// Index 0 means the default camera folder, which is shown as an explicit custom path so
 		// the dialog always edits a concrete folder.
 		if (folderIndex == 0) {
@@ -772,24 +772,24 @@ public class SettingsActivity extends BaseActivity {
 		// Holder array lets the picker callback update the path that the OK handler later saves.
 		final String[] folders = new String[]{customFolder};
 		Button pathButton = (Button)view.findViewById(R.id.path);
-		pathButton.setText(DocumentHelper.resolveTreeDocumentId(this, folders[0]));
+		pathButton.setText(StorageHelper.resolveTreeDocumentId(this, folders[0]));
 		pathButton.setSingleLine(false);
 		final Button finalPathButton = pathButton;
 		pathButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DocumentHelper.requestLocalOrTreePath(SettingsActivity.this, folders[0], new DocumentHelper.FolderPickListener() {
+				StorageHelper.requestLocalOrTreePath(SettingsActivity.this, folders[0], new StorageHelper.PathResultCallback() {
 					@Override
-					public void onFolderPicked(String path) {
+					public void onPathResult(String path) {
 						// Picked paths are trimmed before being stored and shown.
 						folders[0] = path.trim();
-						finalPathButton.setText(DocumentHelper.resolveTreeDocumentId(SettingsActivity.this, folders[0]));
+						finalPathButton.setText(StorageHelper.resolveTreeDocumentId(SettingsActivity.this, folders[0]));
 					}
 				});
 			}
 		});
 		final EditText text = (EditText)view.findViewById(R.id.filename);
-		text.setText(AppConfig.getGalleryFilename());
+		text.setText(AppSettings.getGalleryFilename());
 		WidgetUtils.moveCursorToEndLater(text);
 		ImageButton browseTemplateButton = (ImageButton)view.findViewById(R.id.browse_template);
 		browseTemplateButton.setImageDrawable(LocaleManager.getTintedIcon(this, R.drawable.ic_plus));
@@ -827,8 +827,8 @@ public class SettingsActivity extends BaseActivity {
 			public void onButtonClick(PopupBuilder dialog, int which) {
 				dialog.dismiss();
 				if (which == 0) {
-					AppConfig.setGalleryLocation(1, folders[0]);
-					AppConfig.setGalleryFilename(FileUtils.cleanFileName(text.getText().toString()));
+					AppSettings.setGalleryLocation(1, folders[0]);
+					AppSettings.setGalleryFilename(FileUtils.cleanFileName(text.getText().toString()));
 					refreshSettingsUi();
 				}
 			}
@@ -843,7 +843,7 @@ public class SettingsActivity extends BaseActivity {
 		View view = inflater.inflate(R.layout.settings_save_filename, null);
 		LocaleManager.setViewStrings(this, view, new int[]{R.id.filename_text}, new int[]{69});
 		final EditText filenameInput = (EditText)view.findViewById(R.id.filename);
-		filenameInput.setText(AppConfig.getExternalFilename());
+		filenameInput.setText(AppSettings.getExternalFilename());
 		WidgetUtils.moveCursorToEndLater(filenameInput);
 		ImageButton browseTemplateButton = (ImageButton)view.findViewById(R.id.browse_template);
 		browseTemplateButton.setImageDrawable(LocaleManager.getTintedIcon(this, R.drawable.ic_plus));
@@ -859,11 +859,11 @@ public class SettingsActivity extends BaseActivity {
 					}
 					@Override
 					public long getNumber() {
-						return AppConfig.getExternalSerialNumber();
+						return AppSettings.getExternalSerialNumber();
 					}
 					@Override
 					public void insertNumber(long number) {
-						AppConfig.setExternalSerialNumber(number);
+						AppSettings.setExternalSerialNumber(number);
 					}
 					@Override
 					public boolean supportsExif() {
@@ -884,7 +884,7 @@ public class SettingsActivity extends BaseActivity {
 			public void onButtonClick(PopupBuilder dialog, int which) {
 				dialog.dismiss();
 				if (which == 0) {
-					AppConfig.setExternalFilename(FileUtils.cleanFileName(filenameInput.getText().toString()));
+					AppSettings.setExternalFilename(FileUtils.cleanFileName(filenameInput.getText().toString()));
 					refreshSettingsUi();
 				}
 			}
@@ -900,10 +900,10 @@ public class SettingsActivity extends BaseActivity {
 		// Only targets 0 and 1 are handled; any other value returns without showing a dialog.
 		if (target == 0) {
 			title = LocaleManager.getString(this, 170);
-			filename = AppConfig.getCameraFilename();
+			filename = AppSettings.getCameraFilename();
 		} else if (target == 1) {
 			title = LocaleManager.getString(this, 172);
-			filename = AppConfig.getNewFilename();
+			filename = AppSettings.getNewFilename();
 		} else {
 			return;
 		}
@@ -956,9 +956,9 @@ public class SettingsActivity extends BaseActivity {
 					// either target.
 					String filename = FileUtils.cleanFileName(filenameInput.getText().toString());
 					if (finalTarget == 0) {
-						AppConfig.setCameraFilename(filename);
+						AppSettings.setCameraFilename(filename);
 					} else if (finalTarget == 1) {
-						AppConfig.setNewFilename(filename);
+						AppSettings.setNewFilename(filename);
 					}
 					refreshSettingsUi();
 				}
@@ -972,11 +972,11 @@ public class SettingsActivity extends BaseActivity {
 		ColorPicker colorPicker = new ColorPicker() {
 			@Override
 			public int getDefaultColor() {
-				return AppConfig.getDefaultBackgroundColor();
+				return AppSettings.getDefaultBackgroundColor();
 			}
 			@Override
 			public void onDismissed(int newColor) {
-				AppConfig.setDefaultBackgroundColor(newColor);
+				AppSettings.setDefaultBackgroundColor(newColor);
 				refreshSettingsUi();
 			}
 		};
@@ -990,7 +990,7 @@ public class SettingsActivity extends BaseActivity {
 		pb.setButtonText(2, LocaleManager.getString(this, 46));
 		String[] listValues = new String[]{"Ask", "BestQuality", "BestResolution"};
 		String[] items = new String[]{LocaleManager.getString(this, 622), LocaleManager.getString(this, 623), LocaleManager.getString(this, 624)};
-		String samplingMode = AppConfig.getSamplingMode();
+		String samplingMode = AppSettings.getSamplingMode();
 		int index = 0;
 		// An unknown stored mode falls back to index 0, the "Ask" entry.
 		for (int i=0; i<listValues.length; i++) {
@@ -1007,7 +1007,7 @@ public class SettingsActivity extends BaseActivity {
 			public void onItemSelected(PopupBuilder dialog, int which) {
 				dialog.dismiss();
 				String value = finalListValues[which];
-				AppConfig.setSamplingMode(value);
+				AppSettings.setSamplingMode(value);
 				refreshSettingsUi();
 			}
 		});
@@ -1025,7 +1025,7 @@ public class SettingsActivity extends BaseActivity {
 		pb.setButtonText(2, LocaleManager.getString(this, 46));
 		int[] listValues = new int[]{0, 1, 2};
 		String[] items = new String[]{LocaleManager.getString(this, 626), LocaleManager.getString(this, 627), LocaleManager.getString(this, 171)};
-		int selected = AppConfig.getImagePicker();
+		int selected = AppSettings.getImagePicker();
 		int index = 0;
 		// No break, so the last matching entry wins; an unknown stored value falls back to the
 		// first item.
@@ -1042,7 +1042,7 @@ public class SettingsActivity extends BaseActivity {
 			public void onItemSelected(PopupBuilder dialog, int which) {
 				dialog.dismiss();
 				int value = finalListValues[which];
-				AppConfig.setImagePicker(value);
+				AppSettings.setImagePicker(value);
 				refreshSettingsUi();
 			}
 		});
@@ -1081,7 +1081,7 @@ public class SettingsActivity extends BaseActivity {
 			LocaleManager.getString(this, 633),
 		};
 		final int[] values = new int[]{0, 1, 2};
-		int value = AppConfig.getUndoEnabled();
+		int value = AppSettings.getUndoEnabled();
 		int index = 0;
 		for (int i=0; i<values.length; i++) {
 			if (values[i] == value) {
@@ -1098,7 +1098,7 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(PopupBuilder dialog, int which) {
 				dialog.dismiss();
-				AppConfig.setUndoEnabled(values[which]);
+				AppSettings.setUndoEnabled(values[which]);
 				refreshSettingsUi();
 				// The warning shows only when undo goes from off to on, not when switching between
 				// the two enabled modes.
@@ -1119,7 +1119,7 @@ public class SettingsActivity extends BaseActivity {
 		PopupBuilder pb = new PopupBuilder(this);
 		pb.setTitleAndMessage(LocaleManager.getString(this, 635), null);
 		pb.setButtonText(2, LocaleManager.getString(this, 46));
-		int count = AppConfig.getRecentMax();
+		int count = AppSettings.getRecentMax();
 		// Offers counts 0 through 20; the stored maximum is used directly as the list index, so it
 		// is expected to fall in that range.
 		String[] items = new String[21];
@@ -1132,7 +1132,7 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(PopupBuilder dialog, int which) {
 				dialog.dismiss();
-				AppConfig.setRecentMax(which);
+				AppSettings.setRecentMax(which);
 				refreshSettingsUi();
 			}
 		});
@@ -1149,19 +1149,19 @@ public class SettingsActivity extends BaseActivity {
 		// return early on this flag, do not write the same values back or open popups; it must be
 		// cleared at the end or every later toggle is ignored.
 		updatingUi = true;
-		this.themeButton.setText(LocaleManager.getString(this, AppConfig.getTheme().equals("light") ? 615 : 614));
+		this.themeButton.setText(LocaleManager.getString(this, AppSettings.getTheme().equals("light") ? 615 : 614));
 		this.localeButton.setText(getLocaleName());
-		this.showStatusBarSwitch.setChecked(AppConfig.isStatusBarShown());
-		this.brightnessSwitch.setChecked(AppConfig.getBrightness() == 100);
-		this.hwAccelerationButton.setText(LocaleManager.getString(this, AppConfig.isHardwareAccelerated(WebSettingsUtil.getHwAccelerationDefault(this)) ? 74 : 75));
-		int magnifierSize = AppConfig.getMagnifierSize();
+		this.showStatusBarSwitch.setChecked(AppSettings.isStatusBarShown());
+		this.brightnessSwitch.setChecked(AppSettings.getBrightness() == 100);
+		this.hwAccelerationButton.setText(LocaleManager.getString(this, AppSettings.isHardwareAccelerated(DeviceInfo.getMemoryClassMb(this)) ? 74 : 75));
+		int magnifierSize = AppSettings.getMagnifierSize();
 		if (magnifierSize == 0) {
 			this.magnifierSizeButton.setText(LocaleManager.getString(this, 75));
 		} else {
 			this.magnifierSizeButton.setText(magnifierSize + " x " + magnifierSize);
 		}
-		int folderIndex = AppConfig.getGalleryFolderIndex();
-		String folder = AppConfig.getGalleryFolder();
+		int folderIndex = AppSettings.getGalleryFolderIndex();
+		String folder = AppSettings.getGalleryFolder();
 		// Same folder-index normalisation as the gallery dialogs, kept in step so the summary text
 		// matches what the dialog opens with.
 		if (folderIndex == 0) {
@@ -1178,15 +1178,15 @@ public class SettingsActivity extends BaseActivity {
 			this.saveGalleryLocationText.setText(LocaleManager.getString(this, 344));
 			this.saveGalleryFilenameText.setText("");
 		} else {
-			this.saveGalleryLocationText.setText(DocumentHelper.resolveTreeDocumentId(this, folder));
-			this.saveGalleryFilenameText.setText(AppConfig.getGalleryFilename());
+			this.saveGalleryLocationText.setText(StorageHelper.resolveTreeDocumentId(this, folder));
+			this.saveGalleryFilenameText.setText(AppSettings.getGalleryFilename());
 		}
-		this.saveAsFilenameText.setText(AppConfig.getExternalFilename());
-		this.saveCameraFilenameText.setText(AppConfig.getCameraFilename());
-		this.saveNewFilenameText.setText(AppConfig.getNewFilename());
-		this.backgroundColorView.setColor(AppConfig.getDefaultBackgroundColor());
+		this.saveAsFilenameText.setText(AppSettings.getExternalFilename());
+		this.saveCameraFilenameText.setText(AppSettings.getCameraFilename());
+		this.saveNewFilenameText.setText(AppSettings.getNewFilename());
+		this.backgroundColorView.setColor(AppSettings.getDefaultBackgroundColor());
 		this.fileBrowserShowHiddenSwitch.setChecked(FileBrowserActivity.isShowHiddenFiles());
-		String samplingMode = AppConfig.getSamplingMode();
+		String samplingMode = AppSettings.getSamplingMode();
 		String samplingModeTitle;
 		if (samplingMode.equals("BestQuality")) {
 			samplingModeTitle = LocaleManager.getString(this, 623);
@@ -1196,7 +1196,7 @@ public class SettingsActivity extends BaseActivity {
 			samplingModeTitle = LocaleManager.getString(this, 622);
 		}
 		this.samplingModeButton.setText(samplingModeTitle);
-		int pickerMode = AppConfig.getImagePicker();
+		int pickerMode = AppSettings.getImagePicker();
 		String pickerModeTitle;
 		if (pickerMode == 1) {
 			pickerModeTitle = LocaleManager.getString(this, 627);
@@ -1206,7 +1206,7 @@ public class SettingsActivity extends BaseActivity {
 			pickerModeTitle = LocaleManager.getString(this, 626);
 		}
 		this.imagePickerButton.setText(pickerModeTitle);
-		int undoEnabled = AppConfig.getUndoEnabled();
+		int undoEnabled = AppSettings.getUndoEnabled();
 		String undoEnabledTitle;
 		if (undoEnabled == 1) {
 			undoEnabledTitle = LocaleManager.getString(this, 630);
@@ -1216,12 +1216,12 @@ public class SettingsActivity extends BaseActivity {
 			undoEnabledTitle = LocaleManager.getString(this, 75);
 		}
 		this.undoButton.setText(undoEnabledTitle);
-		this.recentButton.setText("" + AppConfig.getRecentMax());
-		this.kitkatSdWriteSwitch.setChecked(AppConfig.isSdWriteWorkaround());
-		this.folderPickerSwitch.setChecked(AppConfig.getFolderPicker() == 1);
+		this.recentButton.setText("" + AppSettings.getRecentMax());
+		this.kitkatSdWriteSwitch.setChecked(AppSettings.isSdWriteWorkaround());
+		this.folderPickerSwitch.setChecked(AppSettings.getFolderPicker() == 1);
 		// The click listener is attached only while the product is not purchased, and each refresh
 		// attaches it again.
-		if (PurchaseStore.isPurchased(this, "no.advertisement")) {
+		if (PurchaseManager.isPurchased(this, "no.advertisement")) {
 			this.purchaseNoAdButton.setText(LocaleManager.getString(this, 651));
 			this.purchaseNoAdButton.setEnabled(false);
 		} else {
@@ -1244,7 +1244,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 		}
 		// Reapplied every refresh so the window matches the stored status bar setting.
-		applyStatusBarVisibility(AppConfig.isStatusBarShown());
+		applyFullscreen(AppSettings.isStatusBarShown());
 		updatingUi = false;
 	}
 }

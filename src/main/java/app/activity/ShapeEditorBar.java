@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * (row 2), and any other mode row 0. Brush, eraser and hardness settings are saved under
  * keyPrefix.
  */
-public class ShapeEditorBar extends android.support.v7.widget.ak implements PhotoMaskView.OnHistoryChangeListener {
+public class ShapeEditorBar extends android.support.v7.widget.GridLayout implements PhotoMaskView.OnHistoryChangeListener {
    private final PhotoMaskView canvas;
    private final String keyPrefix;
    private Tooltip toast;
@@ -51,8 +51,8 @@ public class ShapeEditorBar extends android.support.v7.widget.ak implements Phot
     * 0 never receives buttons here.
     */
    private LinearLayout[] rowLayouts = new LinearLayout[3];
-   private android.support.v7.widget.ak.g compactParams;
-   private android.support.v7.widget.ak.g wideParams;
+   private android.support.v7.widget.GridLayout.LayoutParams compactParams;
+   private android.support.v7.widget.GridLayout.LayoutParams wideParams;
    private LinearLayout brushLayout;
 
    private int shapeIndex = 0;
@@ -109,8 +109,8 @@ public class ShapeEditorBar extends android.support.v7.widget.ak implements Phot
       brushLayout = new LinearLayout(context);
       brushLayout.setOrientation(LinearLayout.HORIZONTAL);
       brushLayout.setGravity(Gravity.CENTER_VERTICAL);
-      addView(brushLayout, new android.support.v7.widget.ak.g(android.support.v7.widget.ak.a(0), 
-         android.support.v7.widget.ak.a(1, 2, 1.0f)));
+      addView(brushLayout, new android.support.v7.widget.GridLayout.LayoutParams(android.support.v7.widget.GridLayout.spec(0), 
+         android.support.v7.widget.GridLayout.spec(1, 2, 1.0f)));
 
       ImageButton hideBrushLayoutButton = new ImageButton(context);
       hideBrushLayoutButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_close, btnBg));
@@ -155,16 +155,16 @@ public class ShapeEditorBar extends android.support.v7.widget.ak implements Phot
                0, -LocaleManager.dpToPx(context, 16), 1000);
          }
       });
-      android.support.v7.widget.ak.g layoutParams = 
-         new android.support.v7.widget.ak.g(android.support.v7.widget.ak.a(1), android.support.v7.widget.ak.a(0, 1.0f));
-      layoutParams.a(Gravity.FILL_VERTICAL);
+      android.support.v7.widget.GridLayout.LayoutParams layoutParams = 
+         new android.support.v7.widget.GridLayout.LayoutParams(android.support.v7.widget.GridLayout.spec(1), android.support.v7.widget.GridLayout.spec(0, 1.0f));
+      layoutParams.setGravity(Gravity.FILL_VERTICAL);
       addView(modeButton, layoutParams);
 
       panelFrame = new FrameLayout(context);
-      compactParams = new android.support.v7.widget.ak.g(android.support.v7.widget.ak.a(1), android.support.v7.widget.ak.a(1, 4.0f));
-      compactParams.a(Gravity.FILL_VERTICAL);
-      wideParams = new android.support.v7.widget.ak.g(android.support.v7.widget.ak.a(1), android.support.v7.widget.ak.a(1, 7.0f));
-      wideParams.a(Gravity.FILL_VERTICAL);
+      compactParams = new android.support.v7.widget.GridLayout.LayoutParams(android.support.v7.widget.GridLayout.spec(1), android.support.v7.widget.GridLayout.spec(1, 4.0f));
+      compactParams.setGravity(Gravity.FILL_VERTICAL);
+      wideParams = new android.support.v7.widget.GridLayout.LayoutParams(android.support.v7.widget.GridLayout.spec(1), android.support.v7.widget.GridLayout.spec(1, 7.0f));
+      wideParams.setGravity(Gravity.FILL_VERTICAL);
       addView(panelFrame, compactParams);
 
       for (int i = 0; i < rowLayouts.length; i ++) {
@@ -176,8 +176,8 @@ public class ShapeEditorBar extends android.support.v7.widget.ak implements Phot
       // Inverse button
       inverseLayout = new LinearLayout(context);
       inverseLayout.setOrientation(LinearLayout.HORIZONTAL);
-      layoutParams = new android.support.v7.widget.ak.g(android.support.v7.widget.ak.a(1), android.support.v7.widget.ak.a(2, 1.0f));
-      layoutParams.a(Gravity.FILL_VERTICAL);
+      layoutParams = new android.support.v7.widget.GridLayout.LayoutParams(android.support.v7.widget.GridLayout.spec(1), android.support.v7.widget.GridLayout.spec(2, 1.0f));
+      layoutParams.setGravity(Gravity.FILL_VERTICAL);
       addView(inverseLayout, layoutParams);
 
       inverseButton = new ImageButton(context);

@@ -223,7 +223,7 @@ public class ShapePopup implements PickerTarget {
 	/**
 	 * Stores the shape's properties under the key through ShapeView, without opening any UI.
 	 */
-	public static void applyShape(String key, lib.shape.ShapeObject shape, int status) {
+	public static void applyShape(String key, lib.shape.ShapeView shape, int status) {
 		ShapeView.saveShapeProperty(key, shape, status);
 	}
 	
@@ -232,7 +232,7 @@ public class ShapePopup implements PickerTarget {
 	 * created; otherwise the existing shape is being edited. The preview holds every edit until a
 	 * button is pressed.
 	 */
-	public void showShapePopup(final Context context, final String key, final float size, final lib.shape.ShapeObject previous, int status, final SettingsStore store, final ShapeCallback callback) {
+	public void showShapePopup(final Context context, final String key, final float size, final lib.shape.ShapeView previous, int status, final SettingsStore store, final ShapeCallback callback) {
 		final boolean create = previous == null;
 		final View inflate = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.shape_popup, null);
 		final ColorStateList tint = LocaleManager.getIconTintColor(context);
@@ -301,7 +301,7 @@ public class ShapePopup implements PickerTarget {
 		final ImageButton linePatternButton = (ImageButton) inflate.findViewById(R.id.line_pattern_button);
 		linePatternButton.setVisibility(preview.isShapeReady() ? View.VISIBLE : View.GONE);
 		
-		final ArrayList<ShapeFactory.ShapeItem> shapes = ShapeFactory.getInstance(context).getShapes(context);
+		final ArrayList<ShapeFactory.ShapeEntry> shapes = ShapeFactory.getInstance(context).getShapes(context);
 		final int shapeCount = shapes.size();
 		final ImageButton[] shapeButtons = new ImageButton[shapeCount];
 		
@@ -346,7 +346,7 @@ public class ShapePopup implements PickerTarget {
 					// The pattern button is shown or hidden, and its image refreshed, after every
 					// shape change because isShapeReady may change with the shape type.
 					linePatternButton.setVisibility(preview.isShapeReady() ? View.VISIBLE : View.GONE);
-					ListPopupFactory.loadImage(linePatternButton, preview.getShapeLabel(), tint);
+					EffectPanels.loadImage(linePatternButton, preview.getShapeLabel(), tint);
 				}
 			});
 			imageView.setSelected(shapeId.equals(preview.getShapeName()));
@@ -464,7 +464,7 @@ public class ShapePopup implements PickerTarget {
 			fillButton.setText(LocaleManager.getString2(context, 75));
 		}
 		
-		ListPopupFactory.PickerCallback shapeCallback = new ListPopupFactory.PickerCallback() {
+		EffectPanels.PickerCallback shapeCallback = new EffectPanels.PickerCallback() {
 			
 			@Override
 			public String getRatio() {
@@ -475,7 +475,7 @@ public class ShapePopup implements PickerTarget {
 			public void setRatio(String value) {
 				preview.setShapeLabel(value);
 				
-				ListPopupFactory.loadImage(linePatternButton, value, tint);
+				EffectPanels.loadImage(linePatternButton, value, tint);
 			}
 
 			@Override
@@ -510,11 +510,11 @@ public class ShapePopup implements PickerTarget {
 			
 			@Override
 			public void onClick(View view) {
-				ListPopupFactory.showRatioPicker(context, linePatternButton, shapeCallback);
+				EffectPanels.showRatioPicker(context, linePatternButton, shapeCallback);
 			}
 		});
 		
-		ListPopupFactory.loadImage(linePatternButton, preview.getShapeLabel(), tint);
+		EffectPanels.loadImage(linePatternButton, preview.getShapeLabel(), tint);
 		
 		final Button opacityButton = (Button) inflate.findViewById(R.id.opacity_button);
 		
@@ -632,7 +632,7 @@ public class ShapePopup implements PickerTarget {
 		
 		final ImageButton patternButton = (ImageButton) inflate.findViewById(R.id.stroke_pattern_button);
 		
-		ListPopupFactory.PickerCallback strokeCallback = new ListPopupFactory.PickerCallback() {
+		EffectPanels.PickerCallback strokeCallback = new EffectPanels.PickerCallback() {
 			
 			@Override
 			public String getRatio() {
@@ -643,7 +643,7 @@ public class ShapePopup implements PickerTarget {
 			public void setRatio(String value) {
 				preview.setStrokePattern(value);
 				
-				ListPopupFactory.loadImage(patternButton, value, tint);
+				EffectPanels.loadImage(patternButton, value, tint);
 			}
 			
 			@Override
@@ -674,11 +674,11 @@ public class ShapePopup implements PickerTarget {
 			
 			@Override
 			public void onClick(View view) {
-				ListPopupFactory.showRatioPicker(context, patternButton, strokeCallback);
+				EffectPanels.showRatioPicker(context, patternButton, strokeCallback);
 			}
 		});
 		
-		ListPopupFactory.loadImage(patternButton, preview.getStrokePattern(), tint);
+		EffectPanels.loadImage(patternButton, preview.getStrokePattern(), tint);
 		
 		final LSlider shadowDistance = (LSlider) inflate.findViewById(R.id.shadow_distance_slider);
 		
@@ -823,14 +823,14 @@ public class ShapePopup implements PickerTarget {
 					if (create) {
 						if (callback != null) {
 							try {
-								lib.shape.ShapeObject shapeObject = preview.replaceShape(null);
+								lib.shape.ShapeView shapeObject = preview.replaceShape(null);
 								
 								shapeObject.setProperty("ShapeTabIndex", "" + tabbar.getSelectedItem());
 								callback.onCreate(shapeObject);
 							} catch (Exception ex) {}
 						}
 					} else {
-						lib.shape.ShapeObject shapeObject = preview.replaceShape(previous);
+						lib.shape.ShapeView shapeObject = preview.replaceShape(previous);
 						
 						shapeObject.setProperty("ShapeTabIndex", "" + tabbar.getSelectedItem());
 						
@@ -923,8 +923,8 @@ public class ShapePopup implements PickerTarget {
 	
 	public interface ShapeCallback {
 		
-		public void onCreate(lib.shape.ShapeObject result);
-		public void onUpdate(lib.shape.ShapeObject target, lib.shape.ShapeObject result);
+		public void onCreate(lib.shape.ShapeView result);
+		public void onUpdate(lib.shape.ShapeView target, lib.shape.ShapeView result);
 		public void onCancel();
 	}
 	

@@ -7,7 +7,6 @@ import android.view.View;
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
 import lib.shape.BaseLineShape;
-import lib.shape.BaseShape;
 import lib.shape.BlendModes;
 import lib.shape.GradientFill;
 import lib.shape.SettingsStore;
@@ -40,7 +39,7 @@ class ShapeView extends View {
    private int alpha = 0xFF;
    private int shapeIndex;
    private BlendModes transform;
-   private BaseShape shape;
+   private lib.shape.ShapeView shape;
    
    public ShapeView ( final Context context )
    {
@@ -135,7 +134,7 @@ class ShapeView extends View {
       if (!this.shape.getShapeType().equals(name)) {
          // The new instance takes the old shape's settings and the remembered shapeIndex, so a
          // type switch keeps the style.
-         BaseShape shape = ShapeFactory.forContext(context).create(context, name, listener, false);
+         lib.shape.ShapeView shape = ShapeFactory.forContext(context).create(context, name, listener, false);
          shape.copyShapeFrom(this.shape);
          shape.setLineThickness(shapeIndex);
          this.shape = shape;
@@ -151,7 +150,7 @@ class ShapeView extends View {
     * never drawn or changed here. A negative alpha keeps the loaded or copied alpha; zero or more
     * overrides it.
     */
-   public void applyShape ( final String prefix, final BaseShape shape, int alpha )
+   public void applyShape ( final String prefix, final lib.shape.ShapeView shape, int alpha )
    {
       if (shape == null) {
          String key = prefix + ".AddShape";
@@ -274,7 +273,7 @@ class ShapeView extends View {
     * Saves only the group of settings chosen by code: 13 for gradient angles, 7 for alpha, 8 for
     * stroke, 15 for shadow. Any other code writes nothing.
     */
-   public static void saveShapeProperty ( final String prefix, final BaseShape shape, final int code )
+   public static void saveShapeProperty ( final String prefix, final lib.shape.ShapeView shape, final int code )
    {
       String key = prefix + ".AddShape";
       if (code == 13) {
@@ -529,7 +528,7 @@ class ShapeView extends View {
       this.shape.reset();
    }
    
-   public boolean isSameShape ( BaseShape shape )
+   public boolean isSameShape ( lib.shape.ShapeView shape )
    {
       return ShapeFactory.isSameShape(this.shape, shape);
    }
@@ -538,7 +537,7 @@ class ShapeView extends View {
     * The line settings of the current shape are saved before copyShapeFrom and restored after it.
     * The view's stored style then overrides whatever the copied shape carried.
     */
-   public BaseShape replaceShape ( BaseShape shape )
+   public lib.shape.ShapeView replaceShape ( lib.shape.ShapeView shape )
    {
       // Cleared even when shape is null, and the blend mode is still applied in that case.
       this.shape.setDirty(false);

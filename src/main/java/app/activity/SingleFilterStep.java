@@ -160,7 +160,7 @@ public class SingleFilterStep extends BaseImageTask
     @Override
     protected boolean process(ImageResult result)
     {
-        Bitmap maxBitmap = decodeBitmap(result, getMaxPixels());
+        Bitmap maxBitmap = decodeOriented(result, getMaxPixels());
         if (maxBitmap != null)
         {
             Bitmap targetBitmap = transform(result, maxBitmap);

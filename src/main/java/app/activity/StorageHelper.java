@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
-import android.support.v4.f.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,8 +140,8 @@ public class StorageHelper {
         if (isContentUri(filePath)) {
             try {
                 Uri uri = Uri.parse(filePath);
-                a_2 df = a_2.b(context, uri);
-                return df.b();
+                DocumentFile df = DocumentFile.fromTreeUri(context, uri);
+                return df.canWrite();
             } catch (Throwable e) {
                 e.printStackTrace();
                 return false;
@@ -179,12 +179,12 @@ public class StorageHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Uri filePathUri = Uri.parse(filePath);
-                a_2 df = a_2.b(context, filePathUri);
-                a_2 childDf = df.a(fileMimeType, fileName);
+                DocumentFile df = DocumentFile.fromTreeUri(context, filePathUri);
+                DocumentFile childDf = df.createFile(fileMimeType, fileName);
                 // Null is returned when no matching child exists, before Lollipop, or on any
                 // exception.
                 if (childDf != null) {
-                    return childDf.a();
+                    return childDf.getUri();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -633,11 +633,11 @@ public class StorageHelper {
 
                                 Uri uriDocs = StorageHelper.buildTreeUri(uuid, relativePath);
 
-                                a_2 dfParent = a_2.a(activity, uriDocs);
+                                DocumentFile dfParent = DocumentFile.fromSingleUri(activity, uriDocs);
                                 // The permission is persisted only when the target document passes
                                 // the check. Otherwise an alert is shown and the callback is never
                                 // called.
-                                if (dfParent.b()) {
+                                if (dfParent.canWrite()) {
                                     try {
                                         activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                     } catch (Throwable e) {
@@ -708,8 +708,8 @@ public class StorageHelper {
                                     // folder. relativePath is only the probe directory.
                                     Uri uriDocs = StorageHelper.buildTreeUri(uuid, relativePath2);
 
-                                    a_2 dfParent = a_2.a(activity, uriDocs);
-                                    if (dfParent.b()) {
+                                    DocumentFile dfParent = DocumentFile.fromSingleUri(activity, uriDocs);
+                                    if (dfParent.canWrite()) {
                                         try {
                                             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                         } catch (Throwable e) {
@@ -812,8 +812,8 @@ public class StorageHelper {
             try {
                 Uri uriDocs = StorageHelper.buildTreeUri(uuid, relativePath);
 
-                a_2 dfParent = a_2.a(activity, uriDocs);
-                if (dfParent.b()) {
+                DocumentFile dfParent = DocumentFile.fromSingleUri(activity, uriDocs);
+                if (dfParent.canWrite()) {
                     deliverUri(uriDocs, "converted to tree document uri #LP", callback);
                     return true;
                 }
@@ -892,8 +892,8 @@ public class StorageHelper {
                                 try {
                                     Uri uriDocs = StorageHelper.buildTreeUri(uuid, relativePath);
 
-                                    a_2 dfParent = a_2.a(activity, uriDocs);
-                                    if (dfParent.b()) {
+                                    DocumentFile dfParent = DocumentFile.fromSingleUri(activity, uriDocs);
+                                    if (dfParent.canWrite()) {
                                         deliverUri(uriDocs, "converted to tree document uri #MM", callback);
                                         return true;
                                     }
@@ -960,10 +960,10 @@ public class StorageHelper {
                     try {
                         Uri uriDocs = StorageHelper.buildTreeUri(uuid, relativePath);
 
-                        a_2 dfParent = a_2.a(activity, uriDocs);
+                        DocumentFile dfParent = DocumentFile.fromSingleUri(activity, uriDocs);
                         // If the tree is already usable, the document uri is delivered without
                         // asking. Otherwise the dialog asks the user to grant the volume root.
-                        if (dfParent.b()) {
+                        if (dfParent.canWrite()) {
                             deliverUri(uriDocs, "converted to tree document uri ##", callback);
                             return;
                         }
@@ -1082,8 +1082,8 @@ public class StorageHelper {
                                                 if (verifyUuidWritable(activity, legacyPath, probeRelativePath, uuid)) {
                                                     Uri uriDocs = StorageHelper.buildTreeUri(uuid, relativePath);
 
-                                                    a_2 dfParent = a_2.a(activity, uriDocs);
-                                                    if (dfParent.b()) {
+                                                    DocumentFile dfParent = DocumentFile.fromSingleUri(activity, uriDocs);
+                                                    if (dfParent.canWrite()) {
                                                         deliverUri(uriDocs, "converted to tree document uri ##", callback);
                                                         AnalyticsManager.getInstance().logEvent("etc", "uuid-by-legacy", logPrefix + legacyPath, 0);
                                                         return;

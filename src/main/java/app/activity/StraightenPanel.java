@@ -250,8 +250,8 @@ public class StraightenPanel extends EditorModule implements CropView.Listener {
 				setButtonStates(false, false);
 				// The ±15 degree limit here matches the slider's -150..+150 range at tenths of a
 				// degree. No break follows, so case 1 falls through into the reset in case 4.
-				setTitle(LocaleManager.getString(getContext(), 597), getPhotoView().getImageInfo().getSubtitle());
-				getPhotoView().setStraightenRange(-15.0f, 15.0f);
+				setTitle(LocaleManager.getString(getContext(), 597), getPhotoView().getImageInfo().getName());
+				getPhotoView().setRotationStraightenRange(-15.0f, 15.0f);
 				getPhotoView().setRotationMode(2);
 			case 4:
 				this.currentAngle = 0.0f;

@@ -209,10 +209,10 @@ public class TaskHistoryPanel extends MediaPickerBase {
 
 		// create base history object and apply immediate settings from preset
 		history = new OutputSettings(preset);
-		// Init and loadPreset must run before buildPanel so the built views show the loaded
+		// Init and readSettings must run before buildPanel so the built views show the loaded
 		// values.
 		task.init(this, getCacheSize());
-		task.loadPreset(preset);
+		task.readSettings(preset);
 
 		// build the task panel here and set to this as an outer pane for binding rows/items
 		task.buildPanel(this, getActivity());

@@ -28,7 +28,7 @@ import com.iuarshi.android.photo.editor.R;
 
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.shape.AndroidCompat;
 import lib.shape.EditableItem;
 import lib.shape.FontEntry;
@@ -808,7 +808,7 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
         fontPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FontPicker.selectAdjacent(-1, textItem.getFont(),
+                FontPicker.selectNeighbor(-1, textItem.getFont(),
                         textItem.getFontSource(), fontListener);
             }
         });
@@ -818,7 +818,7 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
         fontNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FontPicker.selectAdjacent(1, textItem.getFont(),
+                FontPicker.selectNeighbor(1, textItem.getFont(),
                         textItem.getFontSource(), fontListener);
             }
         });

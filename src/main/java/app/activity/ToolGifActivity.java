@@ -48,10 +48,10 @@ import lib.error.CodedException;
 import lib.error.FileDecodeException;
 import lib.error.FileMissingException;
 import lib.error.OutOfMemoryException;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import lib.image.exif.ExifReader;
+import lib.image.exif.ExifOrientation;
 import lib.io.LIoUtil;
 import lib.storage.FileUtils;
 import lib.storage.ScreenUtils;
@@ -944,7 +944,7 @@ public class ToolGifActivity extends MultiSelectActivity {
 						   TextView progressText, ProgressBar progressBar,
 						   SaveCallback callback) {
 			this.host = host;
-			long memoryOffset = DeviceInfo.getAvailableMemory(host) -
+			long memoryOffset = DeviceInfo.getCacheSizeBytes(host) -
 					(ScreenUtils.getDisplayWidth(host) * ScreenUtils.getDisplayHeight(host) * 2);
 			// Memory budget for one decoded frame: available memory minus two bytes per display
 			// pixel, divided by 8, capped at 30,000,000 bytes. For example, 400,000,000 available
@@ -1005,13 +1005,13 @@ public class ToolGifActivity extends MultiSelectActivity {
 
 		// Decode image from file and fix orientation
 		private Bitmap loadFrame(String imageFile, long safeBytes, boolean fixOrientation) {
-			ExifReader.Info exif = null;
+			ExifOrientation.OrientationInfo exif = null;
 			if (fixOrientation) {
 				// get EXIF information
 				InputStream in = null;
 				try {
 					in = new FileInputStream(imageFile);
-					exif = ExifReader.read(in);
+					exif = ExifOrientation.readFromStream(in);
 				} catch (Exception e) {
 					e.printStackTrace();
 					exif = null;
@@ -1026,7 +1026,7 @@ public class ToolGifActivity extends MultiSelectActivity {
 				}
 				// If EXIF cannot be read, the default info is used so decoding still goes ahead.
 				if (exif == null) {
-					exif = ExifReader.defaultInfo();
+					exif = ExifOrientation.getDefault();
 				}
 
 				Bitmap image = decodeScaledFrame(imageFile, safeBytes);

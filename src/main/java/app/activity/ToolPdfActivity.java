@@ -42,7 +42,7 @@ import lib.error.FileMissingException;
 import lib.error.OutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.PdfWriter;
-import lib.image.exif.ExifReader;
+import lib.image.exif.ExifOrientation;
 import lib.io.LIoUtil;
 import lib.storage.FileUtils;
 import lib.storage.ScreenUtils;
@@ -1032,10 +1032,10 @@ public class ToolPdfActivity extends MultiSelectActivity {
             }
 
             InputStream ins = null;
-            ExifReader.ExifInfo info = null;
+            ExifOrientation.OrientationInfo info = null;
             try {
                 ins = new FileInputStream(path);
-                info = ExifReader.read(ins);
+                info = ExifOrientation.readFromStream(ins);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -1049,7 +1049,7 @@ public class ToolPdfActivity extends MultiSelectActivity {
             }
 
             if (info == null) {
-                info = ExifReader.defaultInfo();
+                info = ExifOrientation.getDefault();
             }
 
             Bitmap bitmap = decodeSampled(path, maxBitmapBytes);
@@ -1059,9 +1059,9 @@ public class ToolPdfActivity extends MultiSelectActivity {
 
             // Without EXIF data (a read failure or no tags), defaultInfo is used. That skips this
             // branch and returns the sampled bitmap unchanged.
-            if (info.rotation != 0 || info.flip) {
+            if (info.rotation != 0 || info.mirrored) {
                 try {
-                    return BitmapUtils.rotateBitmap(bitmap, info.rotation, info.flip);
+                    return BitmapUtils.rotateBitmap(bitmap, info.rotation, info.mirrored);
                 } catch (CodedException e) {
                     e.printStackTrace();
                     errorMessage = e.toString();

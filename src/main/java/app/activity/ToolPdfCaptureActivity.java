@@ -30,7 +30,7 @@ import app.activity.image.RangeDialog;
 import app.editor.ImageSource;
 import app.editor.ZoomImageView;
 import app.locale.LocaleManager;
-import lib.debug.Logger;
+import lib.log.Logger;
 import lib.error.CodedException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
@@ -65,8 +65,8 @@ public class ToolPdfCaptureActivity extends BaseActivity {
 
     private LinearLayout buttonBar;
 
-    private BrushStroke brushStroke;
-    private BrushStroke.CaptureSource captureSource;
+    private SaveDialogBuilder brushStroke;
+    private SaveDialogBuilder.EditorHost captureSource;
 
     private AdBannerView adBanner;
 
@@ -178,7 +178,7 @@ public class ToolPdfCaptureActivity extends BaseActivity {
 
         // The brush reads from the crop while one is held and from the whole page otherwise. The
         // capture has no file name and never counts as modified.
-        captureSource = new BrushStroke.CaptureSource() {
+        captureSource = new SaveDialogBuilder.EditorHost() {
 
             private ImageSource source = new ImageSource();
 
@@ -188,7 +188,7 @@ public class ToolPdfCaptureActivity extends BaseActivity {
             }
 
             @Override
-            public boolean hasAlpha() {
+            public boolean hasExif() {
                 Bitmap bitmap = null;
                 if (cropBitmap.isAvailable()) {
                     bitmap = cropBitmap.getBitmap();
@@ -199,12 +199,12 @@ public class ToolPdfCaptureActivity extends BaseActivity {
             }
 
             @Override
-            public ImageSource getImageSource() {
+            public ImageSource getDocument() {
                 return source;
             }
 
             @Override
-            public boolean isModified() {
+            public boolean isDirty() {
                 return false;
             }
 
@@ -214,25 +214,25 @@ public class ToolPdfCaptureActivity extends BaseActivity {
             }
 
             @Override
-            public void setFileName(String fileName) {
+            public void setSavePath(String fileName) {
             }
 
             @Override
-            public boolean hasFileName() {
+            public boolean isEditable() {
                 return false;
             }
 
             @Override
-            public void setPhotoInfo(PhotoInfo captureInfo) {
+            public void applyState(PhotoInfo captureInfo) {
             }
 
             @Override
-            public void onComplete() {
+            public void save() {
             }
 
         };
 
-        brushStroke = new BrushStroke(this, captureSource);
+        brushStroke = new SaveDialogBuilder(this, captureSource);
 
         adBanner = new AdBannerView(this, 1);
         baseLayout.addView(adBanner, new LinearLayout.LayoutParams(-1, -2));
@@ -241,7 +241,7 @@ public class ToolPdfCaptureActivity extends BaseActivity {
 
         // Pixel budget for one rendered page, taken as an eighth of the heap size reported by
         // DeviceInfo.
-        maxPixels = DeviceInfo.getHeapSize(this) / 8;
+        maxPixels = DeviceInfo.getCacheSizeBytes(this) / 8;
 
         // Both holders start empty. cropBitmap stays empty unless a capture is cropped.
         pageBitmap = new BitmapHolder(this);
@@ -504,10 +504,10 @@ public class ToolPdfCaptureActivity extends BaseActivity {
                     // directly and no copy is made.
                     if (bounds.width() == pageBitmap.getWidth() &&
                             bounds.height() == pageBitmap.getHeight()) {
-                        captureSource.getImageSource()
-                                .setSource(ToolPdfCaptureActivity.this,
+                        captureSource.getDocument()
+                                .loadFromPath(ToolPdfCaptureActivity.this,
                                         Uri.parse("capture://pdf/" + name), pageBitmap.getWidth(), pageBitmap.getHeight());
-                        brushStroke.start();
+                        brushStroke.showSaveDialog();
                         return;
                     }
 
@@ -526,20 +526,20 @@ public class ToolPdfCaptureActivity extends BaseActivity {
 
                         cropBitmap.setBitmap(bitmap);
 
-                        captureSource.getImageSource()
-                                .setSource(ToolPdfCaptureActivity.this,
+                        captureSource.getDocument()
+                                .loadFromPath(ToolPdfCaptureActivity.this,
                                         Uri.parse("capture://pdf/" + name), cropBitmap.getWidth(), cropBitmap.getHeight());
 
-                        brushStroke.start();
+                        brushStroke.showSaveDialog();
 
                     } catch (CodedException ce) {
                         ce.printStackTrace();
                         new ToastHelper(ToolPdfCaptureActivity.this).
                             showMessage(LocaleManager.getString2(ToolPdfCaptureActivity.this, 263));
-                            captureSource.getImageSource()
-                                    .setSource(ToolPdfCaptureActivity.this,
+                            captureSource.getDocument()
+                                    .loadFromPath(ToolPdfCaptureActivity.this,
                                             Uri.parse("capture://pdf/" + name), pageBitmap.getWidth(), pageBitmap.getHeight());
-                            brushStroke.start();
+                            brushStroke.showSaveDialog();
                     }
                 }
             }
@@ -566,19 +566,19 @@ public class ToolPdfCaptureActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        applyFullscreen(AppConfig.isStatusBarShown());
+        applyFullscreen(AppSettings.isStatusBarShown());
 
         if (arePermissionsReady()) {
             parseIntent();
         }
 
-        adBanner.resume();
+        adBanner.updateAdState();
     }
 
     /** Pause */
     @Override
     protected void onPause() {
-        adBanner.pause();
+        adBanner.onPause();
         super.onPause();
     }
 
@@ -588,7 +588,7 @@ public class ToolPdfCaptureActivity extends BaseActivity {
         // Releases the renderer, the descriptor and both bitmaps before the view is recycled.
         closePdf();
         zoomView.recycle();
-        adBanner.destroy();
+        adBanner.release();
         super.onDestroy();
     }
 
@@ -606,7 +606,7 @@ public class ToolPdfCaptureActivity extends BaseActivity {
 
     /** Handle on activity result */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful pick with data replaces the open document. A cancelled picker keeps
         // the current one.
@@ -668,14 +668,20 @@ public class ToolPdfCaptureActivity extends BaseActivity {
                 page.render(pageBitmap.getBitmap(), null, null,
                         PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-                zoomView.setBitmap(pageBitmap.getBitmap());
-                zoomView.setText((pageIndex + 1) + " / " + pageCount);
+                final Bitmap shown = pageBitmap.getBitmap();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        zoomView.setBitmap(shown);
+                        zoomView.setText((pageIndex + 1) + " / " + pageCount);
+                    }
+                });
 
             } catch (CodedException ce) {
                 // A failed render drops the page bitmap, so capture stays unavailable until a page
                 // renders.
                 pageBitmap.normalizeBitmap();
-                showAlertResId(25, null, ce);
+                postAlertResId(25, null, ce);
             } catch (Throwable e) {
                 pageBitmap.normalizeBitmap();
                 e.printStackTrace();

@@ -34,7 +34,7 @@ import java.util.Locale;
 import app.ads.AdBannerView;
 import app.editor.ImageSource;
 import lib.error.CodedException;
-import lib.handler.DragHandler;
+import lib.util.DragHandler;
 import lib.image.bitmap.BitmapUtils;
 import lib.log.Logger;
 import lib.storage.FileUtils;
@@ -43,11 +43,11 @@ import lib.ui.widget.PlaybackControl;
 import lib.ui.widget.PopupBuilder;
 import lib.ui.widget.ToastHelper;
 import lib.ui.widget.VideoSurface;
-import resources.ResourceHelper;
+import app.locale.LocaleManager;
 
 @SuppressWarnings("deprecation")
 public class ToolVideoCaptureActivity extends BaseActivity 
-	implements PlaybackControl {
+	implements PlaybackControl, DragHandler.HandlerCallback {
 	
 	private final String tag = "Tools.VideoCapture.Crop";
 	
@@ -87,7 +87,7 @@ public class ToolVideoCaptureActivity extends BaseActivity
 		LinearLayout view = (LinearLayout)inflater.inflate(R.layout.base_layout, null);
 		setContentView(view);
 		
-		setTitleText(ResourceHelper.getString2(this, 259));
+		setTitleText(LocaleManager.getString2(this, 259));
 		setActionEnabled(false);
 		timeBuilder = new StringBuilder();
 	    timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
@@ -110,8 +110,8 @@ public class ToolVideoCaptureActivity extends BaseActivity
 	    timeBar = new LinearLayout(this);
 	    timeBar.setOrientation(LinearLayout.HORIZONTAL);
 	    timeBar.setBackgroundColor(
-    		ResourceHelper.getColor(this, R.color.common_mask_medium));
-	    int margin = ResourceHelper.dpToPx(this, 8);
+    		LocaleManager.getColor(this, R.color.common_mask_medium));
+	    int margin = LocaleManager.dpToPx(this, 8);
 	    timeBar.setPadding(margin, margin, margin, margin);
 	    
 	    RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
@@ -146,11 +146,11 @@ public class ToolVideoCaptureActivity extends BaseActivity
 	    buttonBar = new LinearLayout(this);
 	    buttonBar.setOrientation(LinearLayout.HORIZONTAL);
 	    view.addView(buttonBar);
-	    final ColorStateList tint = ResourceHelper.getIconTintColor(this);
+	    final ColorStateList tint = LocaleManager.getIconTintColor(this);
 	    
 	    openButton = new ImageButton(this);
 	    openButton.setImageDrawable(
-    		ResourceHelper.getTintedDrawable(this, R.drawable.ic_media_open, tint));
+    		LocaleManager.getTintedDrawable(this, R.drawable.ic_media_open, tint));
 	    openButton.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
@@ -167,28 +167,28 @@ public class ToolVideoCaptureActivity extends BaseActivity
     	
     	rewindButton = new ImageButton(this);
     	rewindButton.setImageDrawable(
-    		ResourceHelper.getTintedDrawable(this, R.drawable.ic_media_rew, tint));
+    		LocaleManager.getTintedDrawable(this, R.drawable.ic_media_rew, tint));
     	rewindButton.setEnabled(false);
     	rewindButton.setOnClickListener(rewindListener);
     	buttonBar.addView(rewindButton, params);
 	    
 	    playButton = new ImageButton(this);
 	    playButton.setImageDrawable(
-    		ResourceHelper.getTintedDrawable(this, R.drawable.ic_media_pause, tint));
+    		LocaleManager.getTintedDrawable(this, R.drawable.ic_media_pause, tint));
 	    playButton.setEnabled(false);
 	    playButton.setOnClickListener(playPauseListener);
 	    buttonBar.addView(playButton, params);
 	    
 	    forwardButton = new ImageButton(this);
 	    forwardButton.setImageDrawable(
-    		ResourceHelper.getTintedDrawable(this, R.drawable.ic_media_fwd, tint));
+    		LocaleManager.getTintedDrawable(this, R.drawable.ic_media_fwd, tint));
 	    forwardButton.setEnabled(false);
 	    forwardButton.setOnClickListener(forwardListener);
 	    buttonBar.addView(forwardButton, params);
 	    
 	    captureButton = new ImageButton(this);
 	    captureButton.setImageDrawable(
-    		ResourceHelper.getTintedDrawable(this, R.drawable.ic_media_capture, tint));
+    		LocaleManager.getTintedDrawable(this, R.drawable.ic_media_capture, tint));
 	    captureButton.setEnabled(false);
 	    captureButton.setOnClickListener(new View.OnClickListener() {
 	    	@Override
@@ -372,13 +372,13 @@ public class ToolVideoCaptureActivity extends BaseActivity
 		// A zero size means no video is loaded or its dimensions are not known yet, so there is
 		// nothing to capture.
 		if(!(w > 0 && h > 0)) {
-			showAlert(260, (String)null, (CodedException)null);
+			showAlertResId(260, (String)null, (CodedException)null);
 		}
 		else {
 			// Cap the frame at 1/8 of available memory. When w*h exceeds the cap, both sides
 			// shrink by sqrt(max / (w*h)) so the aspect ratio is kept; e.g. 4000x2000 with max
 			// 2000000 gives f=0.5 and a 2000x1000 bitmap. A non-positive max skips the cap.
-			long max = DeviceInfo.getAvailableMemory(this) / 8;
+			long max = DeviceInfo.getCacheSizeBytes(this) / 8;
 			
 			// Don't allocate more than 1/8 of available memory
 			if(max > 0 && w * h > max) {
@@ -393,7 +393,7 @@ public class ToolVideoCaptureActivity extends BaseActivity
 					w, h, Bitmap.Config.ARGB_8888);
 			}
 			catch(CodedException e) {
-				showAlert(25, null, e);
+				showAlertResId(25, null, e);
 				return;
 			}
 			
@@ -401,19 +401,19 @@ public class ToolVideoCaptureActivity extends BaseActivity
 			videoView.getBitmap(frameBitmap);
 			
 			if(frameBitmap == null) {
-				showAlert(260, (String)null, (CodedException)null);
+				showAlertResId(260, (String)null, (CodedException)null);
 				return;
 			}
 			
 			PopupBuilder dialog = new PopupBuilder(this);
 			dialog.setButtonText(2, 
-				ResourceHelper.getString2(this, 46));
+				LocaleManager.getString2(this, 46));
 			dialog.setButtonText(0, 
-				ResourceHelper.getString2(this, 329));
+				LocaleManager.getString2(this, 329));
 			
 			LinearLayout layout = new LinearLayout(this);
 			layout.setOrientation(LinearLayout.HORIZONTAL);
-			int margin = ResourceHelper.dpToPx(this, 8);
+			int margin = LocaleManager.dpToPx(this, 8);
 			layout.setPadding(margin, margin, margin, margin);
 			final EditorPanel panel = new EditorPanel(this, tag);
 			panel.setBitmap(frameBitmap);
@@ -483,7 +483,7 @@ public class ToolVideoCaptureActivity extends BaseActivity
 								if(error) {
 									ToastHelper toast = new ToastHelper(
 										ToolVideoCaptureActivity.this);
-									toast.showMessage(ResourceHelper.getString2(
+									toast.showMessage(LocaleManager.getString2(
 										ToolVideoCaptureActivity.this, 263));
 								}
 							}
@@ -542,13 +542,13 @@ public class ToolVideoCaptureActivity extends BaseActivity
     protected void onResume() {
 		super.onResume();
 		
-		setStatusBarVisible(AppSettings.isStatusBarShown());
+		applyFullscreen(AppSettings.isStatusBarShown());
 		
 		if(arePermissionsReady()) {
 			requestStoragePermissions();
 		}
 		
-		adBanner.resume();
+		adBanner.updateAdState();
 		isApiLevel17();
 		
 		// Set auto pause if headphones are removed
@@ -562,7 +562,7 @@ public class ToolVideoCaptureActivity extends BaseActivity
 	@Override
     protected void onPause() {
 		applyOrientationLock();
-		adBanner.pause();
+		adBanner.onPause();
 		
 		// Remove auto pause
 		if(noisyReceiver != null) {
@@ -587,7 +587,7 @@ public class ToolVideoCaptureActivity extends BaseActivity
 		frameBitmap = 
 			BitmapUtils.recycleBitmap(frameBitmap);
 		
-		adBanner.destroy();
+		adBanner.release();
 		
 		super.onDestroy();
 	}
@@ -603,7 +603,7 @@ public class ToolVideoCaptureActivity extends BaseActivity
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Request code 100 matches the ACTION_GET_CONTENT launch from the open button.
@@ -659,7 +659,8 @@ public class ToolVideoCaptureActivity extends BaseActivity
 		updatePlayButton();
 		handler.sendEmptyMessage(2);
 		
-		handler.obtainMessage(1);
+		handler.removeMessages(1);
+		handler.sendMessageDelayed(handler.obtainMessage(1), timeout);
 	}
 	
 	@Override 
@@ -805,11 +806,11 @@ public class ToolVideoCaptureActivity extends BaseActivity
 	private void updatePlayButton() {
 		if(playButton != null) {
 			if(mediaPlayer != null && mediaPlayer.isPlaying()) {
-		        playButton.setImageDrawable(ResourceHelper.getTintedIcon(
+		        playButton.setImageDrawable(LocaleManager.getTintedIcon(
 		    		this, R.drawable.ic_media_pause));
 			}
 		    else {
-		        playButton.setImageDrawable(ResourceHelper.getTintedIcon(
+		        playButton.setImageDrawable(LocaleManager.getTintedIcon(
 		    		this, R.drawable.ic_media_play));
 		    }
 		}

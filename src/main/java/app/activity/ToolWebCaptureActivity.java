@@ -29,7 +29,7 @@ import com.iuarshi.android.photo.editor.R;
 import app.ads.AdBannerView;
 import app.editor.ImageSource;
 import app.locale.LocaleManager;
-import lib.debug.Logger;
+import lib.log.Logger;
 import lib.error.CodedException;
 import lib.error.OutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;
@@ -92,13 +92,13 @@ public class ToolWebCaptureActivity extends BaseActivity {
         urlEdit.setSingleLine(true);
         urlEdit.setText("http://");
         urlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        WidgetUtils.setupView(urlEdit);
+        WidgetUtils.moveCursorToEndLater(urlEdit);
         urlEdit.setImeOptions(EditorInfo.IME_ACTION_GO | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         urlEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    WidgetUtils.hideSoftInput(urlEdit);
+                    WidgetUtils.hideSoftKeyboard(urlEdit);
                     webView.loadUrl(urlEdit.getText().toString());
                     return true;
                 }
@@ -112,7 +112,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         goButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WidgetUtils.hideSoftInput(urlEdit);
+                WidgetUtils.hideSoftKeyboard(urlEdit);
                 webView.loadUrl(urlEdit.getText().toString());
             }
         });
@@ -124,7 +124,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         }
 
         webView = new CaptureWebView(this);
-        webView.setMaxPixels(DeviceInfo.getMemoryLimit(this));
+        webView.setMaxPixels(DeviceInfo.getCacheSizeBytes(this));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -158,7 +158,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 urlEdit.setText(url);
-                WidgetUtils.resetSelection(urlEdit);
+                WidgetUtils.moveCursorToEnd(urlEdit);
                 // Resets the bar so a stale progress stripe from the previous page is not drawn.
                 urlEdit.setProgress(0);
             }
@@ -271,13 +271,13 @@ public class ToolWebCaptureActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         applyFullscreen(AppSettings.isStatusBarShown());
-        bannerView.resume();
+        bannerView.updateAdState();
     }
 
     @Override
     protected void onPause() {
         // The banner is paused before the activity pauses and resumed after it resumes.
-        bannerView.pause();
+        bannerView.onPause();
         super.onPause();
     }
 
@@ -285,7 +285,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
     protected void onDestroy() {
         // Releases the capture when the activity goes away, since nothing else frees it.
         pageBitmap = BitmapUtils.recycleBitmap(pageBitmap);
-        bannerView.destroy();
+        bannerView.release();
         super.onDestroy();
     }
 
@@ -318,7 +318,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         int padding = LocaleManager.dpToPx(this, 8);
         content.setPadding(padding, padding, padding, padding);
 
-        final CropView cropView = new CropView(this, toolId);
+        final EditorPanel cropView = new EditorPanel(this, toolId);
         cropView.setBitmap(pageBitmap);
         cropView.setModeViewEnabled(false);
         cropView.setInverseButtonVisible(false);
@@ -396,7 +396,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         popup.show();
     }
 
-    private static class UrlEditText extends android.support.v7.widget.n {
+    private static class UrlEditText extends android.support.v7.widget.AppCompatEditText {
         private Paint progressPaint;
         private int progress = 0;
 
@@ -489,11 +489,11 @@ public class ToolWebCaptureActivity extends BaseActivity {
         @Override
         public void onAttachedToWindow() {
             super.onAttachedToWindow();
-            WidgetUtils.setupView(this);
+            WidgetUtils.useSoftwareLayerIfAccelerated(this);
         }
     }
 
-    private static class NavigationBar extends BaseTitleBar {
+    private static class NavigationBar extends ToolbarLayout {
         private WebView webView;
         private ImageButton backButton, forwardButton, refreshButton;
 
@@ -504,7 +504,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         @Override
         protected void onContextReady(Context context) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            ColorStateList iconColors = LocaleManager.getIconTintList(context);
+            ColorStateList iconColors = LocaleManager.getIconTintColor(context);
 
             backButton = new ImageButton(context);
             backButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_arrow_left, iconColors));

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.iuarshi.android.photo.editor.R;
 
-import app.activity.DocumentHelper.SafCallback;
+import app.activity.StorageHelper.UriPickCallback;
 import app.activity.image.FileBrowser;
 import app.activity.image.FileBrowser.OnFileChosenListener;
 import app.database.AppDatabase;
@@ -36,7 +36,7 @@ import lib.ui.widget.PopupBuilder.ButtonListener;
 import lib.ui.widget.PopupBuilder.DismissListener;
 import lib.ui.widget.PopupBuilder.ItemSelectListener;
 import lib.ui.widget.WidgetUtils;
-import res.ResUtil;
+import app.locale.LocaleManager;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -59,9 +59,9 @@ public class ToolZipActivity extends MultiSelectActivity {
 	
 	@Override
 	protected void show() {
-		setTitleText(ResUtil.getString2(this, 235));
-		useSaf = DocumentHelper.isCreateDocumentSupported(this, "application/zip");
-		saveButton = createImageButton(ResUtil.getTintedActionIcon(this, R.drawable.ic_menu_save));
+		setTitleText(LocaleManager.getString2(this, 235));
+		useSaf = StorageHelper.isCreateDocumentSupported(this, "application/zip");
+		saveButton = createImageButton(LocaleManager.getTintedActionIcon(this, R.drawable.ic_menu_save));
 		saveButton.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -77,7 +77,7 @@ public class ToolZipActivity extends MultiSelectActivity {
 	}
 
 	@Override
-	protected void isApiLevel16() {
+	protected void isApiLevel17() {
 		// Save is enabled only when at least one item is in the list.
 		saveButton.setEnabled(getItemCount() > 0);
 	}
@@ -156,9 +156,9 @@ public class ToolZipActivity extends MultiSelectActivity {
 		progressBar.setProgress(0);
 
 		final PopupBuilder dialog = new PopupBuilder(this);
-		dialog.setButtonText(2, ResUtil.getString2(this, 46));
-		dialog.setButtonText(1, ResUtil.getString2(this, 67));
-		dialog.setButtonText(0, ResUtil.getString2(this, 43));
+		dialog.setButtonText(2, LocaleManager.getString2(this, 46));
+		dialog.setButtonText(1, LocaleManager.getString2(this, 67));
+		dialog.setButtonText(0, LocaleManager.getString2(this, 43));
 		// The progress dialog cannot be dismissed by back or outside touch, so the task is always
 		// stopped or finished through its buttons.
 		dialog.setCancelable(false);
@@ -366,24 +366,24 @@ public class ToolZipActivity extends MultiSelectActivity {
 	}
 	
 	private String getCompressionLevelString(Context context, boolean summary, int level) {
-		String s = summary ? (ResUtil.getString2(context, 236) + 
+		String s = summary ? (LocaleManager.getString2(context, 236) + 
 				" : ") : "";
 		s += level;
 		// Levels 0, 1, 6 and 9 get a descriptive label; other levels show only the number.
 		if (level <= 0)
-			s += " - " + ResUtil.getString2(context, 237);
+			s += " - " + LocaleManager.getString2(context, 237);
 		else if (level == 1)
-			s += " - " + ResUtil.getString2(context, 238);
+			s += " - " + LocaleManager.getString2(context, 238);
 		else if (level == 6)
-			s += " - " + ResUtil.getString2(context, 239);
+			s += " - " + LocaleManager.getString2(context, 239);
 		else if (level >= 9)
-			s += " - " + ResUtil.getString2(context, 240);
+			s += " - " + LocaleManager.getString2(context, 240);
 		return s;
 	}
 	
 	private void showCharsetDialog(final String[] charset, final Button button) {
 		PopupBuilder dialog = new PopupBuilder(this);
-		dialog.setButtonText(2, ResUtil.getString2(this, 46));		
+		dialog.setButtonText(2, LocaleManager.getString2(this, 46));		
 		final String[] charsets = new String[] {
 				"Big5",
 				"Big5-HKSCS",
@@ -445,7 +445,7 @@ public class ToolZipActivity extends MultiSelectActivity {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER_HORIZONTAL);
-		int m = ResUtil.dpToPx(this, 8);
+		int m = LocaleManager.dpToPx(this, 8);
 		//compression level
 		final int[] compressionLevelArray = new int[] {
 				compressionLevel
@@ -474,7 +474,7 @@ public class ToolZipActivity extends MultiSelectActivity {
 					}
 					dialog.setItems(items);
 					dialog.setSelectedItem(compressionLevelArray[0]);
-					dialog.setButtonText(2, ResUtil.getString2(ToolZipActivity.this, 46));
+					dialog.setButtonText(2, LocaleManager.getString2(ToolZipActivity.this, 46));
 					dialog.setItemListener(new ItemSelectListener() {						
 						@Override
 						public void onItemSelected(PopupBuilder popup, int position) {
@@ -504,7 +504,7 @@ public class ToolZipActivity extends MultiSelectActivity {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		linearLayoutParams.weight = 1;
 		TextView label = new TextView(this);
-		label.setText(ResUtil.getString2(this, 78));
+		label.setText(LocaleManager.getString2(this, 78));
 		rowCharset.addView(label, linearLayoutParams);
 		final String[] charsetArray = new String[] {
 				commentCharset
@@ -546,11 +546,11 @@ public class ToolZipActivity extends MultiSelectActivity {
 		WidgetUtils.moveCursorToEndLater(filename);
 		filename.setInputType(InputType.TYPE_CLASS_TEXT);
 		filename.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-		filename.setMinimumWidth(ResUtil.dpToPx(this, 240));
+		filename.setMinimumWidth(LocaleManager.dpToPx(this, 240));
 		//error
 		final TextView errorMessage = new TextView(this);
-		errorMessage.setText(ResUtil.getString2(this, 37));
-		errorMessage.setTextColor(ResUtil.getThemeColor(this, R.attr.myErrorTextColor));
+		errorMessage.setText(LocaleManager.getString2(this, 37));
+		errorMessage.setTextColor(LocaleManager.getThemeColor(this, R.attr.myErrorTextColor));
 		errorMessage.setGravity(Gravity.CENTER_HORIZONTAL);
 		errorMessage.setPadding(m, m, m, m);
 		errorMessage.setVisibility(View.GONE);
@@ -565,11 +565,11 @@ public class ToolZipActivity extends MultiSelectActivity {
 		linearLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		linearLayoutParams.rightMargin = ResUtil.dpToPx(this, 8);
+		linearLayoutParams.rightMargin = LocaleManager.dpToPx(this, 8);
 			rowFilePath.addView(suffix, linearLayoutParams);
 		//browse
 		final ImageButton btnBrowse = new ImageButton(this);
-		btnBrowse.setImageDrawable(ResUtil.getTintedIcon(this, R.drawable.ic_plus));
+		btnBrowse.setImageDrawable(LocaleManager.getTintedIcon(this, R.drawable.ic_plus));
 		btnBrowse.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -606,10 +606,10 @@ public class ToolZipActivity extends MultiSelectActivity {
 			rowFilePath.setVisibility(View.GONE);
 		}
 
-		dialog.setTitleAndMessage(ResUtil.getString2(this, 329), null);
-		dialog.setButtonText(2, ResUtil.getString2(this, 46));
-		dialog.setButtonText(1, ResUtil.getString2(this, 66));
-		dialog.setButtonText(0, ResUtil.getString2(this, 43));
+		dialog.setTitleAndMessage(LocaleManager.getString2(this, 329), null);
+		dialog.setButtonText(2, LocaleManager.getString2(this, 46));
+		dialog.setButtonText(1, LocaleManager.getString2(this, 66));
+		dialog.setButtonText(0, LocaleManager.getString2(this, 43));
 		dialog.setButtonVisible(1, false);
 		dialog.setButtonListener(new ButtonListener() {			
 			@Override
@@ -623,8 +623,8 @@ public class ToolZipActivity extends MultiSelectActivity {
 						popup.dismiss2();
 						final String name0 = AppDatabase.getInstance().
 								getConfig("Tool.Zip.SaveFilename", "a.zip");
-						DocumentHelper.createDocument(ToolZipActivity.this, "application/zip", 
-								name0, new SafCallback() {	
+						StorageHelper.createDocument(ToolZipActivity.this, "application/zip", 
+								name0, new UriPickCallback() {	
 									@Override
 									public void onPicked(Uri uri) {
 										startCompression(uri, compressionLevelArray[0], 

@@ -20,7 +20,7 @@ import app.database.AppDatabase;
 import app.editor.CropView;
 import app.locale.LocaleManager;
 import com.iuarshi.android.photo.editor.R;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.shape.GravityPicker;
 import lib.storage.ScreenUtils;
 import lib.ui.widget.ColorPicker;

@@ -58,6 +58,13 @@ public class PurchaseHelper {
         return !PurchaseManager.isPurchased(context, "no.advertisement");
     }
 
+    /**
+     * The purchase offer shows only where billing works and ads were not already removed.
+     */
+    public static boolean canShowPurchase(Context context) {
+        return PurchaseManager.isBillingAvailable(context) && adsAllowed(context);
+    }
+
     public static boolean isLightTheme() {
         return AppSettings.getTheme().equals("light");
     }

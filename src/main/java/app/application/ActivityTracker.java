@@ -10,7 +10,7 @@ import app.locale.PatternBitmap;
 
 import com.google.android.gms.ads.i;
 
-import lib.debug.Logger;
+import lib.log.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

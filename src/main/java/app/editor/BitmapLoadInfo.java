@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import lib.debug.Logger;
+import lib.log.Logger;
 import lib.image.bitmap.BitmapUtils;
 import app.locale.LocaleManager;
 

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 
 import com.iuarshi.android.photo.editor.R;
 
-import app.database.Preset;
+import app.database.AppDatabase.Preset;
 import app.locale.LocaleManager;
 
 import java.util.Arrays;

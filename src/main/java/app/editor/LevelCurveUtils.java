@@ -583,7 +583,7 @@ public class LevelCurveUtils {
         }
     }
 
-    public static AppDatabase.Preset packLevels(LevelLine[] levels) {
+    public static AppDatabase.Preset exportLevels(LevelLine[] levels) {
         AppDatabase.Preset pointStr = new AppDatabase.Preset();
         for (int i = 0; i < 4; i++) {
             pointStr.putString(CHANNEL_NAMES[i], levels[i].serialize());
@@ -591,7 +591,7 @@ public class LevelCurveUtils {
         return pointStr;
     }
 
-    public static void exportLevels(LevelLine[] levels, AppDatabase.Preset pointStr) {
+    public static void importLevels(LevelLine[] levels, AppDatabase.Preset pointStr) {
         for (int i = 0; i < 4; i++) {
             levels[i] = new LevelLine();
             levels[i].parse(pointStr.getString(CHANNEL_NAMES[i], ""));

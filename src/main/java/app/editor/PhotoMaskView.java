@@ -366,7 +366,7 @@ public class PhotoMaskView extends View
 		redoItems.clear();
 	}
 
-	public synchronized void setShapeObject(ShapeView value, boolean reset)
+	public synchronized void setShape(ShapeView value, boolean reset)
 	{
 		if(shapeObject == value)
 			postInvalidate();
@@ -382,7 +382,7 @@ public class PhotoMaskView extends View
 			if(shapeObject != null)
 			{
 				shapeObject.setSize(imageRect.width(), imageRect.height());
-				shapeObject.setAlignGuide(alignGuide);
+				shapeObject.setConstraint(alignGuide);
 
 				if(reset)
 					shapeObject.setRect(viewRect.left, viewRect.top, viewRect.right, viewRect.bottom);

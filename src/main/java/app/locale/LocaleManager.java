@@ -275,6 +275,10 @@ public class LocaleManager {
 		return "";
 	}
 
+	public static String getString(Context context, int resId) {
+		return getString2(context, resId);
+	}
+
 	public static void setViewStrings(Context context, View parentLayout, int[] id, int[] resId) {
 		if(id.length != resId.length) {
 			Logger.error(LocaleManager.class, "setViewStrings: id.length != resId.length");

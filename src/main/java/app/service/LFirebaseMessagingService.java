@@ -55,16 +55,16 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
         // intent and notification.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(title)
-                .b(text)
-                .a(true)
-                .a(pendingIntent);
-        builder.a(R.drawable.ic_launcher_mask);
-        builder.b(LocaleManager.getColor(getApplicationContext(), R.color.accent));
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_launcher_mask);
+        builder.setColor(LocaleManager.getColor(getApplicationContext(), R.color.accent));
         if (soundUri != null) {
             builder.setSound(soundUri);
         }
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
     }
 }

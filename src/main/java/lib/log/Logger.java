@@ -14,4 +14,24 @@ public final class Logger {
     public static int error(Class<?> cls, String msg) {
         return Log.e(cls.getSimpleName(), msg);
     }
+
+    public static int log(Class<?> cls, String msg) {
+        return Log.d(cls.getSimpleName(), msg);
+    }
+
+    public static int debug(Class<?> cls, String msg) {
+        return log(cls, msg);
+    }
+
+    public static int d(Class<?> cls, String msg) {
+        return log(cls, msg);
+    }
+
+    public static int e(Class<?> cls, String msg) {
+        return error(cls, msg);
+    }
+
+    public static int logError(Class<?> cls, String msg) {
+        return error(cls, msg);
+    }
 }

@@ -10,11 +10,11 @@ import lib.log.Logger;
 public class AndroidCompat {
 	private static long memoryClass = 0;
 	
-	public static boolean isApi21OrLater() {
+	public static boolean supportsLetterSpacing() {
 		return Build.VERSION.SDK_INT >= 21;
 	}
 
-	public static boolean isApi19OrLater() {
+	public static boolean supportsEmoji() {
 		return Build.VERSION.SDK_INT >= 19;
 	}
 

@@ -21,7 +21,7 @@ public class ArrowShape extends BaseLineShape {
 
 		super.onAttached();
 		// Saves the current tail thickness as the default for new arrows of this type.
-		Prefs.setInt(getShapeType() + ".TailThickness", tailThickness);
+		ShapeSettings.setInt(getShapeType() + ".TailThickness", tailThickness);
 	}
 
 	@Override
@@ -29,14 +29,14 @@ public class ArrowShape extends BaseLineShape {
 
 		super.onDetached();
 		// Stored value is clamped to 0..100 with a default of 10.
-		tailThickness = Math.min(Math.max(Prefs.getInt(getShapeType() + ".TailThickness", 10), 0), 100);
+		tailThickness = Math.min(Math.max(ShapeSettings.getInt(getShapeType() + ".TailThickness", 10), 0), 100);
 	}
 
 	// =========================================================================
 	// Shape=
 
 	@Override
-	public BaseImageView createNew(Context context) {
+	public EditableItem createNew(Context context) {
 
 		final ArrowShape shape = new ArrowShape(context);
 		shape.copyShapeFrom(this);

@@ -31,10 +31,10 @@ public abstract class BaseLineShape extends ShapeView {
         super.onAttached();
         String c = getShapeType();
         // Settings are stored per shape type, so each line shape keeps its own defaults.
-        AppSettings.put(c + ".LineCap", isLineCapRound() ? "Round" : "Square");
-        AppSettings.put(c + ".LinePattern", getLinePattern());
-        AppSettings.put(c + ".LinePatternInterval", getLinePatternInterval());
-        AppSettings.put(c + ".SnapAngle", snapEnabled);
+        ShapeSettings.setString(c + ".LineCap", isLineCapRound() ? "Round" : "Square");
+        ShapeSettings.setString(c + ".LinePattern", getLinePattern());
+        ShapeSettings.setInt(c + ".LinePatternInterval", getLinePatternInterval());
+        ShapeSettings.setBoolean(c + ".SnapAngle", snapEnabled);
     }
 
     @Override
@@ -42,10 +42,10 @@ public abstract class BaseLineShape extends ShapeView {
         super.onDetached();
         String c = getShapeType();
         // Any value other than "Square" selects a round cap.
-        setLineCapRound(!"Square".equals(AppSettings.get(c + ".LineCap", "Round")));
-        setLinePattern(AppSettings.get(c + ".LinePattern", ""));
-        setLinePatternInterval(AppSettings.get(c + ".LinePatternInterval", 100));
-        snapEnabled = AppSettings.get(c + ".SnapAngle", true);
+        setLineCapRound(!"Square".equals(ShapeSettings.getString(c + ".LineCap", "Round")));
+        setLinePattern(ShapeSettings.getString(c + ".LinePattern", ""));
+        setLinePatternInterval(ShapeSettings.getInt(c + ".LinePatternInterval", 100));
+        snapEnabled = ShapeSettings.getBoolean(c + ".SnapAngle", true);
     }
 
     /**
@@ -119,7 +119,7 @@ public abstract class BaseLineShape extends ShapeView {
         float angle = getRotation();
         // The matrix is built in the unrotated length by thickness frame. The pre-operations move
         // the shape into that frame and the post-operations bring it back.
-        Matrix m = getPerspective().createMatrix(0, 0, length, t);
+        Matrix m = getPerspective().getScaledMatrix(0, 0, length, t);
         m.preTranslate(0, t2);
         m.preRotate(-angle);
         m.preScale(isFlippedLeft() ? -1 : 1, isFlippedTop() ? -1 : 1);
@@ -133,7 +133,7 @@ public abstract class BaseLineShape extends ShapeView {
      * 回転前の外接矩形（長さ×厚み）を計算
      */
     @Override
-    public RectF getRotatedBounds(RectF r) {
+    public void getRotatedBounds(RectF r) {
         copyBounds(r);
         float w = r.width();
         float h = r.height();
@@ -143,13 +143,11 @@ public abstract class BaseLineShape extends ShapeView {
         r.top -= t / 2f;
         r.bottom = r.top + t;
         r.right = r.left + length;
-        return r;
     }
 
     /**
      * 反転と回転をCanvasに適用
      */
-    @Override
     public void applyTransform(Canvas cs, RectF r) {
         float t = getThickness();
         float angle = getRotation();
@@ -239,7 +237,7 @@ public abstract class BaseLineShape extends ShapeView {
     @Override
     protected void saveState(ParamStore store) {
         super.saveState(store);
-        store.putBoolean("snapAngle", snapEnabled);
+        store.setBoolean("snapAngle", snapEnabled);
     }
 
     /**
@@ -475,8 +473,8 @@ public abstract class BaseLineShape extends ShapeView {
                 }
             }
             // Guide snapping runs after angle snapping and may override it.
-            if (g != null && g.isActive() && g.snapPoint(this, f, dragPoint)) {
-                g.markSnapped(this, true, true);
+            if (g != null && g.isActive() && g.snapMoveRelative(this, f, dragPoint)) {
+                g.releaseSnap(this, true, true);
             }
             if (dragHandle == 0) {
                 setBounds(dragPoint.x, dragPoint.y, handles[1].x, handles[1].y);

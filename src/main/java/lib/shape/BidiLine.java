@@ -28,11 +28,11 @@ public class BidiLine {
     /** segmentOffsetsが有効か */
     public boolean hasOffsets;
     public Rect bounds;
-    public float textDpi;
-    public float posX;
-    public float posY;
-    public Path path;
-    public int state;
+    public float ascent;
+    public float descent;
+    public float leading;
+    public Path outline;
+    public int flags;
 
     /** 文字境界の判定 */
     private static final BreakIterator breakIterator = BreakIterator.getCharacterInstance();
@@ -61,11 +61,11 @@ public class BidiLine {
         textWidth = 0;
         reversedCache = null;
         bounds = new Rect();
-        path = new Path();
-        textDpi = 0f;
-        posX = 0f;
-        posY = 0f;
-        state = 0;
+        outline = new Path();
+        ascent = 0f;
+        descent = 0f;
+        leading = 0f;
+        flags = 0;
     }
 
     /**
@@ -91,13 +91,13 @@ public class BidiLine {
         // The cache is a String, so sharing it between copies is fine.
         reversedCache = src.reversedCache;
         bounds = new Rect(src.bounds);
-        // A fresh Path is built and then set, so the copy never shares the source's path object.
-        path = new Path();
-        path.set(src.path);
-        textDpi = src.textDpi;
-        posX = src.posX;
-        posY = src.posY;
-        state = src.state;
+        // A fresh Path is built and then set, so the copy never shares the source's outline object.
+        outline = new Path();
+        outline.set(src.outline);
+        ascent = src.ascent;
+        descent = src.descent;
+        leading = src.leading;
+        flags = src.flags;
     }
 
     /**

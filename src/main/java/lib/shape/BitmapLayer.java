@@ -203,7 +203,7 @@ public class BitmapLayer
 		// perspective, bounds equal to the offset, a multiple of 360 degrees, full alpha and no
 		// content flip.
 		if("normal".equals(getBlendMode().getModeName())
-			&& getPerspective().isDefault())
+			&& getPerspective().isIdentity())
 		{
 			RectF clipRect = new RectF();
 			copyBounds(clipRect);

@@ -135,7 +135,7 @@ public final class BlendModes
 		return MODES.get(selectedIndex).getName();
 	}
 	
-	public String getModeLabel(Context context)
+	public String getLabel(Context context)
 	{
 		return MODES.get(selectedIndex).getLabel(context);
 	}
@@ -170,7 +170,7 @@ public final class BlendModes
 
 				selectedIndex = which;
 				if(textView != null)
-					textView.setText(getModeLabel(context));
+					textView.setText(getLabel(context));
 				
 				// 적용하기
 				if(callback != null)
@@ -179,7 +179,7 @@ public final class BlendModes
 					{
 						// The callback runs inside the popup's item listener; any error is printed
 						// and not passed on.
-						callback.onItemChanged(itemEdited);
+						callback.onObjectChanged(itemEdited);
 					}
 					catch(Throwable e)
 					{

@@ -55,7 +55,7 @@ public class CenterGuide extends ShapeView {
 
     @Override
     public void setRect(int l, int t, int r, int b) {
-        setBounds(0, 0, getCanvasWidth(), getCanvasHeight());
+        setBounds(0, 0, getOffsetX(), getOffsetY());
     }
 
     @Override
@@ -64,9 +64,9 @@ public class CenterGuide extends ShapeView {
 
     @Override
     protected boolean drawCustom(final Canvas canvas, final float scale, final boolean selected) {
-        getBounds(frame);
+        copyBounds(frame);
         guidePath.reset();
-        final float anchorRadius = scaledRadius(1);
+        final float anchorRadius = scaledKnobRadius(1);
         guidePath.addCircle(frame.left + frame.width() * center.x * scale, frame.top + frame.height() * center.y * scale,
                 anchorRadius, Path.Direction.CW);
         drawBoundPath(canvas, guidePath);
@@ -75,9 +75,9 @@ public class CenterGuide extends ShapeView {
 
     @Override
     public boolean onTouchDownWithMode(final float scale, final float x, final float y, final float p, final float s, final int mode) {
-        getBounds(frame);
+        copyBounds(frame);
         dragging = false;
-        final float anchorRadius = scaledRadius(scale);
+        final float anchorRadius = scaledKnobRadius(scale);
         final float centerX = frame.left + frame.width() * center.x;
         final float centerY = frame.top + frame.height() * center.y;
         if ((Math.abs(x - centerX) < anchorRadius) && (Math.abs(y - centerY) < anchorRadius)) {

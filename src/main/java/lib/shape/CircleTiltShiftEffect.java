@@ -33,12 +33,12 @@ public class CircleTiltShiftEffect extends ShapeView {
 		super(context);
 
 		setFillEnabled(false);
-		setAdjustments(new int[0]);
-		setStrokeEnabled(false);
+		setHandleMasks(new int[0]);
+		setStrokeThickness(0);
 	}
 
 	@Override
-	public BaseImageView createNew(Context context) {
+	public EditableItem createNew(Context context) {
 		CircleTiltShiftEffect biv = new CircleTiltShiftEffect(context);
 		biv.copyShapeFrom(this);
 		return biv;

@@ -94,7 +94,7 @@ public class CurveShape extends ShapeView {
 	 */
 	private void updateScale( boolean ignoreCurrent ) {
 		if (ignoreCurrent || getLineThickness() <= 0) {
-			int bigDiameter = Math.max( getWidth(), getHeight() );
+			float bigDiameter = Math.max( getWidth(), getHeight() );
 			float diameter = Math.max( bigDiameter / 15f, 1f );
 			setLineThickness( (int) Math.min( diameter, 200 ) );
 		}
@@ -106,7 +106,7 @@ public class CurveShape extends ShapeView {
 	}
 
 	@Override
-	public CanvasObject createNew( Context context ) {
+	public EditableItem createNew( Context context ) {
 		CurveShape shape = new CurveShape( context );
 		shape.copyShapeFrom( this );
 		return shape;
@@ -367,8 +367,8 @@ public class CurveShape extends ShapeView {
 	}
 
 	@Override
-	protected void loadState( ParamStore savedState ) {
-		super.loadState( savedState );
+	protected void restoreState( ParamStore savedState ) {
+		super.restoreState( savedState );
 		// The count falls back to the current one when absent and is clamped like stored settings.
 		pointCount = clampPointCount( savedState.getInt( "numberOfPoints", pointCount ) );
 		points = new PointF[pointCount];

@@ -32,7 +32,7 @@ public class CurveView extends View {
     private final RectF shapeBounds = new RectF();
     private final Path  path        = new Path();
 
-    private BaseImageView target;
+    private EditableItem target;
 
     private final PointF[] knobs;
     private final PointF[] dragStartKnobs;
@@ -89,7 +89,7 @@ public class CurveView extends View {
         }
     }
 
-    public void setObject(BaseImageView object) {
+    public void setObject(EditableItem object) {
         this.target = object;
         postInvalidate();
     }

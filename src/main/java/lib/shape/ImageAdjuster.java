@@ -7,15 +7,15 @@ import android.graphics.ColorMatrixColorFilter;
 @SuppressWarnings("unused")
 public class ImageAdjuster {
 
-    public interface AdjustListener {
-        void onAdjust(String param, int value);
+    public interface Listener {
+        void onAdjusted(String param, int value);
     }
 
     private final ColorMatrix combined = new ColorMatrix();
     // one matrix per adjustment: 0 exposure, 1 brightness, 2 contrast, 3 saturation, 4 temperature, 5 tint, 6 hue
     private final ColorMatrix[] matrices = new ColorMatrix[7];
     private ColorMatrixColorFilter filter;
-    private AdjustListener listener;
+    private Listener listener;
 
     public ImageAdjuster() {
         for (int i = 0; i < matrices.length; i++) {
@@ -23,7 +23,7 @@ public class ImageAdjuster {
         }
     }
 
-    public void setListener(AdjustListener value) {
+    public void setListener(Listener value) {
         listener = value;
     }
 
@@ -56,7 +56,7 @@ public class ImageAdjuster {
         // Listener errors are printed and swallowed so a bad listener cannot abort an adjustment.
         if (listener != null) {
             try {
-                listener.onAdjust(param, val);
+                listener.onAdjusted(param, val);
             }
             catch (Exception ex) {
                 ex.printStackTrace();

@@ -61,7 +61,7 @@ public class ImageItem extends EditableItem {
     public ImageItem(Context context) {
         super(context);
         bitmapHolder = new BitmapHolder(context);
-        maxPixels = AndroidCompat.getMaxBitmapPixels(context);
+        maxPixels = AndroidCompat.getMaxPixels(context);
     }
 
     @Override

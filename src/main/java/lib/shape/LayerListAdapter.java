@@ -241,14 +241,14 @@ public class LayerListAdapter extends SortableAdapter {
                 visibilityButton.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_visibility_on));
                 visibilityButton.setOnClickListener(visibilityListener);
                 buttonContainer.addView(visibilityButton);
-                prepareView(visibilityButton);
+                trackView(visibilityButton);
 
                 ImageButton lockButton = new ImageButton(context);
                 lockButton.setMinimumWidth(buttonW);
                 lockButton.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_lock));
                 lockButton.setOnClickListener(lockListener);
                 buttonContainer.addView(lockButton);
-                prepareView(lockButton);
+                trackView(lockButton);
 
                 LinearLayout ltmLayer = new LinearLayout(context);
                 ltmLayer.setOrientation(LinearLayout.VERTICAL);
@@ -270,7 +270,7 @@ public class LayerListAdapter extends SortableAdapter {
                 handleView.setBackgroundColor(LocaleManager.getColor(context, R.color.common_dnd_handle_bg));
                 handleView.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_move_handle));
                 outerLayer.addView(handleView, new LinearLayout.LayoutParams(buttonH, ViewGroup.LayoutParams.MATCH_PARENT));
-                prepareView(handleView);
+                trackView(handleView);
 
                 holder = new RowHolder();
                 holder.visibilityButton = visibilityButton;
@@ -282,7 +282,7 @@ public class LayerListAdapter extends SortableAdapter {
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 int dimPadding = LocaleManager.dpToPx(context, 4);
                 textView.setPadding(dimPadding, dimPadding * 2, dimPadding, dimPadding);
-                textView.setText(LocaleManager.getLocalizedString(context, 153));
+                textView.setText(LocaleManager.getString2(context, 153));
                 holder = new RowHolder();
             }
             container.setTag(holder);

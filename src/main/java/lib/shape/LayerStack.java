@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 import lib.error.CodedException;
 import lib.error.OutOfMemoryException;
-import lib.d.Logger;
+import lib.log.Logger;
 
 /**
  * Layer list plus undo/redo history, touch-driven selection and snapping against the canvas and
@@ -104,7 +104,7 @@ public class LayerStack extends SnapGuides {
         refreshAdapter();
     }
 
-    public void buildSegments() {
+    public void removeAll() {
         historyCursor = 0;
         undoStack.clear();
         redoStack.clear();
@@ -126,7 +126,7 @@ public class LayerStack extends SnapGuides {
         return mLayers;
     }
 
-    public EditableItem getSingleSelected() {
+    public EditableItem getSelectedObject() {
         int count = 0;
         EditableItem single = null;
         for (EditableItem l : mLayers) {
@@ -155,6 +155,40 @@ public class LayerStack extends SnapGuides {
         if (item != null) item.setSelected(true);
         selectionLayer.markDirty();
         if (notify) refreshAdapter();
+    }
+
+    /**
+     * Selects or deselects every layer; false when there is no layer.
+     */
+    public boolean selectAll(boolean select) {
+        for (EditableItem l : mLayers) {
+            l.setSelected(select);
+        }
+        selectionLayer.markDirty();
+        refreshAdapter();
+        return !mLayers.isEmpty();
+    }
+
+    public void setLocked(boolean locked) {
+        for (EditableItem l : mLayers) {
+            if (l.isSelected()) l.setLocked(locked);
+        }
+        refreshAdapter();
+    }
+
+    private ArrayList<EditableItem> savedLayers;
+
+    public void saveState() {
+        savedLayers = new ArrayList<>(mLayers);
+    }
+
+    public void restoreState() {
+        if (savedLayers != null) {
+            mLayers.clear();
+            mLayers.addAll(savedLayers);
+            selectionLayer.markDirty();
+            refreshAdapter();
+        }
     }
 
     public void toggleLayer(EditableItem item, boolean notify) {
@@ -200,18 +234,18 @@ public class LayerStack extends SnapGuides {
         adapter.notifyDataSetChanged();
     }
 
-    public String getTag() {
+    public String getDisabledHandle() {
         return tag;
     }
 
-    public void setTag(String value) {
+    public void setDisabledHandle(String value) {
         tag = value != null ? value : "";
         for (EditableItem l : mLayers) {
             l.setHandleOptions(tag);
         }
     }
 
-    public String getFlagsString() {
+    public String getSelectionOption() {
         String result = "";
         if (!simultaneousSelect) {
             result += "NoSimultaneousSelectMove,";
@@ -219,7 +253,7 @@ public class LayerStack extends SnapGuides {
         return result;
     }
 
-    public void setFlags(String value) {
+    public void setSelectionOption(String value) {
         simultaneousSelect = true;
         if (value != null) {
             String[] parts = value.split(",");
@@ -380,7 +414,7 @@ public class LayerStack extends SnapGuides {
      * bracketed section per layer. Returns how many layers were written; layers of other types are
      * skipped.
      */
-    public int writeLayers(Context ctx, boolean selectedOnly, StringBuilder sb) {
+    public int save(Context ctx, boolean selectedOnly, StringBuilder sb) {
         sb.append("PhotoEditor:Layer:");
         sb.append(2);
         sb.append('\n');
@@ -456,11 +490,11 @@ public class LayerStack extends SnapGuides {
     }
 
     /**
-     * Parses the writeLayers format and appends the layers without pushing history; finishLoad
+     * Parses the format save writes and appends the layers without pushing history; finishLoad
      * must follow. Returns -1 for a bad header or version above 2, otherwise the number of layers
      * added.
      */
-    public synchronized int loadFromString(Context ctx, String content) {
+    public synchronized int load(Context ctx, String content) {
         parsed = false;
         loadedCount = 0;
         int result = -1;
@@ -482,7 +516,7 @@ public class LayerStack extends SnapGuides {
                     // Clears the existing selection so only the newly loaded layers end up
                     // selected.
                     setSelectedLayer(null, false);
-                    boolean asBitmap = AndroidCompat.isLowMemory();
+                    boolean asBitmap = AndroidCompat.supportsEmoji();
                     ParamStore props = new ParamStore();
                     String currentType = null;
                     int propCount = 0;
@@ -559,7 +593,7 @@ public class LayerStack extends SnapGuides {
         }
     }
 
-    public void addFittedLayer(EditableItem item, Rect boundRect) {
+    public void addObject(EditableItem item, Rect boundRect) {
         insertLayer(item, false, boundRect);
         setSelectedLayer(item, true);
         pushHistory();
@@ -600,7 +634,7 @@ public class LayerStack extends SnapGuides {
         return copy;
     }
 
-    public EditableItem pasteLayer(Context ctx, EditableItem src, Rect boundRect) throws OutOfMemoryException {
+    public EditableItem addObjectCopy(Context ctx, EditableItem src, Rect boundRect) throws OutOfMemoryException {
         EditableItem copy = copyLayer(ctx, src);
         insertLayer(copy, true, boundRect);
         setSelectedLayer(copy, true);
@@ -613,7 +647,7 @@ public class LayerStack extends SnapGuides {
      * Either all selected layers are copied or none: if one copy fails, copies already made are
      * cleared and the error is rethrown before anything is inserted.
      */
-    public void pasteSelected(Context ctx, Rect boundRect) throws OutOfMemoryException {
+    public void pasteObject(Context ctx, Rect boundRect) throws OutOfMemoryException {
         ArrayList<EditableItem> copies = new ArrayList<>();
         for (EditableItem l : mLayers) {
             if (l.isSelected()) {
@@ -647,7 +681,7 @@ public class LayerStack extends SnapGuides {
         refreshAdapter();
     }
 
-    public boolean replaceLayer(EditableItem oldItem, EditableItem newItem, boolean customShape) {
+    public boolean replaceObject(EditableItem oldItem, EditableItem newItem, boolean customShape) {
         int idx = mLayers.indexOf(oldItem);
         if (idx >= 0) {
             newItem.setTextListener(editListener);
@@ -675,11 +709,13 @@ public class LayerStack extends SnapGuides {
         return false;
     }
 
-    public void removeSelected() {
+    public boolean removeSelected() {
+        boolean removed = false;
         // Walks backwards so removing by index does not skip the next element.
         for (int i = mLayers.size() - 1; i >= 0; i--) {
             EditableItem l = mLayers.get(i);
             if (l.isSelected()) {
+                removed = true;
                 mLayers.remove(i);
                 l.clearProperties();
                 syncHistoryIndex(l);
@@ -688,9 +724,10 @@ public class LayerStack extends SnapGuides {
         pushHistory();
         selectionLayer.markDirty();
         refreshAdapter();
+        return removed;
     }
 
-    public void drawLayers(Canvas canvas) {
+    public void draw(Canvas canvas) {
         for (EditableItem l : mLayers) {
             if (l.isVisible()) {
                 canvas.save();
@@ -825,7 +862,7 @@ public class LayerStack extends SnapGuides {
         return true;
     }
 
-    public boolean handleTouchMove(float scale, float dx, float dy) {
+    public boolean onTouchMove(float scale, float dx, float dy) {
         if (selectMode == 1) {
             return selectedLayer != null && selectedLayer.onTouchMove(scale, dx, dy);
         } else if (selectMode == 2) {
@@ -834,7 +871,7 @@ public class LayerStack extends SnapGuides {
         return false;
     }
 
-    public boolean handleTouchUp(float scale, float dx, float dy) {
+    public boolean onTouchUp(float scale, float dx, float dy) {
         clearGuides();
         if (selectMode == 1) {
             selectMode = 0;
@@ -856,7 +893,7 @@ public class LayerStack extends SnapGuides {
         return false;
     }
 
-    public void finishEditing() {
+    public void cancelTouch() {
         if (selectedLayer != null) {
             selectedLayer.cancelInteraction();
         }

@@ -22,7 +22,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;
-import lib.debug.Logger;
+import lib.log.Logger;
 import lib.error.CodedException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
@@ -35,7 +35,7 @@ import lib.ui.widget.ToastHelper;
  * contentWidth/contentHeight are the padded crop size and drive every aspect-ratio calculation
  * below.
  */
-public class MaskedImageView extends BaseImageView {
+public class MaskedImageView extends EditableItem {
     /**
      * Shadow offset at 100% distance, as a fraction of the crop diagonal. For a 300x400 crop
      * (diagonal 500) at distance 50 the offset is 500 * 0.2 * 50 / 100 = 50.
@@ -151,7 +151,7 @@ public class MaskedImageView extends BaseImageView {
     }
 
     @Override
-    public BaseImageView createNew(Context context) {
+    public EditableItem createNew(Context context) {
         MaskedImageView view = new MaskedImageView(context);
         view.copyFrom(this);
         Bitmap bitmap;
@@ -186,7 +186,7 @@ public class MaskedImageView extends BaseImageView {
      * mask is dropped first because it has the dimensions of the previous image. Decode errors
      * propagate as CodedException, and the current bitmap is left in place when they do.
      */
-    private void loadImage(Uri uri) throws CodedException {
+    public void loadImage(Uri uri) throws CodedException {
         clearMaskBitmap();
         final long maxPixelCount = AndroidCompat.getMaxPixels(getContext());
         BitmapFactory.Options options = BitmapUtils.newDecodeOptions(Bitmap.Config.ARGB_8888, true);
@@ -981,8 +981,8 @@ public class MaskedImageView extends BaseImageView {
             // An empty or unknown shape state yields no view, which clears the shape and mask
             // filter.
             shapeState.load(state.getString("shapeState", ""));
-            ShapeFactory forContext = ShapeFactory.forContext(getContext());
-            ShapeView view = forContext.createShape(getContext(), shapeState.getString("shapeType", ""),
+            ShapeFactory forContext = ShapeFactory.getInstance(getContext());
+            ShapeView view = forContext.create(getContext(), shapeState.getString("shapeType", ""),
                     null, true);
             if (view != null) {
                 view.applyState(shapeState);

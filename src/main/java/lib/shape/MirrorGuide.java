@@ -58,13 +58,13 @@ public class MirrorGuide extends ShapeView {
 
     @Override
     public void setRect(int l, int t, int r, int b) {
-        final int w = getCanvasWidth();
-        final int h = getCanvasHeight();
+        final int w = getOffsetX();
+        final int h = getOffsetY();
         // extend the guide 10% beyond the edges along its line
         if (vertical) {
             // For a 1000-tall canvas, the bounds run from -100 to 1100.
             final int expandY = (int) (h * 0.1f);
-            setBounds(0, -expandY, getCanvasWidth(), h + expandY);
+            setBounds(0, -expandY, getOffsetX(), h + expandY);
         }
         else {
             final int expandX = (int) (w * 0.1f);
@@ -78,7 +78,7 @@ public class MirrorGuide extends ShapeView {
 
     @Override
     protected boolean drawCustom(final Canvas canvas, final float scale, final boolean selected) {
-        getBounds(frame);
+        copyBounds(frame);
         guidePath.reset();
         if (vertical) {
             guidePath.moveTo(frame.left + frame.width() * ratio * scale, frame.top * scale);
@@ -94,11 +94,11 @@ public class MirrorGuide extends ShapeView {
 
     @Override
     public boolean onTouchDownWithMode(final float scale, final float x, final float y, final float p, final float s, final int mode) {
-        getBounds(frame);
+        copyBounds(frame);
         dragging = false;
         touchPoint.set(x, y);
         startRatio = ratio;
-        final float anchorRadius = scaledRadius(scale);
+        final float anchorRadius = scaledKnobRadius(scale);
         if (vertical) {
             if (Math.abs(frame.left + frame.width() * ratio - x) < anchorRadius) {
                 dragging = true;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import app.activity.BaseActivity;
 import app.activity.image.PresetDialog;
-import app.database.Preset;
+import app.database.AppDatabase.Preset;
 import lib.ui.widget.PopupBuilder;
 
 public class PerspectiveDialog

@@ -73,7 +73,7 @@ public class PerspectiveGuide extends ShapeView {
      * Resets the corners to the bounds rectangle and throws away any perspective edits.
      */
     private void updateCorners() {
-        getBounds(frame);
+        copyBounds(frame);
         corners[0].x = frame.left;
         corners[0].y = frame.top;
 
@@ -94,7 +94,7 @@ public class PerspectiveGuide extends ShapeView {
 
     @Override
     public void setRect(int l, int t, int r, int b) {
-        setBounds(0, 0, getCanvasWidth(), getCanvasHeight());
+        setBounds(0, 0, getOffsetX(), getOffsetY());
         updateCorners();
     }
 
@@ -222,7 +222,7 @@ public class PerspectiveGuide extends ShapeView {
     public boolean onTouchDownWithMode(final float scale, final float x, final float y, final float p, final float s, final int mode) {
         dragStart.set(x, y);
         activeIndex = -1;
-        final float anchorRadius = scaledRadius(scale);
+        final float anchorRadius = scaledKnobRadius(scale);
         // Only touches with mode bit 1 can grab the guide. The corners are checked first, in index
         // order.
         if ((mode & 1) != 0) {

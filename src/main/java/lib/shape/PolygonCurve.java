@@ -39,7 +39,7 @@ public class PolygonCurve extends ShapeView {
         // Called here to load the saved curve type and point count from params and to allocate the
         // point arrays before any other use.
         this.onDetached();
-        this.setDisabledHandles(new int[0]);
+        this.setHandleMasks(new int[0]);
     }
 
     /**
@@ -61,8 +61,8 @@ public class PolygonCurve extends ShapeView {
                 : (this.curveType == 1)
                     ? "semi"
                     : "full";
-        this.params.putString(this.getShapeType() + ".CurveType", typeName);
-        this.params.putInt(this.getShapeType() + ".NumberOfPoints", this.pointCount);
+        ShapeSettings.setString(this.getShapeType() + ".CurveType", typeName);
+        ShapeSettings.setInt(this.getShapeType() + ".NumberOfPoints", this.pointCount);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class PolygonCurve extends ShapeView {
         super.onDetached();
         // Unknown or missing names fall back to full curves (2). A missing point count defaults to
         // 8.
-        String typeName = this.params.getString(this.getShapeType() + ".CurveType", "full");
+        String typeName = ShapeSettings.getString(this.getShapeType() + ".CurveType", "full");
         if ("none".equals(typeName)) {
             this.curveType = 0;
         } else if ("semi".equals(typeName)) {
@@ -79,7 +79,7 @@ public class PolygonCurve extends ShapeView {
             this.curveType = 2;
         }
         int numberOfPoints = this.getNumberOfPoints(
-                this.params.getInt(this.getShapeType() + ".NumberOfPoints", 8));
+                ShapeSettings.getInt(this.getShapeType() + ".NumberOfPoints", 8));
         this.pointCount = numberOfPoints;
         this.points = new PointF[numberOfPoints];
         this.savePoints = new PointF[numberOfPoints];
@@ -91,7 +91,7 @@ public class PolygonCurve extends ShapeView {
     }
 
     @Override
-    public BaseImageView createNew(Context context) {
+    public EditableItem createNew(Context context) {
         PolygonCurve filter = new PolygonCurve(context);
         filter.copyShapeFrom(this);
         return filter;

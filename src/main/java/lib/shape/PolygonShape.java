@@ -142,7 +142,7 @@ public class PolygonShape extends ShapeView {
     }
 
     @Override
-    public float getAspectRatio() {
+    public float getContentMargin() {
         return 1.0f;
     }
 
@@ -159,14 +159,14 @@ public class PolygonShape extends ShapeView {
     }
 
     @Override
-    protected void saveState(ShapeSettings settings) {
+    protected void saveState(ParamStore settings) {
         super.saveState(settings);
         settings.setInt("numberOfSides", sides);
         settings.setInt("concaveLength", concaveLength);
     }
 
     @Override
-    protected void restoreState(ShapeSettings settings) {
+    protected void restoreState(ParamStore settings) {
         super.restoreState(settings);
         // Restored values go through the setters so stored data outside 3..24 or 0..95 is clamped;
         // a missing key keeps the current value.
@@ -175,7 +175,7 @@ public class PolygonShape extends ShapeView {
     }
 
     @Override
-    protected boolean isStateChanged(ShapeSettings settings) {
+    protected boolean isStateChanged(ParamStore settings) {
         // A missing key compares against the current value, so it never counts as a change by
         // itself.
         return super.isStateChanged(settings)

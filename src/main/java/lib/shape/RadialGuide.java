@@ -63,7 +63,7 @@ public class RadialGuide extends ShapeView {
 
     @Override
     public void setRect(int l, int t, int r, int b) {
-        setBounds(0, 0, getCanvasWidth(), getCanvasHeight());
+        setBounds(0, 0, getOffsetX(), getOffsetY());
     }
 
     @Override
@@ -72,8 +72,8 @@ public class RadialGuide extends ShapeView {
 
     @Override
     protected boolean drawCustom(final Canvas canvas, final float scale, final boolean selected) {
-        getBounds(frame);
-        final float anchorRadius = scaledRadius(1);
+        copyBounds(frame);
+        final float anchorRadius = scaledKnobRadius(1);
         final float centerX = frame.left + frame.width() * center.x * scale;
         final float centerY = frame.top + frame.height() * center.y * scale;
         // radius knob sits to the right of the center
@@ -89,9 +89,9 @@ public class RadialGuide extends ShapeView {
 
     @Override
     public boolean onTouchDownWithMode(final float scale, final float x, final float y, final float p, final float s, final int mode) {
-        getBounds(frame);
+        copyBounds(frame);
         dragMode = 0;
-        final float anchorRadius = scaledRadius(scale);
+        final float anchorRadius = scaledKnobRadius(scale);
         final float centerX = frame.left + frame.width() * center.x;
         final float centerY = frame.top + frame.height() * center.y;
         if ((Math.abs(x - centerX - anchorRadius * 4) < anchorRadius) && (Math.abs(y - centerY) < anchorRadius)) {

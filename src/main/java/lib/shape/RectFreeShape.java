@@ -87,7 +87,7 @@ public class RectFreeShape extends ShapeView {
     }
 
     @Override
-    public float getAspectRatio() {
+    public float getContentMargin() {
         return 1;
     }
 
@@ -155,8 +155,8 @@ public class RectFreeShape extends ShapeView {
     }
 
     @Override
-    public void moveBy(float dx, float dy) {
-        super.moveBy(dx, dy);
+    public void offsetBounds(float dx, float dy) {
+        super.offsetBounds(dx, dy);
         for (int i = 0; i < 4; i++)
             corners[i].set(corners[i].x + dx, corners[i].y + dy);
     }
@@ -175,7 +175,7 @@ public class RectFreeShape extends ShapeView {
     }
 
     @Override
-    protected void saveState(ShapeSettings settings) {
+    protected void saveState(ParamStore settings) {
         super.saveState(settings);
         StringBuilder ps = new StringBuilder();
         for (int i = 0; i < 4; i++) {
@@ -186,7 +186,7 @@ public class RectFreeShape extends ShapeView {
     }
 
     @Override
-    protected void restoreState(ShapeSettings settings) {
+    protected void restoreState(ParamStore settings) {
         super.restoreState(settings);
         String[] arr = settings.getString("points", "").split(",");
         // A missing or short points value keeps the current corners. A pair that fails to parse is
@@ -205,7 +205,7 @@ public class RectFreeShape extends ShapeView {
     }
 
     @Override
-    protected boolean isStateChanged(ShapeSettings settings) {
+    protected boolean isStateChanged(ParamStore settings) {
         if (super.isStateChanged(settings)) return true;
         String[] arr = settings.getString("points", "").split(",");
         if (arr.length >= 8) {

@@ -141,7 +141,7 @@ public class ShapeFactory {
 	 * Tilt-shift shapes come first; the return value is the index where ordinary shapes begin in
 	 * dest.
 	 */
-	public int addShapes(Context context, ArrayList<ShapeView> dest, SettingsStore settings,
+	public int loadShapes(Context context, ArrayList<ShapeView> dest, SettingsStore settings,
 			boolean copy) {
 
 		ArrayList<ShapeEntry> shapesList = getTiltShiftShapes(context);
@@ -162,17 +162,17 @@ public class ShapeFactory {
 		return offset;
 	}
 
-	public static int getDefaultCount() {
+	public static int getDefaultIndex() {
 		return 6;
 	}
 
-	public static String getShapeTypeName(ShapeView shape) {
+	public static String serialize(ShapeView shape) {
 		return shape != null ? shape.getShapeType() : null;
 	}
 
-	public static boolean sameShapeType(ShapeView s1, ShapeView s2) {
-		String type1 = getShapeTypeName(s1);
-		String type2 = getShapeTypeName(s2);
+	public static boolean isSameShape(ShapeView s1, ShapeView s2) {
+		String type1 = serialize(s1);
+		String type2 = serialize(s2);
 		return type1 != null && type2 != null && type1.equals(type2);
 	}
 
@@ -180,7 +180,7 @@ public class ShapeFactory {
 	 * A matching entry is always created with copy true; the copy flag only picks null or an oval
 	 * as the fallback for an unknown name.
 	 */
-	public ShapeView createShape(Context context, String name,
+	public ShapeView create(Context context, String name,
 			SettingsStore settings, boolean copy) {
 
 		ArrayList<ShapeEntry> shapesList = getTiltShiftShapes(context);

@@ -10,6 +10,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
+import app.locale.LocaleManager;
+
 /**
  * Text image view
  */
@@ -73,25 +75,25 @@ public class ShapeText extends ShapeView {
 	@Override
 	public void onAttached() {
 		super.onAttached();
-		ShapeSettings.put(getShapeType() + ".Font", font.getPath());
-		ShapeSettings.put(getShapeType() + ".FontSource", fontSource);
-		ShapeSettings.put(getShapeType() + ".Align", align);
-		ShapeSettings.put(getShapeType() + ".LineHeight", lineHeight);
-		ShapeSettings.put(getShapeType() + ".KeepAspectRatio", keepAspectRatio);
+		ShapeSettings.setString(getShapeType() + ".Font", font.getPath());
+		ShapeSettings.setString(getShapeType() + ".FontSource", fontSource);
+		ShapeSettings.setInt(getShapeType() + ".Align", align);
+		ShapeSettings.setInt(getShapeType() + ".LineHeight", lineHeight);
+		ShapeSettings.setBoolean(getShapeType() + ".KeepAspectRatio", keepAspectRatio);
 	}
 
 	@Override
 	public void onDetached() {
 		super.onDetached();
-		font = FontEntry.findByPath(ShapeSettings.get(getShapeType() + ".Font", FontEntry.getDefault().getPath()));
-		fontSource = ShapeSettings.get(getShapeType() + ".FontSource", "");
-		align = ShapeSettings.get(getShapeType() + ".Align", 0);
-		lineHeight = Math.min(Math.max(ShapeSettings.get(getShapeType() + ".LineHeight", 100), 50), 150);
-		keepAspectRatio = ShapeSettings.get(getShapeType() + ".KeepAspectRatio", false);
+		font = FontEntry.findByPath(ShapeSettings.getString(getShapeType() + ".Font", FontEntry.getDefault().getPath()));
+		fontSource = ShapeSettings.getString(getShapeType() + ".FontSource", "");
+		align = ShapeSettings.getInt(getShapeType() + ".Align", 0);
+		lineHeight = Math.min(Math.max(ShapeSettings.getInt(getShapeType() + ".LineHeight", 100), 50), 150);
+		keepAspectRatio = ShapeSettings.getBoolean(getShapeType() + ".KeepAspectRatio", false);
 	}
 
 	@Override
-	public BaseImageView createNew(Context context) {
+	public EditableItem createNew(Context context) {
 		ShapeText that = new ShapeText(context);
 		that.copyShapeFrom(this);
 		return that;
@@ -117,7 +119,7 @@ public class ShapeText extends ShapeView {
 	private void updateLines() {
 		String drawingText = text;
 		if (drawingText == null || drawingText.trim().isEmpty()) {
-			drawingText = LocaleManager.instance.getString(getContext(), 523);
+			drawingText = LocaleManager.getString2(getContext(), 523);
 		}
 		// A trailing newline adds no extra line, because split drops trailing empty strings; an
 		// inner blank line stays as an empty string with empty bounds.

@@ -18,7 +18,7 @@ import app.locale.LocaleManager;
  * are reused across calls, so none of them is thread-safe and a Path returned by buildPath is
  * overwritten by the next build.
  */
-public abstract class ShapeView extends BaseImageView {
+public abstract class ShapeView extends EditableItem {
 
     private final Path path = new Path();
     private final Matrix matrix = new Matrix();
@@ -483,8 +483,8 @@ public abstract class ShapeView extends BaseImageView {
 
         // save shape properties
         store.setBoolean("shapeFill", isFillEnabled());
-        store.setValue("shapeColor", fillColor.serialize());
-        store.setValue("shapeStrokeColor", strokeColor.serialize());
+        store.setString("shapeColor", fillColor.serialize());
+        store.setString("shapeStrokeColor", strokeColor.serialize());
         store.setInt("shapeGradientAngle", getFillGradientAngle());
         store.setInt("shapeStrokeGradientAngle", getStrokeGradientAngle());
         store.setInt("shapeHardness", getFillHardness());
@@ -510,8 +510,8 @@ public abstract class ShapeView extends BaseImageView {
         String oldTopColor = store.getString("shapeTopColor", "");
         if (oldTopColor == null || oldTopColor.isEmpty()) {
             // load gradient fill value
-            fillColor.copyFrom(store.getValue("shapeColor", fillColor.serialize()));
-            strokeColor.copyFrom(store.getValue("shapeStrokeColor", strokeColor.serialize()));
+            fillColor.parse(store.getString("shapeColor", fillColor.serialize()));
+            strokeColor.parse(store.getString("shapeStrokeColor", strokeColor.serialize()));
         } else {
             // load old gradient format
             fillColor.loadOrDefault("", store.getInt("shapeTopColor", Color.WHITE), store.getInt("shapeBottomColor", Color.WHITE));
@@ -543,8 +543,8 @@ public abstract class ShapeView extends BaseImageView {
     protected boolean isStateChanged(ParamStore store) {
         return super.isStateChanged(store)
                 || fillEnabled != store.getBoolean("shapeFill", isFillEnabled())
-                || !fillColor.serialize().equals(store.getValue("shapeColor", fillColor.serialize()))
-                || !strokeColor.serialize().equals(store.getValue("shapeStrokeColor", strokeColor.serialize()))
+                || !fillColor.serialize().equals(store.getString("shapeColor", fillColor.serialize()))
+                || !strokeColor.serialize().equals(store.getString("shapeStrokeColor", strokeColor.serialize()))
                 || fillGradientAngle != store.getInt("shapeGradientAngle", getFillGradientAngle())
                 || strokeGradientAngle != store.getInt("shapeStrokeGradientAngle", getStrokeGradientAngle())
                 || fillHardness != store.getInt("shapeHardness", getFillHardness())

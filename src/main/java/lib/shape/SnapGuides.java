@@ -254,16 +254,16 @@ public abstract class SnapGuides {
 		checkCandidate(ySnap, anchorRect.bottom, cachedY, tolerance, anchorRect, 1);
 	}
 
-	protected abstract void applyOffset(BaseImageView shape, float value);
+	protected abstract void applyOffset(EditableItem shape, float value);
 
-	protected abstract void applyOffsetPoint(BaseImageView shape, PointF point, float threshold);
+	protected abstract void applyOffsetPoint(EditableItem shape, PointF point, float threshold);
 
 	public final boolean isActive() {
 
 		return edgeSnap || centerSnap;
 	}
 
-	public final boolean snapMove(BaseImageView shape, float factor, PointF amount) {
+	public final boolean snapMove(EditableItem shape, float factor, PointF amount) {
 
 		boolean changed = false;
 
@@ -294,7 +294,7 @@ public abstract class SnapGuides {
 		return changed;
 	}
 
-	public final boolean snapMoveRelative(BaseImageView shape, float factor, PointF amount) {
+	public final boolean snapMoveRelative(EditableItem shape, float factor, PointF amount) {
 
 		boolean changed = false;
 
@@ -323,7 +323,7 @@ public abstract class SnapGuides {
 	 * Drops the x result unless block is set and the y result unless allowX is set, then rebuilds
 	 * the guides; always returns true.
 	 */
-	public final boolean releaseSnap(BaseImageView shape, boolean block, boolean allowX) {
+	public final boolean releaseSnap(EditableItem shape, boolean block, boolean allowX) {
 
 		if (!block) {
 			xSnap.found = false;

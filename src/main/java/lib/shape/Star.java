@@ -16,7 +16,7 @@ public class Star extends ShapeView {
 	}
 
 	@Override
-	public BaseImageView createNew(Context context) {
+	public EditableItem createNew(Context context) {
 		Star that = new Star(context);
 		that.copyShapeFrom(this);
 		return that;

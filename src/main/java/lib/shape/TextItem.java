@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.format.message.MessageBuilder;
+import lib.util.text.MessageBuilder;
 
 public class TextItem extends EditableItem {
 
@@ -38,7 +38,7 @@ public class TextItem extends EditableItem {
    private int lineHeight = 100;
    private int paddingX = 10;
    private int paddingY = 10;
-   private PositionSettings initialPosition = new PositionSettings(true);
+   private GravityPicker initialPosition = new GravityPicker(true);
    private boolean keepAspectRatio = false;
    private int gradientAngle = 180;
    private int outlineGradientAngle = 180;
@@ -146,6 +146,14 @@ public class TextItem extends EditableItem {
       return textSize;
    }
 
+   public float getBoxWidth() {
+      return boxWidth;
+   }
+
+   public float getBoxHeight() {
+      return boxHeight;
+   }
+
    public void setTextColor(GradientFill color) {
       textColor.copyFrom(color);
    }
@@ -230,7 +238,7 @@ public class TextItem extends EditableItem {
       this.paddingY = padding;
    }
 
-   public PositionSettings getInitialPosition() {
+   public GravityPicker getInitialPosition() {
       return initialPosition;
    }
 
@@ -580,7 +588,7 @@ public class TextItem extends EditableItem {
     * matters: each layer paints over the one before it. Line positions are stored in
     * BidiLine.descent/leading for the draw calls that follow.
     */
-   private void drawText(Canvas canvas) {
+   public void drawText(Canvas canvas) {
       float w = getWidth();
       float h = getHeight();
       int a = getAlpha();
@@ -664,9 +672,9 @@ public class TextItem extends EditableItem {
          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             drawAsPath = (textThickness > 0);
          } else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            drawAsPath = !getPerspective().isEmpty();
+            drawAsPath = !getPerspective().isIdentity();
          } else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            drawAsPath = !getPerspective().isEmpty();
+            drawAsPath = !getPerspective().isIdentity();
          }
          if (isVerticalText()) {
             drawAsPath = true;
@@ -772,7 +780,7 @@ public class TextItem extends EditableItem {
                line.descent = x;
                line.leading = y2;
                if (applyWarp) {
-                  warp.drawInner(line, xStart * baseScaleX, y * baseScaleY);
+                  warp.transform(line, xStart * baseScaleX, y * baseScaleY);
                } else {
                   if (drawAsPath) {
                      line.outline.reset();

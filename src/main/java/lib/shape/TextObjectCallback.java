@@ -4,5 +4,5 @@ package lib.shape;
  * Callback handed an editable item, typically a text object, to act on.
  */
 public abstract class TextObjectCallback {
-	public abstract void apply(EditableItem textObj);
+	public abstract void onObjectChanged(EditableItem textObj);
 }

@@ -344,8 +344,8 @@ public class TextPathRenderer {
 		else if (type == 1) {
 			// The preset is assumed to exist for any non-empty shape id; both a forward and a
 			// reverse path are expected on it.
-			ShapeFactory.WarpPreset preset = ShapeFactory.getInstance(context).getPreset(context, shape);
-			Path path = pathClockwise ? preset.forwardPath : preset.reversePath;
+			ShapeFactory.WarpPreset preset = ShapeFactory.getInstance(context).getWarpPreset(context, shape);
+			Path path = pathClockwise ? preset.path : preset.counterPath;
 			sourcePath.set(path);
 		}
 	}

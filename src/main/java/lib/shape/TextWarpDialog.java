@@ -1,11 +1,11 @@
 package lib.shape;
 
-import static common.Res.dpToPx;
-import static common.Res.getIconTintColor;
-import static common.Res.getString;
-import static common.Res.getTintedDrawable;
-import static common.Res.getTintedIcon;
-import static common.Res.tintDrawable;
+import static app.locale.LocaleManager.dpToPx;
+import static app.locale.LocaleManager.getIconTintColor;
+import static app.locale.LocaleManager.getString;
+import static app.locale.LocaleManager.getTintedDrawable;
+import static app.locale.LocaleManager.getTintedIcon;
+import static app.locale.LocaleManager.tintDrawable;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -82,7 +82,7 @@ class TextWarpDialog {
 				public void onClick(View v) {
 
 					// cycles the alignment 1 -> 2 -> 0 -> 1
-					int mode = warpView.getWarp().getAlign();
+					int mode = warpView.getWarp().getTilt();
 					if (mode == 1) {
 						// The labels in refresh() follow the same 1, 2, 0 order, so a new mode
 						// needs a branch in both places.
@@ -95,7 +95,7 @@ class TextWarpDialog {
 						mode  = 1;
 					}
 
-					warpView.getWarp().setAlign(mode);
+					warpView.getWarp().setTilt(mode);
 					warpView.postInvalidate();
 					refresh();
 				}
@@ -110,11 +110,11 @@ class TextWarpDialog {
 
 					// The icon is set here from the new value so it matches at once, without a
 					// full refresh.
-					boolean flag = !warpView.getWarp().isMirror();
+					boolean flag = !warpView.getWarp().isLtrText();
 					flipButton.setImageDrawable(getTintedIcon(context, flag ?
 						R.drawable.ic_ltr : R.drawable.ic_rtl));
 
-					warpView.getWarp().setMirror(flag);
+					warpView.getWarp().setLtrText(flag);
 					warpView.postInvalidate();
 				}
 			});
@@ -134,7 +134,7 @@ class TextWarpDialog {
 		public void refresh() {
 			Context context = getContext();
 
-			int mode = warpView.getWarp().getAlign();
+			int mode = warpView.getWarp().getTilt();
 			if (mode == 1) {
 				modeButton.setText(getString(context, 545));
 
@@ -145,7 +145,7 @@ class TextWarpDialog {
 				modeButton.setText(getString(context, 544));
 			}
 
-			flipButton.setImageDrawable(getTintedIcon(context, warpView.getWarp().isMirror() ?
+			flipButton.setImageDrawable(getTintedIcon(context, warpView.getWarp().isLtrText() ?
 				R.drawable.ic_ltr : R.drawable.ic_rtl));
 		}
 	}
@@ -178,23 +178,23 @@ class TextWarpDialog {
 			params.weight = 1f;
 
 			ColorStateList tint = getIconTintColor(context);
-			presetList 		 = ShapeFactory.of(context).presets(context);
+			presetList 		 = ShapeFactory.getInstance(context).getWarpPresets(context);
 			presetButtons    = new ImageButton[4];
 
 			// Only the first four presets get fixed buttons; this assumes the factory returns at
 			// least four, or get throws.
 			for (int i = 0; i < 4; i++) {
 				final ShapeFactory.WarpPreset preset = presetList.get(i);
-				final String presetKey  = preset.key;
+				final String presetKey  = preset.name;
 
 				ImageButton button = new ImageButton(context);
-				button.setImageDrawable(tintDrawable(preset.createPreview(context), tint));
+				button.setImageDrawable(tintDrawable(preset.createDrawable(context), tint));
 				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
 						selectPreset(presetKey);
-						WarpOptionsView.this.warpView.getWarp().setPreset(presetKey);
+						WarpOptionsView.this.warpView.getWarp().setShape(presetKey);
 						WarpOptionsView.this.warpView.postInvalidate();
 					}
 				});
@@ -260,7 +260,7 @@ class TextWarpDialog {
 				public void onClick(View v) {
 
 					// cycles the direction mode 1 -> 2 -> 0 -> 1
-					int mode = WarpOptionsView.this.warpView.getWarp().getDirection();
+					int mode = WarpOptionsView.this.warpView.getWarp().getShapeTilt();
 					// Any value other than 1 or 2 goes on to 1, so an unexpected direction value
 					// falls back into the cycle.
 					if (mode   == 1) {
@@ -273,7 +273,7 @@ class TextWarpDialog {
 						mode   = 1;
 					}
 
-					WarpOptionsView.this.warpView.getWarp().setDirection(mode);
+					WarpOptionsView.this.warpView.getWarp().setShapeTilt(mode);
 					WarpOptionsView.this.warpView.postInvalidate();
 					refresh();
 				}
@@ -286,11 +286,11 @@ class TextWarpDialog {
 				@Override
 				public void onClick(View v) {
 
-					boolean flag = !WarpOptionsView.this.warpView.getWarp().isFlipX();
+					boolean flag = !WarpOptionsView.this.warpView.getWarp().isShapeLtr();
 					directionButton.setImageDrawable(getTintedDrawable(context, flag ?
 						R.drawable.ic_ltr : R.drawable.ic_rtl, tint));
 
-					WarpOptionsView.this.warpView.getWarp().setFlipX(flag);
+					WarpOptionsView.this.warpView.getWarp().setShapeLtr(flag);
 					WarpOptionsView.this.warpView.postInvalidate();
 				}
 			});
@@ -302,11 +302,11 @@ class TextWarpDialog {
 				@Override
 				public void onClick(View v) {
 
-					boolean flag = !WarpOptionsView.this.warpView.getWarp().isFlipY();
+					boolean flag = !WarpOptionsView.this.warpView.getWarp().isPathClockwise();
 					rotationButton.setImageDrawable(getTintedDrawable(context, flag ?
 						R.drawable.ic_cw : R.drawable.ic_ccw, tint));
 
-					WarpOptionsView.this.warpView.getWarp().setFlipY(flag);
+					WarpOptionsView.this.warpView.getWarp().setPathClockwise(flag);
 					WarpOptionsView.this.warpView.postInvalidate();
 				}
 			});
@@ -324,7 +324,7 @@ class TextWarpDialog {
 			int index = -1;
 			int count = presetList.size();
 			for (int i = 0; i < count; i++) {
-				if (presetList.get(i).key.equals(key)) {
+				if (presetList.get(i).name.equals(key)) {
 					index = i;
 					break;
 				}
@@ -354,7 +354,7 @@ class TextWarpDialog {
 			int minWidth  = dpToPx(context, sizeClass < 2 ? 70 : 80);
 
 			ColorStateList tint = getIconTintColor(context);
-			String 	presetKey   = warpView.getWarp().getPresetKey();
+			String 	presetKey   = warpView.getWarp().getShape();
 			LinearLayout rowView = null;
 
 			// The popup lists only presets from index 4 on; the first four already have their own
@@ -371,11 +371,11 @@ class TextWarpDialog {
 				}
 
 				final ShapeFactory.WarpPreset preset = presetList.get(i);
-				final String key = preset.key;
-				final boolean selected = preset.key.equals(presetKey);
+				final String key = preset.name;
+				final boolean selected = preset.name.equals(presetKey);
 
 				ImageButton button = new ImageButton(context);
-				button.setImageDrawable(tintDrawable(preset.createPreview(context), tint));
+				button.setImageDrawable(tintDrawable(preset.createDrawable(context), tint));
 				button.setMinimumWidth(minWidth);
 				button.setSelected(selected);
 				button.setOnClickListener(new OnClickListener() {
@@ -387,7 +387,7 @@ class TextWarpDialog {
 						// changes nothing.
 						if (!selected) {
 							selectPreset(key);
-							warpView.getWarp().setPreset(key);
+							warpView.getWarp().setShape(key);
 							warpView.postInvalidate();
 						}
 					}
@@ -424,7 +424,7 @@ class TextWarpDialog {
 			if (mode == 0) {
 				text = getString(context, 142);
 				min  = 0; max = 100;
-				value = warpView.getWarp().getBend();
+				value = warpView.getWarp().getOffset();
 
 			} else if (mode == 1) {
 				text = getString(context, 143);
@@ -436,7 +436,7 @@ class TextWarpDialog {
 			} else {
 				text = getString(context, 144);
 				min  = 100; max = 300;
-				value = warpView.getWarp().getSize();
+				value = warpView.getWarp().getLength();
 			}
 
 			LSlider slider = new LSlider(context);
@@ -453,13 +453,13 @@ class TextWarpDialog {
 				public void onProgressChanged2(LSlider picker, int progress, boolean isFromUser) {
 
 					if (mode == 0 ) {
-						warpView.getWarp().setBend(progress);
+						warpView.getWarp().setOffset(progress);
 
 					} else if (mode == 1) {
 						warpView.getWarp().setSpacing(progress);
 
 					} else {
-						warpView.getWarp().setSize(progress);
+						warpView.getWarp().setLength(progress);
 					}
 					warpView.postInvalidate();
 				}
@@ -503,8 +503,8 @@ class TextWarpDialog {
 
 			// refresh() runs both at construction and after a preset or reset, so the selection,
 			// labels, enabled states and icons are all taken again from the warp.
-			selectPreset(warpView.getWarp().getPresetKey());
-			int mode = warpView.getWarp().getDirection();
+			selectPreset(warpView.getWarp().getShape());
+			int mode = warpView.getWarp().getShapeTilt();
 
 			if (mode == 1) {
 				modeButton.setText(getString(context, 545));
@@ -523,10 +523,10 @@ class TextWarpDialog {
 			}
 
 			ColorStateList tint = getIconTintColor(context);
-			directionButton.setImageDrawable(getTintedDrawable(context, warpView.getWarp().isFlipX() ?
+			directionButton.setImageDrawable(getTintedDrawable(context, warpView.getWarp().isShapeLtr() ?
 				R.drawable.ic_ltr : R.drawable.ic_rtl, tint));
 
-			rotationButton.setImageDrawable(getTintedDrawable(context, warpView.getWarp().isFlipY() ?
+			rotationButton.setImageDrawable(getTintedDrawable(context, warpView.getWarp().isPathClockwise() ?
 				R.drawable.ic_cw : R.drawable.ic_ccw, tint));
 		}
 	}
@@ -580,13 +580,13 @@ class TextWarpDialog {
 				if (index == 0) {
 					optionsView.setVisibility(View.INVISIBLE);
 					shapeView.setVisibility(View.VISIBLE);
-					warpView.getWarp().setMode(0);
+					warpView.getWarp().setType(0);
 					warpView.postInvalidate();
 
 				} else if (index == 1) {
 					shapeView.setVisibility(View.INVISIBLE);
 					optionsView.setVisibility(View.VISIBLE);
-					warpView.getWarp().setMode(1);
+					warpView.getWarp().setType(1);
 					warpView.postInvalidate();
 
 				} else {
@@ -600,10 +600,10 @@ class TextWarpDialog {
 						.showPresets(new PresetDialog.PresetListener() {
 						@Override
 						public void onSelect(AppDatabase.Preset preset) {
-							warpView.getWarp().deserialize(preset.getString("data", ""));
+							warpView.getWarp().parse(preset.getString("data", ""));
 							// Selecting the tab again after loading makes the visible tab and the
 							// warp mode agree with the loaded data.
-							tabBar.setSelectedItem(warpView.getWarp().getMode() != 1 ? 0 : 1);
+							tabBar.setSelectedItem(warpView.getWarp().getType() != 1 ? 0 : 1);
 
 							// The preset may change the point count or shape, so the spline is
 							// rebuilt before both option views reread their labels.
@@ -620,7 +620,7 @@ class TextWarpDialog {
 
 		// Opening on tab 0 or 1 fires the select listener, which shows one options view and hides
 		// the other; mode 0 opens the shape tab and every other mode opens the options tab.
-		tabBar.setSelectedItem(textItem.getWarp().getMode() == 0 ?
+		tabBar.setSelectedItem(textItem.getWarp().getType() == 0 ?
 			0 : 1
 		);
 
@@ -650,7 +650,7 @@ class TextWarpDialog {
 
 					// Failures from the callback are printed and swallowed; by now the dialog has
 					// already been dismissed and the warp copied.
-					try { callback.apply(textItem);
+					try { callback.onObjectChanged(textItem);
 					} catch (Throwable t) {
 						t.printStackTrace();
 					}

@@ -30,12 +30,12 @@ public class TiltShiftLine extends ShapeView {
 
     public TiltShiftLine(Context context) {
         super(context);
-        this.setStrokeEnabled(false);
+        this.setStrokeThickness(0);
         this.setHandleMasks(new int[0]);
     }
 
     @Override
-    public BaseImageView createNew(Context context) {
+    public EditableItem createNew(Context context) {
         TiltShiftLine copy = new TiltShiftLine(context);
         copy.copyShapeFrom(this);
         return copy;

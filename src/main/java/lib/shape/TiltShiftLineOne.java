@@ -28,12 +28,12 @@ public class TiltShiftLineOne extends ShapeView {
 
     public TiltShiftLineOne(Context context) {
         super(context);
-        this.setStrokeEnabled(false);
+        this.setStrokeThickness(0);
         this.setHandleMasks(new int[0]);
     }
 
     @Override
-    public BaseImageView createNew(Context context) {
+    public EditableItem createNew(Context context) {
         TiltShiftLineOne copy = new TiltShiftLineOne(context);
         copy.copyShapeFrom(this);
         return copy;

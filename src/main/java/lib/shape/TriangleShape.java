@@ -18,7 +18,7 @@ public class TriangleShape extends ShapeView {
     @Override
     public void onAttached() {
         super.onAttached();
-        SettingsStore settings = this.getSettings();
+        SettingsStore settings = this.getResizeListener();
         if (settings != null) {
             // The current roundness is written to settings under the shape type key when attached.
             settings.setInt(this.getShapeType() + ".Round", this.roundness);
@@ -29,7 +29,7 @@ public class TriangleShape extends ShapeView {
     @Override
     public void onDetached() {
         super.onDetached();
-        SettingsStore settings = this.getSettings();
+        SettingsStore settings = this.getResizeListener();
         if (settings != null) {
             // On detach, roundness is read back from settings and clamped to 0..100. It is 0 when
             // there are no settings.
@@ -41,7 +41,7 @@ public class TriangleShape extends ShapeView {
     }
 
     @Override
-    public BaseImageView createNew(Context context) {
+    public EditableItem createNew(Context context) {
         TriangleShape copy = new TriangleShape(context);
         copy.copyShapeFrom(this);
         return copy;

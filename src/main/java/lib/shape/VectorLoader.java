@@ -48,7 +48,7 @@ public class VectorLoader {
                         if (reversed) {
                             data = SvgPathConverter.toReversedPath(data);
                         }
-                        Path addPath = PathDataParser.parse(data);
+                        Path addPath = PathDataParser.parsePath(data);
                         if (addPath != null) {
                             path.addPath(addPath);
                         }

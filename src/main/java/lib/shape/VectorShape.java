@@ -17,7 +17,7 @@ public class VectorShape extends ShapeView {
     }
 
     @Override
-    public BaseImageView createNew(Context context) {
+    public EditableItem createNew(Context context) {
         VectorShape copy = new VectorShape(context, this.vectorResId);
         copy.copyShapeFrom(this);
         return copy;

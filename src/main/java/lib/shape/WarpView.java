@@ -141,7 +141,7 @@ public class WarpView extends View {
 
 		// prepare text layer
 		layer.onFinish();
-		layer.getBounds(bounds);
+		layer.copyBounds(bounds);
 		layer.resetLockRatio(false);
 
 		// set warp mode
@@ -791,6 +791,6 @@ public class WarpView extends View {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		WidgetUtils.refreshBackground(this);
+		WidgetUtils.useSoftwareLayerIfAccelerated(this);
 	}
 }

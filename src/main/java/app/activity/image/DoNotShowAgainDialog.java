@@ -11,7 +11,7 @@ import app.activity.BaseActivity;
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
 
-import lib.text.template.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.PopupBuilder;
 import lib.ui.widget.WidgetUtils;
 

@@ -268,9 +268,9 @@ public class FileBrowser implements AdapterView.OnItemClickListener {
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FilePicker.show(activity, homeButton, new FilePicker.OnFileSelectedListener() {
+                FilePicker.showListPopup(activity, homeButton, new FilePicker.OnFileSelectedListener() {
                     @Override
-                    public void onFileSelected(String path) {
+                    public void onItemSelected(String path) {
                         showDirectory(new File(path));
                     }
                 });

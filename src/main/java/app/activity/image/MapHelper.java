@@ -20,7 +20,7 @@ import app.database.AppDatabase;
 import app.locale.LocaleManager;
 import lib.image.exif.Coordinate;
 import lib.log.Logger;
-import lib.os.DragHandler;
+import lib.util.DragHandler;
 import lib.ui.widget.PopupBuilder;
 
 import java.util.List;

@@ -23,31 +23,31 @@ public class PickerDialogs {
      * @param month    月。
      * @param day      日。
      */
-    public static void showDatePicker(android.support.v7.a.f activity, final DateSetCallback cb, int year, int month, int day) {
-        android.support.v4.app.k fragment = new DatePickerFragment();
+    public static void showDatePicker(android.support.v7.app.AppCompatActivity activity, final DateSetCallback cb, int year, int month, int day) {
+        android.support.v4.app.DialogFragment fragment = new DatePickerFragment();
 
         Bundle args = new Bundle();
         args.putInt("year", year);
         args.putInt("month", month);
         args.putInt("day", day);
-        fragment.g(args);
+        fragment.setArguments(args);
         ((DatePickerFragment) fragment).setDateCallback(cb);
 
-        fragment.a(activity.e(), "datePicker");
+        fragment.show(activity.getSupportFragmentManager(), "datePicker");
     }
 
-    public static class DatePickerFragment extends android.support.v4.app.k implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends android.support.v4.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            Bundle args = g();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle args = getArguments();
             int year = args.getInt("year");
             int month = args.getInt("month");
             int day = args.getInt("day");
 
-            int theme = LocaleManager.isLightTheme(h()) ? R.style.LTheme_Dialog_Light : R.style.LTheme_Dialog;
+            int theme = LocaleManager.isLightTheme(getActivity()) ? R.style.LTheme_Dialog_Light : R.style.LTheme_Dialog;
 
-            DatePickerDialog dialog = new DatePickerDialog(h(), theme, this, year, month, day);
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), theme, this, year, month, day);
             return dialog;
         }
 
@@ -76,29 +76,29 @@ public class PickerDialogs {
      * @param hour     时。
      * @param minute   分。
      */
-    public static void showTimePicker(android.support.v7.a.f activity, final TimeSetCallback cb, int hour, int minute) {
-        android.support.v4.app.k fragment = new TimePickerFragment();
+    public static void showTimePicker(android.support.v7.app.AppCompatActivity activity, final TimeSetCallback cb, int hour, int minute) {
+        android.support.v4.app.DialogFragment fragment = new TimePickerFragment();
 
         Bundle args = new Bundle();
         args.putInt("hour", hour);
         args.putInt("minute", minute);
-        fragment.g(args);
+        fragment.setArguments(args);
         ((TimePickerFragment) fragment).setTimeCallback(cb);
 
-        fragment.a(activity.e(), "timePicker");
+        fragment.show(activity.getSupportFragmentManager(), "timePicker");
     }
 
-    public static class TimePickerFragment extends android.support.v4.app.k implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment extends android.support.v4.app.DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            Bundle args = g();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle args = getArguments();
             int hour = args.getInt("hour");
             int minute = args.getInt("minute");
 
-            int theme = LocaleManager.isLightTheme(h()) ? R.style.LTheme_Dialog_Light : R.style.LTheme_Dialog;
+            int theme = LocaleManager.isLightTheme(getActivity()) ? R.style.LTheme_Dialog_Light : R.style.LTheme_Dialog;
 
-            TimePickerDialog dialog = new TimePickerDialog(h(), theme, this, hour, minute, DateFormat.is24HourFormat(h()));
+            TimePickerDialog dialog = new TimePickerDialog(getActivity(), theme, this, hour, minute, DateFormat.is24HourFormat(getActivity()));
             return dialog;
         }
 

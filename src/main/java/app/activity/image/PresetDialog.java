@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.CheckableLinearLayout;
 import lib.ui.widget.PopupBuilder;
 import lib.ui.widget.RecyclingAdapter;

@@ -11,7 +11,7 @@ import app.activity.BaseActivity;
 
 import app.locale.LocaleManager;
 
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import lib.ui.widget.LSlider;
 
 /**

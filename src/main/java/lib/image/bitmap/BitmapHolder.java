@@ -790,7 +790,7 @@ public  class BitmapHolder {
 	/*
 	 * Native downscale of the current bitmap by an integer factor
 	 */
-	private Bitmap downscale(final int factor) throws NativeException {
+	private Bitmap downscale(final int factor) throws CodedException {
 		// Integer division truncates, e.g. 1001 / 2 = 500, so the result may lose up to factor - 1
 		// pixels per side.
 		final Bitmap scaled = BitmapUtils.createBitmap(

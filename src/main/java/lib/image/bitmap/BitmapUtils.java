@@ -88,7 +88,7 @@ public class BitmapUtils {
      */
     public static Bitmap createBitmap(final int width,
                                       final int height,
-                                      final Bitmap.Config config) {
+                                      final Bitmap.Config config) throws CodedException {
 
         try {
             final Bitmap bitmap = Bitmap.createBitmap(width, height, config);
@@ -105,15 +105,12 @@ public class BitmapUtils {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
 
-            // createBitmap declares no checked exception, so the coded exception is rethrown
-            // unchecked; callers still receive an OutOfMemoryException even though the signature
-            // does not show it.
-            throw sneakyThrow(new OutOfMemoryException(e, "width=" + width + ",height=" + height));
+            throw new OutOfMemoryException(e, "width=" + width + ",height=" + height);
 
         } catch (Exception e) {
             // This also catches the OutOfMemoryException thrown for a null result above and wraps
             // it in a plain CodedException, so that case reaches callers as the generic type.
-            throw sneakyThrow(new CodedException(e));
+            throw new CodedException(e);
         }
     }
 
@@ -867,7 +864,7 @@ public class BitmapUtils {
      */
     public static Bitmap rotateBitmap(final Bitmap inputBitmap,
                                       final float degrees,
-                                      final boolean mirror) {
+                                      final boolean mirror) throws CodedException {
 
         // cache current bitmap width and height
         final int w = inputBitmap.getWidth();
@@ -1062,14 +1059,5 @@ public class BitmapUtils {
 
         // move the rectangle back inside the bounds
         out.offset(x, y);
-    }
-
-    /** Throws the passed throwable without declaring it. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        // Erasure turns the cast into a no-op, so the checked exception escapes a method that
-        // declares none; the RuntimeException return type only lets callers write "throw
-        // sneakyThrow(...)" so the compiler sees the branch end.
-        throw (T) thrown;
     }
 }

@@ -1,6 +1,6 @@
 package lib.image.bitmap;
 
-import app.activity.AppConfig;
+import app.activity.AppSettings;
 
 public class ImageFlags {
 
@@ -8,6 +8,6 @@ public class ImageFlags {
 	public static int encodeFlags(boolean hasAlpha) {
 		
 		// A result of 0 means no background color is applied.
-		return (hasAlpha) ? AppConfig.getDefaultBackgroundColor() : 0;
+		return (hasAlpha) ? AppSettings.getDefaultBackgroundColor() : 0;
 	}
 }

@@ -338,7 +338,7 @@ public class Coordinate {
     }
 
     /**
-     * Accepts "d,m,s[REF]", "d,m[REF]" or "d[REF]". The sign comes only from a trailing "S" or
+     * Accepts "d,m,s[REF]", "d,m[REF]", "d m sREF" or "d[REF]". The sign comes only from a trailing "S" or
      * "W", because stripNonNumeric removes any '-'. A number-format failure propagates to the
      * caller. The null branch is reached only if split returns no parts.
      */
@@ -383,6 +383,11 @@ public class Coordinate {
             return "" + (Double.parseDouble(stripNonNumeric(parts[0])) + Double.parseDouble(stripNonNumeric(parts[1])) / 60.0D) * sign;
         } else if (parts.length >= 1) {
             parts[0] = parts[0].trim();
+            // The "d m sREF" form of toDmsString
+            String hemisphereValue = parseHemisphereCoordinate(parts[0], isLatitude);
+            if (hemisphereValue != null) {
+                return hemisphereValue;
+            }
             int sign = !parts[0].endsWith(positiveRef) && parts[0].endsWith(negativeRef) ? -1 : 1;
             return "" + Double.parseDouble(stripNonNumeric(parts[0])) * sign;
         } else {

@@ -1,22 +1,35 @@
 package lib.image.exif;
 
-import a.a.a.a.a.i;
-import a.a.a.a.b.a.d_2;
-import a.a.a.a.b.b.a.w;
-import a.a.a.a.b.b.c.l;
-import a.a.a.a.b.b.c.n;
-import a.a.a.a.b.b.c.p;
-import a.a.a.a.b.b.c_2;
-import a.a.a.a.b.b.d.h;
-import a.a.a.a.b.b.g;
-import a.a.a.a.f;
+import org.apache.commons.imaging.ImageFormats;
+import org.apache.commons.imaging.ImageReadException;
+import org.apache.commons.imaging.ImageWriteException;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.jpeg.JpegPhotoshopMetadata;
+import org.apache.commons.imaging.formats.tiff.TiffDirectory;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.DcfTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoShorts;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
+
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPIterator;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.xmp.options.PropertyOptions;
+import com.adobe.xmp.properties.XMPProperty;
+import com.adobe.xmp.properties.XMPPropertyInfo;
 
 import android.content.Context;
 import android.net.Uri;
 
-import lib.image.exif.XmpTagSet.FieldEntry;
-import lib.image.exif.XmpTagSet.XmpDefinition;
-import lib.image.exif.XmpTagSet.XmpProperty;
+import lib.image.exif.XmpTagSet.MetadataEntry;
+import lib.image.exif.XmpTagSet.TagSpec;
+import lib.image.exif.XmpTagSet.XmpNamespace;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -37,12 +50,12 @@ import java.util.Locale;
 
 public class ImageMetadata
 {
-	private g metadata;
+	private TiffImageMetadata metadata;
 	private final HashMap<String, String> textFields = new HashMap<String, String>();
 	private int[] dimensions;
 	private byte[] rawBytes;
-	private com.a.a.e xmpMeta;
-	private d_2 iptcBlock;
+	private XMPMeta xmpMeta;
+	private JpegPhotoshopMetadata iptcBlock;
 	private Coordinate gpsLocation;
 	private final XmpTagSet fields = new XmpTagSet();
 	private String mimeType;
@@ -82,7 +95,7 @@ public class ImageMetadata
 		xmpMeta = null;
 		iptcBlock = null;
 		gpsLocation = null;
-		fields.clear();
+		fields.populateDate();
 		mimeType = null;
 		imageWidth = -1;
 		imageHeight = -1;
@@ -125,7 +138,7 @@ public class ImageMetadata
 	/**
 	 * Clears all state the same way reset() does, then parses. Parse failures, including
 	 * out-of-memory, are only logged, so the object ends up with whatever could be read, possibly
-	 * nothing. The format lookup reads state left by the call to f, so it must follow that call.
+	 * nothing. The format is known once the first bytes are read, even if the segments fail.
 	 */
 	public void parse2(final InputStream inputStream)
 	{
@@ -136,19 +149,18 @@ public class ImageMetadata
 		xmpMeta = null;
 		iptcBlock = null;
 		gpsLocation = null;
-		fields.clear();
+		fields.populateDate();
 		mimeType = null;
 		imageWidth = -1;
 		imageHeight = -1;
 		orientation = -1;
 		dpi = 0;
-		a.a.a.a.a.g imageInfo = null;
+		final JpegSegments imageInfo = new JpegSegments();
 		try
 		{
-			f.a();
-			imageInfo = f.a(inputStream, null, null);
+			imageInfo.read(inputStream);
 		}
-		catch (final a.a.a.a.d e)
+		catch (final ImageReadException e)
 		{
 			e.printStackTrace();
 		}
@@ -164,43 +176,27 @@ public class ImageMetadata
 		{
 			e.printStackTrace();
 		}
-		int[] parsedDimensions;
-		byte[] parsedRawBytes;
-		String xmp;
-		d_2 parsedIptc;
-		g parsedMetadata;
-		if (imageInfo instanceof a.a.a.a.b.a.b_2)
-		{
-			final a.a.a.a.b.a.b_2 parsedBlock = (a.a.a.a.b.a.b_2)imageInfo;
-			parsedMetadata = parsedBlock.a();
-			parsedDimensions = parsedBlock.b();
-			parsedRawBytes = parsedBlock.c();
-			xmp = parsedBlock.d();
-			parsedIptc = parsedBlock.e();
-		}
-		else
-		{
-			parsedIptc = null;
-			parsedMetadata = null;
-			xmp = null;
-			parsedRawBytes = null;
-			parsedDimensions = null;
-		}
+		// Only a JPEG yields these; what was read before a failure is kept.
+		final int[] parsedDimensions = imageInfo.getDensity();
+		final byte[] parsedRawBytes = imageInfo.getIccSegments();
+		final String xmp = imageInfo.getXmp();
+		final JpegPhotoshopMetadata parsedIptc = imageInfo.getIptc();
+		final TiffImageMetadata parsedMetadata = imageInfo.getExif();
 		// Formats other than these four leave mimeType null.
-		final a.a.a.a.b_2 imageFormat = f.b();
-		if (imageFormat.equals(a.a.a.a.b_2.g))
+		final ImageFormats imageFormat = imageInfo.getFormat();
+		if (imageFormat.equals(ImageFormats.JPEG))
 		{
 			mimeType = "image/jpeg";
 		}
-		else if (imageFormat.equals(a.a.a.a.b_2.c))
+		else if (imageFormat.equals(ImageFormats.PNG))
 		{
 			mimeType = "image/png";
 		}
-		else if (imageFormat.equals(a.a.a.a.b_2.d))
+		else if (imageFormat.equals(ImageFormats.GIF))
 		{
 			mimeType = "image/gif";
 		}
-		else if (imageFormat.equals(a.a.a.a.b_2.h))
+		else if (imageFormat.equals(ImageFormats.BMP))
 		{
 			mimeType = "image/bmp";
 		}
@@ -214,13 +210,13 @@ public class ImageMetadata
 		{
 			try
 			{
-				final g.b_2 gpsInfo = parsedMetadata.d();
+				final TiffImageMetadata.GPSInfo gpsInfo = parsedMetadata.getGPS();
 				if (gpsInfo != null)
 				{
-					gpsLocation = new Coordinate(gpsInfo.c.doubleValue(), gpsInfo.d.doubleValue(), gpsInfo.e.doubleValue(), gpsInfo.a, gpsInfo.f.doubleValue(), gpsInfo.g.doubleValue(), gpsInfo.h.doubleValue(), gpsInfo.b);
+					gpsLocation = new Coordinate(gpsInfo.latitudeDegrees.doubleValue(), gpsInfo.latitudeMinutes.doubleValue(), gpsInfo.latitudeSeconds.doubleValue(), gpsInfo.latitudeRef, gpsInfo.longitudeDegrees.doubleValue(), gpsInfo.longitudeMinutes.doubleValue(), gpsInfo.longitudeSeconds.doubleValue(), gpsInfo.longitudeRef);
 				}
 			}
-			catch (final a.a.a.a.d e)
+			catch (final ImageReadException e)
 			{
 				e.printStackTrace();
 			}
@@ -229,13 +225,13 @@ public class ImageMetadata
 				e.printStackTrace();
 			}
 			metadata = parsedMetadata;
-			fields.loadFromMetadata(metadata, gpsLocation);
+			fields.populateFromTags(metadata, gpsLocation);
 			syncFieldsFromXmp();
 		}
 		else if (xmpMeta != null)
 		{
 			gpsLocation = readXmpFields(textFields);
-			if (textFields.size() > 0) fields.loadFromMap(textFields, gpsLocation);
+			if (textFields.size() > 0) fields.populateFromMap(textFields, gpsLocation);
 		}
 		// IPTC comments are merged last, after fields from both EXIF and XMP are in place.
 		syncIptc();
@@ -298,13 +294,13 @@ public class ImageMetadata
 		{
 			try
 			{
-				final a.a.a.a.b.b.e field = metadata.a((a.a.a.a.b.b.c.a_2)w.eK_);
+				final TiffField field = metadata.findField(TiffTagConstants.TIFF_TAG_ORIENTATION);
 				if (field != null)
 				{
-					orientation = Integer.parseInt(field.b());
+					orientation = Integer.parseInt(field.getValueDescription());
 				}
 			}
-			catch (final a.a.a.a.d e)
+			catch (final ImageReadException e)
 			{
 				e.printStackTrace();
 			}
@@ -322,15 +318,15 @@ public class ImageMetadata
 	}
 	
 	// Reads the EXIF tag when EXIF data is present, otherwise the value taken from XMP.
-	private String getTagValue(final a.a.a.a.b.b.c.a_2 tag, final String xmpName)
+	private String getTagValue(final TagInfo tag, final String xmpName)
 	{
 		String value = null;
 		if (metadata != null)
 		{
 			try
 			{
-				final a.a.a.a.b.b.e field = metadata.a(tag);
-				if (field != null) value = field.f();
+				final TiffField field = metadata.findField(tag);
+				if (field != null) value = field.getStringValue();
 			}
 			catch (final Exception e)
 			{
@@ -346,22 +342,22 @@ public class ImageMetadata
 	
 	public String getMake()
 	{
-		return getTagValue(w.eH_, "tiff:Make");
+		return getTagValue(TiffTagConstants.TIFF_TAG_MAKE, "tiff:Make");
 	}
 	
 	public String getModel()
 	{
-		return getTagValue(w.eI_, "tiff:Model");
+		return getTagValue(TiffTagConstants.TIFF_TAG_MODEL, "tiff:Model");
 	}
 	
 	public String getArtist()
 	{
-		return getTagValue(w.fh_, "tiff:Artist");
+		return getTagValue(TiffTagConstants.TIFF_TAG_ARTIST, "tiff:Artist");
 	}
 	
 	public String getCopyright()
 	{
-		return getTagValue(w.fP_, "tiff:Copyright");
+		return getTagValue(TiffTagConstants.TIFF_TAG_COPYRIGHT, "tiff:Copyright");
 	}
 	
 	/**
@@ -396,20 +392,23 @@ public class ImageMetadata
 	 */
 	public long getDateTaken()
 	{
-		Date date = parseDate(getTagValue(a.a.a.a.b.b.a.g.ap, "exif:DateTimeOriginal"));
+		Date date = parseDate(getTagValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, "exif:DateTimeOriginal"));
 		if (date == null)
 		{
-			date = parseDate(getTagValue(a.a.a.a.b.b.a.g.aq, "exif:DateTimeDigitized"));
-			if (date == null) date = parseDate(getTagValue(w.fg_, "tiff:DateTime"));
+			date = parseDate(getTagValue(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, "exif:DateTimeDigitized"));
+			if (date == null) date = parseDate(getTagValue(TiffTagConstants.TIFF_TAG_DATE_TIME, "tiff:DateTime"));
 		}
 		return date == null ? 0L : date.getTime();
 	}
 	
-	private i getRationalTag(final l tag)
+	// The tags read here are stored as one rational or as an array of them.
+	private RationalNumber getRationalTag(final TagInfo tag)
 	{
 		try
 		{
-			final i[] values = metadata.a(tag);
+			final Object value = metadata.getFieldValue(tag);
+			if (value instanceof RationalNumber) return (RationalNumber)value;
+			final RationalNumber[] values = (RationalNumber[])value;
 			if (values != null && values.length > 0) return values[0];
 		}
 		catch (final Exception e)
@@ -419,25 +418,11 @@ public class ImageMetadata
 		return null;
 	}
 	
-	private i getRationalTag(final n tag)
+	private Short getShortTag(final TagInfoShorts key)
 	{
 		try
 		{
-			final i[] values = metadata.a(tag);
-			if (values != null && values.length > 0) return values[0];
-		}
-		catch (final Exception e)
-		{
-			e.printStackTrace();
-		}
-		return null;
-	}
-	
-	private Short getShortTag(final p key)
-	{
-		try
-		{
-			final short[] values = metadata.a(key);
+			final short[] values = metadata.getFieldValue(key);
 			if (values != null && values.length > 0) return values[0];
 		}
 		catch (final Exception e)
@@ -474,12 +459,12 @@ public class ImageMetadata
 		if (gpsLocation != null) map.put("exif:gps", gpsLocation.toDmsSymbolString());
 		if (metadata != null)
 		{
-			i tag = getRationalTag(a.a.a.a.b.b.a.g.aG_);
+			RationalNumber tag = getRationalTag(ExifTagConstants.EXIF_TAG_FNUMBER);
 			if (tag != null)
 			{
 				try
 				{
-					map.put("exif:f", "F" + tag.b());
+					map.put("exif:f", "F" + tag.toDisplayString());
 				}
 				catch (final Exception e)
 				{
@@ -488,8 +473,8 @@ public class ImageMetadata
 			}
 			else
 			{
-				tag = getRationalTag(a.a.a.a.b.b.a.g.au);
-				if (tag == null) tag = getRationalTag(a.a.a.a.b.b.a.g.bb_);
+				tag = getRationalTag(ExifTagConstants.EXIF_TAG_APERTURE_VALUE);
+				if (tag == null) tag = getRationalTag(ExifTagConstants.EXIF_TAG_MAX_APERTURE_VALUE);
 				if (tag != null)
 				{
 					try
@@ -507,14 +492,14 @@ public class ImageMetadata
 					}
 				}
 			}
-			tag = getRationalTag(a.a.a.a.b.b.a.g.aF_);
+			tag = getRationalTag(ExifTagConstants.EXIF_TAG_EXPOSURE_TIME);
 			if (tag != null)
 			{
-				map.put("exif:s", tag.a + "/" + tag.b + " s");
+				map.put("exif:s", tag.numerator + "/" + tag.divisor + " s");
 			}
 			else
 			{
-				tag = getRationalTag(a.a.a.a.b.b.a.g.ba_);
+				tag = getRationalTag(ExifTagConstants.EXIF_TAG_SHUTTER_SPEED_VALUE);
 				if (tag != null)
 				{
 					try
@@ -531,29 +516,29 @@ public class ImageMetadata
 					}
 				}
 			}
-			final Short number = getShortTag(a.a.a.a.b.b.a.g.aY_);
+			final Short number = getShortTag(ExifTagConstants.EXIF_TAG_ISO);
 			if (number != null)
 			{
 				map.put("exif:iso", "ISO " + number);
 			}
-			tag = getRationalTag(a.a.a.a.b.b.a.g.aC);
+			tag = getRationalTag(ExifTagConstants.EXIF_TAG_FOCAL_LENGTH);
 			if (tag != null)
 			{
 				try
 				{
-					map.put("exif:fl", tag.b() + " mm");
+					map.put("exif:fl", tag.toDisplayString() + " mm");
 				}
 				catch (final Exception e)
 				{
 					e.printStackTrace();
 				}
 			}
-			tag = getRationalTag(a.a.a.a.b.b.a.g.aw);
+			tag = getRationalTag(ExifTagConstants.EXIF_TAG_EXPOSURE_COMPENSATION);
 			if (tag != null)
 			{
 				try
 				{
-					map.put("exif:ev", tag.b() + " EV");
+					map.put("exif:ev", tag.toDisplayString() + " EV");
 				}
 				catch (final Exception e)
 				{
@@ -568,15 +553,15 @@ public class ImageMetadata
 	 * The colour-space entry is shown by name. An unparsable value counts as 65535,
 	 * "Uncalibrated".
 	 */
-	private String formatEntry(final a.a.a.a.b.b.e entry)
+	private String formatEntry(final TiffField entry)
 	{
 		String formatted;
-		if (entry.c == a.a.a.a.b.b.a.e.n_2.b)
+		if (entry.getTag() == DcfTagConstants.EXIF_TAG_COLOR_SPACE.tag)
 		{
 			int value = 65535;
 			try
 			{
-				value = Integer.parseInt(entry.b());
+				value = Integer.parseInt(entry.getValueDescription());
 			}
 			catch (final Exception ignored)
 			{
@@ -588,9 +573,9 @@ public class ImageMetadata
 		}
 		else
 		{
-			formatted = entry.b();
+			formatted = entry.getValueDescription();
 		}
-		return entry.d() + ": " + formatted;
+		return entry.getTagName() + ": " + formatted;
 	}
 	
 	public String describeSections()
@@ -599,16 +584,16 @@ public class ImageMetadata
 		if (metadata != null)
 		{
 			boolean first = true;
-			for (final g.a_2 directory: (List<g.a_2>)(List)metadata.b())
+			for (final TiffImageMetadata.Directory directory: (List<TiffImageMetadata.Directory>)(List)metadata.getDirectories())
 			{
-				builder.append((first ? "" : "\n") + "[" + c_2.a(directory.b).toUpperCase(Locale.US) + "]\n");
+				builder.append((first ? "" : "\n") + "[" + TiffDirectory.description(directory.type).toUpperCase(Locale.US) + "]\n");
 				first = false;
 				try
 				{
-					final Iterator iterator = directory.b().iterator();
+					final Iterator iterator = directory.getAllFields().iterator();
 					while (iterator.hasNext())
 					{
-						builder.append("\t" + formatEntry((a.a.a.a.b.b.e)iterator.next()) + "\n");
+						builder.append("\t" + formatEntry((TiffField)iterator.next()) + "\n");
 					}
 				}
 				catch (final Exception e)
@@ -690,9 +675,9 @@ public class ImageMetadata
 	 * Blank or null text gives null. A trailing newline is appended before parsing, and parse
 	 * errors also give null.
 	 */
-	private com.a.a.e parseXmp(final String text)
+	private XMPMeta parseXmp(final String text)
 	{
-		com.a.a.e meta = null;
+		XMPMeta meta = null;
 		if (text != null)
 		{
 			final String trimmed = text.trim();
@@ -701,7 +686,7 @@ public class ImageMetadata
 				final String data = trimmed + "\n";
 				try
 				{
-					meta = com.a.a.f.a(data, null);
+					meta = XMPMetaFactory.parseFromString(data, null);
 				}
 				catch (final Exception e)
 				{
@@ -717,32 +702,32 @@ public class ImageMetadata
 	 * arrays, are joined by newlines with blank items skipped. Other nodes yield their plain
 	 * value. Null means absent or empty.
 	 */
-	private String readXmpProperty(final com.a.a.e xmp, final XmpProperty definition) throws com.a.a.c_2
+	private String readXmpProperty(final XMPMeta xmp, final XmpNamespace definition) throws XMPException
 	{
 		String value = null;
-		final com.a.a.c.b_2 node = xmp.a(definition.namespace, definition.name);
+		final XMPProperty node = xmp.getProperty(definition.namespace, definition.name);
 		if (node != null)
 		{
-			final com.a.a.b.e options = node.d();
+			final PropertyOptions options = node.getOptions();
 			if (options == null)
 			{
-				value = node.c();
+				value = node.getValue();
 			}
-			else if (options.j())
+			else if (options.isArrayAltText())
 			{
-				final com.a.a.c.b_2 def = xmp.a(definition.namespace, definition.name, null, "x-default");
-				if (def != null) value = def.c();
+				final XMPProperty def = xmp.getLocalizedText(definition.namespace, definition.name, null, "x-default");
+				if (def != null) value = def.getValue();
 			}
-			else if (options.g() && definition.array)
+			else if (options.isArray() && definition.array)
 			{
-				final int count = xmp.b(definition.namespace, definition.name);
+				final int count = xmp.countArrayItems(definition.namespace, definition.name);
 				final StringBuilder builder = new StringBuilder();
 				for (int i = 1; i <= count; i++)
 				{
-					final com.a.a.c.b_2 item = xmp.a(definition.namespace, definition.name, i);
+					final XMPProperty item = xmp.getArrayItem(definition.namespace, definition.name, i);
 					if (item != null)
 					{
-						final String itemValue = item.c();
+						final String itemValue = item.getValue();
 						if (itemValue != null)
 						{
 							final String trimmed = itemValue.trim();
@@ -758,7 +743,7 @@ public class ImageMetadata
 			}
 			else
 			{
-				value = node.c();
+				value = node.getValue();
 			}
 		}
 		return value;
@@ -770,10 +755,10 @@ public class ImageMetadata
 	private void syncFieldsFromXmp()
 	{
 		if (xmpMeta == null) return;
-		for (final FieldEntry entry: fields.entries())
+		for (final MetadataEntry entry: fields.getEntries())
 		{
-			if (entry.value().length() > 0) continue;
-			final XmpProperty definition = entry.property();
+			if (entry.getValue().length() > 0) continue;
+			final XmpNamespace definition = entry.getXmpNamespace();
 			if (definition.namespace != null)
 			{
 				try
@@ -800,12 +785,12 @@ public class ImageMetadata
 		map.clear();
 		try
 		{
-			final com.a.a.d iter = xmpMeta.a(null, null, null);
+			final XMPIterator iter = xmpMeta.iterator(null, null, null);
 			boolean hasTiff = false;
 			while (iter.hasNext())
 			{
-				final com.a.a.c.c prop = (com.a.a.c.c)iter.next();
-				final String ns = prop.a();
+				final XMPPropertyInfo prop = (XMPPropertyInfo)iter.next();
+				final String ns = prop.getNamespace();
 				if (ns != null && (ns.equals("http://ns.adobe.com/exif/1.0/") || ns.equals("http://ns.adobe.com/tiff/1.0/")))
 				{
 					hasTiff = true;
@@ -819,9 +804,9 @@ public class ImageMetadata
 			e.printStackTrace();
 			return coord;
 		}
-		for (final XmpDefinition definition: XmpTagSet.definitions())
+		for (final TagSpec definition: XmpTagSet.getTags())
 		{
-			final XmpProperty property = definition.property;
+			final XmpNamespace property = definition.xmpNamespace;
 			if (property.namespace == null) continue;
 			try
 			{
@@ -836,8 +821,8 @@ public class ImageMetadata
 		String latitude = null;
 		try
 		{
-			final com.a.a.c.b_2 prop = xmpMeta.a("http://ns.adobe.com/exif/1.0/", "exif:GPSLatitude");
-			if (prop != null) latitude = prop.c().trim();
+			final XMPProperty prop = xmpMeta.getProperty("http://ns.adobe.com/exif/1.0/", "exif:GPSLatitude");
+			if (prop != null) latitude = prop.getValue().trim();
 		}
 		catch (final Exception e)
 		{
@@ -846,8 +831,8 @@ public class ImageMetadata
 		String longitude = null;
 		try
 		{
-			final com.a.a.c.b_2 prop = xmpMeta.a("http://ns.adobe.com/exif/1.0/", "exif:GPSLongitude");
-			if (prop != null) longitude = prop.c().trim();
+			final XMPProperty prop = xmpMeta.getProperty("http://ns.adobe.com/exif/1.0/", "exif:GPSLongitude");
+			if (prop != null) longitude = prop.getValue().trim();
 		}
 		catch (final Exception e)
 		{
@@ -885,10 +870,10 @@ public class ImageMetadata
 	{
 		if (xmpMeta == null) return null;
 		String result = null;
-		com.a.a.e meta = null;
+		XMPMeta meta = null;
 		try
 		{
-			meta = (com.a.a.e)xmpMeta.clone();
+			meta = (XMPMeta)xmpMeta.clone();
 		}
 		catch (final Exception e)
 		{
@@ -898,7 +883,7 @@ public class ImageMetadata
 		{
 			try
 			{
-				result = com.a.a.f.a(meta, null);
+				result = XMPMetaFactory.serializeToString(meta, null);
 			}
 			catch (final Exception e)
 			{
@@ -914,16 +899,16 @@ public class ImageMetadata
 				final ArrayList<String> pending = new ArrayList<String>();
 				try
 				{
-					final com.a.a.d iter = meta.a("http://ns.google.com/photos/1.0/panorama/", null, null);
+					final XMPIterator iter = meta.iterator("http://ns.google.com/photos/1.0/panorama/", null, null);
 					while (iter.hasNext())
 					{
-						final com.a.a.c.c prop = (com.a.a.c.c)iter.next();
-						final String tag = prop.b();
+						final XMPPropertyInfo prop = (XMPPropertyInfo)iter.next();
+						final String tag = prop.getPath();
 						if (tag != null) pending.add(tag);
 					}
 					for (final String tag: pending)
 					{
-						meta.c("http://ns.google.com/photos/1.0/panorama/", tag);
+						meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", tag);
 					}
 					pending.clear();
 				}
@@ -935,10 +920,10 @@ public class ImageMetadata
 			}
 			try
 			{
-				if (meta.d("http://ns.adobe.com/tiff/1.0/", "ImageWidth"))
+				if (meta.doesPropertyExist("http://ns.adobe.com/tiff/1.0/", "ImageWidth"))
 				{
-					meta.c("http://ns.adobe.com/tiff/1.0/", "ImageWidth");
-					meta.a("http://ns.adobe.com/tiff/1.0/", "ImageWidth", Integer.valueOf(imageWidth));
+					meta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "ImageWidth");
+					meta.setProperty("http://ns.adobe.com/tiff/1.0/", "ImageWidth", Integer.valueOf(imageWidth));
 				}
 			}
 			catch (final Exception e)
@@ -947,10 +932,10 @@ public class ImageMetadata
 			}
 			try
 			{
-				if (meta.d("http://ns.adobe.com/tiff/1.0/", "ImageLength"))
+				if (meta.doesPropertyExist("http://ns.adobe.com/tiff/1.0/", "ImageLength"))
 				{
-					meta.c("http://ns.adobe.com/tiff/1.0/", "ImageLength");
-					meta.a("http://ns.adobe.com/tiff/1.0/", "ImageLength", Integer.valueOf(imageHeight));
+					meta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "ImageLength");
+					meta.setProperty("http://ns.adobe.com/tiff/1.0/", "ImageLength", Integer.valueOf(imageHeight));
 				}
 			}
 			catch (final Exception e)
@@ -959,12 +944,12 @@ public class ImageMetadata
 			}
 			try
 			{
-				if (meta.d("http://ns.adobe.com/tiff/1.0/", "Orientation"))
+				if (meta.doesPropertyExist("http://ns.adobe.com/tiff/1.0/", "Orientation"))
 				{
-					meta.c("http://ns.adobe.com/tiff/1.0/", "Orientation");
+					meta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "Orientation");
 					// Orientation is written as 1, while the EXIF path writes the stored
 					// orientation value.
-					meta.a("http://ns.adobe.com/tiff/1.0/", "Orientation", Integer.valueOf(1));
+					meta.setProperty("http://ns.adobe.com/tiff/1.0/", "Orientation", Integer.valueOf(1));
 				}
 			}
 			catch (final Exception e)
@@ -973,14 +958,14 @@ public class ImageMetadata
 			}
 			try
 			{
-				if (dpi > 0 && (meta.d("http://ns.adobe.com/tiff/1.0/", "XResolution") || meta.d("http://ns.adobe.com/tiff/1.0/", "YResolution") || meta.d("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit")))
+				if (dpi > 0 && (meta.doesPropertyExist("http://ns.adobe.com/tiff/1.0/", "XResolution") || meta.doesPropertyExist("http://ns.adobe.com/tiff/1.0/", "YResolution") || meta.doesPropertyExist("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit")))
 				{
-					meta.c("http://ns.adobe.com/tiff/1.0/", "XResolution");
-					meta.c("http://ns.adobe.com/tiff/1.0/", "YResolution");
-					meta.c("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit");
-					meta.a("http://ns.adobe.com/tiff/1.0/", "XResolution", Integer.valueOf(dpi));
-					meta.a("http://ns.adobe.com/tiff/1.0/", "YResolution", Integer.valueOf(dpi));
-					meta.a("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit", Integer.valueOf(2));
+					meta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "XResolution");
+					meta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "YResolution");
+					meta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit");
+					meta.setProperty("http://ns.adobe.com/tiff/1.0/", "XResolution", Integer.valueOf(dpi));
+					meta.setProperty("http://ns.adobe.com/tiff/1.0/", "YResolution", Integer.valueOf(dpi));
+					meta.setProperty("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit", Integer.valueOf(2));
 				}
 			}
 			catch (final Exception e)
@@ -989,7 +974,7 @@ public class ImageMetadata
 			}
 			try
 			{
-				result = com.a.a.f.a(meta, null);
+				result = XMPMetaFactory.serializeToString(meta, null);
 			}
 			catch (final Exception e)
 			{
@@ -999,7 +984,7 @@ public class ImageMetadata
 		return result;
 	}
 	
-	private boolean shouldKeepProperty(final XmpProperty definition, final long flags)
+	private boolean shouldKeepProperty(final XmpNamespace definition, final long flags)
 	{
 		boolean keep = true;
 		if (definition.namespace == null) keep = false;
@@ -1032,7 +1017,7 @@ public class ImageMetadata
 			flags &= ~0x100L;
 			normalized = flags;
 		}
-		com.a.a.e newMeta = null;
+		XMPMeta newMeta = null;
 		if (xmpMeta == null)
 		{
 			// With no XMP loaded and modify false, there is nothing to start from, so nothing is
@@ -1040,7 +1025,7 @@ public class ImageMetadata
 			if (!modify) return null;
 			try
 			{
-				newMeta = com.a.a.f.b();
+				newMeta = XMPMetaFactory.create();
 			}
 			catch (final Exception e)
 			{
@@ -1051,7 +1036,7 @@ public class ImageMetadata
 		{
 			try
 			{
-				newMeta = (com.a.a.e)xmpMeta.clone();
+				newMeta = (XMPMeta)xmpMeta.clone();
 			}
 			catch (final Exception e)
 			{
@@ -1076,11 +1061,11 @@ public class ImageMetadata
 		ArrayList<String> pending;
 		try
 		{
-			final com.a.a.d iter = newMeta.a(null, null, null);
+			final XMPIterator iter = newMeta.iterator(null, null, null);
 			while (iter.hasNext())
 			{
-				final com.a.a.c.c prop = (com.a.a.c.c)iter.next();
-				final String ns = prop.a();
+				final XMPPropertyInfo prop = (XMPPropertyInfo)iter.next();
+				final String ns = prop.getNamespace();
 				if (ns != null && !namespaces.containsKey(ns)) namespaces.put(ns, false);
 			}
 		}
@@ -1123,16 +1108,16 @@ public class ImageMetadata
 			pending = new ArrayList<String>();
 			try
 			{
-				final com.a.a.d iter = newMeta.a(ns, null, null);
+				final XMPIterator iter = newMeta.iterator(ns, null, null);
 				while (iter.hasNext())
 				{
-					final com.a.a.c.c prop = (com.a.a.c.c)iter.next();
-					final String tag = prop.b();
+					final XMPPropertyInfo prop = (XMPPropertyInfo)iter.next();
+					final String tag = prop.getPath();
 					if (tag != null) pending.add(tag);
 				}
 				for (final String tag: pending)
 				{
-					newMeta.c(ns, tag);
+					newMeta.deleteProperty(ns, tag);
 				}
 				pending.clear();
 			}
@@ -1146,23 +1131,23 @@ public class ImageMetadata
 		// shouldKeepProperty can accept. If none is set, no field is written back.
 		if ((normalized & 0x162L) != 0L && snapshot != null)
 		{
-			for (final FieldEntry entry: snapshot.entries())
+			for (final MetadataEntry entry: snapshot.getEntries())
 			{
-				final XmpProperty definition = entry.property();
+				final XmpNamespace definition = entry.getXmpNamespace();
 				if (definition.namespace == null || !shouldKeepProperty(definition, flags)) continue;
 				try
 				{
-					final String value = entry.value();
+					final String value = entry.getEditedValue();
 					// The old property is removed even when the new value is empty, so clearing a
 					// field deletes it from the output.
-					newMeta.c(definition.namespace, definition.name);
+					newMeta.deleteProperty(definition.namespace, definition.name);
 					if (value.length() <= 0) continue;
 					if (definition.langAlt)
 					{
-						final com.a.a.b.e options = new com.a.a.b.e();
-						options.j(true);
-						newMeta.a(definition.namespace, definition.name, null, options);
-						newMeta.a(definition.namespace, definition.name, null, "x-default", value);
+						final PropertyOptions options = new PropertyOptions();
+						options.setArrayAltText(true);
+						newMeta.setProperty(definition.namespace, definition.name, null, options);
+						newMeta.setLocalizedText(definition.namespace, definition.name, null, "x-default", value);
 					}
 					else if (definition.array)
 					{
@@ -1182,18 +1167,18 @@ public class ImageMetadata
 						}
 						if (count > 0)
 						{
-							final com.a.a.b.e options = new com.a.a.b.e();
-							options.g(true);
-							newMeta.a(definition.namespace, definition.name, null, options);
+							final PropertyOptions options = new PropertyOptions();
+							options.setArray(true);
+							newMeta.setProperty(definition.namespace, definition.name, null, options);
 							for (int i = 0; i < count; i++)
 							{
-								newMeta.a(definition.namespace, definition.name, i + 1, tokens[i]);
+								newMeta.insertArrayItem(definition.namespace, definition.name, i + 1, tokens[i]);
 							}
 						}
 					}
 					else
 					{
-						newMeta.a(definition.namespace, definition.name, value);
+						newMeta.setProperty(definition.namespace, definition.name, value);
 					}
 				}
 				catch (final Exception e)
@@ -1210,18 +1195,18 @@ public class ImageMetadata
 				try
 				{
 					pending = new ArrayList<String>();
-					final com.a.a.d iter = newMeta.a("http://ns.adobe.com/exif/1.0/", null, null);
+					final XMPIterator iter = newMeta.iterator("http://ns.adobe.com/exif/1.0/", null, null);
 					while (iter.hasNext())
 					{
-						final com.a.a.c.c prop = (com.a.a.c.c)iter.next();
-						final String tag = prop.b();
+						final XMPPropertyInfo prop = (XMPPropertyInfo)iter.next();
+						final String tag = prop.getPath();
 						// Every GPS property is removed before the pair is rewritten, so stale
 						// altitude or reference tags do not survive alongside the new coordinates.
 						if (tag != null && tag.toUpperCase(Locale.US).startsWith("EXIF:GPS")) pending.add(tag);
 					}
 					for (final String tag: pending)
 					{
-						newMeta.c("http://ns.adobe.com/exif/1.0/", tag);
+						newMeta.deleteProperty("http://ns.adobe.com/exif/1.0/", tag);
 					}
 				}
 				catch (final Exception e)
@@ -1229,7 +1214,7 @@ public class ImageMetadata
 					e.printStackTrace();
 					return null;
 				}
-				final String normalizedPair = Coordinate.normalizeCoordinatePair(snapshot.gpsText());
+				final String normalizedPair = Coordinate.normalizeCoordinatePair(snapshot.getCaption());
 				// The snapshot's GPS text must normalize to "lat,lon". Anything with fewer parts
 				// leaves the GPS properties removed.
 				final String[] parts = normalizedPair.split(",");
@@ -1239,8 +1224,8 @@ public class ImageMetadata
 					{
 						final double latitude = Double.parseDouble(parts[0]);
 						final double longitude = Double.parseDouble(parts[1]);
-						newMeta.a("http://ns.adobe.com/exif/1.0/", "GPSLatitude", Coordinate.formatDms(latitude, true));
-						newMeta.a("http://ns.adobe.com/exif/1.0/", "GPSLongitude", Coordinate.formatDms(longitude, false));
+						newMeta.setProperty("http://ns.adobe.com/exif/1.0/", "GPSLatitude", Coordinate.formatDms(latitude, true));
+						newMeta.setProperty("http://ns.adobe.com/exif/1.0/", "GPSLongitude", Coordinate.formatDms(longitude, false));
 					}
 					catch (final Exception e)
 					{
@@ -1252,8 +1237,8 @@ public class ImageMetadata
 			{
 				// Unlike serializeXmp, these tags are always written here, even if absent before.
 				// They can therefore carry -1 when setImageInfo was never called.
-				newMeta.c("http://ns.adobe.com/tiff/1.0/", "ImageWidth");
-				newMeta.a("http://ns.adobe.com/tiff/1.0/", "ImageWidth", Integer.valueOf(imageWidth));
+				newMeta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "ImageWidth");
+				newMeta.setProperty("http://ns.adobe.com/tiff/1.0/", "ImageWidth", Integer.valueOf(imageWidth));
 			}
 			catch (final Exception e)
 			{
@@ -1261,8 +1246,8 @@ public class ImageMetadata
 			}
 			try
 			{
-				newMeta.c("http://ns.adobe.com/tiff/1.0/", "ImageLength");
-				newMeta.a("http://ns.adobe.com/tiff/1.0/", "ImageLength", Integer.valueOf(imageHeight));
+				newMeta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "ImageLength");
+				newMeta.setProperty("http://ns.adobe.com/tiff/1.0/", "ImageLength", Integer.valueOf(imageHeight));
 			}
 			catch (final Exception e)
 			{
@@ -1270,8 +1255,8 @@ public class ImageMetadata
 			}
 			try
 			{
-				newMeta.c("http://ns.adobe.com/tiff/1.0/", "Orientation");
-				newMeta.a("http://ns.adobe.com/tiff/1.0/", "Orientation", Integer.valueOf(1));
+				newMeta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "Orientation");
+				newMeta.setProperty("http://ns.adobe.com/tiff/1.0/", "Orientation", Integer.valueOf(1));
 			}
 			catch (final Exception e)
 			{
@@ -1279,14 +1264,14 @@ public class ImageMetadata
 			}
 			try
 			{
-				newMeta.c("http://ns.adobe.com/tiff/1.0/", "XResolution");
-				newMeta.c("http://ns.adobe.com/tiff/1.0/", "YResolution");
-				newMeta.c("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit");
+				newMeta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "XResolution");
+				newMeta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "YResolution");
+				newMeta.deleteProperty("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit");
 				if (dpi > 0)
 				{
-					newMeta.a("http://ns.adobe.com/tiff/1.0/", "XResolution", Integer.valueOf(dpi));
-					newMeta.a("http://ns.adobe.com/tiff/1.0/", "YResolution", Integer.valueOf(dpi));
-					newMeta.a("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit", Integer.valueOf(2));
+					newMeta.setProperty("http://ns.adobe.com/tiff/1.0/", "XResolution", Integer.valueOf(dpi));
+					newMeta.setProperty("http://ns.adobe.com/tiff/1.0/", "YResolution", Integer.valueOf(dpi));
+					newMeta.setProperty("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit", Integer.valueOf(2));
 				}
 			}
 			catch (final Exception e)
@@ -1296,7 +1281,7 @@ public class ImageMetadata
 		}
 		try
 		{
-			return com.a.a.f.a(newMeta, null);
+			return XMPMetaFactory.serializeToString(newMeta, null);
 		}
 		catch (final Exception e)
 		{
@@ -1310,10 +1295,10 @@ public class ImageMetadata
 	{
 		if (xmpMeta == null) return null;
 		if ((flags & 0x1000L) == 0L) return null;
-		com.a.a.e newMeta = null;
+		XMPMeta newMeta = null;
 		try
 		{
-			newMeta = (com.a.a.e)xmpMeta.clone();
+			newMeta = (XMPMeta)xmpMeta.clone();
 		}
 		catch (final Exception e)
 		{
@@ -1322,11 +1307,11 @@ public class ImageMetadata
 		final HashMap<String, Boolean> namespaces = new HashMap<String, Boolean>();
 		try
 		{
-			final com.a.a.d iter = newMeta.a(null, null, null);
+			final XMPIterator iter = newMeta.iterator(null, null, null);
 			while (iter.hasNext())
 			{
-				final com.a.a.c.c prop = (com.a.a.c.c)iter.next();
-				final String ns = prop.a();
+				final XMPPropertyInfo prop = (XMPPropertyInfo)iter.next();
+				final String ns = prop.getNamespace();
 				if (ns != null && !namespaces.containsKey(ns)) namespaces.put(ns, false);
 			}
 		}
@@ -1341,16 +1326,16 @@ public class ImageMetadata
 			final ArrayList<String> pending = new ArrayList<String>();
 			try
 			{
-				final com.a.a.d iter = newMeta.a(ns, null, null);
+				final XMPIterator iter = newMeta.iterator(ns, null, null);
 				while (iter.hasNext())
 				{
-					final com.a.a.c.c prop = (com.a.a.c.c)iter.next();
-					final String tag = prop.b();
+					final XMPPropertyInfo prop = (XMPPropertyInfo)iter.next();
+					final String tag = prop.getPath();
 					if (tag != null) pending.add(tag);
 				}
 				for (final String tag: pending)
 				{
-					newMeta.c(ns, tag);
+					newMeta.deleteProperty(ns, tag);
 				}
 				pending.clear();
 			}
@@ -1362,7 +1347,7 @@ public class ImageMetadata
 		}
 		try
 		{
-			return com.a.a.f.a(newMeta, null);
+			return XMPMetaFactory.serializeToString(newMeta, null);
 		}
 		catch (final Exception e)
 		{
@@ -1379,12 +1364,12 @@ public class ImageMetadata
 			String lastNamespace = null;
 			try
 			{
-				final com.a.a.d iter = xmpMeta.a(null, null, null);
+				final XMPIterator iter = xmpMeta.iterator(null, null, null);
 				while (iter.hasNext())
 				{
-					final com.a.a.c.c prop = (com.a.a.c.c)iter.next();
-					final String tag = prop.b();
-					final String value = prop.c();
+					final XMPPropertyInfo prop = (XMPPropertyInfo)iter.next();
+					final String tag = prop.getPath();
+					final String value = prop.getValue();
 					if (tag != null)
 					{
 						// Grouping relies on the iterator returning properties of one prefix
@@ -1427,12 +1412,12 @@ public class ImageMetadata
 	 * from the loaded EXIF data. Any other mode returns null. When there is no EXIF but XMP text
 	 * fields exist, the mode is forced to 0 so that the fields are written into fresh directories.
 	 */
-	private h buildOutputMetadata(int saveMode)
+	private TiffOutputSet buildOutputMetadata(int saveMode)
 	{
-		h original;
+		TiffOutputSet original;
 		if (saveMode == 0)
 		{
-			original = new h();
+			original = new TiffOutputSet();
 		}
 		else
 		{
@@ -1441,9 +1426,9 @@ public class ImageMetadata
 			{
 				try
 				{
-					original = metadata.c();
+					original = metadata.getOutputSet();
 				}
-				catch (final a.a.a.a.e e)
+				catch (final ImageWriteException e)
 				{
 					e.printStackTrace();
 					return null;
@@ -1452,7 +1437,7 @@ public class ImageMetadata
 			else
 			{
 				if (textFields.size() <= 0) return null;
-				original = new h();
+				original = new TiffOutputSet();
 				// From here on, this method treats the XMP-only case exactly like mode 0,
 				// including the GPS and field application below.
 				saveMode = 0;
@@ -1461,17 +1446,17 @@ public class ImageMetadata
 		if (original == null) return null;
 		// Directories are copied one by one into a new container so the loaded metadata itself is
 		// never modified by a save.
-		final h copy = new h(original.a);
-		a.a.a.a.b.b.d.e exif0 = original.b();
-		a.a.a.a.b.b.d.e exif1 = original.c();
-		final a.a.a.a.b.b.d.e gps = original.g();
-		final a.a.a.a.b.b.d.e interop = original.h();
+		final TiffOutputSet copy = new TiffOutputSet(original.byteOrder);
+		TiffOutputDirectory exif0 = original.getRootDirectory();
+		TiffOutputDirectory exif1 = original.getExifDirectory();
+		final TiffOutputDirectory gps = original.getGPSDirectory();
+		final TiffOutputDirectory interop = original.getInteroperabilityDirectory();
 		try
 		{
-			if (exif0 == null) exif0 = copy.d();
-			else copy.a(exif0);
+			if (exif0 == null) exif0 = copy.getOrCreateRootDirectory();
+			else copy.addDirectory(exif0);
 		}
-		catch (final a.a.a.a.e e)
+		catch (final ImageWriteException e)
 		{
 			e.printStackTrace();
 		}
@@ -1480,10 +1465,10 @@ public class ImageMetadata
 		if (exif0 == null) return null;
 		try
 		{
-			if (exif1 == null) exif1 = copy.e();
-			else copy.a(exif1);
+			if (exif1 == null) exif1 = copy.getOrCreateExifDirectory();
+			else copy.addDirectory(exif1);
 		}
-		catch (final a.a.a.a.e e)
+		catch (final ImageWriteException e)
 		{
 			e.printStackTrace();
 		}
@@ -1496,9 +1481,9 @@ public class ImageMetadata
 			{
 				try
 				{
-					copy.a(gps);
+					copy.addDirectory(gps);
 				}
-				catch (final a.a.a.a.e e)
+				catch (final ImageWriteException e)
 				{
 					e.printStackTrace();
 				}
@@ -1506,15 +1491,15 @@ public class ImageMetadata
 		}
 		else
 		{
-			fields.applyGpsDirectory(copy, gps, saveMode == 2);
+			fields.writeMetadata(copy, gps, saveMode == 2);
 		}
 		if (interop != null)
 		{
 			try
 			{
-				copy.a(interop);
+				copy.addDirectory(interop);
 			}
-			catch (final a.a.a.a.e e)
+			catch (final ImageWriteException e)
 			{
 				e.printStackTrace();
 			}
@@ -1526,22 +1511,22 @@ public class ImageMetadata
 				// The width and height tags in the first directory are replaced only when already
 				// present. The pair in the second directory is always rewritten, narrowed to
 				// short. A dimension above 32767 therefore wraps negative.
-				if (exif0.b(w.ew_) != null)
+				if (exif0.findField(TiffTagConstants.TIFF_TAG_IMAGE_WIDTH) != null)
 				{
-					exif0.a(w.ew_);
-					exif0.a(w.ew_, imageWidth);
+					exif0.removeField(TiffTagConstants.TIFF_TAG_IMAGE_WIDTH);
+					exif0.add(TiffTagConstants.TIFF_TAG_IMAGE_WIDTH, imageWidth);
 				}
-				if (exif0.b(w.ex_) != null)
+				if (exif0.findField(TiffTagConstants.TIFF_TAG_IMAGE_LENGTH) != null)
 				{
-					exif0.a(w.ex_);
-					exif0.a(w.ex_, imageHeight);
+					exif0.removeField(TiffTagConstants.TIFF_TAG_IMAGE_LENGTH);
+					exif0.add(TiffTagConstants.TIFF_TAG_IMAGE_LENGTH, imageHeight);
 				}
-				if (exif1.b(a.a.a.a.b.b.a.g.aL) != null) exif1.a(a.a.a.a.b.b.a.g.aL);
-				exif1.a(a.a.a.a.b.b.a.g.aL, (short)imageWidth);
-				if (exif1.b(a.a.a.a.b.b.a.g.bl_) != null) exif1.a(a.a.a.a.b.b.a.g.bl_);
-				exif1.a(a.a.a.a.b.b.a.g.bl_, (short)imageHeight);
+				if (exif1.findField(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH) != null) exif1.removeField(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH);
+				exif1.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, (short)imageWidth);
+				if (exif1.findField(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH) != null) exif1.removeField(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH);
+				exif1.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, (short)imageHeight);
 			}
-			catch (final a.a.a.a.e e)
+			catch (final ImageWriteException e)
 			{
 				e.printStackTrace();
 			}
@@ -1552,17 +1537,17 @@ public class ImageMetadata
 			{
 				// An existing orientation tag is always overwritten. A missing one is added only
 				// when the value is not 1, so an upright image gains no tag.
-				if (exif0.b(w.eK_) != null)
+				if (exif0.findField(TiffTagConstants.TIFF_TAG_ORIENTATION) != null)
 				{
-					exif0.a(w.eK_);
-					exif0.a(w.eK_, (short)orientation);
+					exif0.removeField(TiffTagConstants.TIFF_TAG_ORIENTATION);
+					exif0.add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short)orientation);
 				}
 				else if (orientation != 1)
 				{
-					exif0.a(w.eK_, (short)orientation);
+					exif0.add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short)orientation);
 				}
 			}
-			catch (final a.a.a.a.e e)
+			catch (final ImageWriteException e)
 			{
 				e.printStackTrace();
 			}
@@ -1577,30 +1562,30 @@ public class ImageMetadata
 				try
 				{
 					boolean has = false;
-					if (exif0.b(w.eQ_) != null)
+					if (exif0.findField(TiffTagConstants.TIFF_TAG_XRESOLUTION) != null)
 					{
-						exif0.a(w.eQ_);
+						exif0.removeField(TiffTagConstants.TIFF_TAG_XRESOLUTION);
 						has = true;
 					}
-					if (exif0.b(w.eR_) != null)
+					if (exif0.findField(TiffTagConstants.TIFF_TAG_YRESOLUTION) != null)
 					{
-						exif0.a(w.eR_);
+						exif0.removeField(TiffTagConstants.TIFF_TAG_YRESOLUTION);
 						has = true;
 					}
-					if (exif0.b(w.fc_) != null)
+					if (exif0.findField(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT) != null)
 					{
-						exif0.a(w.fc_);
+						exif0.removeField(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT);
 						has = true;
 					}
 					if (has)
 					{
-						final i value = new i(dpi, 1);
-						exif0.a(w.eQ_, value);
-						exif0.a(w.eR_, value);
-						exif0.a(w.fc_, (short)2);
+						final RationalNumber value = new RationalNumber(dpi, 1);
+						exif0.add(TiffTagConstants.TIFF_TAG_XRESOLUTION, value);
+						exif0.add(TiffTagConstants.TIFF_TAG_YRESOLUTION, value);
+						exif0.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short)2);
 					}
 				}
-				catch (final a.a.a.a.e e)
+				catch (final ImageWriteException e)
 				{
 					e.printStackTrace();
 				}
@@ -1610,18 +1595,18 @@ public class ImageMetadata
 		{
 			try
 			{
-				if (exif0.b(w.eQ_) != null) exif0.a(w.eQ_);
-				if (exif0.b(w.eR_) != null) exif0.a(w.eR_);
-				if (exif0.b(w.fc_) != null) exif0.a(w.fc_);
+				if (exif0.findField(TiffTagConstants.TIFF_TAG_XRESOLUTION) != null) exif0.removeField(TiffTagConstants.TIFF_TAG_XRESOLUTION);
+				if (exif0.findField(TiffTagConstants.TIFF_TAG_YRESOLUTION) != null) exif0.removeField(TiffTagConstants.TIFF_TAG_YRESOLUTION);
+				if (exif0.findField(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT) != null) exif0.removeField(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT);
 				if (dpi > 0)
 				{
-					final i value = new i(dpi, 1);
-					exif0.a(w.eQ_, value);
-					exif0.a(w.eR_, value);
-					exif0.a(w.fc_, (short)2);
+					final RationalNumber value = new RationalNumber(dpi, 1);
+					exif0.add(TiffTagConstants.TIFF_TAG_XRESOLUTION, value);
+					exif0.add(TiffTagConstants.TIFF_TAG_YRESOLUTION, value);
+					exif0.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short)2);
 				}
 			}
-			catch (final a.a.a.a.e e)
+			catch (final ImageWriteException e)
 			{
 				e.printStackTrace();
 			}
@@ -1630,7 +1615,7 @@ public class ImageMetadata
 		// values set above.
 		if (saveMode == 0 || saveMode == 2 || saveMode == 3)
 		{
-			fields.applyExifDirectories(exif0, exif1, saveMode == 2);
+			fields.writeEntries(exif0, exif1, saveMode == 2);
 		}
 		return copy;
 	}
@@ -1643,7 +1628,7 @@ public class ImageMetadata
 	 */
 	public int saveImage(final String oldFilePath, final String newFilePath, final int saveMode, final long flags)
 	{
-		h outputMeta = buildOutputMetadata(saveMode);
+		TiffOutputSet outputMeta = buildOutputMetadata(saveMode);
 		byte[] rawProfile = null;
 		String xmpPayload = null;
 		byte[] iptcPayload = null;
@@ -1708,21 +1693,21 @@ public class ImageMetadata
 			try
 			{
 				outputStream = new BufferedOutputStream(new FileOutputStream(destination));
-				final a.a.a.a.b.a.a.a_2 writer = new a.a.a.a.b.a.a.a_2();
-				writer.b(dpi);
-				writer.a(rawProfile);
-				writer.a(xmpPayload);
-				writer.b(iptcPayload);
+				final JpegSegments writer = new JpegSegments();
+				writer.setDpi(dpi);
+				writer.setIccSegments(rawProfile);
+				writer.setXmp(xmpPayload);
+				writer.setIptcSegment(iptcPayload);
 				// The old file is the image source and the new path is the target. The same path
 				// for both would truncate the source before it is read.
-				writer.a(target, outputStream, outputMeta);
+				writer.write(target, outputStream, outputMeta);
 			}
-			catch (final a.a.a.a.d e)
+			catch (final ImageReadException e)
 			{
 				e.printStackTrace();
 				return -1;
 			}
-			catch (final a.a.a.a.e e)
+			catch (final ImageWriteException e)
 			{
 				e.printStackTrace();
 				return -1;

@@ -1,26 +1,30 @@
 package lib.image.exif;
 
-import a.a.a.a.b.a.b.a_2;
-import a.a.a.a.b.a.b.d;
-import a.a.a.a.b.a.b.g;
-import a.a.a.a.b.a.b.h;
-import a.a.a.a.b.a.d_2;
+import org.apache.commons.imaging.ImageWriteException;
+import org.apache.commons.imaging.common.ByteConversions;
+import org.apache.commons.imaging.formats.jpeg.JpegPhotoshopMetadata;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcBlock;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcParser;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
+import org.apache.commons.imaging.formats.jpeg.iptc.PhotoshopApp13Data;
 
 import android.util.SparseArray;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MetadataCodec extends a.a.a.a.a.c {
+public class MetadataCodec {
     /**
      * Keywords and subject references may repeat, so they are merged or split one value per line.
      * All other tags hold a single value.
      */
     private static boolean isTextTag(int tag) {
         boolean result;
-        if (tag != g.KEYWORDS.a() && tag != g.SUBJECT_REFERENCE.a()) {
+        if (tag != IptcTypes.KEYWORDS.getType() && tag != IptcTypes.SUBJECT_REFERENCE.getType()) {
             result = false;
         } else {
             result = true;
@@ -34,18 +38,18 @@ public class MetadataCodec extends a.a.a.a.a.c {
      * are joined by newlines, while for any other tag the last record wins. A failure while
      * reading the records abandons the merge without changing any entries.
      */
-    public static void mergeComments(d_2 metadata, XmpTagSet tagSet) {
+    public static void mergeComments(JpegPhotoshopMetadata metadata, XmpTagSet tagSet) {
         if (metadata != null) {
             SparseArray values = new SparseArray();
 
             try {
-                List<d> records = metadata.k.a();
+                List<IptcRecord> records = metadata.photoshopApp13Data.getRecords();
 
                 for(int index = 0; index < records.size(); ++index) {
-                    d record = records.get(index);
-                    int tag = record.a.a();
+                    IptcRecord record = records.get(index);
+                    int tag = record.iptcType.getType();
                     if (isTextTag(tag)) {
-                        String text = record.b();
+                        String text = record.getValue();
                         if (text != null) {
                             text = text.trim();
                             if (text.length() > 0) {
@@ -59,7 +63,7 @@ public class MetadataCodec extends a.a.a.a.a.c {
                         }
                     } else {
                         // Not trimmed here, but the trim further down applies before use.
-                        values.put(tag, record.b());
+                        values.put(tag, record.getValue());
                     }
                 }
             } catch (Exception e) {
@@ -67,15 +71,15 @@ public class MetadataCodec extends a.a.a.a.a.c {
                 return;
             }
 
-            for (XmpTagSet.XmpEntry entry : tagSet.getEntries()) {
-                if (entry.getText().trim().length() <= 0) {
-                    XmpTagSet.XmpValue value = entry.getValue();
+            for (XmpTagSet.MetadataEntry entry : tagSet.getEntries()) {
+                if (entry.getEditedValue().trim().length() <= 0) {
+                    XmpTagSet.IptcKey value = entry.getIptcKey();
                     if (value != null) {
-                        String text = (String)values.get(value.tag.a());
+                        String text = (String)values.get(value.key.getType());
                         if (text != null) {
                             text = text.trim();
                             if (text.length() > 0) {
-                                entry.setText(text);
+                                entry.setValue(text);
                             }
                         }
                     }
@@ -88,20 +92,20 @@ public class MetadataCodec extends a.a.a.a.a.c {
     /**
      * One "name: value" line per record. It returns "" on null input or on failure.
      */
-    public static String formatEntries(d_2 metadata) {
+    public static String formatEntries(JpegPhotoshopMetadata metadata) {
         String result;
         if (metadata == null) {
             result = "";
         } else {
             try {
                 StringBuilder builder = new StringBuilder();
-                List<d> records = metadata.k.a();
+                List<IptcRecord> records = metadata.photoshopApp13Data.getRecords();
 
                 for(int index = 0; index < records.size(); ++index) {
-                    d record = records.get(index);
-                    builder.append(record.a.b());
+                    IptcRecord record = records.get(index);
+                    builder.append(record.iptcType.getName());
                     builder.append(": ");
-                    builder.append(record.b());
+                    builder.append(record.getValue());
                     builder.append("\n");
                 }
 
@@ -119,19 +123,19 @@ public class MetadataCodec extends a.a.a.a.a.c {
      * Returns null if encoding or writing fails. The length field counts its own two bytes plus
      * the payload, following the JPEG segment convention.
      */
-    private static byte[] encodeWithHeader(h data) {
+    private static byte[] encodeWithHeader(PhotoshopApp13Data data) {
         byte[] result = null;
         ByteArrayOutputStream stream = null;
 
         try {
-            byte[] encoded = (new a.a.a.a.b.a.b.c()).a(data);
+            byte[] encoded = (new IptcParser()).writePhotoshopApp13Segment(data);
             stream = new ByteArrayOutputStream();
             // APP13 segment: marker, length, payload
-            stream.write(a(65517, 77));
-            stream.write(a(encoded.length + 2, 77));
+            stream.write(ByteConversions.toBytes((short)65517, ByteOrder.BIG_ENDIAN));
+            stream.write(ByteConversions.toBytes((short)(encoded.length + 2), ByteOrder.BIG_ENDIAN));
             stream.write(encoded);
             result = stream.toByteArray();
-        } catch (a.a.a.a.e e) {
+        } catch (ImageWriteException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -150,12 +154,12 @@ public class MetadataCodec extends a.a.a.a.a.c {
         return result;
     }
 
-    public static byte[] toBytes(d_2 metadata) {
+    public static byte[] toBytes(JpegPhotoshopMetadata metadata) {
         byte[] result;
         if (metadata == null) {
             result = null;
         } else {
-            result = encodeWithHeader(metadata.k);
+            result = encodeWithHeader(metadata.photoshopApp13Data);
         }
 
         return result;
@@ -167,15 +171,15 @@ public class MetadataCodec extends a.a.a.a.a.c {
      * returns null if encoding the records fails.
      */
     public static byte[] encodeComments(XmpTagSet tagSet) {
-        List<a_2> blocks = new ArrayList<>();
-        List<d> records = new ArrayList<>();
+        List<IptcBlock> blocks = new ArrayList<>();
+        List<IptcRecord> records = new ArrayList<>();
 
-        for (XmpTagSet.XmpEntry entry : tagSet.getEntries()) {
-            XmpTagSet.XmpValue value = entry.getValue();
+        for (XmpTagSet.MetadataEntry entry : tagSet.getEntries()) {
+            XmpTagSet.IptcKey value = entry.getIptcKey();
             if (value != null) {
-                String text = entry.getText();
+                String text = entry.getEditedValue();
                 if (text.trim().length() > 0) {
-                    if (isTextTag(value.tag.a())) {
+                    if (isTextTag(value.key.getType())) {
                         // One record per non-empty line
                         String[] lines = text.split("\n");
                         int count = 0;
@@ -192,11 +196,11 @@ public class MetadataCodec extends a.a.a.a.a.c {
 
                         if (count > 0) {
                             for(int index = 0; index < count; ++index) {
-                                records.add(new d(value.tag, lines[index]));
+                                records.add(new IptcRecord(value.key, lines[index]));
                             }
                         }
                     } else {
-                        records.add(new d(value.tag, text));
+                        records.add(new IptcRecord(value.key, text));
                     }
                 }
             }
@@ -204,8 +208,8 @@ public class MetadataCodec extends a.a.a.a.a.c {
 
         byte[] blockData;
         try {
-            blockData = (new a.a.a.a.b.a.b.c()).a(records);
-        } catch (a.a.a.a.e e) {
+            blockData = (new IptcParser()).writeIPTCBlock(records);
+        } catch (ImageWriteException e) {
             e.printStackTrace();
             return null;
         } catch (IOException e) {
@@ -217,7 +221,7 @@ public class MetadataCodec extends a.a.a.a.a.c {
         }
 
         byte[] blockName = new byte[0];
-        blocks.add(new a_2(1028, blockName, blockData));
-        return encodeWithHeader(new h(records, blocks));
+        blocks.add(new IptcBlock(1028, blockName, blockData));
+        return encodeWithHeader(new PhotoshopApp13Data(records, blocks));
     }
 }

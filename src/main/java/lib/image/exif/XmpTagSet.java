@@ -1,10 +1,19 @@
 package lib.image.exif;
 
-import a.a.a.a.b.b.a.g;
-import a.a.a.a.b.b.a.t;
-import a.a.a.a.b.b.a.w;
-import a.a.a.a.b.b.c.j;
-import a.a.a.a.b.b.d.h;
+import org.apache.commons.imaging.ImageWriteException;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryType;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoAscii;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoGpsText;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 import android.content.Context;
 
@@ -30,7 +39,7 @@ public class XmpTagSet
 	 */
 	public static class TagSpec
 	{
-		public TagSpec(int tagId, String tagName, a.a.a.a.b.b.c.a_2 tagType, int group, XmpNamespace xmpNamespace, IptcKey iptcKey, boolean repeatable)
+		public TagSpec(int tagId, String tagName, TagInfo tagType, int group, XmpNamespace xmpNamespace, IptcKey iptcKey, boolean repeatable)
 		{
 			this.tagId = tagId;
 			this.tagName = tagName;
@@ -42,7 +51,7 @@ public class XmpTagSet
 		}
 		public int tagId;
 		public String tagName;
-		public a.a.a.a.b.b.c.a_2 tagType;
+		public TagInfo tagType;
 		public int group;
 		public XmpNamespace xmpNamespace;
 		public IptcKey iptcKey;
@@ -55,39 +64,39 @@ public class XmpTagSet
 	 */
 	public static class XmpNamespace
 	{
-		public XmpNamespace(String property, boolean isArray, boolean isAltArray)
+		public XmpNamespace(String property, boolean langAlt, boolean array)
 		{
 			if (property == null)
-				this.namespaceUri = null;
+				this.namespace = null;
 			else if (property.startsWith("tiff:")) 
-				this.namespaceUri = "http://ns.adobe.com/tiff/1.0/";
+				this.namespace = "http://ns.adobe.com/tiff/1.0/";
 			else if (property.startsWith("exif:")) 
-				this.namespaceUri = "http://ns.adobe.com/exif/1.0/";
+				this.namespace = "http://ns.adobe.com/exif/1.0/";
 			else if (property.startsWith("dc:")) 
-				this.namespaceUri = "http://purl.org/dc/elements/1.1/";
+				this.namespace = "http://purl.org/dc/elements/1.1/";
 			else if (property.startsWith("photoshop:")) 
-				this.namespaceUri = "http://ns.adobe.com/photoshop/1.0/";
+				this.namespace = "http://ns.adobe.com/photoshop/1.0/";
 			else if (property.startsWith("Iptc4xmpCore:")) 
-				this.namespaceUri = "http://iptc.org/std/Iptc4xmpCore/1.0/xmlns/";
+				this.namespace = "http://iptc.org/std/Iptc4xmpCore/1.0/xmlns/";
 			else
-				this.namespaceUri = null;
-			this.property = property;
-			this.isArray = isArray;
-			this.isOrdered = isAltArray;
+				this.namespace = null;
+			this.name = property;
+			this.langAlt = langAlt;
+			this.array = array;
 		}
-		public String namespaceUri;
-		public String property;
-		public boolean isArray;
-		public boolean isOrdered;
+		public String namespace;
+		public String name;
+		public boolean langAlt;
+		public boolean array;
 	}
 
 	public static class IptcKey
 	{
-		public IptcKey(a.a.a.a.b.a.b.g key)
+		public IptcKey(IptcTypes key)
 		{
 			this.key = key;
 		}
-		public a.a.a.a.b.a.b.g key;
+		public IptcTypes key;
 	}
 
 	/**
@@ -98,27 +107,27 @@ public class XmpTagSet
 	static
 	{
 		List<TagSpec> tags = new ArrayList<TagSpec>();
-		tags.add(new TagSpec(365, "Make",               w.eH_,  0, new XmpNamespace("tiff:Make",                         false, false),  null, false));
-		tags.add(new TagSpec(366, "Model",              w.eI_, 0, new XmpNamespace("tiff:Model",                        false, false),  null, false));
-		tags.add(new TagSpec(367, "Software",          g.am_, 0, new XmpNamespace("tiff:Software",                     false, false),  null, false));
-		tags.add(new TagSpec(368, "Artist",            w.fh_,  0, new XmpNamespace("tiff:Artist",                       false, false),  new IptcKey(a.a.a.a.b.a.b.g.BYLINE), false));
-		tags.add(new TagSpec(369, "Copyright",         w.fP_, 0, new XmpNamespace("tiff:Copyright",                     true,  false),  new IptcKey(a.a.a.a.b.a.b.g.COPYRIGHT_NOTICE), false));
-		tags.add(new TagSpec(370, "ImageDescription", w.eG_,  0, new XmpNamespace("tiff:ImageDescription",             true,  false),  new IptcKey(a.a.a.a.b.a.b.g.CAPTION_ABSTRACT), true));
-		tags.add(new TagSpec(371, "UserComment",         g.bh_, 2, new XmpNamespace("exif:UserComment",                   true,  false),  null, true));
-		tags.add(new TagSpec(372, "DateTimeOriginal",    g.ap, 1, new XmpNamespace("exif:DateTimeOriginal",               false, false),  null, false));
-		tags.add(new TagSpec(373, "DateTimeDigitized",   g.aq, 1, new XmpNamespace("exif:DateTimeDigitized",              false, false),  null, false));
-		tags.add(new TagSpec(374, "DateTime",                w.fg_, 1, new XmpNamespace("tiff:DateTime",                       false, false),  null, false));
-		tags.add(new TagSpec(381, "AuthorTitle",          null,  0, new XmpNamespace("photoshop:AuthorsPosition",           false, false),  new IptcKey(a.a.a.a.b.a.b.g.BYLINE_TITLE), false));
-		tags.add(new TagSpec(382, "Title",                  null,   0, new XmpNamespace("dc:title",                           true,  false),  new IptcKey(a.a.a.a.b.a.b.g.OBJECT_NAME), false));
-		tags.add(new TagSpec(383, "HeadLine",               null,   0, new XmpNamespace("photoshop:Headline",                 false, false),  new IptcKey(a.a.a.a.b.a.b.g.HEADLINE), false));
-		tags.add(new TagSpec(384, "Keywords",               null,   0, new XmpNamespace("dc:subject",                          false, true),  new IptcKey(a.a.a.a.b.a.b.g.KEYWORDS), true));
-		tags.add(new TagSpec(385, "JobIdentifier",            null,   0, new XmpNamespace("photoshop:TransmissionReference",    false, false),  new IptcKey(a.a.a.a.b.a.b.g.ORIGINAL_TRANSMISSION_REFERENCE), false));
-		tags.add(new TagSpec(386, "SubjectCode",          null,   0, new XmpNamespace("Iptc4xmpCore:SubjectCode",           false, true),  new IptcKey(a.a.a.a.b.a.b.g.SUBJECT_REFERENCE), true));
-		tags.add(new TagSpec(387, "Credit",                null,   0, new XmpNamespace("photoshop:Credit",                   false, false),  new IptcKey(a.a.a.a.b.a.b.g.CREDIT), false));
-		tags.add(new TagSpec(388, "Sublocation",           null,   0, new XmpNamespace("Iptc4xmpCore:Location",             false, false),  new IptcKey(a.a.a.a.b.a.b.g.SUBLOCATION), false));
-		tags.add(new TagSpec(389, "City",                  null,     0, new XmpNamespace("photoshop:City",                     false, false),  new IptcKey(a.a.a.a.b.a.b.g.CITY), false));
-		tags.add(new TagSpec(390, "State",                 null,    0, new XmpNamespace("photoshop:State",                    false, false),  new IptcKey(a.a.a.a.b.a.b.g.PROVINCE_STATE), false));
-		tags.add(new TagSpec(391, "Country",               null,   0, new XmpNamespace("photoshop:Country",                  false, false),  new IptcKey(a.a.a.a.b.a.b.g.COUNTRY_PRIMARY_LOCATION_NAME), false));
+		tags.add(new TagSpec(365, "Make",               TiffTagConstants.TIFF_TAG_MAKE,  0, new XmpNamespace("tiff:Make",                         false, false),  null, false));
+		tags.add(new TagSpec(366, "Model",              TiffTagConstants.TIFF_TAG_MODEL, 0, new XmpNamespace("tiff:Model",                        false, false),  null, false));
+		tags.add(new TagSpec(367, "Software",          ExifTagConstants.EXIF_TAG_SOFTWARE, 0, new XmpNamespace("tiff:Software",                     false, false),  null, false));
+		tags.add(new TagSpec(368, "Artist",            TiffTagConstants.TIFF_TAG_ARTIST,  0, new XmpNamespace("tiff:Artist",                       false, false),  new IptcKey(IptcTypes.BYLINE), false));
+		tags.add(new TagSpec(369, "Copyright",         TiffTagConstants.TIFF_TAG_COPYRIGHT, 0, new XmpNamespace("tiff:Copyright",                     true,  false),  new IptcKey(IptcTypes.COPYRIGHT_NOTICE), false));
+		tags.add(new TagSpec(370, "ImageDescription", TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION,  0, new XmpNamespace("tiff:ImageDescription",             true,  false),  new IptcKey(IptcTypes.CAPTION_ABSTRACT), true));
+		tags.add(new TagSpec(371, "UserComment",         ExifTagConstants.EXIF_TAG_USER_COMMENT, 2, new XmpNamespace("exif:UserComment",                   true,  false),  null, true));
+		tags.add(new TagSpec(372, "DateTimeOriginal",    ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, 1, new XmpNamespace("exif:DateTimeOriginal",               false, false),  null, false));
+		tags.add(new TagSpec(373, "DateTimeDigitized",   ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, 1, new XmpNamespace("exif:DateTimeDigitized",              false, false),  null, false));
+		tags.add(new TagSpec(374, "DateTime",                TiffTagConstants.TIFF_TAG_DATE_TIME, 1, new XmpNamespace("tiff:DateTime",                       false, false),  null, false));
+		tags.add(new TagSpec(381, "AuthorTitle",          null,  0, new XmpNamespace("photoshop:AuthorsPosition",           false, false),  new IptcKey(IptcTypes.BYLINE_TITLE), false));
+		tags.add(new TagSpec(382, "Title",                  null,   0, new XmpNamespace("dc:title",                           true,  false),  new IptcKey(IptcTypes.OBJECT_NAME), false));
+		tags.add(new TagSpec(383, "HeadLine",               null,   0, new XmpNamespace("photoshop:Headline",                 false, false),  new IptcKey(IptcTypes.HEADLINE), false));
+		tags.add(new TagSpec(384, "Keywords",               null,   0, new XmpNamespace("dc:subject",                          false, true),  new IptcKey(IptcTypes.KEYWORDS), true));
+		tags.add(new TagSpec(385, "JobIdentifier",            null,   0, new XmpNamespace("photoshop:TransmissionReference",    false, false),  new IptcKey(IptcTypes.ORIGINAL_TRANSMISSION_REFERENCE), false));
+		tags.add(new TagSpec(386, "SubjectCode",          null,   0, new XmpNamespace("Iptc4xmpCore:SubjectCode",           false, true),  new IptcKey(IptcTypes.SUBJECT_REFERENCE), true));
+		tags.add(new TagSpec(387, "Credit",                null,   0, new XmpNamespace("photoshop:Credit",                   false, false),  new IptcKey(IptcTypes.CREDIT), false));
+		tags.add(new TagSpec(388, "Sublocation",           null,   0, new XmpNamespace("Iptc4xmpCore:Location",             false, false),  new IptcKey(IptcTypes.SUBLOCATION), false));
+		tags.add(new TagSpec(389, "City",                  null,     0, new XmpNamespace("photoshop:City",                     false, false),  new IptcKey(IptcTypes.CITY), false));
+		tags.add(new TagSpec(390, "State",                 null,    0, new XmpNamespace("photoshop:State",                    false, false),  new IptcKey(IptcTypes.PROVINCE_STATE), false));
+		tags.add(new TagSpec(391, "Country",               null,   0, new XmpNamespace("photoshop:Country",                  false, false),  new IptcKey(IptcTypes.COUNTRY_PRIMARY_LOCATION_NAME), false));
 		// List order fixes the order of entries in every populate method.
 		TAGS = Collections.unmodifiableList(tags);
 	}
@@ -134,7 +143,7 @@ public class XmpTagSet
 	 */
 	public static class MetadataEntry
 	{
-		public MetadataEntry(int tagId, String name, a.a.a.a.b.b.c.a_2 tagType, XmpNamespace xmpNamespace, IptcKey iptcKey, String value, int mode, boolean required)
+		public MetadataEntry(int tagId, String name, TagInfo tagType, XmpNamespace xmpNamespace, IptcKey iptcKey, String value, int mode, boolean required)
 		{
 			this.tagId = tagId;
 			this.name = name;
@@ -201,7 +210,7 @@ public class XmpTagSet
 			return iptcKey;
 		}
 
-		public a.a.a.a.b.b.c.a_2 getTagType()
+		public TagInfo getTagType()
 		{
 			return tagType;
 		}
@@ -238,7 +247,7 @@ public class XmpTagSet
 
 		private int tagId;
 		private String name;
-		private a.a.a.a.b.b.c.a_2 tagType;
+		private TagInfo tagType;
 		private XmpNamespace xmpNamespace;
 		private IptcKey iptcKey;
 		private String value;
@@ -262,9 +271,9 @@ public class XmpTagSet
 		for (TagSpec tagSpec : TAGS)
 		{
 			String value = "";
-			if (tagSpec.tagType == g.ap || tagSpec.tagType == g.aq || tagSpec.tagType == w.fg_)
+			if (tagSpec.tagType == ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL || tagSpec.tagType == ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED || tagSpec.tagType == TiffTagConstants.TIFF_TAG_DATE_TIME)
 				value = now;
-			else if (tagSpec.tagType == g.am_)
+			else if (tagSpec.tagType == ExifTagConstants.EXIF_TAG_SOFTWARE)
 				value = "Photo Editor(dev.example)";
 			entries.add(new MetadataEntry(tagSpec.tagId, tagSpec.tagName, tagSpec.tagType, tagSpec.xmpNamespace, tagSpec.iptcKey, value, tagSpec.group, tagSpec.repeatable));
 		}
@@ -276,7 +285,7 @@ public class XmpTagSet
 	 * A failure reading one tag leaves that entry empty and does not stop the loop. The caption is
 	 * taken from the coordinate, or "" without one.
 	 */
-	public void populateFromTags(a.a.a.a.b.b.g dx, Coordinate coordinate)
+	public void populateFromTags(TiffImageMetadata dx, Coordinate coordinate)
 	{
 		entries.clear();
 		for (TagSpec tagSpec : TAGS)
@@ -286,9 +295,9 @@ public class XmpTagSet
 			{
 				if (dx != null && tagSpec.tagType != null)
 				{
-					a.a.a.a.b.b.e dir = dx.a(tagSpec.tagType);
+					TiffField dir = dx.findField(tagSpec.tagType);
 					if (dir != null)
-						value = dir.f();
+						value = dir.getStringValue();
 				}
 			}
 			catch (Exception ex)
@@ -297,7 +306,7 @@ public class XmpTagSet
 			}
 			entries.add(new MetadataEntry(tagSpec.tagId, tagSpec.tagName, tagSpec.tagType, tagSpec.xmpNamespace, tagSpec.iptcKey, value, tagSpec.group, tagSpec.repeatable));
 		}
-		this.initialCaption = (coordinate != null)?coordinate.format():"";
+		this.initialCaption = (coordinate != null)?coordinate.toDmsString():"";
 		this.caption = this.initialCaption;
 	}
 
@@ -313,7 +322,7 @@ public class XmpTagSet
 			try
 			{
 				if (source != null)
-					value = source.get(tagSpec.xmpNamespace.property);
+					value = source.get(tagSpec.xmpNamespace.name);
 			}
 			catch (Exception ex)
 			{
@@ -321,7 +330,7 @@ public class XmpTagSet
 			}
 			entries.add(new MetadataEntry(tagSpec.tagId, tagSpec.tagName, tagSpec.tagType, tagSpec.xmpNamespace, tagSpec.iptcKey, value, tagSpec.group, tagSpec.repeatable));
 		}
-		this.initialCaption = (coordinate != null)?coordinate.format():"";
+		this.initialCaption = (coordinate != null)?coordinate.toDmsString():"";
 		this.caption = this.initialCaption;
 	}
 
@@ -332,6 +341,21 @@ public class XmpTagSet
 			entries.add(entry.copy());
 		this.initialCaption = other.initialCaption;
 		this.caption = other.caption;
+	}
+
+	/**
+	 * Takes over only what the user edited in other (a batch template), matching entries by their
+	 * position in the tag table, so loaded values the template left alone stay.
+	 */
+	public void apply(XmpTagSet other)
+	{
+		for (int i = 0; i < entries.size() && i < other.entries.size(); i++)
+		{
+			if (other.entries.get(i).isEdited())
+				entries.get(i).setEditedValue(other.entries.get(i).getEditedValue());
+		}
+		if (!other.caption.equals(other.initialCaption))
+			this.caption = other.caption;
 	}
 
 	/**
@@ -357,7 +381,7 @@ public class XmpTagSet
 		this.caption = (caption == null)?"":caption.trim();
 	}
 
-	public void writeMetadata(h outputSet, a.a.a.a.b.b.d.e existingGps, boolean allowCaptionIfUnedited)
+	public void writeMetadata(TiffOutputSet outputSet, TiffOutputDirectory existingGps, boolean allowCaptionIfUnedited)
 	{
 		// When the flag is set and the caption is unchanged, the existing GPS directory is copied
 		// instead. Otherwise the caption is parsed as "x,y".
@@ -386,7 +410,7 @@ public class XmpTagSet
 					// longitude.
 					writeGpsLocation(outputSet, y, x);
 				}
-				catch (a.a.a.a.e ex) {
+				catch (ImageWriteException ex) {
 					ex.printStackTrace();
 				}
 			}
@@ -396,18 +420,18 @@ public class XmpTagSet
 			try
 			{
 				if (existingGps != null)
-					outputSet.a(existingGps);
+					outputSet.addDirectory(existingGps);
 			}
-			catch (a.a.a.a.e ex)
+			catch (ImageWriteException ex)
 			{
 				ex.printStackTrace();
 			}
 		}
 	}
 
-	private void writeGpsLocation(h outputSet, double longitude, double latitude) throws a.a.a.a.e
+	private void writeGpsLocation(TiffOutputSet outputSet, double longitude, double latitude) throws ImageWriteException
 	{
-		a.a.a.a.b.b.d.e gpsDir = outputSet.f();
+		TiffOutputDirectory gpsDir = outputSet.getOrCreateGPSDirectory();
 		String longitudeRef = (longitude < 0) ? "W" : "E";
 		double longitude2 = Math.abs(longitude);
 		String latitudeRef = (latitude < 0) ? "S" : "N";
@@ -415,10 +439,10 @@ public class XmpTagSet
 
 		// Each field gets the one-argument call before its value is set. writeExifEntry uses the
 		// same order to replace an existing field.
-		gpsDir.a(a.a.a.a.b.b.a.j.bz_);
-		gpsDir.a(a.a.a.a.b.b.a.j.bz_, longitudeRef);
-		gpsDir.a(a.a.a.a.b.b.a.j.bx_);
-		gpsDir.a(a.a.a.a.b.b.a.j.bx_, latitudeRef);
+		gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF);
+		gpsDir.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF, longitudeRef);
+		gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF);
+		gpsDir.add(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF, latitudeRef);
 		// Degrees, minutes and seconds, seconds rounded to six decimals
 		double t = (long)longitude2;
 		double rem1 = (longitude2 % 1.0) * 60;
@@ -437,8 +461,8 @@ public class XmpTagSet
 				t++;
 			}
 		}
-		gpsDir.a(a.a.a.a.b.b.a.j.bA_);
-		gpsDir.a(a.a.a.a.b.b.a.j.bA_, a.a.a.a.a.j.a(t), a.a.a.a.a.j.a(u), a.a.a.a.a.j.a(v));
+		gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE);
+		gpsDir.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE, RationalNumber.valueOf(t), RationalNumber.valueOf(u), RationalNumber.valueOf(v));
 
 		t = (long)latitude2;
 		rem1 = (latitude2 % 1.0) * 60;
@@ -455,43 +479,43 @@ public class XmpTagSet
 				t++;
 			}
 		}
-		gpsDir.a(a.a.a.a.b.b.a.j.by_);
-		gpsDir.a(a.a.a.a.b.b.a.j.by_, a.a.a.a.a.j.a(t), a.a.a.a.a.j.a(u), a.a.a.a.a.j.a(v));
+		gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LATITUDE);
+		gpsDir.add(GpsTagConstants.GPS_TAG_GPS_LATITUDE, RationalNumber.valueOf(t), RationalNumber.valueOf(u), RationalNumber.valueOf(v));
 	}
 
-	private void writeExifEntry(a.a.a.a.b.b.d.e dir, a.a.a.a.b.b.c.c tagType, String value)
+	private void writeExifEntry(TiffOutputDirectory dir, TagInfoAscii tagType, String value)
 	{
 		try
 		{
 			// An existing field is removed first, so an empty value leaves the field absent.
 			// Errors are printed rather than thrown, so one bad field does not stop the rest.
-			if (dir.b(tagType) != null)
-				dir.a(tagType);
+			if (dir.findField(tagType) != null)
+				dir.removeField(tagType);
 			if (value != null && value.length() > 0)
-				dir.a(tagType, value);
+				dir.add(tagType, value);
 		}
-		catch (a.a.a.a.e ex)
+		catch (ImageWriteException ex)
 		{
 			ex.printStackTrace();
 		}
 	}
 
-	private void writeIptcEntry(a.a.a.a.b.b.d.e dir, j tagType, String value)
+	private void writeIptcEntry(TiffOutputDirectory dir, TagInfoGpsText tagType, String value)
 	{
 		try
 		{
-			if (dir.b(tagType) != null)
-				dir.a(tagType);
+			if (dir.findField(tagType) != null)
+				dir.removeField(tagType);
 			if (value != null && value.length() > 0)
-				dir.a(tagType, value);
+				dir.add(tagType, value);
 		}
-		catch (a.a.a.a.e ex)
+		catch (ImageWriteException ex)
 		{
 			ex.printStackTrace();
 		}
 	}
 
-	public void writeEntries(a.a.a.a.b.b.d.e rootDir, a.a.a.a.b.b.d.e exifDir, boolean allowNonUserEdited)
+	public void writeEntries(TiffOutputDirectory rootDir, TiffOutputDirectory exifDir, boolean allowNonUserEdited)
 	{
 		for (MetadataEntry entry : entries)
 		{
@@ -502,7 +526,7 @@ public class XmpTagSet
 			if (allowNonUserEdited && !entry.isEdited() && value.length() > 0)
 				continue;
 
-			a.a.a.a.b.b.c.a_2 tagType = entry.getTagType();
+			TagInfo tagType = entry.getTagType();
 			// Date values are written with a fixed length of 19 characters
 			if (entry.mode == 1 && value.length() > 0)
 			{
@@ -519,24 +543,24 @@ public class XmpTagSet
 			}
 
 			// Entries without a tag type are never written here. The directory is chosen from
-			// tagType.e, and types in any other directory are skipped.
+			// tagType.directoryType, and types in any other directory are skipped.
 			if (tagType != null)
 			{
-				if (tagType.e == t.l)
+				if (tagType.directoryType == TiffDirectoryType.TIFF_DIRECTORY_ROOT)
 				{
-					// Mode 2 entries are cast to j and all others to c, so the tag type's real
-					// class must match its group.
+					// Mode 2 entries are cast to TagInfoGpsText and all others to TagInfoAscii, so the
+					// tag type's real class must match its group.
 					if (entry.mode == 2)
-						writeIptcEntry(rootDir, (j)tagType, value);
+						writeIptcEntry(rootDir, (TagInfoGpsText)tagType, value);
 					else
-						writeExifEntry(rootDir, (a.a.a.a.b.b.c.c)tagType, value);
+						writeExifEntry(rootDir, (TagInfoAscii)tagType, value);
 				}
-				else if (tagType.e == t.EXIF_DIRECTORY_EXIF_IFD)
+				else if (tagType.directoryType == TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD)
 				{
 					if (entry.mode == 2)
-						writeIptcEntry(exifDir, (j)tagType, value);
+						writeIptcEntry(exifDir, (TagInfoGpsText)tagType, value);
 					else
-						writeExifEntry(exifDir, (a.a.a.a.b.b.c.c)tagType, value);
+						writeExifEntry(exifDir, (TagInfoAscii)tagType, value);
 				}
 			}
 		}

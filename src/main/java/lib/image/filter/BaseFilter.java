@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import lib.shape.BaseImageView;
+import lib.shape.EditableItem;
 
 /**
  * Base for image filters: holds the filter's parameters, a persistent value map, a scratch value
@@ -32,9 +32,6 @@ public abstract class BaseFilter {
         this.context = context;
         this.name = name;
         this.description = description;
-        // Running reset() here means onInit() is called from the constructor, before any subclass
-        // field initializers or constructor body have run.
-        reset();
     }
 
     public boolean isInteractive() {
@@ -112,7 +109,8 @@ public abstract class BaseFilter {
 
     /**
      * Clears parameters, both value maps, the changed flag and pending values, then calls onInit()
-     * again so a subclass can fill the values back in.
+     * again so a subclass can fill the values back in. A subclass that overrides onInit() calls
+     * reset() at the end of its constructor, once its own fields exist.
      */
     public final void reset() {
         resetParameters();
@@ -120,12 +118,7 @@ public abstract class BaseFilter {
         tempValues.clear();
         changed = false;
         pendingValues = null;
-        // Any exception thrown by onInit() is dropped, so a failing init leaves the filter with
-        // empty values rather than stopping construction.
-        try {
-            onInit();
-        } catch (Exception e) {
-        }
+        onInit();
     }
 
     protected void onInit() {
@@ -205,7 +198,7 @@ public abstract class BaseFilter {
         return 100;
     }
 
-    public BaseImageView createControlPanel(Context context) {
+    public EditableItem createControlPanel(Context context) {
         return null;
     }
 
@@ -222,7 +215,7 @@ public abstract class BaseFilter {
         return 0;
     }
 
-    public int getOutputTypeValue() {
+    public int getOutputType() {
         return 0;
     }
 

@@ -34,14 +34,14 @@ public class ChoiceParameter extends Parameter {
     }
 
     /**
-     * Matches the label exactly and is case-sensitive. If no label matches, the index falls back
+     * Matches the name exactly and is case-sensitive. If no name matches, the index falls back
      * to the default.
      */
     public void selectByName(String name) {
         final int count = options.length;
         for (int i = 0; i < count; i++) {
-            // Throws NullPointerException if an option has a null label.
-            if (options[i].label.equals(name)) {
+            // Throws NullPointerException if an option has a null name.
+            if (options[i].name.equals(name)) {
                 this.index = i;
                 return;
             }
@@ -60,11 +60,11 @@ public class ChoiceParameter extends Parameter {
     }
 
     public static class ChoiceOption {
-        public String label;
+        public String name;
         public String value;
 
-        public ChoiceOption(String label, String value) {
-            this.label = label;
+        public ChoiceOption(String name, String value) {
+            this.name = name;
             this.value = value;
         }
     }

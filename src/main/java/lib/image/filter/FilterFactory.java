@@ -16,7 +16,7 @@ public class FilterFactory {
         } else if (option == 1) {
             return TransformFilters.create(context);
         } else if (option == 2) {
-            return lib.image.filter.effect2.ExtraFilters.createFilters(context);
+            return lib.image.filter.effect2.FilterFactory.createFilters(context);
         }
         return EffectFilters.createAllFilters(context);
     }

@@ -88,7 +88,7 @@ class ColorPickerView2 extends ActionItem {
     }
 
     @Override
-    public String getDescription() {
+    public String getSubtitle() {
         return null;
     }
 

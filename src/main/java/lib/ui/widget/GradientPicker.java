@@ -18,7 +18,7 @@ import app.locale.LocaleManager;
 
 import com.iuarshi.android.photo.editor.R;
 
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -145,7 +145,7 @@ public class GradientPicker implements ColorStopBar.StopListener, PickerTarget {
         buttonBar.addView(addButton, lp);
 
         gradientPicker = new ColorStopBar(context);
-        gradientPicker.setStopListener(this);
+        gradientPicker.setListener(this);
         if (colors != null) {
             gradientPicker.setColors(colors, positions);
         }
@@ -320,8 +320,8 @@ public class GradientPicker implements ColorStopBar.StopListener, PickerTarget {
         ColorPicker picker = new ColorPicker() {
             @Override
             public void showDialog() {
-                // The gradient popup is hidden while the color editor shows and is restored when
-                // the editor hides.
+                // The gradient popup shows and hides together with the color editor, so both step
+                // aside for an eyedropper pick.
                 unlockDialog();
                 super.showDialog();
             }

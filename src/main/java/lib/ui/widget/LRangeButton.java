@@ -15,7 +15,7 @@ import app.locale.LocaleManager;
 
 import com.iuarshi.android.photo.editor.R;
 
-import lib.os.DragHandler;
+import lib.util.DragHandler;
 
 public class LRangeButton extends FrameLayout implements DragHandler.HandlerCallback {
 

@@ -25,7 +25,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.locale.LocaleManager;
-import lib.debug.Logger;
+import lib.log.Logger;
 import lib.storage.ScreenUtils;
 
 import com.iuarshi.android.photo.editor.R;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import app.activity.BaseActivity;
 import app.database.AppDatabase;
-import lib.text.format.MessageBuilder;
+import lib.util.text.MessageBuilder;
 import app.locale.LocaleManager;
 
 import com.iuarshi.android.photo.editor.R;

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import app.locale.LocaleManager;
-import lib.os.DragHandler;
+import lib.util.DragHandler;
 
 /**
  * Grid whose items are reordered by dragging their handle view; the adapter must be a

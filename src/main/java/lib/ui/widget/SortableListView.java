@@ -10,7 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.locale.LocaleManager;
-import lib.handler.DragHandler;
+import lib.util.DragHandler;
 
 /**
  * List view whose rows can be reordered by dragging a handle view inside each row; the adapter

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.locale.LocaleManager;
 import com.iuarshi.android.photo.editor.R;
-import lib.handler.DragHandler;
+import lib.util.DragHandler;
 
 /**
  * Text popup shown in its own window near an anchor view and hidden after a delay by message 0x00.

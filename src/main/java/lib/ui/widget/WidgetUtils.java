@@ -39,7 +39,7 @@ import android.widget.Toast;
 import app.activity.BaseActivity;
 import lib.log.Logger;
 import lib.storage.ScreenUtils;
-import util.DisplayUtils;
+import app.locale.LocaleManager;
 
 import com.iuarshi.android.photo.editor.R;
 
@@ -137,7 +137,7 @@ public class WidgetUtils {
     }
     // A theme without the attribute, or one that resolves to 0 or fails, falls back to 48dp.
     if (height <= 0) {
-      height = DisplayUtils.dpToPx(c, 48);
+      height = LocaleManager.dpToPx(c, 48);
     }
     return height;
   }
@@ -154,20 +154,20 @@ public class WidgetUtils {
       height = 0;
     }
     // The result is never below 40dp, whatever the style declares.
-    return Math.max(height, DisplayUtils.dpToPx(c, 40));
+    return Math.max(height, LocaleManager.dpToPx(c, 40));
   }
 
   public static void setThinScrollBar(HorizontalScrollView scrollView) {
     // Scroll bar size can only be set on this API level or later, so older devices keep the
     // default bar.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-      scrollView.setScrollBarSize(DisplayUtils.dpToPx(scrollView.getContext(), 4));
+      scrollView.setScrollBarSize(LocaleManager.dpToPx(scrollView.getContext(), 4));
     }
   }
 
   public static void setThinScrollBar(RecyclerView recyclerView) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-      recyclerView.setScrollBarSize(DisplayUtils.dpToPx(recyclerView.getContext(), 4));
+      recyclerView.setScrollBarSize(LocaleManager.dpToPx(recyclerView.getContext(), 4));
     }
   }
 

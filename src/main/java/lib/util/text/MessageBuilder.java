@@ -38,6 +38,16 @@ public class MessageBuilder
 			this.values.putAll(values);
 	}
 
+	// The names callers use for set, putAll and render.
+	public void put(String key, String value) { set(key, value); }
+	public void setParam(String key, String value) { set(key, value); }
+	public void add(String key, String value) { set(key, value); }
+	public void setArgument(String key, String value) { set(key, value); }
+	public void setParameter(String key, String value) { set(key, value); }
+	public void setValues(Map<String, String> values) { putAll(values); }
+	public String build() { return render(); }
+	public String format() { return render(); }
+
 	/**
 	 * 템플릿(삽입자료 포함)을 렌더링하여 문자열을 생성한다.
 	 * @return 렌더링된 문자열

@@ -48,6 +48,7 @@ class ColorTemperatureFilter extends BaseFilter {
         this.paint = createPaint();
 
         this.tintMatrix = new ImageAdjuster();
+        reset();
     }
 
     @Override
@@ -59,14 +60,14 @@ class ColorTemperatureFilter extends BaseFilter {
     public void onInit() {
         // Resets the adjuster when the filter is initialised. apply() resets it again on every
         // call anyway.
-        tintMatrix.reset2();
+        tintMatrix.reset();
     }
 
     @Override
     public Rect apply(Bitmap bitmap, Bitmap result, boolean full) {
         // The reset comes first so that temperature and tint are built from a clean state instead
         // of adding to the previous call's values.
-        tintMatrix.reset2();
+        tintMatrix.reset();
         tintMatrix.setTemperature(((IntRangeParameter) getParameter(0)).getValue());
         tintMatrix.setTintGreen(((IntRangeParameter) getParameter(1)).getValue());
 

@@ -34,6 +34,7 @@ public class PerspectiveCorrectionFilter extends BaseFilter {
         this.matrix = new Matrix();
 
         this.paint = this.createPaint();
+        reset();
     }
 
     @Override

@@ -33,6 +33,7 @@ public class PerspectiveLegacyCorrectionFilter extends BaseFilter {
         this.matrix = new Matrix();
 
         this.paint = this.createPaint();
+        reset();
     }
 
     @Override

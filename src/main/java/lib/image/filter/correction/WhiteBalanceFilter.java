@@ -20,6 +20,7 @@ class WhiteBalanceFilter extends BaseFilter {
         touchPoint = new Point();
         applied = false;
         enabled = false;
+        reset();
     }
 
     @Override

@@ -36,6 +36,7 @@ class ColorSplashHueTouch extends BaseFilter {
         paint.setFilterBitmap(true);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         this.paint = paint;
+        reset();
     }
 
     @Override

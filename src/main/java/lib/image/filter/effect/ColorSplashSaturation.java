@@ -44,6 +44,7 @@ class ColorSplashSaturation extends BaseFilter {
         paint.setFilterBitmap(true);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         this.paint = paint;
+        reset();
     }
 
     @Override

@@ -92,6 +92,7 @@ public class ImageAdjustFilter extends BaseFilter {
         addParameter(param);
         paint = createPaint();
         adjuster = new ImageAdjuster();
+        reset();
     }
 
     @Override

@@ -17,7 +17,7 @@ import app.locale.LocaleManager;
 
 import lib.error.CodedException;
 import lib.image.bitmap.BitmapUtils;
-import lib.image.exif.ExifReader;
+import lib.image.exif.ExifOrientation;
 import lib.image.filter.BaseFilter;
 import lib.image.filter.IntRangeParameter;
 import lib.image.filter.UriParameter;
@@ -27,7 +27,7 @@ class OverlayFilter extends BaseFilter {
     private final Paint paint;
     private Uri imageUri;
     private Bitmap bitmap;
-    private ExifReader.ExifInfo imageInfo;
+    private ExifOrientation.OrientationInfo imageInfo;
     private Matrix transform;
 
     public OverlayFilter(Context context, String name, String displayName) {
@@ -40,6 +40,7 @@ class OverlayFilter extends BaseFilter {
         transform = new Matrix();
         imageUri = Uri.parse("file://");
         bitmap = null;
+        reset();
     }
 
     @Override
@@ -67,7 +68,7 @@ class OverlayFilter extends BaseFilter {
         imageInfo = null;
         try {
             stream = getContext().getContentResolver().openInputStream(uri);
-            imageInfo = ExifReader.read(stream);
+            imageInfo = ExifOrientation.readFromStream(stream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -82,7 +83,7 @@ class OverlayFilter extends BaseFilter {
         // The bitmap decode below always needs imageInfo, so a missing EXIF block is replaced with
         // defaults.
         if(imageInfo == null) {
-            imageInfo = ExifReader.defaultInfo();
+            imageInfo = ExifOrientation.getDefault();
         }
 
         BitmapFactory.Options options = BitmapUtils.newDecodeOptions(Bitmap.Config.ARGB_8888, true);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.locale.LocaleManager;
 import lib.image.filter.BaseFilter;
-import lib.image.filter.basic.CopyFilter;
+import lib.image.filter.tone.CopyFilter;
 
 /**
  * Builds the filter list for this group; the string ids and display order are set by this array.

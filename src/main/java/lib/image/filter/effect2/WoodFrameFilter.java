@@ -70,6 +70,7 @@ class WoodFrameFilter extends BaseFilter {
             horizontalPadding = 1;
             verticalPadding = 1;
         }
+        reset();
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.a.DrawableCompat;
-import android.support.v7.b.R;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.appcompat.R;
 
 /**
  * Morphs three stroked bars into an arrow as progress k goes from 0 to 1. All geometry goes into
@@ -100,7 +100,7 @@ public class b_2 extends Drawable {
     public void draw(Canvas canvas) {
         boolean mirrored;
         Rect bounds = getBounds();
-        // Modes 0 and 1 fix the result. Mode 3 and every other value test DrawableCompat.i against
+        // Modes 0 and 1 fix the result. Mode 3 and every other value test DrawableCompat.getLayoutDirection against
         // 0 and 1 respectively, so they give opposite results for the same value.
         switch (this.m) {
             case 0:
@@ -110,10 +110,10 @@ public class b_2 extends Drawable {
                 mirrored = true;
                 break;
             case 3:
-                mirrored = DrawableCompat.i(this) == 0;
+                mirrored = DrawableCompat.getLayoutDirection(this) == 0;
                 break;
             default:
-                mirrored = DrawableCompat.i(this) == 1;
+                mirrored = DrawableCompat.getLayoutDirection(this) == 1;
                 break;
         }
         // This is c·√2, the diagonal of a c-by-c square: for c = 8 it is ≈ 11.31. The arm length

@@ -1,12 +1,15 @@
 package com.google.android.gms.proto;
 
+import com.google.protobuf.nano.*;
+import java.io.IOException;
+
 public interface ProtoMessages {
 
   /**
    * Holds four optional byte fields, numbered 1 to 4 on the wire. A null field is never written,
    * so null means absent rather than empty.
    */
-  final class Bundle2 extends ExtendableMessage<Bundle2> {
+  final class Bundle2 extends ExtendableMessageNano<Bundle2> {
     public byte[] key = null;
     public byte[] value = null;
     public byte[] signature = null;
@@ -22,8 +25,8 @@ public interface ProtoMessages {
     /**
      * Parses a complete serialized Bundle2 from the given bytes into a fresh instance.
      */
-    public static Bundle2 parseFrom(byte[] param) {
-      return MessageLite.mergeFrom(new Bundle2(), param);
+    public static Bundle2 parseFrom(byte[] param) throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new Bundle2(), param);
     }
 
     /**
@@ -31,7 +34,7 @@ public interface ProtoMessages {
      * number and wire type as (field << 3) | type. For example, 10 is field 1 with type 2, a
      * length-delimited field. A field seen twice keeps its last value.
      */
-    public Bundle2 readFrom(CodedInput input) {
+    public Bundle2 readFrom(CodedInputByteBufferNano input) throws IOException {
       while (true) {
         int tag = input.readTag();
         switch (tag) {
@@ -62,7 +65,7 @@ public interface ProtoMessages {
     }
 
     @Override
-    public void writeTo(CodedOutput output) throws CodedOutput.WriteException {
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
       // Fields are written in ascending field-number order. computeSerializedSize must add up
       // exactly the same fields and skip the same nulls, or the cached size will not match the
       // bytes written.
@@ -87,23 +90,23 @@ public interface ProtoMessages {
       // Starts from the size of the stored unknown fields so the total matches writeTo.
       int size = super.computeSerializedSize();
       if (key != null) {
-        size += CodedOutput.computeBytesSize(1, this.key);
+        size += CodedOutputByteBufferNano.computeBytesSize(1, this.key);
       }
       if (value != null) {
-        size += CodedOutput.computeBytesSize(2, this.value);
+        size += CodedOutputByteBufferNano.computeBytesSize(2, this.value);
       }
       if (signature != null) {
-        size += CodedOutput.computeBytesSize(3, this.signature);
+        size += CodedOutputByteBufferNano.computeBytesSize(3, this.signature);
       }
 
       if (extra != null) {
-        size += CodedOutput.computeBytesSize(4, this.extra);
+        size += CodedOutputByteBufferNano.computeBytesSize(4, this.extra);
       }
       return size;
     }
 
     @Override
-    public MessageLite mergeFrom(CodedInput input) {
+    public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
       return readFrom(input);
     }
   }
@@ -111,7 +114,7 @@ public interface ProtoMessages {
   /**
    * Holds two optional byte fields: name is field 1 and data is field 2.
    */
-  final class Chunk extends ExtendableMessage<Chunk> {
+  final class Chunk extends ExtendableMessageNano<Chunk> {
     public byte[] name = null;
     public byte[] data = null;
 
@@ -123,7 +126,7 @@ public interface ProtoMessages {
      * Tag 10 is field 1 and tag 18 is field 2, both length-delimited. Fields not seen in the input
      * keep their previous values.
      */
-    public Chunk readFrom(CodedInput input) {
+    public Chunk readFrom(CodedInputByteBufferNano input) throws IOException {
       while (true) {
         int tag = input.readTag();
         switch (tag) {
@@ -144,7 +147,7 @@ public interface ProtoMessages {
     }
 
     @Override
-    public void writeTo(CodedOutput output) throws CodedOutput.WriteException {
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
       if (name != null) {
         output.writeBytes(1, this.name);
       }
@@ -158,16 +161,16 @@ public interface ProtoMessages {
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
       if (name != null) {
-        size += CodedOutput.computeBytesSize(1, this.name);
+        size += CodedOutputByteBufferNano.computeBytesSize(1, this.name);
       }
       if (data != null) {
-        size += CodedOutput.computeBytesSize(2, this.data);
+        size += CodedOutputByteBufferNano.computeBytesSize(2, this.data);
       }
       return size;
     }
 
     @Override
-    public MessageLite mergeFrom(CodedInput input) {
+    public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
       return readFrom(input);
     }
   }
@@ -176,7 +179,7 @@ public interface ProtoMessages {
    * A large flat event record. Field numbers run from 1 to 57, plus 201 for extension. Boxed types
    * let null mean absent, so only set fields are written.
    */
-  final class ClientEvent extends ExtendableMessage<ClientEvent> {
+  final class ClientEvent extends ExtendableMessageNano<ClientEvent> {
     public String eventName = null;
     public String eventLabel = null;
     public Long eventTime = null;
@@ -245,8 +248,8 @@ public interface ProtoMessages {
       cachedSize = -1;
     }
 
-    public static ClientEvent parseFrom(byte[] param) {
-      return MessageLite.mergeFrom(new ClientEvent(), param);
+    public static ClientEvent parseFrom(byte[] param) throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new ClientEvent(), param);
     }
 
     /**
@@ -254,7 +257,7 @@ public interface ProtoMessages {
      * read from field 21 and written back as 21. The case order here does not match the field
      * declaration order, so go by the tag value.
      */
-    public ClientEvent readFrom(CodedInput input) {
+    public ClientEvent readFrom(CodedInputByteBufferNano input) throws IOException {
       while (true) {
         int tag = input.readTag();
         switch (tag) {
@@ -416,7 +419,7 @@ public interface ProtoMessages {
           // here, and those entries are appended after the existing ones. For example, 2 existing
           // entries and k = 3 give an array of length 5.
           case 346: {
-            int k = WireUtil.getRepeatedFieldArrayLength(input, 346);
+            int k = WireFormatNano.getRepeatedFieldArrayLength(input, 346);
             int n = this.metrics == null ? 0 : this.metrics.length;
             Metric[] metrics = new Metric[n + k];
             if (n != 0) {
@@ -526,7 +529,7 @@ public interface ProtoMessages {
     }
 
     @Override
-    public void writeTo(CodedOutput output) throws CodedOutput.WriteException {
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
       if (eventName != null) {
         output.writeString(1, this.eventName);
       }
@@ -716,198 +719,198 @@ public interface ProtoMessages {
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
       if (eventName != null) {
-        size += CodedOutput.computeStringSize(1, this.eventName);
+        size += CodedOutputByteBufferNano.computeStringSize(1, this.eventName);
       }
       if (eventLabel != null) {
-        size += CodedOutput.computeStringSize(2, this.eventLabel);
+        size += CodedOutputByteBufferNano.computeStringSize(2, this.eventLabel);
       }
       if (eventTime != null) {
-        size += CodedOutput.computeInt64Size(3, this.eventTime);
+        size += CodedOutputByteBufferNano.computeInt64Size(3, this.eventTime);
       }
       if (duration != null) {
-        size += CodedOutput.computeInt64Size(4, this.duration);
+        size += CodedOutputByteBufferNano.computeInt64Size(4, this.duration);
       }
       if (count != null) {
-        size += CodedOutput.computeInt64Size(5, this.count);
+        size += CodedOutputByteBufferNano.computeInt64Size(5, this.count);
       }
       if (sequence != null) {
-        size += CodedOutput.computeInt64Size(6, this.sequence);
+        size += CodedOutputByteBufferNano.computeInt64Size(6, this.sequence);
       }
       if (bytesSent != null) {
-        size += CodedOutput.computeInt64Size(7, this.bytesSent);
+        size += CodedOutputByteBufferNano.computeInt64Size(7, this.bytesSent);
       }
       if (bytesReceived != null) {
-        size += CodedOutput.computeInt64Size(8, this.bytesReceived);
+        size += CodedOutputByteBufferNano.computeInt64Size(8, this.bytesReceived);
       }
       if (latency != null) {
-        size += CodedOutput.computeInt64Size(9, this.latency);
+        size += CodedOutputByteBufferNano.computeInt64Size(9, this.latency);
       }
       if (rtt != null) {
-        size += CodedOutput.computeInt64Size(10, this.rtt);
+        size += CodedOutputByteBufferNano.computeInt64Size(10, this.rtt);
       }
       if (retries != null) {
-        size += CodedOutput.computeInt64Size(11, this.retries);
+        size += CodedOutputByteBufferNano.computeInt64Size(11, this.retries);
       }
       if (errorCode != null) {
-        size += CodedOutput.computeInt64Size(12, this.errorCode);
+        size += CodedOutputByteBufferNano.computeInt64Size(12, this.errorCode);
       }
       if (errorMessage != null) {
-        size += CodedOutput.computeStringSize(13, this.errorMessage);
+        size += CodedOutputByteBufferNano.computeStringSize(13, this.errorMessage);
       }
       if (packetCount != null) {
-        size += CodedOutput.computeInt64Size(14, this.packetCount);
+        size += CodedOutputByteBufferNano.computeInt64Size(14, this.packetCount);
       }
       if (jitter != null) {
-        size += CodedOutput.computeInt64Size(15, this.jitter);
+        size += CodedOutputByteBufferNano.computeInt64Size(15, this.jitter);
       }
       if (throughput != null) {
-        size += CodedOutput.computeInt64Size(16, this.throughput);
+        size += CodedOutputByteBufferNano.computeInt64Size(16, this.throughput);
       }
       if (lossCount != null) {
-        size += CodedOutput.computeInt64Size(17, this.lossCount);
+        size += CodedOutputByteBufferNano.computeInt64Size(17, this.lossCount);
       }
       if (uptime != null) {
-        size += CodedOutput.computeInt64Size(18, this.uptime);
+        size += CodedOutputByteBufferNano.computeInt64Size(18, this.uptime);
       }
       if (batteryLevel != null) {
-        size += CodedOutput.computeInt64Size(19, this.batteryLevel);
+        size += CodedOutputByteBufferNano.computeInt64Size(19, this.batteryLevel);
       }
       if (memoryUsed != null) {
-        size += CodedOutput.computeInt64Size(20, this.memoryUsed);
+        size += CodedOutputByteBufferNano.computeInt64Size(20, this.memoryUsed);
       }
       if (elapsedTime != null) {
-        size += CodedOutput.computeInt64Size(21, this.elapsedTime);
+        size += CodedOutputByteBufferNano.computeInt64Size(21, this.elapsedTime);
       }
       if (cpuTime != null) {
-        size += CodedOutput.computeInt64Size(22, this.cpuTime);
+        size += CodedOutputByteBufferNano.computeInt64Size(22, this.cpuTime);
       }
       if (frameCount != null) {
-        size += CodedOutput.computeInt64Size(23, this.frameCount);
+        size += CodedOutputByteBufferNano.computeInt64Size(23, this.frameCount);
       }
       if (sdkVersion != null) {
-        size += CodedOutput.computeStringSize(24, this.sdkVersion);
+        size += CodedOutputByteBufferNano.computeStringSize(24, this.sdkVersion);
       }
       if (clientTimestamp != null) {
-        size += CodedOutput.computeInt64Size(25, this.clientTimestamp);
+        size += CodedOutputByteBufferNano.computeInt64Size(25, this.clientTimestamp);
       }
       if (connectionType != null) {
-        size += CodedOutput.computeInt32Size(26, this.connectionType);
+        size += CodedOutputByteBufferNano.computeInt32Size(26, this.connectionType);
       }
       if (appVersion != null) {
-        size += CodedOutput.computeStringSize(27, this.appVersion);
+        size += CodedOutputByteBufferNano.computeStringSize(27, this.appVersion);
       }
       if (isForeground != null) {
-        size += CodedOutput.computeBoolSize(28, this.isForeground);
+        size += CodedOutputByteBufferNano.computeBoolSize(28, this.isForeground);
       }
       if (locale != null) {
-        size += CodedOutput.computeStringSize(29, this.locale);
+        size += CodedOutputByteBufferNano.computeStringSize(29, this.locale);
       }
       if (region != null) {
-        size += CodedOutput.computeStringSize(30, this.region);
+        size += CodedOutputByteBufferNano.computeStringSize(30, this.region);
       }
       if (startOffset != null) {
-        size += CodedOutput.computeInt64Size(31, this.startOffset);
+        size += CodedOutputByteBufferNano.computeInt64Size(31, this.startOffset);
       }
       if (endOffset != null) {
-        size += CodedOutput.computeInt64Size(32, this.endOffset);
+        size += CodedOutputByteBufferNano.computeInt64Size(32, this.endOffset);
       }
       if (sampleRate != null) {
-        size += CodedOutput.computeInt64Size(33, this.sampleRate);
+        size += CodedOutputByteBufferNano.computeInt64Size(33, this.sampleRate);
       }
       if (traceId != null) {
-        size += CodedOutput.computeStringSize(34, this.traceId);
+        size += CodedOutputByteBufferNano.computeStringSize(34, this.traceId);
       }
       if (lastSeen != null) {
-        size += CodedOutput.computeInt64Size(35, this.lastSeen);
+        size += CodedOutputByteBufferNano.computeInt64Size(35, this.lastSeen);
       }
       if (firstSeen != null) {
-        size += CodedOutput.computeInt64Size(36, this.firstSeen);
+        size += CodedOutputByteBufferNano.computeInt64Size(36, this.firstSeen);
       }
       if (sessionCount != null) {
-        size += CodedOutput.computeInt64Size(37, this.sessionCount);
+        size += CodedOutputByteBufferNano.computeInt64Size(37, this.sessionCount);
       }
       if (sessionInfo != null) {
-        size += CodedOutput.computeMessageSize(38, this.sessionInfo);
+        size += CodedOutputByteBufferNano.computeMessageSize(38, this.sessionInfo);
       }
       if (rank != null) {
-        size += CodedOutput.computeInt64Size(39, this.rank);
+        size += CodedOutputByteBufferNano.computeInt64Size(39, this.rank);
       }
       if (score != null) {
-        size += CodedOutput.computeInt64Size(40, this.score);
+        size += CodedOutputByteBufferNano.computeInt64Size(40, this.score);
       }
       if (weight != null) {
-        size += CodedOutput.computeInt64Size(41, this.weight);
+        size += CodedOutputByteBufferNano.computeInt64Size(41, this.weight);
       }
       if (bucket != null) {
-        size += CodedOutput.computeInt64Size(42, this.bucket);
+        size += CodedOutputByteBufferNano.computeInt64Size(42, this.bucket);
       }
       // Must skip null entries exactly as writeTo does, or the precomputed size will be too large.
       if (metrics != null && metrics.length > 0) {
         for (int i = 0; i < this.metrics.length; i++) {
           Metric metric = this.metrics[i];
           if (metric != null) {
-            size += CodedOutput.computeMessageSize(43, metric);
+            size += CodedOutputByteBufferNano.computeMessageSize(43, metric);
           }
         }
       }
       if (minValue != null) {
-        size += CodedOutput.computeInt64Size(44, this.minValue);
+        size += CodedOutputByteBufferNano.computeInt64Size(44, this.minValue);
       }
       if (maxValue != null) {
-        size += CodedOutput.computeInt64Size(45, this.maxValue);
+        size += CodedOutputByteBufferNano.computeInt64Size(45, this.maxValue);
       }
       if (source != null) {
-        size += CodedOutput.computeStringSize(46, this.source);
+        size += CodedOutputByteBufferNano.computeStringSize(46, this.source);
       }
       if (medium != null) {
-        size += CodedOutput.computeStringSize(47, this.medium);
+        size += CodedOutputByteBufferNano.computeStringSize(47, this.medium);
       }
       if (platform != null) {
-        size += CodedOutput.computeInt32Size(48, this.platform);
+        size += CodedOutputByteBufferNano.computeInt32Size(48, this.platform);
       }
       if (osType != null) {
-        size += CodedOutput.computeInt32Size(49, this.osType);
+        size += CodedOutputByteBufferNano.computeInt32Size(49, this.osType);
       }
       if (deviceInfo != null) {
-        size += CodedOutput.computeMessageSize(50, this.deviceInfo);
+        size += CodedOutputByteBufferNano.computeMessageSize(50, this.deviceInfo);
       }
       if (startupMs != null) {
-        size += CodedOutput.computeInt64Size(51, this.startupMs);
+        size += CodedOutputByteBufferNano.computeInt64Size(51, this.startupMs);
       }
       if (warmupMs != null) {
-        size += CodedOutput.computeInt64Size(52, this.warmupMs);
+        size += CodedOutputByteBufferNano.computeInt64Size(52, this.warmupMs);
       }
       if (idleMs != null) {
-        size += CodedOutput.computeInt64Size(53, this.idleMs);
+        size += CodedOutputByteBufferNano.computeInt64Size(53, this.idleMs);
       }
       if (activeMs != null) {
-        size += CodedOutput.computeInt64Size(54, this.activeMs);
+        size += CodedOutputByteBufferNano.computeInt64Size(54, this.activeMs);
       }
       if (backgroundMs != null) {
-        size += CodedOutput.computeInt64Size(55, this.backgroundMs);
+        size += CodedOutputByteBufferNano.computeInt64Size(55, this.backgroundMs);
       }
       if (state != null) {
-        size += CodedOutput.computeInt32Size(56, this.state);
+        size += CodedOutputByteBufferNano.computeInt32Size(56, this.state);
       }
       if (networkInfo != null) {
-        size += CodedOutput.computeMessageSize(57, this.networkInfo);
+        size += CodedOutputByteBufferNano.computeMessageSize(57, this.networkInfo);
       }
 
       if (extension != null) {
-        size += CodedOutput.computeMessageSize(201, this.extension);
+        size += CodedOutputByteBufferNano.computeMessageSize(201, this.extension);
       }
       return size;
     }
 
     @Override
-    public MessageLite mergeFrom(CodedInput input) {
+    public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
       return readFrom(input);
     }
 
     /**
      * Three optional int64 values, numbered as fields 1 to 3.
      */
-    public static final class Counters extends ExtendableMessage<Counters> {
+    public static final class Counters extends ExtendableMessageNano<Counters> {
       public Long start = null;
       public Long end = null;
       public Long total = null;
@@ -919,7 +922,7 @@ public interface ProtoMessages {
       /**
        * Tags 8, 16 and 24 are fields 1 to 3 with varint type 0.
        */
-      public Counters readFrom(CodedInput input) {
+      public Counters readFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
           int tag = input.readTag();
           switch (tag) {
@@ -943,7 +946,7 @@ public interface ProtoMessages {
       }
 
       @Override
-      public void writeTo(CodedOutput output) throws CodedOutput.WriteException {
+      public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (start != null) {
           output.writeInt64(1, this.start);
         }
@@ -960,19 +963,19 @@ public interface ProtoMessages {
       protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
         if (start != null) {
-          size += CodedOutput.computeInt64Size(1, this.start);
+          size += CodedOutputByteBufferNano.computeInt64Size(1, this.start);
         }
         if (end != null) {
-          size += CodedOutput.computeInt64Size(2, this.end);
+          size += CodedOutputByteBufferNano.computeInt64Size(2, this.end);
         }
         if (total != null) {
-          size += CodedOutput.computeInt64Size(3, this.total);
+          size += CodedOutputByteBufferNano.computeInt64Size(3, this.total);
         }
         return size;
       }
 
       @Override
-      public MessageLite mergeFrom(CodedInput input) {
+      public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         return readFrom(input);
       }
     }
@@ -980,7 +983,7 @@ public interface ProtoMessages {
     /**
      * Twelve optional values. Fields 7 and 11 are restricted to a small accepted set when read.
      */
-    public static final class Metric extends ExtendableMessage<Metric> {
+    public static final class Metric extends ExtendableMessageNano<Metric> {
       /**
        * volatile makes the fully built array visible to other threads before they skip the lock in
        * emptyArray.
@@ -1009,7 +1012,7 @@ public interface ProtoMessages {
         // stops two threads that both saw null from each creating an array. Every caller gets the
         // same zero-length instance.
         if (cachedEmpty == null) {
-          synchronized (ArrayUtil.LAZY_INIT_LOCK) {
+          synchronized (InternalNano.LAZY_INIT_LOCK) {
             if (cachedEmpty == null) {
               cachedEmpty = new Metric[0];
             }
@@ -1018,7 +1021,7 @@ public interface ProtoMessages {
         return cachedEmpty;
       }
 
-      public Metric readFrom(CodedInput input) {
+      public Metric readFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
           int tag = input.readTag();
           switch (tag) {
@@ -1093,7 +1096,7 @@ public interface ProtoMessages {
       }
 
       @Override
-      public void writeTo(CodedOutput output) throws CodedOutput.WriteException {
+      public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (firstValue != null) {
           output.writeInt64(1, this.firstValue);
         }
@@ -1137,46 +1140,46 @@ public interface ProtoMessages {
       protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
         if (firstValue != null) {
-          size += CodedOutput.computeInt64Size(1, this.firstValue);
+          size += CodedOutputByteBufferNano.computeInt64Size(1, this.firstValue);
         }
         if (secondValue != null) {
-          size += CodedOutput.computeInt64Size(2, this.secondValue);
+          size += CodedOutputByteBufferNano.computeInt64Size(2, this.secondValue);
         }
         if (thirdValue != null) {
-          size += CodedOutput.computeInt64Size(3, this.thirdValue);
+          size += CodedOutputByteBufferNano.computeInt64Size(3, this.thirdValue);
         }
         if (fourthValue != null) {
-          size += CodedOutput.computeInt64Size(4, this.fourthValue);
+          size += CodedOutputByteBufferNano.computeInt64Size(4, this.fourthValue);
         }
         if (fifthValue != null) {
-          size += CodedOutput.computeInt64Size(5, this.fifthValue);
+          size += CodedOutputByteBufferNano.computeInt64Size(5, this.fifthValue);
         }
         if (sixthValue != null) {
-          size += CodedOutput.computeInt64Size(6, this.sixthValue);
+          size += CodedOutputByteBufferNano.computeInt64Size(6, this.sixthValue);
         }
         if (unit != null) {
-          size += CodedOutput.computeInt32Size(7, this.unit);
+          size += CodedOutputByteBufferNano.computeInt32Size(7, this.unit);
         }
         if (startTs != null) {
-          size += CodedOutput.computeInt64Size(8, this.startTs);
+          size += CodedOutputByteBufferNano.computeInt64Size(8, this.startTs);
         }
         if (endTs != null) {
-          size += CodedOutput.computeInt64Size(9, this.endTs);
+          size += CodedOutputByteBufferNano.computeInt64Size(9, this.endTs);
         }
         if (lastTs != null) {
-          size += CodedOutput.computeInt64Size(10, this.lastTs);
+          size += CodedOutputByteBufferNano.computeInt64Size(10, this.lastTs);
         }
         if (kind != null) {
-          size += CodedOutput.computeInt32Size(11, this.kind);
+          size += CodedOutputByteBufferNano.computeInt32Size(11, this.kind);
         }
         if (total != null) {
-          size += CodedOutput.computeInt64Size(12, this.total);
+          size += CodedOutputByteBufferNano.computeInt64Size(12, this.total);
         }
         return size;
       }
 
       @Override
-      public MessageLite mergeFrom(CodedInput input) {
+      public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         return readFrom(input);
       }
     }
@@ -1186,7 +1189,7 @@ public interface ProtoMessages {
    * codes is field 4 and can arrive either one value per tag or packed. value is field 5 and is
    * read and written as an unsigned 64-bit integer.
    */
-  final class Sample extends ExtendableMessage<Sample> {
+  final class Sample extends ExtendableMessageNano<Sample> {
     public Long timestamp = null;
     public Integer type = null;
     public Boolean enabled = null;
@@ -1194,14 +1197,14 @@ public interface ProtoMessages {
      * Starts as a shared empty array. Reads always replace it with a new array and never write
      * into it.
      */
-    public int[] codes = WireUtil.EMPTY_INT_ARRAY;
+    public int[] codes = WireFormatNano.EMPTY_INT_ARRAY;
     public Long value = null;
 
     public Sample() {
       cachedSize = -1;
     }
 
-    public Sample readFrom(CodedInput input) {
+    public Sample readFrom(CodedInputByteBufferNano input) throws IOException {
       while (true) {
         int tag = input.readTag();
         switch (tag) {
@@ -1225,7 +1228,7 @@ public interface ProtoMessages {
           // codes already held. All but the last consume the following field-4 tag; the outer loop
           // reads the tag after the last one.
           case 32: {
-            int k = WireUtil.getRepeatedFieldArrayLength(input, 32);
+            int k = WireFormatNano.getRepeatedFieldArrayLength(input, 32);
             int n = this.codes == null ? 0 : this.codes.length;
             int[] codes = new int[n + k];
             if (n != 0) {
@@ -1275,7 +1278,7 @@ public interface ProtoMessages {
     }
 
     @Override
-    public void writeTo(CodedOutput output) throws CodedOutput.WriteException {
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
       if (timestamp != null) {
         output.writeInt64(1, this.timestamp);
       }
@@ -1302,18 +1305,18 @@ public interface ProtoMessages {
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
       if (timestamp != null) {
-        size += CodedOutput.computeInt64Size(1, this.timestamp);
+        size += CodedOutputByteBufferNano.computeInt64Size(1, this.timestamp);
       }
       if (type != null) {
-        size += CodedOutput.computeInt32Size(2, this.type);
+        size += CodedOutputByteBufferNano.computeInt32Size(2, this.type);
       }
       if (enabled != null) {
-        size += CodedOutput.computeBoolSize(3, this.enabled);
+        size += CodedOutputByteBufferNano.computeBoolSize(3, this.enabled);
       }
       if (codes != null && codes.length > 0) {
         int l = 0;
         for (int i = 0; i < this.codes.length; i++) {
-          l += CodedOutput.computeInt32SizeNoTag(this.codes[i]);
+          l += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.codes[i]);
         }
         // Adds one tag byte per value, because field 4 with type 0 has tag 32, which fits in one
         // byte. For example, codes {1, 300} cost 1 + 2 value bytes plus 2 tag bytes, or 5 in
@@ -1321,13 +1324,13 @@ public interface ProtoMessages {
         size = size + l + 1 * this.codes.length;
       }
       if (value != null) {
-        size += CodedOutput.computeUInt64Size(5, this.value);
+        size += CodedOutputByteBufferNano.computeUInt64Size(5, this.value);
       }
       return size;
     }
 
     @Override
-    public MessageLite mergeFrom(CodedInput input) {
+    public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
       return readFrom(input);
     }
   }
@@ -1336,7 +1339,7 @@ public interface ProtoMessages {
    * Uses field numbers 1, 3 and 4. Field 2 is not known here, so it goes through the unknown-field
    * path and is kept by the base class.
    */
-  final class Header extends ExtendableMessage<Header> {
+  final class Header extends ExtendableMessageNano<Header> {
     public Long code = null;
     public String label = null;
     public byte[] payload = null;
@@ -1345,7 +1348,7 @@ public interface ProtoMessages {
       cachedSize = -1;
     }
 
-    public Header readFrom(CodedInput input) {
+    public Header readFrom(CodedInputByteBufferNano input) throws IOException {
       while (true) {
         int tag = input.readTag();
         switch (tag) {
@@ -1371,7 +1374,7 @@ public interface ProtoMessages {
     }
 
     @Override
-    public void writeTo(CodedOutput output) throws CodedOutput.WriteException {
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
       if (code != null) {
         output.writeInt64(1, this.code);
       }
@@ -1388,19 +1391,19 @@ public interface ProtoMessages {
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
       if (code != null) {
-        size += CodedOutput.computeInt64Size(1, this.code);
+        size += CodedOutputByteBufferNano.computeInt64Size(1, this.code);
       }
       if (label != null) {
-        size += CodedOutput.computeStringSize(3, this.label);
+        size += CodedOutputByteBufferNano.computeStringSize(3, this.label);
       }
       if (payload != null) {
-        size += CodedOutput.computeBytesSize(4, this.payload);
+        size += CodedOutputByteBufferNano.computeBytesSize(4, this.payload);
       }
       return size;
     }
 
     @Override
-    public MessageLite mergeFrom(CodedInput input) {
+    public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
       return readFrom(input);
     }
   }
@@ -1408,8 +1411,8 @@ public interface ProtoMessages {
   /**
    * blobs is repeated field 1. blob, format and priority are single fields 2 to 4.
    */
-  final class Payload extends ExtendableMessage<Payload> {
-    public byte[][] blobs = WireUtil.EMPTY_BYTES_ARRAY;
+  final class Payload extends ExtendableMessageNano<Payload> {
+    public byte[][] blobs = WireFormatNano.EMPTY_BYTES_ARRAY;
     public byte[] blob = null;
     public Integer format = null;
     public Integer priority = null;
@@ -1418,7 +1421,7 @@ public interface ProtoMessages {
       cachedSize = -1;
     }
 
-    public Payload readFrom(CodedInput input) {
+    public Payload readFrom(CodedInputByteBufferNano input) throws IOException {
       while (true) {
         int tag = input.readTag();
         switch (tag) {
@@ -1432,7 +1435,7 @@ public interface ProtoMessages {
           case 10: {
             // Appends the run of consecutive field-1 entries after the existing blobs. The tag
             // after each entry except the last is consumed inside the loop.
-            int k = WireUtil.getRepeatedFieldArrayLength(input, 10);
+            int k = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
             int n = this.blobs == null ? 0 : this.blobs.length;
             byte[][] blobs = new byte[n + k][];
             if (n != 0) {
@@ -1481,7 +1484,7 @@ public interface ProtoMessages {
     }
 
     @Override
-    public void writeTo(CodedOutput output) throws CodedOutput.WriteException {
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
       // Null blobs are skipped, and each non-null blob becomes its own field-1 record.
       if (blobs != null && blobs.length > 0) {
         for (int i = 0; i < this.blobs.length; i++) {
@@ -1515,7 +1518,7 @@ public interface ProtoMessages {
           byte[] blob = this.blobs[i];
           if (blob != null) {
             m++;
-            l += CodedOutput.computeBytesSizeNoTag(blob);
+            l += CodedOutputByteBufferNano.computeBytesSizeNoTag(blob);
           }
         }
         // Adds one tag byte per written blob, because field 1 with type 2 has tag 10, which fits
@@ -1524,19 +1527,19 @@ public interface ProtoMessages {
         size = size + l + 1 * m;
       }
       if (blob != null) {
-        size += CodedOutput.computeBytesSize(2, this.blob);
+        size += CodedOutputByteBufferNano.computeBytesSize(2, this.blob);
       }
       if (format != null) {
-        size += CodedOutput.computeInt32Size(3, this.format);
+        size += CodedOutputByteBufferNano.computeInt32Size(3, this.format);
       }
       if (priority != null) {
-        size += CodedOutput.computeInt32Size(4, this.priority);
+        size += CodedOutputByteBufferNano.computeInt32Size(4, this.priority);
       }
       return size;
     }
 
     @Override
-    public MessageLite mergeFrom(CodedInput input) {
+    public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
       return readFrom(input);
     }
   }

@@ -23,6 +23,7 @@ public class HistogramFilter extends BaseFilter {
 
     public HistogramFilter(Context context, String name, String description) {
         super(context, name, description);
+        reset();
     }
 
     @Override
