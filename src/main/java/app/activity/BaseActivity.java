@@ -54,7 +54,8 @@ public class BaseActivity extends AppCompatActivity {
 		// The first activity runs the app's one-time init (locale, database, crash handler ...).
 		ActivityTracker.getInstance().onActivityCreated(this, false);
 		setTheme("light".equals(AppSettings.getTheme()) ? R.style.LTheme_Light : R.style.LTheme);
-		if (supportsHardwareAccel() && ScreenUtils.supportsHardwareAcceleration()) {
+		if (supportsHardwareAccel() && ScreenUtils.supportsHardwareAcceleration()
+				&& AppSettings.isHardwareAccelerated(DeviceInfo.getMemoryClassMb(this))) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}

@@ -21,6 +21,23 @@ import lib.ui.widget.LSlider;
  * and baked in at commit. Its presets ("Color.Values") are the ones the batch ColorTask applies.
  */
 public class ColorPanel extends EditorModule implements CropView.Listener {
+	/**
+	 * One adjustment of the page: its preset key, label and place in the default order. The
+	 * order dialog of FilterOrderHelper2 arranges them.
+	 */
+	public static class FilterItem {
+		public String key;
+		public int labelResId;
+		public int index;
+		public boolean enabled = true;
+
+		FilterItem(String key, int labelResId, int index) {
+			this.key = key;
+			this.labelResId = labelResId;
+			this.index = index;
+		}
+	}
+
 	// ColorTask's preset keys, each with its label id, minimum, maximum and neutral value
 	private static final String[] KEYS = {"hue", "saturation", "temperature", "exposure", "brightness", "contrast"};
 	private static final int[][] RANGES = {
@@ -28,6 +45,9 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 			{407, -127, 127, 0}, {408, -127, 127, 0}, {409, -127, 127, 0}};
 
 	private final LSlider[] sliders = new LSlider[KEYS.length];
+	private final LinearLayout[] rows = new LinearLayout[KEYS.length];
+	private final FilterItem[] items = new FilterItem[KEYS.length];
+	private LinearLayout rowPanel;
 
 	public ColorPanel(EditorLayout layout) {
 		super(layout);
@@ -58,9 +78,13 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 		});
 		LinearLayout panel = new LinearLayout(context);
 		panel.setOrientation(LinearLayout.VERTICAL);
+		rowPanel = new LinearLayout(context);
+		rowPanel.setOrientation(LinearLayout.VERTICAL);
+		panel.addView(rowPanel);
 		for (int i = 0; i < KEYS.length; i++) {
 			final int index = i;
-			LinearLayout row = new LinearLayout(context);
+			items[i] = new FilterItem(KEYS[i], RANGES[i][0], i);
+			LinearLayout row = rows[i] = new LinearLayout(context);
 			TextView label = new TextView(context);
 			label.setText(LocaleManager.getString2(context, RANGES[i][0]));
 			row.addView(label, new LinearLayout.LayoutParams(LocaleManager.dpToPx(context, 96), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -87,8 +111,10 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 				}
 			});
 			row.addView(sliders[i], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-			panel.addView(row);
 		}
+		FilterOrderHelper2.reorderItems(AppDatabase.getInstance().getConfig("Color.Order", ""), items, items);
+		placeRows();
+		LinearLayout buttons = new LinearLayout(context);
 		ImageButton presetButton = new ImageButton(context);
 		presetButton.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_preset));
 		presetButton.setOnClickListener(new View.OnClickListener() {
@@ -109,8 +135,34 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 				}, values);
 			}
 		});
-		panel.addView(presetButton);
+		buttons.addView(presetButton);
+		ImageButton orderButton = new ImageButton(context);
+		orderButton.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_menu));
+		orderButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				FilterOrderHelper2.showOrderDialog((BaseActivity) context, items, new Runnable() {
+					@Override
+					public void run() {
+						AppDatabase.getInstance().setConfig("Color.Order", FilterOrderHelper2.joinEnabledNames(items));
+						placeRows();
+					}
+				});
+			}
+		});
+		buttons.addView(orderButton);
+		panel.addView(buttons);
 		getBottomLayout().addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	}
+
+	/**
+	 * Lays the slider rows out in the items' order.
+	 */
+	private void placeRows() {
+		rowPanel.removeAllViews();
+		for (FilterItem item : items) {
+			rowPanel.addView(rows[item.index]);
+		}
 	}
 
 	private void applyValue(int index, int value) {

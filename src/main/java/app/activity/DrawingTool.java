@@ -357,15 +357,15 @@ public class DrawingTool extends EditorModule {
 		getPhotoView().setMagnifying(false, false);
 		ShapePopup sp = new ShapePopup() {
 			@Override
-			public void hideDialog() {
-				super.hideDialog();
+			public void disablePopup() {
+				super.disablePopup();
 				getPhotoView().setMagnifying(true, false);
 				DrawingTool.this.activeOverlay = this;
 			}
 			@Override
-			public void showDialog() {
+			public void enablePopup() {
 				DrawingTool.this.activeOverlay = null;
-				super.showDialog();
+				super.enablePopup();
 			}
 		};
 		sp.setPickerEnabled(true);

@@ -94,7 +94,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
     };
     private EffectPanels.AdjustListener cropChangeListener = new EffectPanels.AdjustListener() {
         @Override
-        public void onAdjust(EditableItem obj, int mode) {
+        public void onChanged(EditableItem obj, int mode) {
             getPhotoView().postInvalidate();
         }
     };
@@ -253,13 +253,13 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                 // directly.
                 if (getPhotoView().getObjectManager().hasHistoryStep(true)) {
                     ProgressTask dlg = new ProgressTask(ctx);
-                    dlg.setOnTaskDismissListener(new ProgressTask.OnTaskDismissListener() {
+                    dlg.setDismissListener(new ProgressTask.OnTaskDismissListener() {
                         @Override
-                        public void onTaskDismiss(ProgressTask dlg) {
+                        public void onDismissed(ProgressTask dlg) {
                             getPhotoView().getObjectManager().commitPending();
                         }
                     });
-                    dlg.execute(new Runnable() {
+                    dlg.runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             getPhotoView().getObjectManager().stepHistory(true);
@@ -283,13 +283,13 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             public void onClick(View v) {
                 if (getPhotoView().getObjectManager().hasHistoryStep(false)) {
                     ProgressTask dlg = new ProgressTask(ctx);
-                    dlg.setOnTaskDismissListener(new ProgressTask.OnTaskDismissListener() {
+                    dlg.setDismissListener(new ProgressTask.OnTaskDismissListener() {
                         @Override
-                        public void onTaskDismiss(ProgressTask dlg) {
+                        public void onDismissed(ProgressTask dlg) {
                             getPhotoView().getObjectManager().commitPending();
                         }
                     });
-                    dlg.execute(new Runnable() {
+                    dlg.runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             getPhotoView().getObjectManager().stepHistory(false);
@@ -424,7 +424,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             lp = new LinearLayout.LayoutParams(panel.getRecommendedWidth(), dropDownHeight);
             lp.weight = 1.0f;
             ll.addView(panel, lp);
-            popup.showAsDropDown(layersButton);
+            popup.showDropUpCentered(layersButton);
         } else {
             lp = new LinearLayout.LayoutParams(panel.getRecommendedWidth(), dropDownHeight + h + dropUpHeight);
             lp.weight = 1.0f;
@@ -461,7 +461,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         }
 
         popup.setContentView(ll);
-        popup.showAsDropDown(addButton);
+        popup.showCentered(addButton);
     }
 
     /**
@@ -541,7 +541,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         // 18 and 19.
         if (type == 0) {
             // keeps the following rows aligned in the two-column table
-            if (AndroidCompat.isTextFeatureSupported()) {
+            if (AndroidCompat.supportsLetterSpacing()) {
                 list.add(new DropDownPopup.MenuItem2(10, LocaleManager.getString2(ctx, 555)));
                 list.add(new DropDownPopup.MenuItem2(11, LocaleManager.getString2(ctx, 556)));
             } else {
@@ -628,7 +628,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
 
         panel.setItemEnabled(6, obj.getExtraHandles());
         if (obj instanceof ShapeView) {
-            panel.setItemEnabled(9, ((ShapeView) obj).hasHandleMask());
+            panel.setItemEnabled(9, ((ShapeView) obj).applyHandleMask());
         }
 
         boolean canMirror = obj.supportsFlip();
@@ -637,7 +637,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         panel.setItemEnabled(19, canMirror);
         panel.setItemHighlighted(19, obj.isContentFlipY());
 
-        if (canEdit()) panel.showAsDropDown(menuButton);
+        if (canEdit()) panel.showCentered(menuButton);
         else panel.showAligned(menuButton, menuButton.getWidth(), -menuButton.getHeight() * 4);
     }
 
@@ -768,7 +768,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
 
             @Override
             public Map<String, String> getDefaults() {
-                return getPhotoView().getImageInfo().getMetadata().toMap();
+                return getPhotoView().getImageInfo().getMetadata().getMetadataMap();
             }
         }) {
             // While a color picker is open, the popup is hidden and magnification is on.
@@ -806,7 +806,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                     // Blank or whitespace-only text is rejected: a message is shown, the first tab
                     // is selected, and the popup stays open.
                     if (value.trim().length() <= 0) {
-                        new ToastHelper(getContext2()).showResource(559);
+                        new ToastHelper(getContext2()).showShort(559);
                         panel.selectTab(0);
                         return;
                     }
@@ -852,7 +852,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                 panel.saveHistory();
             }
         });
-        popup.setDismissManager(panel);
+        popup.setCloseListener(panel);
         popup.setCustomView(panel.getView2());
         popup.setPaddingMode(0);
         popup.setPercentSize(100, 0);
@@ -947,7 +947,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                 obj.setFitToMainSize(cbFitToMain.isChecked());
                 AppDatabase.getInstance().setConfigBoolean(getPageTitle() + ".AddImage.KeepAspectRatio", cbKeepRatio.isChecked());
                 AppDatabase.getInstance().setConfigBoolean(getPageTitle() + ".AddImage.FitToMainSize", cbFitToMain.isChecked());
-                AppDatabase.getInstance().setConfig(getPageTitle() + ".AddImage.InitialPosition", obj.getInitialPosition().toConfigString());
+                AppDatabase.getInstance().setConfig(getPageTitle() + ".AddImage.InitialPosition", obj.getInitialPosition().serialize());
             }
         });
         popup.setContentView(ll);
@@ -971,7 +971,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             obj.setShadowColor(AppDatabase.getInstance().getConfigInt(getPageTitle() + ".AddImage.ShadowColor", obj.getShadowColor()));
             obj.resetLockRatio(AppDatabase.getInstance().getConfigBoolean(getPageTitle() + ".AddImage.KeepAspectRatio", obj.isAspectFixed()));
             obj.setFitToMainSize(AppDatabase.getInstance().getConfigBoolean(getPageTitle() + ".AddImage.FitToMainSize", false));
-            obj.getInitialPosition().setFromString(AppDatabase.getInstance().getConfig(getPageTitle() + ".AddImage.InitialPosition", ""));
+            obj.getInitialPosition().deserialize(AppDatabase.getInstance().getConfig(getPageTitle() + ".AddImage.InitialPosition", ""));
         }
 
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1056,7 +1056,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                     // OK does nothing until an image has been chosen. It shows a message and keeps
                     // the popup open.
                     if (!obj.hasImage()) {
-                        new ToastHelper(getContext2()).showResource(561);
+                        new ToastHelper(getContext2()).showShort(561);
                         return;
                     }
 
@@ -1164,12 +1164,12 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         Context ctx = getContext2();
         PopupUtils.showEmojiPicker(ctx, getPageTitle(), strip, new PopupUtils.ActionListener() {
             @Override
-            public void onAdd(TextStrip v) {
+            public void onCreated(TextStrip v) {
                 getPhotoView().addObject(v);
             }
 
             @Override
-            public void onUpdate(TextStrip v) {
+            public void onUpdated(TextStrip v) {
                 getPhotoView().postInvalidate();
                 getPhotoView().getObjectManager().pushHistoryIfChanged(v);
             }
@@ -1502,7 +1502,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         cbAlignCenter.setOnClickListener(alignListener);
 
         popup.setContentView(ll);
-        if (canEdit()) popup.showAnchored(bottomOptionButton);
+        if (canEdit()) popup.showCentered(bottomOptionButton);
         else popup.showAligned(optionButton, optionButton.getWidth(), -optionButton.getHeight() * 4);
     }
 
@@ -1512,14 +1512,14 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         if (image == null || cropView == null || uri == null) return;
 
         ProgressTask task = new ProgressTask(getContext2());
-        task.execute(new Runnable() {
+        task.runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Drawing is switched off while the bitmap is replaced off the UI thread and
                 // switched back on after any outcome, including a caught failure.
                 cropView.setOnDrawEnabled(false);
                 try {
-                    image.loadImage(uri);
+                    image.setImageUri(uri);
                     // The new bitmap is handed to the crop view on its own thread. Both flips are
                     // reset, so a mirror left over from the previous image does not carry over.
                     cropView.post(new Runnable() {

@@ -77,7 +77,7 @@ public class ResizePanel extends EditorModule {
 			computedSizes[i] = new int[2];
 		}
 
-		Context context = this.getContext();
+		Context context = this.getContext2();
 		buildUi(context);
 	}
 
@@ -233,7 +233,7 @@ public class ResizePanel extends EditorModule {
 		items.add(moreButton);
 
 		gridLayout = new CellGridLayout(context, items, 1, 2);
-		this.getContentLayout().addView(gridLayout, mp2);
+		this.getBottomLayout().addView(gridLayout, mp2);
 
 		// Register for event messages
 
@@ -359,7 +359,7 @@ public class ResizePanel extends EditorModule {
 	}
 
 	private boolean updateLimitLabel(TextView label, int width, int height) {
-		MessageBuilder mb = new MessageBuilder(LocaleManager.getString(this.getContext(), 167));
+		MessageBuilder mb = new MessageBuilder(LocaleManager.getString(this.getContext2(), 167));
 
 		// Returns true only when width times height fits within maxPixels. Otherwise the label
 		// shows a size that would fit. For example, a zero or negative input shows the square root
@@ -404,7 +404,7 @@ public class ResizePanel extends EditorModule {
 	}
 
 	private void applyTitle() {
-		final Context c = getContext();
+		final Context c = getContext2();
 		LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = inflater.inflate(R.layout.resize_popup, null);
@@ -483,7 +483,7 @@ public class ResizePanel extends EditorModule {
 	}
 
 	private void showOffsetPopup() {
-		Context c = getContext();
+		Context c = getContext2();
 
 		final DropDownPopup popup = new DropDownPopup(c);
 
@@ -589,7 +589,7 @@ public class ResizePanel extends EditorModule {
 		imageView.getLocationOnScreen(offset);
 		offsetButton.getLocationOnScreen(base);
 
-		if (isLandscapeLayout()) {
+		if (canEdit()) {
 			popup.showPositioned(offsetButton, 2, 33, offset[0] - base[0], 0, false);
 		} else {
 			popup.showDropUpAt(offsetButton, 2, 33);
@@ -634,11 +634,11 @@ public class ResizePanel extends EditorModule {
         };
 
         picker.setEyedropperVisible(true);
-        picker.show(getContext());
+        picker.show(getContext2());
 	}
 
 	private void showPresetPopup() {
-		final Context c = getContext();
+		final Context c = getContext2();
 
 		final DropDownPopup popup = new DropDownPopup(c);
 
@@ -754,13 +754,13 @@ public class ResizePanel extends EditorModule {
 
 		popup.setContentView(bigLayout);
 
-		if (isLandscapeLayout()) {
+		if (canEdit()) {
 			popup.showCentered(moreButton);
 		} else {
 			// In portrait layout the popup is raised by about half its estimated height, taking
 			// one button height per row.
 			int offsetY = moreButton.getHeight() * (rowCount + 1) / 2;
-			popup.showDropDown(moreButton, moreButton.getWidth(), -offsetY);
+			popup.showAligned(moreButton, moreButton.getWidth(), -offsetY);
 		}
 	}
 
@@ -773,7 +773,7 @@ public class ResizePanel extends EditorModule {
 		// Each change of the limit rebuilds the presets. Editable mode shows 3 slots on screens
 		// narrower than 600dp and 5 on wider ones, otherwise 7 slots; presetButtons has 7 entries.
 		if (isEditable) {
-			if (ScreenUtils.getSmallestWidth(getContext()) < 600) {
+			if (ScreenUtils.getSmallestWidth(getContext2()) < 600) {
 				limit = 3;
 			} else {
 				limit = 5;
@@ -799,7 +799,7 @@ public class ResizePanel extends EditorModule {
 		switch (msg.type) {
 			case 1:
 				setButtonStates(false, false);
-				setTitle(LocaleManager.getString(getContext(), 599), getPhotoView().getImageInfo().getName());
+				setTitle(LocaleManager.getString(getContext2(), 599), getPhotoView().getImageInfo().getName());
 
 				getPhotoView().setResizeFitBackgroundColor(AppDatabase.getInstance().getConfigInt(getPageTitle() + ".Fit.BackgroundColor", Color.BLACK));
 				getPhotoView().setResizeFitScaleUpEnabled(AppDatabase.getInstance().getConfigBoolean(getPageTitle() + ".Fit.ScaleUp", false));

@@ -63,7 +63,7 @@ public class ResizeTool extends EditorModule {
     public ResizeTool(EditorLayout rootLayout) {
         super(rootLayout);
 
-        Context context = getContext();
+        Context context = getContext2();
         formatter = new MessageBuilder(LocaleManager.getString2(context, 167));
         
         addControls(context);
@@ -253,7 +253,7 @@ public class ResizeTool extends EditorModule {
     }
 
     private void applyZoom() {
-        final Context context = getContext();
+        final Context context = getContext2();
 
         final int origWidth = currentSize[0];
         // The starting height is worked out from the slider width and the source aspect ratio
@@ -433,7 +433,7 @@ public class ResizeTool extends EditorModule {
     }
     
     private void applyTitle() {
-        final Context context = getContext();
+        final Context context = getContext2();
 
         final DropDownPopup popup = new DropDownPopup(context);
 
@@ -572,7 +572,7 @@ public class ResizeTool extends EditorModule {
         // updatePresetButtons also runs on each size event.
         int mode = 
                 editable ?
-                       (lib.storage.ScreenUtils.getScreenWidthDp(getContext()) < 600 ? 0 : 1) : 2;
+                       (lib.storage.ScreenUtils.getScreenWidthDp(getContext2()) < 600 ? 0 : 1) : 2;
         if (layoutMode != mode) {
             layoutMode = mode;
             updatePresetButtons();
@@ -580,7 +580,7 @@ public class ResizeTool extends EditorModule {
         
         sizeRow.setOrientation(editable ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
-        int tabBottomRowSpacing = LocaleManager.getDimensionPx(getContext(), R.dimen.tab_bottom_row_spacing_landscape);
+        int tabBottomRowSpacing = LocaleManager.getDimensionPx(getContext2(), R.dimen.tab_bottom_row_spacing_landscape);
         slider.setPadding(0, editable ? 0 : tabBottomRowSpacing, 0, editable ? 0 : tabBottomRowSpacing);
 
         buttonBar.layoutViews(editable);
@@ -595,7 +595,7 @@ public class ResizeTool extends EditorModule {
         // that event 4 does.
         case 1: {
             setButtonStates(false, false);
-            setTitle(LocaleManager.getString2(getContext(), 598), getPhotoView().getImageInfo().getName());
+            setTitle(LocaleManager.getString2(getContext2(), 598), getPhotoView().getImageInfo().getName());
             getPhotoView().setResizeMode(1);
         }
         // falls through to refresh the size

@@ -75,7 +75,7 @@ public class RotationPanel extends EditorModule implements CropView.Listener {
 
 	public RotationPanel(EditorLayout activity) {
 		super(activity);
-		buildLayout(getContext());
+		buildLayout(getContext2());
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class RotationPanel extends EditorModule implements CropView.Listener {
 	}
 
 	private void applyZoom() {
-		final Context context = getContext();
+		final Context context = getContext2();
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rootView = inflater.inflate(R.layout.rotation_popup, null);
@@ -358,7 +358,7 @@ public class RotationPanel extends EditorModule implements CropView.Listener {
 	}
 
 	private void applyTitle() {
-		final Context context = getContext();
+		final Context context = getContext2();
 
 		PopupBuilder popupBuilder = new PopupBuilder(context);
 		popupBuilder.setButtonText(2, LocaleManager.getString(context, 46));
@@ -420,7 +420,7 @@ public class RotationPanel extends EditorModule implements CropView.Listener {
 			public void onDismissed(int color) {
 				colorCodeView.setColor(color);
 			}
-		}.show(getContext());
+		}.show(getContext2());
 	}
 
 	private void refreshRotation(boolean hasChanges) {
@@ -432,7 +432,7 @@ public class RotationPanel extends EditorModule implements CropView.Listener {
 		this.angleSlider.setProgress((int) this.currentAngle);
 
 		setCropMode(width, height, true);
-		setRightButtonEnabled(hasChanges);
+		setRightButtonEnabled2(hasChanges);
 	}
 
 	@Override
@@ -443,7 +443,7 @@ public class RotationPanel extends EditorModule implements CropView.Listener {
 		// and under 600dp shows three. Starting from -1 forces the first call to build the grid.
 		int orientationState = 2;
 		if(landscape == true) {
-			int width = ScreenUtils.getWidthDp(getContext());
+			int width = ScreenUtils.getWidthDp(getContext2());
 			if(width < 480)
 				orientationState = 0;
 			else if(width < 600)
@@ -483,7 +483,7 @@ public class RotationPanel extends EditorModule implements CropView.Listener {
 
 		sliderRow.setOrientation(landscape == true? LinearLayout.HORIZONTAL: LinearLayout.VERTICAL);
 
-		int paddingVertical = LocaleManager.getDimensionPx(getContext(), R.dimen.tab_bottom_row_spacing_landscape);
+		int paddingVertical = LocaleManager.getDimensionPx(getContext2(), R.dimen.tab_bottom_row_spacing_landscape);
 		angleSlider.setPadding(0, (landscape == true? 0: paddingVertical), 0, (landscape == true? 0: paddingVertical));
 
 		buttonPanel.layoutViews(landscape);
@@ -495,7 +495,7 @@ public class RotationPanel extends EditorModule implements CropView.Listener {
 		switch(ev.type) {
 			case 1:
 				setButtonStates(false, false);
-				setTitle(LocaleManager.getString(getContext(), 596), getPhotoView().getImageInfo().getName());
+				setTitle(LocaleManager.getString(getContext2(), 596), getPhotoView().getImageInfo().getName());
 				getPhotoView().setRotationAutoCropEnabled(AppDatabase.getInstance().getConfigBoolean(getPageTitle() + ".AutoCrop", true));
 				getPhotoView().setRotationBackgroundColor(AppDatabase.getInstance().getConfigInt(getPageTitle() + ".BackgroundColor", 0));
 				// No break here: case 1 falls through into case 4 on purpose, so the first event

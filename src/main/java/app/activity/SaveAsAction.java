@@ -257,7 +257,7 @@ public class SaveAsAction extends ImageSaver {
             if (ex.matchesCode(28)) {
                 sendErrorMessage(31, null);
             } else if (ex.matchesCode(30) || ex.matchesCode(13) || ex.matchesCode(2)) {
-                sendErrorWithCallback(ErrorMapper.getStorageErrorMessage(getAppContext(), dstPath), ex.describe(getAppContext()), ex);
+                sendTaskWithCallback(BugReport.getStorageErrorMessage(getAppContext(), dstPath), ex.describe(getAppContext()), ex);
             } else {
                 sendErrorWithCallback(353, ex.describe(getAppContext()), ex);
             }
@@ -359,7 +359,7 @@ public class SaveAsAction extends ImageSaver {
                     if (ex.matchesCode(28)) {
                         sendErrorMessage(31, null);
                     } else if (ex.matchesCode(30) || ex.matchesCode(13) || ex.matchesCode(2)) {
-                        sendErrorWithCallback(ErrorMapper.getStorageErrorMessage(getAppContext(), dst), ex.describe(getAppContext()), null);
+                        sendTaskWithCallback(BugReport.getStorageErrorMessage(getAppContext(), dst), ex.describe(getAppContext()), null);
                     } else {
                         sendErrorWithCallback(353, ex.describe(getAppContext()), ex);
                     }

@@ -189,7 +189,7 @@ public class SaveGalleryAction extends ImageSaver {
             if (ex.matchesCode(28)) {
                 sendErrorMessage(31, null);
             } else if (ex.matchesCode(30) || ex.matchesCode(13) || ex.matchesCode(2)) {
-                sendErrorWithCallback(ErrorMapper.getStorageErrorMessage(getAppContext(), null), ex.describe(getAppContext()), ex);
+                sendTaskWithCallback(BugReport.getStorageErrorMessage(getAppContext(), null), ex.describe(getAppContext()), ex);
             } else {
                 sendErrorWithCallback(349, ex.describe(getAppContext()), ex);
             }
@@ -236,7 +236,7 @@ public class SaveGalleryAction extends ImageSaver {
             if (ex.matchesCode(28)) {
                 sendErrorMessage(31, null);
             } else if (ex.matchesCode(30) || ex.matchesCode(13) || ex.matchesCode(2)) {
-                sendErrorWithCallback(ErrorMapper.getStorageErrorMessage(getAppContext(), dstPath), ex.describe(getAppContext()), ex);
+                sendTaskWithCallback(BugReport.getStorageErrorMessage(getAppContext(), dstPath), ex.describe(getAppContext()), ex);
             } else {
                 sendErrorWithCallback(349, ex.describe(getAppContext()), ex);
             }
@@ -321,7 +321,7 @@ public class SaveGalleryAction extends ImageSaver {
                     if (ex.matchesCode(28)) {
                         sendErrorMessage(31, null);
                     } else if (ex.matchesCode(30) || ex.matchesCode(13) || ex.matchesCode(2)) {
-                        sendErrorWithCallback(ErrorMapper.getStorageErrorMessage(getAppContext(), dst), ex.describe(getAppContext()), ex);
+                        sendTaskWithCallback(BugReport.getStorageErrorMessage(getAppContext(), dst), ex.describe(getAppContext()), ex);
                     } else {
                         sendErrorWithCallback(349, ex.describe(getAppContext()), ex);
                     }

@@ -92,11 +92,11 @@ public class ShapeEditorBar extends android.support.v7.widget.GridLayout impleme
       shapeIndex = ShapeFactory.getDefaultIndex();
       shapeHandler = new ObjectMenuController(context, canvas, null);
       for (ShapeView shape : shapes) {
-         shape.setTextEditListener(shapeHandler);
+         shape.setTextListener(shapeHandler);
          // Circle layers may be stretched freely. The same rule is applied again in setShapeObject
          // for shapes passed in from outside.
          if (shape instanceof CircleLayer) {
-            shape.setKeepAspectRatio(false);
+            shape.resetLockRatio(false);
          }
       }
 
@@ -420,7 +420,7 @@ public class ShapeEditorBar extends android.support.v7.widget.GridLayout impleme
       scrollLayout.setScrollbarFadingEnabled(false);
       scrollLayout.addView(contentLayout);
       popup.setContentView(scrollLayout);
-      popup.show(shapeButton);
+      popup.showCentered(shapeButton);
    }
 
    private void showAlignmentGuides() {
@@ -519,7 +519,7 @@ public class ShapeEditorBar extends android.support.v7.widget.GridLayout impleme
 
    public void clearShapeListeners() {
       for (ShapeView shape : shapes) {
-         shape.setTextEditListener((EditableItem.TextEditListener) null);
+         shape.setTextListener((EditableItem.TextEditListener) null);
       }
    }
 
@@ -585,24 +585,24 @@ public class ShapeEditorBar extends android.support.v7.widget.GridLayout impleme
       ShapeView shape = canvas.getShapeObject();
       shape.setFillHardness(canvas.getShapeHardness());
       if (convertToImage) {
-         shape.setTextEditListener((EditableItem.TextEditListener) null);
+         shape.setTextListener((EditableItem.TextEditListener) null);
       }
       return shape;
    }
 
    // Apply shape to canvas
    private void applyShape(ShapeView shape, boolean resetUi, boolean markAsLast) {
-      // Clearing the initialized flag lets the canvas place the shape again from scratch. Restored
-      // shapes pass resetUi false and keep their placement.
+      // Marking the shape dirty (not yet placed) lets the canvas place it again from scratch.
+      // Restored shapes pass resetUi false and keep their placement.
       if (resetUi && shape != null) {
-         shape.setInitialized(false);
+         shape.setDirty(true);
       }
       canvas.setShape(shape, resetUi);
       updateShapeButtonIcon();
 
       // Only a choice made by the user is remembered, and getLastShapeIndex reads it back.
       if (markAsLast && shape != null) {
-         AppDatabase.getInstance().setConfig(keyPrefix + ".ShapeLast", shape.getShapeId());
+         AppDatabase.getInstance().setConfig(keyPrefix + ".ShapeLast", shape.getShapeType());
       }
    }
 
@@ -613,7 +613,7 @@ public class ShapeEditorBar extends android.support.v7.widget.GridLayout impleme
    private int getLastShapeIndex() {
       String shapeId = AppDatabase.getInstance().getConfig(keyPrefix + ".ShapeLast", "");
       for (int i = 0; i < shapes.size(); i ++) {
-         if (shapes.get(i).getShapeId().equals(shapeId)) {
+         if (shapes.get(i).getShapeType().equals(shapeId)) {
             return i;
          }
       }
@@ -627,18 +627,18 @@ public class ShapeEditorBar extends android.support.v7.widget.GridLayout impleme
     */
    public void setShapeObject(ShapeView shape) {
       if (shape != null) {
-         String shapeId = shape.getShapeId();
+         String shapeId = shape.getShapeType();
          shapeIndex = getLastShapeIndex();
          for (int i = 0, n = shapes.size(); i < n; i ++) {
-            String idx = shapes.get(i).getShapeId();
+            String idx = shapes.get(i).getShapeType();
             if (shapeId.equals(idx)) {
                shapeIndex = i;
                break;
             }
          }
-         shape.setTextEditListener(shapeHandler);
+         shape.setTextListener(shapeHandler);
          if (shape instanceof CircleLayer) {
-            shape.setKeepAspectRatio(false);
+            shape.resetLockRatio(false);
          }
          // Takes hardness from the restored shape, which replaces the saved ShapeHardness setting
          // for this session.

@@ -143,7 +143,7 @@ public class ShapePopup implements PickerTarget {
 		final LSlider slider = new LSlider(context);
 		
 		slider.setRange(0, 0xFF);
-		slider.setProgress(preview.getOpacity());
+		slider.setProgress(preview.getShapeAlpha());
 		
 		final String opacity = LocaleManager.getString2(context, 86);
 		slider.setOnSliderChangeListener(new LSlider.SliderChangeListener() {
@@ -156,9 +156,9 @@ public class ShapePopup implements PickerTarget {
 			
 			@Override
 			public void onProgressChanged2(LSlider source, int progress, boolean fromTouch) {
-				preview.setOpacity(progress);
+				preview.setShapeAlpha(progress);
 				
-				view.setText(opacity + " - " + preview.getOpacity());
+				view.setText(opacity + " - " + preview.getShapeAlpha());
 			}
 			
 			@Override
@@ -317,7 +317,7 @@ public class ShapePopup implements PickerTarget {
 		paramsShape.weight = 1;
 		
 		for (int i = 0; i < shapeCount; i++) {
-			final String shapeId = shapes.get(i).getId();
+			final String shapeId = shapes.get(i).getName();
 			
 			// A new horizontal row starts every four buttons. The null check also covers the first
 			// pass, so the first row is always made at i = 0.
@@ -330,7 +330,7 @@ public class ShapePopup implements PickerTarget {
 			
 			ImageButton imageView = new ImageButton(context);
 			
-			imageView.setImageDrawable(LocaleManager.tintDrawable(shapes.get(i).getIcon(context), tint));
+			imageView.setImageDrawable(LocaleManager.tintDrawable(shapes.get(i).getDrawable(context), tint));
 			imageView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -340,7 +340,7 @@ public class ShapePopup implements PickerTarget {
 					// Selection is recomputed across all buttons on each click, so exactly the
 					// buttons whose id matches the chosen shape stay highlighted.
 					for (int j = 0; j < shapeCount; j++) {
-						shapeButtons[j].setSelected(shapes.get(j).getId().equals(shapeId));
+						shapeButtons[j].setSelected(shapes.get(j).getName().equals(shapeId));
 					}
 					
 					// The pattern button is shown or hidden, and its image refreshed, after every
@@ -409,15 +409,15 @@ public class ShapePopup implements PickerTarget {
 			
 			@Override
 			public void onClick(View view) {
-				final BrushDialog.BrushSetting[] brush = new BrushDialog.BrushSetting[] {
-					new BrushDialog.BrushSetting(-1, preview.getHardness(), -1, 534),
+				final BrushDialog.BrushSettings[] brush = new BrushDialog.BrushSettings[] {
+					new BrushDialog.BrushSettings(-1, preview.getHardness(), -1, 534),
 				};
 				
-				new BrushDialog(context, size, brush, 0, new BrushDialog.BrushDialogListener() {
+				new BrushDialog(context, size, brush, 0, new BrushDialog.OnApplyListener() {
 					
 					@Override
-					public void onChanged() {
-						preview.setHardness(brush[0].value);
+					public void onApply() {
+						preview.setHardness(brush[0].hardness);
 					}
 					
 				});
@@ -525,7 +525,7 @@ public class ShapePopup implements PickerTarget {
 				showOpacityPopup(context, preview, inflate, opacityButton);
 			}
 		});
-		opacityButton.setText(LocaleManager.getString2(context, 86) + " - " + preview.getOpacity());
+		opacityButton.setText(LocaleManager.getString2(context, 86) + " - " + preview.getShapeAlpha());
 		
 		final Button blendMode = (Button) inflate.findViewById(R.id.blend_mode_button);
 		
@@ -533,7 +533,7 @@ public class ShapePopup implements PickerTarget {
 			
 			@Override
 			public void onClick(View view) {
-				preview.getTransform().showMenu(context, blendMode, null, null);
+				preview.getTransform().showPicker(context, blendMode, null, null);
 			}
 		});
 		blendMode.setText(preview.getTransform().getLabel(context));
@@ -580,15 +580,15 @@ public class ShapePopup implements PickerTarget {
 			
 			@Override
 			public void onClick(View view) {
-				final BrushDialog.BrushSetting[] brush = new BrushDialog.BrushSetting[] {
-					new BrushDialog.BrushSetting(-1, preview.getStrokeHardness(), -1, 535),
+				final BrushDialog.BrushSettings[] brush = new BrushDialog.BrushSettings[] {
+					new BrushDialog.BrushSettings(-1, preview.getStrokeHardness(), -1, 535),
 				};
 				
-				new BrushDialog(context, size, brush, 0, new BrushDialog.BrushDialogListener() {
+				new BrushDialog(context, size, brush, 0, new BrushDialog.OnApplyListener() {
 					
 					@Override
-					public void onChanged() {
-						preview.setStrokeHardness(brush[0].value);
+					public void onApply() {
+						preview.setStrokeHardness(brush[0].hardness);
 					}
 					
 				});
@@ -834,10 +834,10 @@ public class ShapePopup implements PickerTarget {
 						
 						shapeObject.setProperty("ShapeTabIndex", "" + tabbar.getSelectedItem());
 						
-						// onShapeTypeChanged runs only when the shape type differs from the
+						// onFinish runs only when the shape type differs from the
 						// previous one, so edits that keep the same type skip it.
 						if (!preview.isSameShape(previous)) {
-							shapeObject.onShapeTypeChanged();
+							shapeObject.onFinish();
 						}
 						
 						try {

@@ -69,7 +69,7 @@ class ShapeView extends View {
             // w=400.
             float w = x * 0.8f;
             float h = y * 0.8f;
-            float ratio = shape.getSizeRatio();
+            float ratio = shape.getContentMargin();
             // A ratio of zero or less means the shape has no fixed ratio, so it keeps the full 80%
             // box.
             if (ratio > 0f) {
@@ -87,9 +87,9 @@ class ShapeView extends View {
             h += y;
             shape.setBounds(x, y, w, h);
             // The path is built from the full box first.
-            shape.refreshPath();
+            shape.buildPath(false);
             // Line shapes are then reduced to a horizontal segment through the box's vertical
-            // middle. This must stay after refreshPath.
+            // middle. This must stay after buildPath.
             if (shape instanceof BaseLineShape) {
                shape.setBounds(x, y + (h - y) / 2, w, y + (h - y) / 2);
             }
@@ -100,7 +100,7 @@ class ShapeView extends View {
             canvas.rotate(-shape.getAngle(), getWidth() / 2f, getHeight() / 2f);
          }
          canvas.scale(zoom, zoom);
-         shape.draw(canvas);
+         shape.drawWithTransform(canvas);
          canvas.restore();
       }
    }
@@ -134,7 +134,7 @@ class ShapeView extends View {
       if (!this.shape.getShapeType().equals(name)) {
          // The new instance takes the old shape's settings and the remembered shapeIndex, so a
          // type switch keeps the style.
-         lib.shape.ShapeView shape = ShapeFactory.forContext(context).create(context, name, listener, false);
+         lib.shape.ShapeView shape = ShapeFactory.getInstance(context).create(context, name, listener, false);
          shape.copyShapeFrom(this.shape);
          shape.setLineThickness(shapeIndex);
          this.shape = shape;
@@ -180,7 +180,7 @@ class ShapeView extends View {
          shadowColor = AppDatabase.getInstance().getConfigInt(key + ".ShapeShadowColor", 0xC0000000);
          this.alpha = AppDatabase.getInstance().getConfigInt(key + ".ShapeAlpha", 0xFF);
          // An empty or unknown stored name is passed to the factory as it stands.
-         this.shape = ShapeFactory.forContext(context).create(context, name, listener, false);
+         this.shape = ShapeFactory.getInstance(context).create(context, name, listener, false);
          this.shape.setFillEnabled(fillEnabled);
          this.shape.setFillColor(fillColors);
          this.shape.setStrokeColor(strokeColors);
@@ -216,7 +216,7 @@ class ShapeView extends View {
          this.alpha = shape.getAlpha();
          // The copy is a fresh instance of the same serialized type, so later edits here do not
          // touch the caller's shape.
-         this.shape = ShapeFactory.forContext(context).create(context, ShapeFactory.serialize(shape), listener, false);
+         this.shape = ShapeFactory.getInstance(context).create(context, ShapeFactory.serialize(shape), listener, false);
          this.shape.copyShapeFrom(shape);
       }
       if (alpha >= 0) {
@@ -525,7 +525,7 @@ class ShapeView extends View {
    
    public void resetShape ()
    {
-      this.shape.reset();
+      this.shape.onAttached();
    }
    
    public boolean isSameShape ( lib.shape.ShapeView shape )

@@ -78,7 +78,7 @@ class SliderControl extends ParameterItemView {
             // Nothing happens while dragging; the parameter changes only on release, so the filter
             // is not recomputed for every step.
             @Override
-            public void onProgressChanged(LSlider slider, int progress, boolean fromUser) {
+            public void onProgressChanged2(LSlider slider, int progress, boolean fromUser) {
             }
 
             @Override

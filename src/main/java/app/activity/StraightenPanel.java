@@ -39,7 +39,7 @@ public class StraightenPanel extends EditorModule implements CropView.Listener {
 
 	public StraightenPanel(EditorLayout activity) {
 		super(activity);
-		buildLayout(getContext());
+		buildLayout(getContext2());
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class StraightenPanel extends EditorModule implements CropView.Listener {
 		height = (int) ((float) height / scale);
 
 		setCropMode(width, height, true);
-		setRightButtonEnabled(hasChanges);
+		setRightButtonEnabled2(hasChanges);
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class StraightenPanel extends EditorModule implements CropView.Listener {
 			this.buttonPanel.setVisibility(View.VISIBLE);
 		}
 
-		int paddingVertical = LocaleManager.getDimensionPx(getContext(), R.dimen.tab_bottom_row_spacing_landscape);
+		int paddingVertical = LocaleManager.getDimensionPx(getContext2(), R.dimen.tab_bottom_row_spacing_landscape);
 		this.panelLayout.setPadding(0, (landscape == true? 0: paddingVertical), 0, (landscape == true? 0: paddingVertical));
 
 		this.buttonPanel.layoutViews(landscape);
@@ -250,7 +250,7 @@ public class StraightenPanel extends EditorModule implements CropView.Listener {
 				setButtonStates(false, false);
 				// The ±15 degree limit here matches the slider's -150..+150 range at tenths of a
 				// degree. No break follows, so case 1 falls through into the reset in case 4.
-				setTitle(LocaleManager.getString(getContext(), 597), getPhotoView().getImageInfo().getName());
+				setTitle(LocaleManager.getString(getContext2(), 597), getPhotoView().getImageInfo().getName());
 				getPhotoView().setRotationStraightenRange(-15.0f, 15.0f);
 				getPhotoView().setRotationMode(2);
 			case 4:
@@ -275,7 +275,7 @@ public class StraightenPanel extends EditorModule implements CropView.Listener {
 	}
 
 	private void applyZoom() {
-		final Context context = getContext();
+		final Context context = getContext2();
 		final DropDownPopup popup = new DropDownPopup(context);
 
 		LinearLayout layoutFlip = new LinearLayout(context);
@@ -319,6 +319,6 @@ public class StraightenPanel extends EditorModule implements CropView.Listener {
 
 		popup.setContentView(layoutFlip);
 		// Anchored to plusButton, which is visible only in landscape.
-		popup.showAnchored(this.plusButton);
+		popup.showCentered(this.plusButton);
 	}
 }

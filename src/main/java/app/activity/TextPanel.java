@@ -473,7 +473,7 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
         textInput = (EditText) root.findViewById(R.id.text);
         // The edit box and the preview are both filled from applyHandleMask(), so they start out
         // identical.
-        textInput.setText(this.textItem.applyHandleMask());
+        textInput.setText(this.textItem.getText());
         WidgetUtils.moveCursorToEndLater(textInput);
         textInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -495,7 +495,7 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
         // over the gesture.
         WidgetUtils.preventScrollInterception(textInput, scrollView);
 
-        preview.showMessage(this.textItem.applyHandleMask(), defaults);
+        preview.showMessage(this.textItem.getText(), defaults);
         wrapButton = (Button) root.findViewById(R.id.wrap);
         wrapButton.setText(LocaleManager.getString2(this.context, 552));
         wrapButton.setOnClickListener(new View.OnClickListener() {
@@ -909,7 +909,7 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
         blendModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                textItem.getBlendMode().showMenu(context,
+                textItem.getBlendMode().showPicker(context,
                         blendModeButton, null, null);
             }
         });
@@ -922,7 +922,7 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
             @Override
             public void onClick(View v) {
                 // An empty value is the cleared blend mode.
-                textItem.getBlendMode().setValue("");
+                textItem.getBlendMode().selectByName("");
                 blendModeButton.setText(textItem.getBlendMode().getLabel(context));
             }
         });
@@ -932,17 +932,17 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
             @Override
             public void onClick(View v) {
                 syncFromInput();
-                TextPathRenderer.applyStyle(context, textItem, new TextObjectCallback() {
+                TextPathRenderer.show(context, textItem, new TextObjectCallback() {
                     @Override
-                    public void onDone(EditableItem item) {
+                    public void onObjectChanged(EditableItem item) {
                         warpButton.setText(LocaleManager.getString2(context,
-                                textItem.getWarp().isDefault() ? 75 : 74));
+                                textItem.getWarp().isEmpty() ? 75 : 74));
                     }
                 });
             }
         });
         warpButton.setText(LocaleManager.getString2(this.context,
-                this.textItem.getWarp().isDefault() ? 75 : 74));
+                this.textItem.getWarp().isEmpty() ? 75 : 74));
 
         ImageButton warpClearButton = (ImageButton) root.findViewById(R.id.warp_clear);
         warpClearButton.setImageDrawable(LocaleManager.getTintedDrawable(
@@ -965,13 +965,13 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
                 // dialog is done.
                 TextItem item = new TextItem(context);
                 item.copyFrom(textItem);
-                if (item.applyHandleMask().trim().isEmpty()) {
+                if (item.getText().trim().isEmpty()) {
                     item.setText(LocaleManager.getString2(context, 547), null, -1, false);
                 }
                 item.setRect(0, 0, 200, 200);
                 PerspectiveQuad.showPerspectiveDialog(context, item, textItem, new TextObjectCallback() {
                     @Override
-                    public void onDone(EditableItem editable) {
+                    public void onObjectChanged(EditableItem editable) {
                         perspectiveButton.setText(LocaleManager.getString2(context,
                                 textItem.getPerspective().isIdentity() ? 75 : 74));
                         item.clearProperties();
@@ -1153,11 +1153,11 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
         params.put("ShadowAngle", "" + textItem.getShadowAngle());
         params.put("ShadowBlur", "" + textItem.getShadowBlur());
         params.put("ShadowColor", "" + textItem.getShadowColor());
-        params.put("BlendMode", "" + textItem.getBlendMode().getValue());
+        params.put("BlendMode", "" + textItem.getBlendMode().encode());
         params.put("Warp", textItem.getWarp().serialize());
         params.put("Perspective", textItem.getPerspective().serialize());
         params.put("Angle", "" + angle);
-        params.put("InitialPosition", textItem.getInitialPosition().getValue());
+        params.put("InitialPosition", textItem.getInitialPosition().serialize());
         return params;
     }
 
@@ -1313,8 +1313,8 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
         preview.setTextSize(shadowColor);
         updateShadowLabel();
 
-        String blendMode = preset.getString("BlendMode", textItem.getBlendMode().getValue());
-        textItem.getBlendMode().parseValue(blendMode);
+        String blendMode = preset.getString("BlendMode", textItem.getBlendMode().encode());
+        textItem.getBlendMode().decode(blendMode);
         blendModeButton.setText(textItem.getBlendMode().getLabel(context));
 
         // Warp and perspective fall back to an empty string. Every applied preset therefore
@@ -1322,7 +1322,7 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
         // are not left as they were.
         String warpPreset = preset.getString("Warp", "");
         textItem.getWarp().parse(warpPreset);
-        warpButton.setText(LocaleManager.getString2(context, textItem.getWarp().isDefault() ? 75 : 74));
+        warpButton.setText(LocaleManager.getString2(context, textItem.getWarp().isEmpty() ? 75 : 74));
 
         String perspectivePreset = preset.getString("Perspective", "");
         textItem.getPerspective().deserialize(perspectivePreset);
@@ -1333,8 +1333,8 @@ public class TextPanel implements TextDialogs.TextDialogListener, PickerTarget, 
         textItem.setAngle(angle);
         angleInput.setText("" + angle);
 
-        String initialPosition = preset.getString("InitialPosition", textItem.getInitialPosition().getValue());
-        textItem.getInitialPosition().setValue(initialPosition);
+        String initialPosition = preset.getString("InitialPosition", textItem.getInitialPosition().serialize());
+        textItem.getInitialPosition().deserialize(initialPosition);
         positionButton.setText(textItem.getInitialPosition().getLabel(context));
     }
 

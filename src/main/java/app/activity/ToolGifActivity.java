@@ -236,7 +236,7 @@ public class ToolGifActivity extends MultiSelectActivity {
 		});
 		popup.setDismissListener(new PopupBuilder.DismissListener() {
 			@Override
-			public void onDismiss(PopupBuilder p) {
+			public void onDismiss2(PopupBuilder p) {
 				// The WebView is detached and destroyed when the popup closes, so it does not
 				// outlive the dialog.
 				WidgetUtils.detachFromParent(view);
@@ -329,7 +329,7 @@ public class ToolGifActivity extends MultiSelectActivity {
 		});
 		popup.setDismissListener(new PopupBuilder.DismissListener() {
 			@Override
-			public void onDismiss(PopupBuilder p) {
+			public void onDismiss2(PopupBuilder p) {
 				// cancel save task
 				ToolGifActivity.this.openFilePicker();
 			}
@@ -572,7 +572,7 @@ public class ToolGifActivity extends MultiSelectActivity {
 
 		popup.setDismissListener(new PopupBuilder.DismissListener() {
 			@Override
-			public void onDismiss(PopupBuilder p) {
+			public void onDismiss2(PopupBuilder p) {
 				final AppDatabase appdb = AppDatabase.getInstance();
 				// These values are stored on every dismiss, cancel included, even when they failed
 				// validation.

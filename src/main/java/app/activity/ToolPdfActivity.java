@@ -826,7 +826,7 @@ public class ToolPdfActivity extends MultiSelectActivity {
         public PdfWriteTask(BaseActivity context, ArrayList<String> paths, ArrayList<Object> pageItems, ArrayList<String> pageNames, Uri outputUri, int quality, boolean useBitmapSize, HashMap<String, Object> options, boolean fitSize, TextView statusText, ProgressBar progressBar, CompletionCallback callback) {
             this.activity = context;
             // Per-page decode budget: an eighth of the memory left after two screen-sized buffers, capped at 30 MB
-            long availableMemory = WebSettingsUtil.getAvailableMemory(context);
+            long availableMemory = DeviceInfo.getCacheSizeBytes(context);
             // The product is computed in int before it widens to long. It stays in range for real
             // screen sizes.
             long reserveSize = ScreenUtils.getScreenWidth(context) * ScreenUtils.getScreenHeight(context) * 2;

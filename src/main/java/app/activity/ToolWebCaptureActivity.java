@@ -444,7 +444,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         }
 
         @SuppressLint("WrongCall")
-        private Bitmap capturePage(float webViewScale) {
+        private Bitmap capturePage(float webViewScale) throws CodedException {
             Context context = getContext();
             int scrollX = computeHorizontalScrollRange();
             int scrollY = computeVerticalScrollRange();

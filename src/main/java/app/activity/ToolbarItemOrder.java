@@ -318,7 +318,7 @@ public class ToolbarItemOrder {
 				rowImage.setBackgroundColor(LocaleManager.getColor(context, R.color.common_dnd_handle_bg));
 				rowImage.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_move_handle));
 				rowItem.addView(rowImage, new LinearLayout.LayoutParams(LocaleManager.dpToPx(context, 64), LinearLayout.LayoutParams.MATCH_PARENT));
-				setupHandle(rowImage);
+				trackView(rowImage);
 			} else {
 				rowItem = (LinearLayout)convertView;
 				// Child order is fixed when the row is built: text at 0, handle at 1.

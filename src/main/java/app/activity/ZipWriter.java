@@ -151,23 +151,28 @@ public class ZipWriter {
         BufferedInputStream bin = null;
         try {
             final byte[] buffer = new byte[0x00020000];
+            // Deflated bytes go to their own buffer, so they never overwrite input not yet read.
+            final byte[] outBuffer = new byte[0x00020000];
             bin = new BufferedInputStream(new FileInputStream(file), buffer.length);
             while ((count = bin.read(buffer, 0, buffer.length)) != -1) {
                 crc.update(buffer, 0, count);
                 // Supply the compressor with the uncompressed file bytes
                 if (deflater.needsInput()) {
                     deflater.setInput(buffer, 0, count);
-                    // Write the compressed output to the output stream
-                    while ((count = deflater.deflate(buffer)) != 0) {
-                        out.write(buffer, 0, count);
+                    // Write the compressed output to the output stream. A call may return 0 bytes
+                    // with input left (the first call after a level change), so it runs until all
+                    // input is taken.
+                    while (!deflater.needsInput()) {
+                        count = deflater.deflate(outBuffer);
+                        out.write(outBuffer, 0, count);
                     }
                 } else throw new IOException();
             }
             // Write all the output bytes to the output stream.
             deflater.finish();
             while (!deflater.finished()) {
-                count = deflater.deflate(buffer);
-                out.write(buffer, 0, count);
+                count = deflater.deflate(outBuffer);
+                out.write(outBuffer, 0, count);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();

@@ -1157,7 +1157,7 @@ public class CropView extends View implements DragHandler.HandlerCallback {
         postCurrentEvent(3, 0, 0.0f, imageInfo);
     }
 
-    public void setSolidImage(Uri uri, int width, int height, int color) {
+    public void setSolidImage(Uri uri, int width, int height, int color) throws CodedException {
         synchronized (this) {
             sourceImage.normalizeBitmap();
             workImage.normalizeBitmap();
@@ -1776,7 +1776,7 @@ public class CropView extends View implements DragHandler.HandlerCallback {
       return colorProvider;
    }
 
-   public void setFilter(BaseFilter filter) throws NativeException {
+   public void setFilter(BaseFilter filter) throws CodedException {
       if (mode == MODE_FILTER) {
          // Without a source image the filter is dropped, so later calls see no filter.
          if (!isCropEnabled())
@@ -2746,7 +2746,7 @@ public class CropView extends View implements DragHandler.HandlerCallback {
         if (mode == 64) {
             layerStack.addObject(item, clipRect2);
             postInvalidate();
-            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getLayerCount()));
+            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getSelectedCount()));
         }
     }
 
@@ -2754,7 +2754,7 @@ public class CropView extends View implements DragHandler.HandlerCallback {
         if (mode == 64) {
             layerStack.addObject(item, clipRect2);
             postInvalidate();
-            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getLayerCount()));
+            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getSelectedCount()));
         }
     }
 
@@ -2762,7 +2762,7 @@ public class CropView extends View implements DragHandler.HandlerCallback {
         if (mode == 64) {
             layerStack.addObjectCopy(getContext(), item, clipRect2);
             postInvalidate();
-            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getLayerCount()));
+            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getSelectedCount()));
         }
     }
 
@@ -2770,14 +2770,14 @@ public class CropView extends View implements DragHandler.HandlerCallback {
         if (mode == 64) {
             layerStack.pasteObject(getContext(), clipRect2);
             postInvalidate();
-            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getLayerCount()));
+            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getSelectedCount()));
         }
     }
 
     public synchronized void replaceObject(EditableItem oldItem, EditableItem newItem, boolean keepBounds) {
         if (mode == 64 && layerStack.replaceObject(oldItem, newItem, keepBounds)) {
             postInvalidate();
-            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getLayerCount()));
+            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getSelectedCount()));
         }
     }
 
@@ -2785,7 +2785,7 @@ public class CropView extends View implements DragHandler.HandlerCallback {
         if (mode == 64) {
             layerStack.removeAll();
             postInvalidate();
-            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getLayerCount()));
+            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getSelectedCount()));
         }
     }
 
@@ -2830,7 +2830,7 @@ public class CropView extends View implements DragHandler.HandlerCallback {
     public synchronized void removeSelectedObjects() {
         if (mode == 64 && layerStack.removeSelected()) {
             postInvalidate();
-            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getLayerCount()));
+            postCurrentEvent(16, 0, 0.0F, Integer.valueOf(layerStack.getSelectedCount()));
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.system.ErrnoException;
+import android.system.Os;
 import android.system.OsConstants;
 import java.io.File;
 import lib.error.CodedException;
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLinux;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LIoUtilTest.PosixShadow.class)
@@ -25,18 +25,17 @@ public class LIoUtilTest {
   @Rule public TemporaryFolder dir = new TemporaryFolder();
 
   /** Robolectric's mkdir makes parents and its rename does nothing; these fail as POSIX does. */
-  @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-  public static class PosixShadow extends ShadowLinux {
+  @Implements(Os.class)
+  public static class PosixShadow {
     @Implementation
-    @Override
-    public void mkdir(String path, int mode) throws ErrnoException {
+    protected static void mkdir(String path, int mode) throws ErrnoException {
       File file = new File(path);
       if (file.exists()) throw new ErrnoException("mkdir", OsConstants.EEXIST);
       if (!file.mkdir()) throw new ErrnoException("mkdir", OsConstants.ENOENT);
     }
 
     @Implementation
-    protected void rename(String from, String to) throws ErrnoException {
+    protected static void rename(String from, String to) throws ErrnoException {
       if (!new File(from).renameTo(new File(to))) throw new ErrnoException("rename", OsConstants.ENOENT);
     }
   }

@@ -206,7 +206,7 @@ public class MapHelper {
         final List<AppDatabase.HistoryEntry> c = AppDatabase.getInstance().getHistory("View.Map.Location");
         // If the argument did not yield both values, the latest saved history entry is tried.
         if (e != 2 && c.size() > 0) {
-            String[] ll = c.get(0).value.split(",");
+            String[] ll = c.get(0).data.split(",");
             e = 0;
             if (ll.length >= 2) {
                 try {

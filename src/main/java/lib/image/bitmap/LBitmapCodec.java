@@ -182,7 +182,7 @@ public class LBitmapCodec {
 					throw new CodedException("compress", path, -10000);
 			} catch (Exception e) {
 				e.printStackTrace();
-				new CodedException(e);
+				throw new CodedException(e);
 			} finally {
 				if (oStream != null) {
 					try { oStream.close(); } catch (IOException e) {}

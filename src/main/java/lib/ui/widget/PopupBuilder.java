@@ -57,6 +57,7 @@ public class PopupBuilder implements Dismissible {
 	protected String items[] = null;
 	protected boolean checkedItems[] = null;
 	protected int selectedItem = -1;
+	protected int defaultButton = -1;
 	private PopupDialog dialog = null;
 	private DismissManager dismissObserver = null;
 
@@ -170,6 +171,13 @@ public class PopupBuilder implements Dismissible {
 		}
 	}
 
+	/**
+	 * The button that takes the focus when the popup shows, so the enter key presses it.
+	 */
+	public void setDefaultButton(int which) {
+		defaultButton = which;
+	}
+
 	public void setSelectedItem(int index) {
 		this.selectedItem = index;
 	}
@@ -220,6 +228,7 @@ public class PopupBuilder implements Dismissible {
 			buttonEnabled[2] = true;
 		}
 		dialog.setButtons(buttonLabels, buttonVisible, buttonEnabled, onButtonClickListener);
+		dialog.focusButton(defaultButton);
 		dialog.setHelpListener(helpListener);
 		dialog.setBackListener(backListener);
 		dialog.setCancelable(cancelable);
@@ -643,6 +652,14 @@ public class PopupBuilder implements Dismissible {
 			View button = bottomPanel.findViewById(buttonIds[which]);
 			if (button != null) {
 				button.setVisibility(visible ? View.VISIBLE : View.GONE);
+			}
+		}
+
+		public void focusButton(int which) {
+			if (which < 0 || which > 2) return;
+			View button = bottomPanel.findViewById(buttonIds[which]);
+			if (button != null) {
+				button.requestFocus();
 			}
 		}
 

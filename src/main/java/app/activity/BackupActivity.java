@@ -1,0 +1,134 @@
+package app.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import com.iuarshi.android.photo.editor.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import app.backup.LBackupAgent;
+import app.database.AppDatabase;
+import app.locale.LocaleManager;
+import lib.error.CodedException;
+import lib.io.LIoUtil;
+
+/**
+ * Saves the app's database (settings, history and presets) to a file the user picks, and restores
+ * it from one. A restore replaces the rows of the live database, then restarts the app so every
+ * screen reads the restored settings.
+ */
+public class BackupActivity extends BaseActivity {
+
+	private static final String[] TABLES = {"CONFIG", "HISTORY", "PRESET"};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.base_layout, null);
+		setContentView(layout);
+		setTitleText(LocaleManager.getString2(this, 601));
+
+		ImageButton saveButton = new ImageButton(this);
+		saveButton.setImageDrawable(LocaleManager.getTintedIcon(this, R.drawable.ic_menu_save));
+		saveButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("application/octet-stream");
+				intent.putExtra(Intent.EXTRA_TITLE, "database.db");
+				startActivityForCallback(intent, new ResultCallback() {
+					@Override
+					public void onResult(int resultCode, Intent data) {
+						if (resultCode == Activity.RESULT_OK && data != null) {
+							save(data.getData());
+						}
+					}
+				}, 21);
+			}
+		});
+		layout.addView(saveButton);
+
+		ImageButton restoreButton = new ImageButton(this);
+		restoreButton.setImageDrawable(LocaleManager.getTintedIcon(this, R.drawable.ic_folder));
+		restoreButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("*/*");
+				startActivityForCallback(intent, new ResultCallback() {
+					@Override
+					public void onResult(int resultCode, Intent data) {
+						if (resultCode == Activity.RESULT_OK && data != null) {
+							restore(data.getData());
+						}
+					}
+				}, 21);
+			}
+		});
+		layout.addView(restoreButton);
+	}
+
+	private void save(Uri uri) {
+		// The lock keeps every write out while the file is copied.
+		synchronized (AppDatabase.lock) {
+			try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+				LIoUtil.copyFile(getDatabasePath("database.db").getPath(), out);
+			} catch (CodedException e) {
+				showAlertResId(39, e.describe(this), e);
+			} catch (Exception e) {
+				showAlertResId(39, null, new CodedException(e));
+			}
+		}
+	}
+
+	private void restore(Uri uri) {
+		File copy = new File(getCacheDir(), "restore.db");
+		try (InputStream in = getContentResolver().openInputStream(uri);
+				OutputStream out = new FileOutputStream(copy)) {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			// The live connection stays open: its rows are replaced from the attached copy.
+			synchronized (AppDatabase.lock) {
+				SQLiteDatabase db = AppDatabase.getInstance().getWritableDatabase();
+				db.execSQL("ATTACH DATABASE ? AS backup", new Object[] {copy.getPath()});
+				try {
+					db.beginTransaction();
+					try {
+						for (String table : TABLES) {
+							db.execSQL("DELETE FROM " + table);
+							db.execSQL("INSERT INTO " + table + " SELECT * FROM backup." + table);
+						}
+						db.setTransactionSuccessful();
+					} finally {
+						db.endTransaction();
+					}
+				} finally {
+					db.execSQL("DETACH DATABASE backup");
+				}
+				AppDatabase.clearCache(false);
+			}
+			LBackupAgent.markChanged();
+			startActivity(new Intent(this, RestartActivity.class));
+		} catch (Exception e) {
+			showAlertResId(39, null, new CodedException(e));
+		} finally {
+			copy.delete();
+		}
+	}
+}
