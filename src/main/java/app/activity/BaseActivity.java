@@ -54,6 +54,7 @@ public class BaseActivity extends AppCompatActivity {
 		// The first activity runs the app's one-time init (locale, database, crash handler ...).
 		ActivityTracker.getInstance().onActivityCreated(this, false);
 		setTheme("light".equals(AppSettings.getTheme()) ? R.style.LTheme_Light : R.style.LTheme);
+		buildFrame();
 		if (supportsHardwareAccel() && ScreenUtils.supportsHardwareAcceleration()
 				&& AppSettings.isHardwareAccelerated(DeviceInfo.getMemoryClassMb(this))) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
@@ -98,12 +99,9 @@ public class BaseActivity extends AppCompatActivity {
 	// ////////////////////////////////////////////////////// Layout
 
 	/**
-	 * Puts the title bar above the given content.
+	 * Builds the title bar and the content container; the screen's own view goes below the bar.
 	 */
-	@Override
-	public void setContentView(View view) {
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
+	private void buildFrame() {
 		titleBar = new TitleBar(this);
 		titleBar.getBackButton().setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -121,9 +119,15 @@ public class BaseActivity extends AppCompatActivity {
 				showMenu(v);
 			}
 		});
+		contentContainer = new FrameLayout(this);
+	}
+
+	@Override
+	public void setContentView(View view) {
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
 		titleBar.setActionButtonEnabled(getMenuItems() != null);
 		root.addView(titleBar);
-		contentContainer = new FrameLayout(this);
 		contentContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
 		root.addView(contentContainer, new LinearLayout.LayoutParams(-1, 0, 1.0f));
 		super.setContentView(root);
