@@ -66,7 +66,7 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 
 	@Override
 	public boolean isRootPage() {
-		return false;
+		return isCompareActive() == false;
 	}
 
 	private void buildLayout(final Context context) {
@@ -95,6 +95,9 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 				@Override
 				public void onProgressChanged2(LSlider slider, int progress, boolean fromUser) {
 					applyValue(index, progress);
+					if (fromUser) {
+						setRightButtonEnabled2(true);
+					}
 				}
 
 				@Override
@@ -131,6 +134,7 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 							sliders[i].setProgress(preset.getInt(KEYS[i], RANGES[i][3]));
 							applyValue(i, sliders[i].getProgress());
 						}
+						setRightButtonEnabled2(true);
 					}
 				}, values);
 			}
@@ -188,5 +192,6 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 		for (int i = 0; i < KEYS.length; i++) {
 			sliders[i].setProgress(RANGES[i][3]);
 		}
+		setRightButtonEnabled2(false);
 	}
 }

@@ -30,14 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
+import lib.io.LIoUtilTest;
 import lib.ui.widget.TitleBar;
 
 /** Each screen started from the intent its host sends, then its main action on a file given to it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LIoUtilTest.PosixShadow.class)
 public class ActivityHostsTest {
   @Rule public TemporaryFolder dir = new TemporaryFolder();
 
@@ -48,16 +51,18 @@ public class ActivityHostsTest {
 
   @Test
   public void batchRenamesTheImagesItIsSentAndTakesThemOffTheGrid() throws Exception {
-    final File src = jpeg("a.jpg");
+    File src = jpeg("a.jpg");
     ToolBatchActivity a = start(ToolBatchActivity.class, sendMultiple(src));
     assertEquals(1, a.getPaths().size());
 
     find(a, LocaleManager.getString2(a, 70)).performClick();
     click(0); // the options
     click(0); // the confirmation
-    waitFor(() -> !src.exists());
+    final View close = ShadowDialog.getLatestDialog().findViewById(R.id.button1);
+    waitFor(() -> close.isEnabled()); // the job has ended
+    assertFalse(src.exists());
     assertEquals(1, dir.getRoot().list().length);
-    click(0); // closes the log
+    close.performClick();
     assertEquals(0, a.getPaths().size());
   }
 
