@@ -63,6 +63,7 @@ public class ActivityHostsTest {
     assertFalse(src.exists());
     assertEquals(1, dir.getRoot().list().length);
     close.performClick();
+    idle();
     assertEquals(0, a.getPaths().size());
   }
 
