@@ -3,6 +3,8 @@ package app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.activity.EditorTestBase.find;
+import static app.activity.EditorTestBase.findText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,13 +14,16 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AbsListView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.iuarshi.android.photo.editor.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -32,9 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
+import lib.image.bitmap.BitmapHolder;
 import lib.io.LIoUtilTest;
 import lib.ui.widget.TitleBar;
 
@@ -55,11 +62,10 @@ public class ActivityHostsTest {
     ToolBatchActivity a = start(ToolBatchActivity.class, sendMultiple(src));
     assertEquals(1, a.getPaths().size());
 
-    find(a, LocaleManager.getString2(a, 70)).performClick();
+    findText(a.getWindow().getDecorView(), LocaleManager.getString2(a, 70)).performClick();
     click(0); // the options
     click(0); // the confirmation
-    final View close = ShadowDialog.getLatestDialog().findViewById(R.id.button1);
-    waitFor(() -> close.isEnabled()); // the job has ended
+    View close = waitForJob();
     assertFalse(src.exists());
     assertEquals(1, dir.getRoot().list().length);
     close.performClick();
@@ -83,7 +89,123 @@ public class ActivityHostsTest {
     waitFor(() -> out.list().length == 4);
   }
 
+  @Test
+  public void zipGifAndPdfToolsSaveTheImagesTheyAreSent() throws Exception {
+    assertEquals("PK", save(ToolZipActivity.class, "Zip", "a.zip", 2));
+    assertEquals("GIF8", save(ToolGifActivity.class, "Gif", "animation.gif", 4));
+    assertEquals("%PDF", save(ToolPdfActivity.class, "Pdf", "a.pdf", 4));
+  }
+
+  @Test
+  public void fileBrowserHandsTheImagesPickedBackToTheTool() throws Exception {
+    jpeg("f.jpg");
+    AppDatabase.getInstance().setConfig("FileBrowser.Tool.Zip.LastDir", dir.getRoot().getPath());
+    ToolZipActivity tool = start(ToolZipActivity.class, new Intent());
+    ((View) ReflectionHelpers.getField(tool, "addButton")).performClick();
+    Intent pick = shadowOf(tool).getNextStartedActivityForResult().intent;
+    FileBrowserActivity a = start(FileBrowserActivity.class, pick);
+    final AbsListView grid = find(a.getWindow().getDecorView(), AbsListView.class);
+    waitFor(() -> grid.getAdapter().getCount() == 1);
+    grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+    ((View) ReflectionHelpers.getField(a, "shareButton")).performClick();
+    assertTrue(a.isFinishing());
+    shadowOf(tool).receiveResult(pick, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+    assertEquals(1, tool.getItemCount());
+  }
+
+  @Test
+  public void drawerStartsSettingsAboutRestartAndBackup() throws Exception {
+    ToolZipActivity a = start(ToolZipActivity.class, new Intent());
+    SettingsActivity settings = start(SettingsActivity.class, fromDrawer(a, 100));
+    boolean hidden = FileBrowserActivity.isShowHiddenFiles();
+    ((View) ReflectionHelpers.getField(settings, "fileBrowserShowHiddenSwitch")).performClick();
+    assertEquals(!hidden, FileBrowserActivity.isShowHiddenFiles());
+
+    menu(a, 107).performClick(); // the about dialog
+    findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LocaleManager.getString2(a, 645)).performClick();
+    AboutActivity about = start(AboutActivity.class, shadowOf(a).getNextStartedActivity());
+    assertTrue(find(about.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount() > 0);
+
+    RestartActivity restart = start(RestartActivity.class, fromDrawer(a, 105));
+    assertTrue(restart.isFinishing());
+    assertEquals(MainActivity.class.getName(), shadowOf(restart).getNextStartedActivity().getComponent().getClassName());
+
+    BackupActivity backup = start(BackupActivity.class, fromDrawer(a, 106));
+    find(backup.getContentContainer(), ImageButton.class).performClick(); // save
+    Intent create = shadowOf(backup).getNextStartedActivityForResult().intent;
+    File db = new File(dir.getRoot(), "backup.db");
+    shadowOf(backup).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(db)));
+    assertTrue(db.length() > 0);
+  }
+
+  @Test
+  public void pdfCaptureRendersThePdfItIsSent() throws Exception {
+    File pdf = new File(dir.getRoot(), "a.pdf");
+    Files.write(pdf.toPath(), PDF.getBytes("ISO-8859-1"));
+    final ToolPdfCaptureActivity a = start(ToolPdfCaptureActivity.class,
+        new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+    final BitmapHolder shown = ReflectionHelpers.getField(a, "pageBitmap");
+    waitFor(() -> shown.isAvailable());
+  }
+
+  @Test
+  public void videoCaptureOpensTheVideoItIsSent() throws Exception {
+    Uri video = Uri.fromFile(dir.newFile("v.mp4"));
+    ToolVideoCaptureActivity a = start(ToolVideoCaptureActivity.class,
+        new Intent(Intent.ACTION_VIEW).setDataAndType(video, "video/mp4"));
+    assertEquals(video, ReflectionHelpers.getField(a, "videoUri"));
+  }
+
+  @Test
+  public void webCaptureShowsItsAddressBar() throws Exception {
+    ToolWebCaptureActivity a = start(ToolWebCaptureActivity.class,
+        new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://example.com/"));
+    assertEquals("http://", ((TextView) ReflectionHelpers.getField(a, "urlEdit")).getText().toString());
+  }
+
   // ---------------------------------------------------------------- helpers
+
+  /** One blank 100 x 80 page. */
+  private static final String PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+      + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+      + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 100 80]>>endobj\n"
+      + "trailer<</Root 1 0 R>>\n%%EOF\n";
+
+  /** Opens the drawer of the screen and picks the item with the given id; gives what it starts. */
+  private static Intent fromDrawer(BaseActivity a, int id) {
+    menu(a, id).performClick();
+    return shadowOf(a).getNextStartedActivity();
+  }
+
+  private static View menu(BaseActivity a, int id) {
+    find(a.getWindow().getDecorView(), TitleBar.class).getActionButton().performClick();
+    View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    for (ItemInfo item : a.getMenuItems()) {
+      if (item.width == id) {
+        return findText(menu, item.label);
+      }
+    }
+    return null;
+  }
+
+  /** Sends a JPEG to a multi-image tool, saves through its dialog and gives the output's head. */
+  private String save(Class<? extends MultiSelectActivity> type, String key, String name, int head) throws Exception {
+    File out = dir.newFolder(key);
+    AppDatabase.getInstance().setConfig("Tool." + key + ".SavePath", out.getPath());
+    MultiSelectActivity a = start(type, sendMultiple(jpeg(key + ".jpg")));
+    assertEquals(1, a.getItemCount());
+    ((View) ReflectionHelpers.getField(a, "saveButton")).performClick();
+    click(0);
+    waitForJob();
+    return new String(Files.readAllBytes(new File(out, name).toPath()), 0, head, "ISO-8859-1");
+  }
+
+  /** Waits until the progress dialog on top enables its close button. */
+  private static View waitForJob() throws Exception {
+    final View close = ShadowDialog.getLatestDialog().findViewById(R.id.button1);
+    waitFor(() -> close.isEnabled());
+    return close;
+  }
 
   private File jpeg(String name) throws Exception {
     File file = new File(dir.getRoot(), name);
@@ -128,35 +250,5 @@ public class ActivityHostsTest {
     int[] ids = { R.id.button1, R.id.button2, R.id.button3 };
     ShadowDialog.getLatestDialog().findViewById(ids[which]).performClick();
     idle();
-  }
-
-  private static View find(Activity a, String text) {
-    return find(a.getWindow().getDecorView(), text);
-  }
-
-  private static View find(View view, String text) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  private static <T> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = find(((ViewGroup) view).getChildAt(i), type);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 }

@@ -470,8 +470,8 @@ public class PopupBuilder implements Dismissible {
 		private void applyWindowSize(Context context) {
 			final int SCREEN_LAYOUT_MIN_SCREEN_WIDTH_600DP = 600;
 			final int SCREEN_LAYOUT_MIN_SCREEN_WIDTH_720DP = 720;
-			final int widthScreen = ScreenUtils.getScreenWidth(context);
-			final int heightScreen = ScreenUtils.getScreenHeight(context);
+			final int widthScreen = ScreenUtils.getScreenWidthDp(context);
+			final int heightScreen = ScreenUtils.getScreenHeightDp(context);
 			int widthDialog = 0;
 			int heightDialog = 0;
 			// widthDialog 0 = WRAP_CONTENT, positive=width limit in dp, negative=MATCH_PARENT

@@ -20,6 +20,12 @@ public class CopyFilter extends BaseFilter {
         super(context, name, label);
     }
 
+    /** The identity is the page's starting choice: nothing to apply, filter list shown. */
+    @Override
+    public boolean isInteractive() {
+        return true;
+    }
+
     @Override
     public Rect apply(Bitmap in, Bitmap out, boolean preview) {
         Canvas canvas = new Canvas(out);
