@@ -112,6 +112,12 @@ public class BaseActivity extends AppCompatActivity {
 		titleView = new TextView(this);
 		titleView.setSingleLine(true);
 		titleView.setGravity(android.view.Gravity.CENTER_VERTICAL);
+		titleView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onTitleAction();
+			}
+		});
 		titleBar.setCenterView(titleView);
 		titleBar.getActionButton().setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -153,8 +159,14 @@ public class BaseActivity extends AppCompatActivity {
 		titleBar.setCenterView(view);
 	}
 
+	/**
+	 * Enables the screen's title action: a tap on the title runs onTitleAction.
+	 */
 	public void setActionEnabled(boolean enabled) {
-		titleBar.setActionButtonEnabled(enabled);
+		titleView.setEnabled(enabled);
+	}
+
+	protected void onTitleAction() {
 	}
 
 	public boolean isPortrait() {

@@ -347,14 +347,14 @@ public class PixelTool extends EditorModule {
 	
 	/**
 	 * A tap only counts in mode 4 and inside the bitmap. For example, with a width of 32, x must
-	 * be in 0..31. A valid tap paints the pixel and switches to brush mode (1).
+	 * be in 0..31. A valid tap centres the pixel view on that pixel and switches to brush mode (1).
 	 */
 	private boolean handlePixelTap(int x, int y) {
 		if(getPhotoView().getPixelMode() == 4
 			&& x >= 0 && x < getPhotoView().getBitmapWidth()
 			&& y >= 0 && y < getPhotoView().getBitmapHeight()) {
 
-			getPhotoView().paintPixel(x, y);
+			getPhotoView().setPixelOffset(x, y);
 			getPhotoView().setPixelMode(1);
 			panelContainer.setVisibility(View.VISIBLE);
 			refreshModeButtons();

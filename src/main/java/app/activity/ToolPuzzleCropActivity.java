@@ -13,8 +13,8 @@ import app.locale.LocaleManager;
 
 /**
  * The puzzle crop: an ImagePuzzleCropView showing the image it was sent (SEND or VIEW) under its
- * grid, whose mode is the title. The action menu, enabled once an image is loaded, sets the grid
- * or saves the cells.
+ * grid, whose mode is the title. Once an image is loaded, a tap on the title sets the grid and
+ * the menu saves the cells.
  */
 public class ToolPuzzleCropActivity extends BaseActivity {
 
@@ -51,26 +51,31 @@ public class ToolPuzzleCropActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
+	/**
+	 * The title shows the grid; a tap on it, once an image is loaded, sets the grid.
+	 */
+	@Override
+	protected void onTitleAction() {
+		puzzleView.showSettingsDialog(new Runnable() {
+			@Override
+			public void run() {
+				setTitleText(puzzleView.getModeText());
+			}
+		});
+	}
+
 	@Override
 	public List<ItemInfo> getMenuItems() {
 		List<ItemInfo> items = new ArrayList<ItemInfo>();
-		items.add(new ItemInfo(1, R.drawable.ic_option, puzzleView.getModeText()));
 		items.add(new ItemInfo(2, R.drawable.ic_menu_save, LocaleManager.getString2(this, 329)));
 		return items;
 	}
 
 	@Override
 	public boolean handleCustomMenuItem(int id) {
-		if (id == 1) {
-			puzzleView.showSettingsDialog(new Runnable() {
-				@Override
-				public void run() {
-					setTitleText(puzzleView.getModeText());
-				}
-			});
-		} else if (id == 2) {
+		if (id == 2) {
 			puzzleView.showSaveDialog();
 		}
-		return id == 1 || id == 2;
+		return id == 2;
 	}
 }

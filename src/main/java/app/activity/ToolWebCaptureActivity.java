@@ -1,6 +1,7 @@
 package app.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -248,6 +249,13 @@ public class ToolWebCaptureActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         applyOrientationLock();
+
+        // An address shared to this screen opens at once.
+        String sharedUrl = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+        if (sharedUrl != null) {
+            urlEdit.setText(sharedUrl);
+            webView.loadUrl(sharedUrl);
+        }
     }
 
     private void applyOrientationLock() {

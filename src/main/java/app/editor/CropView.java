@@ -5857,12 +5857,4 @@ public class CropView extends View implements DragHandler.HandlerCallback {
         filter = null;
         activeRect = null;
     }
-
-    // A tap in pixel mode 4 paints the tapped pixel in the pixel colour.
-    public synchronized void paintPixel(int x, int y) {
-        pixelMode = 1;
-        drawLine(x, y, x, y);
-        postInvalidate();
-        postCurrentEvent(14, 0, 0.0f, null);
-    }
 }

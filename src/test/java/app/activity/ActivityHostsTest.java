@@ -9,14 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.iuarshi.android.photo.editor.R;
@@ -36,13 +44,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
 import lib.image.bitmap.BitmapHolder;
 import lib.io.LIoUtilTest;
+import lib.storage.FileUtils;
 import lib.ui.widget.TitleBar;
 
 /** Each screen started from the intent its host sends, then its main action on a file given to it. */
@@ -52,7 +65,10 @@ public class ActivityHostsTest {
   @Rule public TemporaryFolder dir = new TemporaryFolder();
 
   @Before
-  public void grant() {
+  public void freshApp() {
+    // The database singleton outlives a test; each test's app has its own data folder.
+    ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
+    AppDatabase.clearCache(true);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
   }
 
@@ -74,6 +90,24 @@ public class ActivityHostsTest {
   }
 
   @Test
+  public void batchConvertsTheImagesThroughTheStepsChosen() throws Exception {
+    ToolBatchActivity a = start(ToolBatchActivity.class, sendMultiple(jpeg("b.jpg")));
+    findText(a.getWindow().getDecorView(), LocaleManager.getString2(a, 598)).performClick();
+    Dialog options = ShadowDialog.getLatestDialog();
+    ((View) options.findViewById(2000).getTag()).performClick(); // adds a step
+    ListView steps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+    steps.performItemClick(null, 9, 9); // rotation, by -90 unless set
+    idle();
+    click(0);
+    options.findViewById(R.id.button1).performClick();
+    click(0); // the confirmation
+    waitForJob();
+    Bitmap out = BitmapFactory.decodeFile(FileUtils.getExternalPath("output") + "/b.jpg");
+    assertEquals(30, out.getWidth());
+    assertEquals(40, out.getHeight());
+  }
+
+  @Test
   public void puzzleCropSavesTheCellsOfTheImageItIsSent() throws Exception {
     File src = jpeg("p.jpg");
     File out = dir.newFolder("out");
@@ -81,8 +115,8 @@ public class ActivityHostsTest {
     AppDatabase.getInstance().setConfig("Tool.PuzzleCrop.ColRow", "2,2");
     final ToolPuzzleCropActivity a = start(ToolPuzzleCropActivity.class,
         new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(src)));
-    final View action = find(a.getWindow().getDecorView(), TitleBar.class).getActionButton();
-    waitFor(() -> action.getVisibility() == View.VISIBLE);
+    final View title = find(find(a.getWindow().getDecorView(), TitleBar.class), TextView.class);
+    waitFor(() -> title.isEnabled());
 
     a.handleCustomMenuItem(2);
     click(0);
@@ -122,9 +156,10 @@ public class ActivityHostsTest {
     assertEquals(!hidden, FileBrowserActivity.isShowHiddenFiles());
 
     menu(a, 107).performClick(); // the about dialog
-    findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LocaleManager.getString2(a, 645)).performClick();
+    findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LocaleManager.getString2(a, 644)).performClick();
     AboutActivity about = start(AboutActivity.class, shadowOf(a).getNextStartedActivity());
-    assertTrue(find(about.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount() > 0);
+    assertEquals("file:///android_asset/changelog.en.html",
+        shadowOf(find(about.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 
     RestartActivity restart = start(RestartActivity.class, fromDrawer(a, 105));
     assertTrue(restart.isFinishing());
@@ -139,9 +174,9 @@ public class ActivityHostsTest {
   }
 
   @Test
+  @Config(shadows = { LIoUtilTest.PosixShadow.class, OnePagePdf.class, BlankPage.class })
   public void pdfCaptureRendersThePdfItIsSent() throws Exception {
-    File pdf = new File(dir.getRoot(), "a.pdf");
-    Files.write(pdf.toPath(), PDF.getBytes("ISO-8859-1"));
+    File pdf = dir.newFile("a.pdf");
     final ToolPdfCaptureActivity a = start(ToolPdfCaptureActivity.class,
         new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
     final BitmapHolder shown = ReflectionHelpers.getField(a, "pageBitmap");
@@ -157,19 +192,49 @@ public class ActivityHostsTest {
   }
 
   @Test
-  public void webCaptureShowsItsAddressBar() throws Exception {
+  public void webCaptureLoadsTheAddressItIsSent() throws Exception {
     ToolWebCaptureActivity a = start(ToolWebCaptureActivity.class,
         new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://example.com/"));
-    assertEquals("http://", ((TextView) ReflectionHelpers.getField(a, "urlEdit")).getText().toString());
+    assertEquals("http://example.com/", shadowOf(find(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
   }
 
   // ---------------------------------------------------------------- helpers
 
-  /** One blank 100 x 80 page. */
-  private static final String PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
-      + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
-      + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 100 80]>>endobj\n"
-      + "trailer<</Root 1 0 R>>\n%%EOF\n";
+  /** Robolectric has no PDF engine: every document is one blank 100 x 80 page. */
+  @Implements(PdfRenderer.class)
+  public static class OnePagePdf {
+    @RealObject PdfRenderer renderer;
+
+    @Implementation protected void __constructor__(ParcelFileDescriptor in) {}
+
+    @Implementation protected int getPageCount() {
+      return 1;
+    }
+
+    @Implementation protected PdfRenderer.Page openPage(int index) {
+      return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+          ClassParameter.from(PdfRenderer.class, renderer), ClassParameter.from(int.class, index));
+    }
+
+    @Implementation protected void close() {}
+  }
+
+  @Implements(PdfRenderer.Page.class)
+  public static class BlankPage {
+    @Implementation protected void __constructor__(PdfRenderer renderer, int index) {}
+
+    @Implementation protected int getWidth() {
+      return 100;
+    }
+
+    @Implementation protected int getHeight() {
+      return 80;
+    }
+
+    @Implementation protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {}
+
+    @Implementation protected void close() {}
+  }
 
   /** Opens the drawer of the screen and picks the item with the given id; gives what it starts. */
   private static Intent fromDrawer(BaseActivity a, int id) {
@@ -217,15 +282,21 @@ public class ActivityHostsTest {
     return file;
   }
 
-  private static Intent sendMultiple(File... files) {
+  private static Intent sendMultiple(File file) {
     ArrayList<Uri> uris = new ArrayList<>();
-    for (File f : files) {
-      uris.add(Uri.fromFile(f));
-    }
+    uris.add(Uri.fromFile(file));
     return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
   }
 
+  /** Starts the screen; an intent sent from outside must reach it through the manifest's filters. */
   private static <T extends Activity> T start(Class<T> type, Intent intent) {
+    if (intent.getComponent() == null && intent.getAction() != null) {
+      boolean routed = false;
+      for (ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
+        routed |= r.activityInfo.name.equals(type.getName());
+      }
+      assertTrue(intent.toString(), routed);
+    }
     intent.setClass(RuntimeEnvironment.getApplication(), type);
     T activity = Robolectric.buildActivity(type, intent).setup().get();
     idle();

@@ -1,31 +1,55 @@
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import lib.ui.widget.LSlider;
+import com.iuarshi.android.photo.editor.R;
+
+import app.database.AppDatabase;
+import app.locale.LocaleManager;
+import lib.image.filter.BaseFilter;
+import lib.image.filter.FilterFactory;
+import lib.image.filter.color.histogram.HistogramFilter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjustPagesTest extends EditorTestBase {
 
-	/** Clicks the title bar's apply button and waits until the editor is back home. */
-	private void apply() throws Exception {
+	/** The title bar's apply button. */
+	private View applyButton() {
 		ViewGroup bar = find(activity.getWindow().getDecorView(), ZoomBar.class);
-		View button = bar.getChildAt(bar.getChildCount() - 1);
-		assertTrue(button.isEnabled());
-		button.performClick();
+		return bar.getChildAt(bar.getChildCount() - 1);
+	}
+
+	/** Clicks the apply button and waits until the editor is back home. */
+	private void apply() throws Exception {
+		assertTrue(applyButton().isEnabled());
+		applyButton().performClick();
 		waitFor(() -> {
 			try {
 				return "Home".equals(currentPage());
@@ -36,58 +60,217 @@ public class AdjustPagesTest extends EditorTestBase {
 		assertEquals("Home", currentPage());
 	}
 
-	/** Moves a slider as the user does with the arrow keys. */
-	private static void slide(SeekBar bar, int keyCode, int times) {
-		for (int i = 0; i < times; i++) {
-			bar.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		}
-	}
-
-	/** Taps a slider at the given fraction of its track, as a finger does. */
-	private static void touch(SeekBar bar, float fraction) {
-		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+	/** Drags a finger on a view from (x0, y0) to (x1, y1), in its pixels. */
+	private static void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
 		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-	}
-
-	/** Picks the filter whose thumbnail carries the given label. */
-	private void pick(String label) throws Exception {
-		waitFor(() -> findText(activity.getWindow().getDecorView(), label) != null);
-		((ViewGroup) findText(activity.getWindow().getDecorView(), label).getParent()).getChildAt(0).performClick();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 4; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
 		settle();
 	}
 
-	@Test
-	public void effectOpacity() throws Exception {
-		open(64, 48);
-		click("#424");
-		pick("#471");
+	/** Taps the slider of the row that holds the given label at a fraction of its track. */
+	private void slide(String label, float fraction) throws Exception {
 		SeekBar bar = null;
-		for (View v = findText(activity.getWindow().getDecorView(), "#133"); bar == null; v = (View) v.getParent()) {
+		for (View v = findText(activity.getWindow().getDecorView(), label); bar == null; v = (View) v.getParent()) {
 			bar = find(v, SeekBar.class);
 		}
-		System.out.println("bar " + bar.getWidth() + " " + bar.isShown() + " " + bar.getProgress() + " pv " + photoView().getWidth() + "x" + photoView().getHeight());
-		touch(bar, 0.25f);
+		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		drag(bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
+	}
+
+	/** Picks the filter whose thumbnail or button carries the given label. */
+	private void pick(String label) throws Exception {
+		waitFor(() -> findText(activity.getWindow().getDecorView(), label) != null);
+		View v = findText(activity.getWindow().getDecorView(), label);
+		(v.isClickable() ? v : ((ViewGroup) v.getParent()).getChildAt(0)).performClick();
 		settle();
-		System.out.println("bar " + bar.getProgress());
-		apply();
-		int c = photoView().getBitmap().getPixel(2, 2);
-		System.out.println(Integer.toHexString(c));
+	}
+
+	/** Drags the on-photo control's knob at the bottom left (curve/level space) by a fraction. */
+	private void dragKnob(float dx, float dy) throws Exception {
+		int r = LocaleManager.getDimensionPx(activity, R.dimen.photo_view_knob_radius);
+		int w = photoView().getWidth() - 4 - 2 * (r + 1), h = photoView().getHeight() - 4 - 2 * (r + 1);
+		drag(photoView(), r, r + h, r + dx * w, r + h - dy * h);
+	}
+
+	private static String label(ViewGroup rows, int i) {
+		return ((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(0)).getText().toString();
+	}
+
+	private int pixel(int x, int y) {
+		return photoView().getBitmap().getPixel(x, y);
+	}
+
+	/** Clicks the control with the given text in the dialog on top. */
+	private static void dialogClick(String text) throws Exception {
+		findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+		settle();
 	}
 
 	@Test
-	public void colorBrightnessIsBakedIn() throws Exception {
+	public void colorBrightnessIsBakedInAndItsPresetDrivesTheBatchTask() throws Exception {
 		open(64, 48);
 		click("#403");
-		assertEquals("Color", currentPage());
-		View brightness = findText(activity.getWindow().getDecorView(), "#408");
-		SeekBar bar = find(((ViewGroup) brightness.getParent()).getChildAt(1), SeekBar.class);
-		slide(bar, KeyEvent.KEYCODE_DPAD_RIGHT, 5);
+		slide("#408", 0.75f);
+		View label = findText(activity.getWindow().getDecorView(), "#408");
+		ViewGroup panel = (ViewGroup) label.getParent().getParent().getParent();
+		((ViewGroup) panel.getChildAt(1)).getChildAt(0).performClick();
 		settle();
+		dialogClick("#580");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.preset_name)).setText("bright");
+		dialogClick("#43");
 		apply();
-		int c = photoView().getBitmap().getPixel(2, 2);
-		System.out.println(Integer.toHexString(c));
-		assertTrue(Color.green(c) > 40);
+		int c = pixel(2, 2);
+		assertTrue(Color.red(c) > 240 && Color.green(c) > 40 && Color.green(c) < 100);
+
+		List<AppDatabase.Preset> presets = AppDatabase.getInstance().getPresets("Color.Values");
+		AppDatabase.Preset preset = presets.get(presets.size() - 1);
+		assertEquals("bright", preset.name);
+		Bitmap src = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		src.eraseColor(Color.RED);
+		Bitmap dst = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		new ColorTask(activity, "Color", "Color").applyEffect(src, dst, preset);
+		assertEquals(Color.green(c), Color.green(dst.getPixel(0, 0)), 3);
+	}
+
+	@Test
+	public void colorRowsFollowTheSavedOrderAndTheOrderDialogRestoresIt() throws Exception {
+		AppDatabase.getInstance().setConfig("Color.Order", "contrast,hue");
+		open(64, 48);
+		click("#403");
+		ViewGroup rows = (ViewGroup) findText(activity.getWindow().getDecorView(), "#404").getParent().getParent();
+		// the saved keys first, then the rest each after its original predecessor
+		assertEquals("#409 #404 #405", label(rows, 0) + " " + label(rows, 1) + " " + label(rows, 2));
+		((ViewGroup) ((ViewGroup) rows.getParent()).getChildAt(1)).getChildAt(1).performClick();
+		settle();
+		dialogClick("#50");
+		dialogClick("#48");
+		assertEquals("#404", label(rows, 0));
+		assertEquals("hue,saturation,temperature,exposure,brightness,contrast",
+				AppDatabase.getInstance().getConfig("Color.Order", ""));
+	}
+
+	@Test
+	public void curveDraggedAtItsBlackPointLiftsTheShadows() throws Exception {
+		open(64, 48);
+		click("#411");
+		dragKnob(0, 0.5f);
+		apply();
+		assertEquals(128, Color.green(pixel(2, 2)), 8);
+		assertTrue(Color.red(pixel(2, 2)) > 240);
+	}
+
+	@Test
+	public void levelOutputBlackDraggedToHalfLiftsTheShadows() throws Exception {
+		open(64, 48);
+		click("#412");
+		dragKnob(0.5f, 0);
+		apply();
+		assertEquals(128, Color.green(pixel(2, 2)), 8);
+		assertTrue(Color.red(pixel(2, 2)) > 240);
+	}
+
+	@Test
+	public void effectOpacityAtAQuarter() throws Exception {
+		open(64, 48);
+		click("#424");
+		waitFor(() -> findText(activity.getWindow().getDecorView(), "#471") != null);
+		assertFalse(applyButton().isEnabled()); // the identity filter leaves nothing to apply
+		pick("#471");
+		slide("#133", 0.25f);
+		apply();
+		assertEquals(64, Color.alpha(pixel(2, 2)), 3);
+		assertTrue(Color.red(pixel(2, 2)) > 240);
+	}
+
+	@Test
+	public void effect2FlipsLeftToRight() throws Exception {
+		open(64, 48);
+		click("#425");
+		pick("#107\n(#108)");
+		apply();
+		assertTrue(Color.blue(pixel(2, 2)) > 240 && Color.red(pixel(2, 2)) < 20);
+	}
+
+	@Test
+	public void frameVignetteDarkensTheCorners() throws Exception {
+		open(64, 48);
+		click("#426");
+		pick("#493");
+		apply();
+		assertTrue(Color.red(pixel(0, 0)) < 160);
+		assertTrue(Color.red(pixel(16, 24)) > 240);
+	}
+
+	@Test
+	public void correctionTemperatureWarmsTheBlue() throws Exception {
+		open(64, 48);
+		click("#499");
+		pick("#406");
+		slide("#406", 0f);
+		apply();
+		assertTrue(Color.blue(pixel(60, 2)) < 200);
+		assertTrue(Color.red(pixel(2, 2)) > 240);
+	}
+
+	@Test
+	public void invertFromTheFactoryNegatesEachChannel() {
+		LocaleManager.init(RuntimeEnvironment.getApplication());
+		for (BaseFilter f : FilterFactory.createFilterOptions(RuntimeEnvironment.getApplication(), 0)) {
+			if (f.getName().equals("InvertFilter")) {
+				Bitmap src = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+				src.eraseColor(0xFF102030);
+				Bitmap dst = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+				f.apply(src, dst, false);
+				assertEquals(0xFFEFDFCF, dst.getPixel(0, 0));
+				return;
+			}
+		}
+		fail();
+	}
+
+	@Test
+	public void histogramFilterPublishesItsHistogramAndMovesItThroughTheMap() {
+		LocaleManager.init(RuntimeEnvironment.getApplication());
+		HistogramFilter f = new HistogramFilter(RuntimeEnvironment.getApplication(), "H", "H");
+		long[][] histogram = (long[][]) f.getValue("histogram");
+		assertEquals(4, histogram.length);
+		int[][] map = new int[4][256];
+		for (int i = 0; i < 256; i++) {
+			map[0][i] = 255 - i;
+			map[1][i] = map[2][i] = map[3][i] = i;
+		}
+		f.putTempValue("initHistogram", true);
+		f.putTempValue("colorMap", map);
+		Bitmap src = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		src.eraseColor(Color.RED);
+		Bitmap dst = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		f.apply(src, dst, false);
+		assertEquals(Color.BLACK, dst.getPixel(0, 0));
+		assertEquals(1, histogram[0][0]);
+		assertEquals(0, histogram[0][255]);
+		assertTrue(f.hasChanges());
+	}
+
+	@Test
+	public void denoiseMedianRemovesASpeck() throws Exception {
+		File f = writeImage(64, 48);
+		Bitmap b = BitmapFactory.decodeFile(f.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+		b.setPixel(10, 10, Color.WHITE);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "image/png");
+		activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		waitFor(() -> photoView().getBitmap() != null);
+		assertEquals(Color.WHITE, pixel(10, 10));
+		click("#509");
+		pick("#510");
+		apply();
+		assertTrue(Color.red(pixel(10, 10)) > 240 && Color.green(pixel(10, 10)) < 20);
 	}
 }

@@ -1,15 +1,19 @@
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-
-import android.view.KeyEvent;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.iuarshi.android.photo.editor.R;
@@ -42,9 +46,9 @@ public class GeometryPagesTest extends EditorTestBase {
 		assertEquals("Home", currentPage());
 	}
 
-	/** Draws the photo view once, as the screen would after a change (the view sizes its frames there). */
+	/** Draws the photo view once, as the screen does after a change (Rotation fits its crop frame there). */
 	private void frame() throws Exception {
-		photoView().draw(new android.graphics.Canvas(Bitmap.createBitmap(photoView().getWidth(), photoView().getHeight(), Bitmap.Config.ARGB_8888)));
+		photoView().draw(new Canvas(Bitmap.createBitmap(photoView().getWidth(), photoView().getHeight(), Bitmap.Config.ARGB_8888)));
 		settle();
 	}
 
@@ -61,9 +65,13 @@ public class GeometryPagesTest extends EditorTestBase {
 		Field p = EditorLayout.class.getDeclaredField("currentPage");
 		p.setAccessible(true);
 		Object page = p.get(find(activity.getWindow().getDecorView(), EditorLayout.class));
-		Field f = page.getClass().getDeclaredField(field);
+		return field(page, field);
+	}
+
+	private static View field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return (View) f.get(page);
+		return (View) f.get(o);
 	}
 
 	/** The window of the dialog shown last. */
@@ -80,24 +88,26 @@ public class GeometryPagesTest extends EditorTestBase {
 		settle();
 	}
 
+	/** Presets add to the angle the view reports back: three quarter turns make -90 (red ends at the bottom). */
 	@Test
-	public void rotationTurnsAQuarterAndFlips() throws Exception {
+	public void rotationTurnsByPresetsAndFlips() throws Exception {
 		open(64, 48);
 		click("#596");
-		assertEquals("Rotation", currentPage());
+		click("+90");
+		click("+90");
 		click("+90");
 		frame();
 		apply();
 		Bitmap b = photoView().getBitmap();
 		assertEquals(48, b.getWidth());
 		assertEquals(64, b.getHeight());
-		assertTrue(red(b.getPixel(24, 2)) && blue(b.getPixel(24, 61)));
+		assertTrue(blue(b.getPixel(24, 2)) && red(b.getPixel(24, 61)));
 		click("#596");
 		control("flipVerticalButton").performClick();
 		settle();
 		apply();
 		b = photoView().getBitmap();
-		assertTrue(blue(b.getPixel(24, 2)) && red(b.getPixel(24, 61)));
+		assertTrue(red(b.getPixel(24, 2)) && blue(b.getPixel(24, 61)));
 	}
 
 	@Test
@@ -107,74 +117,113 @@ public class GeometryPagesTest extends EditorTestBase {
 		step(control("angleSlider"), 1);
 		apply();
 		Bitmap b = photoView().getBitmap();
-		System.out.println("S " + b.getWidth() + "x" + b.getHeight());
-		assertTrue(red(b.getPixel(2, b.getHeight() / 2)) && blue(b.getPixel(b.getWidth() - 3, b.getHeight() / 2)));
+		assertEquals(62, b.getWidth());
+		assertEquals(47, b.getHeight());
+		assertTrue(red(b.getPixel(2, 23)) && blue(b.getPixel(59, 23)));
 	}
 
+	/** A second tap on a ratio button takes the turned ratio; a typed size beyond the image keeps the dialog open. */
 	@Test
 	public void cropToARatioAndToATypedSize() throws Exception {
 		open(64, 48);
 		click("#591");
-		click("1 : 1");
+		click("4 : 3");
+		click("3 : 4");
 		apply();
 		Bitmap b = photoView().getBitmap();
-		assertEquals(b.getWidth(), b.getHeight());
-		System.out.println("C " + b.getWidth() + "x" + b.getHeight());
+		assertEquals(b.getWidth() * 4, b.getHeight() * 3);
+		assertEquals(48, b.getHeight());
+		assertTrue(red(b.getPixel(2, 24)) && blue(b.getPixel(33, 24)));
 		click("#591");
 		control("editButton").performClick();
 		settle();
 		View d = dialog();
 		find(d, LTabBar.class).getChildAt(1).performClick();
-		((EditText) d.findViewById(R.id.width)).setText("20");
+		EditText width = d.findViewById(R.id.width);
+		width.setText("99");
 		((EditText) d.findViewById(R.id.height)).setText("10");
+		findText(d, "#43").performClick();
+		assertTrue(d.findViewById(R.id.crop_error).isShown());
+		width.setText("20");
 		findText(d, "#43").performClick();
 		settle();
 		apply();
-		b = photoView().getBitmap();
-		assertEquals(20, b.getWidth());
-		assertEquals(10, b.getHeight());
+		assertEquals(20, photoView().getBitmapWidth());
+		assertEquals(10, photoView().getBitmapHeight());
 	}
 
+	/** The triangle picked from the shape list stays; AlphaOverlayFilter clears the rest, which is then cut away. */
 	@Test
 	public void freeCropKeepsTheShapeAndCutsTheRest() throws Exception {
 		open(64, 48);
 		click("#595");
-		frame();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		field(control("filterButton"), "shapeButton").performClick();
+		settle();
+		ViewGroup shapes = find(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), LinearLayout.class);
+		((ViewGroup) shapes.getChildAt(2)).getChildAt(1).performClick();
+		settle();
 		apply();
 		Bitmap b = photoView().getBitmap();
-		System.out.println("F " + b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(0, 0)) + " " + Integer.toHexString(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)));
+		int w = b.getWidth(), h = b.getHeight();
+		assertTrue(w < 64 && h < 48);
+		assertEquals(0, Color.alpha(b.getPixel(0, 0)));
+		assertTrue(red(b.getPixel(1, h - 2)));
 	}
 
+	/** A size saved in the preset list is picked later; the applied size goes to the recent list. */
 	@Test
 	public void resizeByPresetAndBySavedSize() throws Exception {
 		open(64, 48);
 		click("#598");
+		assertFalse(control("moreButton").isEnabled());
 		click("32");
 		apply();
 		assertEquals(32, photoView().getBitmapWidth());
 		assertEquals(24, photoView().getBitmapHeight());
 		click("#598");
+		assertTrue(control("moreButton").isEnabled());
 		control("editButton").performClick();
 		settle();
 		View d = dialog();
-		((EditText) d.findViewById(R.id.width)).setText("20");
+		EditText width = d.findViewById(R.id.width);
+		width.setText("20");
 		d.findViewById(R.id.size_preset).performClick();
 		settle();
-		View p = dialog();
-		findText(p, "+ 20x15").performClick();
+		findText(dialog(), "+ 20x15").performClick();
+		findText(dialog(), "#46").performClick();
+		width.setText("30");
+		d.findViewById(R.id.size_preset).performClick();
 		settle();
-		System.out.println("P " + ((EditText) d.findViewById(R.id.height)).getText());
+		find(dialog(), AdapterView.class).performItemClick(null, 0, 0);
+		settle();
+		findText(d, "#43").performClick();
+		settle();
+		apply();
+		assertEquals(20, photoView().getBitmapWidth());
+		assertEquals(15, photoView().getBitmapHeight());
 	}
 
+	/** Without scale-up the image keeps its size, centred on a canvas of the colour set in the picker. */
 	@Test
 	public void fitPutsTheImageOnACanvasOfTheChosenColour() throws Exception {
 		open(64, 48);
 		click("#599");
 		click("160 x 160");
+		control("colorView").performClick();
+		settle();
+		View d = dialog();
+		LTabBar tabs = find(d, LTabBar.class);
+		tabs.getChildAt(3).performClick();
+		View rgb = ((ViewGroup) ((ViewGroup) tabs.getParent()).getChildAt(1)).getChildAt(3);
+		step(((ViewGroup) rgb).getChildAt(1), 20);
+		findText(d, "#48").performClick();
+		settle();
 		apply();
 		Bitmap b = photoView().getBitmap();
 		assertEquals(160, b.getWidth());
 		assertEquals(160, b.getHeight());
-		System.out.println("Fit " + Integer.toHexString(b.getPixel(2, 2)) + " " + Integer.toHexString(b.getPixel(50, 80)) + " " + Integer.toHexString(b.getPixel(110, 80)));
+		assertEquals(Color.GREEN, b.getPixel(2, 80));
+		assertTrue(red(b.getPixel(50, 80)) && blue(b.getPixel(109, 80)));
 	}
 }
