@@ -135,7 +135,7 @@ public class BidiLine {
             } else {
                 // Reaching this branch means every segment is one char, so a plain char reverse
                 // equals a segment reverse.
-                reversedCache = new StringBuilder(text).reverse().toString();
+                reversedCache = new StringBuilder(visualText).reverse().toString();
             }
         }
         return reversedCache;

@@ -224,6 +224,7 @@ public class TextStrip extends EditableItem {
         keepAspectRatio = src.keepAspectRatio;
         strings.clear();
         strings.addAll(src.strings);
+        updateSizes();
     }
 
     @Override
@@ -255,6 +256,8 @@ public class TextStrip extends EditableItem {
                 strings.add(item);
             }
         }
+        // The locked ratio reads the cell units, so they follow the restored strings and spacing.
+        updateSizes();
     }
 
     @Override

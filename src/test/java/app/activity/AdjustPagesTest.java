@@ -41,25 +41,6 @@ import lib.image.filter.color.histogram.HistogramFilter;
 public class AdjustPagesTest extends EditorTestBase {
 
 	/** The title bar's apply button. */
-	private View applyButton() {
-		ViewGroup bar = find(activity.getWindow().getDecorView(), ZoomBar.class);
-		return bar.getChildAt(bar.getChildCount() - 1);
-	}
-
-	/** Clicks the apply button and waits until the editor is back home. */
-	private void apply() throws Exception {
-		assertTrue(applyButton().isEnabled());
-		applyButton().performClick();
-		waitFor(() -> {
-			try {
-				return "Home".equals(currentPage());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		assertEquals("Home", currentPage());
-	}
-
 	/** Drags a finger on a view from (x0, y0) to (x1, y1), in its pixels. */
 	private static void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
 		long t = SystemClock.uptimeMillis();
@@ -179,7 +160,7 @@ public class AdjustPagesTest extends EditorTestBase {
 		open(64, 48);
 		click("#424");
 		waitFor(() -> findText(activity.getWindow().getDecorView(), "#471") != null);
-		assertFalse(applyButton().isEnabled()); // the identity filter leaves nothing to apply
+		assertFalse(actionButton().isEnabled()); // the identity filter leaves nothing to apply
 		pick("#471");
 		slide("#133", 0.25f);
 		apply();

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -83,23 +83,6 @@ public class DrawingPagesTest extends EditorTestBase {
 	}
 
 	/** Clicks the title bar's apply button and waits until the editor is back home. */
-	private void apply() throws Exception {
-		ViewGroup bar = find(activity.getWindow().getDecorView(), ZoomBar.class);
-		View button = bar.getChildAt(bar.getChildCount() - 1);
-		assertTrue(button.isEnabled());
-		button.performClick();
-		waitFor(() -> photoView().getBitmap() != null && isHome());
-		assertTrue(isHome());
-	}
-
-	private boolean isHome() {
-		try {
-			return "Home".equals(currentPage());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private int pixel(int x, int y) {
 		return photoView().getBitmap().getPixel(x, y);
 	}

@@ -1,5 +1,6 @@
 package app.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -114,6 +115,28 @@ public abstract class EditorTestBase {
 	protected void click(String text) throws InterruptedException {
 		findText(activity.getWindow().getDecorView(), text).performClick();
 		settle();
+	}
+
+	/** The title bar's action: the page's apply, or Home's save. */
+	protected View actionButton() {
+		ViewGroup bar = find(activity.getWindow().getDecorView(), ZoomBar.class);
+		return bar.getChildAt(bar.getChildCount() - 1);
+	}
+
+	/** Clicks the page's apply button and waits until the editor is back home with the result. */
+	protected void apply() throws Exception {
+		assertTrue(actionButton().isEnabled());
+		actionButton().performClick();
+		waitFor(() -> photoView().getBitmap() != null && isHome());
+		assertTrue(isHome());
+	}
+
+	protected boolean isHome() {
+		try {
+			return "Home".equals(currentPage());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The title of the page the editor shows. */

@@ -31,21 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class GeometryPagesTest extends EditorTestBase {
 
 	/** Clicks the title bar's apply button and waits until the editor is back home. */
-	private void apply() throws Exception {
-		ViewGroup bar = find(activity.getWindow().getDecorView(), ZoomBar.class);
-		View button = bar.getChildAt(bar.getChildCount() - 1);
-		assertTrue(button.isEnabled());
-		button.performClick();
-		waitFor(() -> {
-			try {
-				return "Home".equals(currentPage());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		assertEquals("Home", currentPage());
-	}
-
 	/** Draws the photo view once, as the screen does after a change (Rotation fits its crop frame there). */
 	private void frame() throws Exception {
 		photoView().draw(new Canvas(Bitmap.createBitmap(photoView().getWidth(), photoView().getHeight(), Bitmap.Config.ARGB_8888)));

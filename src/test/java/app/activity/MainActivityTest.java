@@ -128,10 +128,8 @@ public class MainActivityTest extends EditorTestBase {
 		View brightness = findText(activity.getWindow().getDecorView(), "#408");
 		SeekBar bar = find(((ViewGroup) brightness.getParent()).getChildAt(1), SeekBar.class);
 		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-		action(); // apply
+		apply();
 		waitFor(() -> photoView().getUndoCount() == 1);
-		settle();
-		assertEquals("Home", currentPage());
 		assertTrue(green() > 8); // red got brighter
 
 		homeBar().getChildAt(3).performClick(); // undo
@@ -203,13 +201,6 @@ public class MainActivityTest extends EditorTestBase {
 		return (ViewGroup) find(layout.getPhotoBottomLayout(), ImageButton.class).getParent();
 	}
 
-	/** The title bar's action: the page's apply, or Home's save. */
-	private void action() throws InterruptedException {
-		ViewGroup bar = find(activity.getWindow().getDecorView(), ZoomBar.class);
-		bar.getChildAt(bar.getChildCount() - 1).performClick();
-		settle();
-	}
-
 	private static View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
@@ -221,7 +212,8 @@ public class MainActivityTest extends EditorTestBase {
 
 	/** Opens the save dialog from Home's action and picks a target in its JPEG page. */
 	private void saveWith(String target) throws InterruptedException {
-		action();
+		actionButton().performClick();
+		settle();
 		((View) findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), target).getParent()).performClick();
 		settle();
 	}
