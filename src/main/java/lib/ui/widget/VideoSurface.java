@@ -27,6 +27,7 @@ public class VideoSurface extends TextureView
     private boolean prepared;
     private boolean playWhenReady;
     private int videoWidth, videoHeight;
+    private final AspectRatio aspectRatio = new AspectRatio();
     private int bufferPercent;
 
     public VideoSurface(Context context) {
@@ -144,17 +145,10 @@ public class VideoSurface extends TextureView
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = getDefaultSize(videoWidth, widthMeasureSpec);
-        int height = getDefaultSize(videoHeight, heightMeasureSpec);
-        // One side shrinks so the frame keeps the video's aspect ratio inside the space given.
-        if (videoWidth > 0 && videoHeight > 0) {
-            if ((long) videoWidth * height > (long) width * videoHeight) {
-                height = (int) ((long) width * videoHeight / videoWidth);
-            } else {
-                width = (int) ((long) height * videoWidth / videoHeight);
-            }
-        }
-        setMeasuredDimension(width, height);
+        // The frame keeps the video's aspect ratio inside the space given.
+        aspectRatio.setAspectRatio(videoWidth, videoHeight);
+        AspectRatio.Size size = aspectRatio.measure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(size.width, size.height);
     }
 
     // SurfaceTextureListener
