@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -26,12 +27,16 @@ import com.iuarshi.android.photo.editor.R;
 
 import app.activity.image.CellGridLayout;
 import app.activity.image.MapHelper;
+import app.activity.image.ThumbnailLoader;
 import app.editor.ChangeEvent;
 import app.editor.CropView;
 import app.editor.ImageSource;
+import app.editor.RecentImages;
 import app.locale.LocaleManager;
+import lib.error.CodedException;
 import lib.log.Logger;
 import lib.image.exif.Coordinate;
+import lib.storage.FileUtils;
 import lib.storage.ScreenUtils;
 import lib.ui.widget.DropDownPopup;
 import lib.ui.widget.LTabBar;
@@ -74,6 +79,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
     private CellGridLayout infoPanel;
 
     private final CameraCapture pickerHelper = new CameraCapture();
+    private final ThumbnailLoader thumbLoader = new ThumbnailLoader();
 
     private final ToolbarItemOrder.ToolbarItem[] tools;
 
@@ -499,6 +505,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         }
 
         pickerHelper.revokePermission(getContext2());
+        getPhotoView().setMaxRecent(AppSettings.getRecentMax());
     }
 
     /**
@@ -949,6 +956,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
      * Action codes: 0 picks an image through the system content picker and 1 uses the camera. 2
      * opens the in-app file browser and 3 creates a new image. 98 and 99 step to the previous and
      * next image, and 100 finishes the activity. Codes 0 and 2 both return under request code 100.
+     * 200 and up open the recent image at that index less 200.
      */
     private void handleAction(int action) {
         if (action == 0) {
@@ -979,6 +987,8 @@ public class HomePage extends EditorModule implements CropView.Listener {
             }
         } else if (action == 100) {
             ((Activity) getContext2()).finish();
+        } else if (action >= 200) {
+            addImage(new ImageEntry(RecentImages.getInstance().getEntries().get(action - 200).file, false), false);
         }
     }
 
@@ -1112,6 +1122,33 @@ public class HomePage extends EditorModule implements CropView.Listener {
             });
 
             p.addView(tv, lp);
+        }
+
+        // The recent images follow, each shown by its thumbnail alone.
+        final ArrayList<RecentImages.Entry> recents = RecentImages.getInstance().getEntries();
+        for (int j = 0; j < recents.size(); j++) {
+            final int n2 = 200 + j;
+            ImageView iv = new ImageView(context);
+            try {
+                thumbLoader.display(FileUtils.getAppStoragePath(context, "recent", recents.get(j).id + "-r"), iv);
+            } catch (CodedException e) {
+                e.printStackTrace();
+            }
+            iv.setScaleType(ImageView.ScaleType.FIT_START);
+            iv.setPadding(ICON_PADDING, ICON_PADDING / 2, ICON_PADDING, ICON_PADDING / 2);
+            iv.setBackgroundResource(R.drawable.widget_item_bg);
+            iv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    popup.hidePopup();
+
+                    if (!showChangeMenu(n2)) {
+                        handleAction(n2);
+                    }
+                }
+            });
+
+            p.addView(iv, lp);
         }
 
         popup.setContentView(p);

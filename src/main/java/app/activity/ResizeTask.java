@@ -454,7 +454,7 @@ public class ResizeTask extends BaseImageTask {
 		if (success) {
 			// save it after last task
 			try {
-				LBitmapCodec.saveBitmap(bitmapOut, result.targetPath,
+				LBitmapCodec.saveBitmap(bitmapOut, result.tempPath,
 						result.settings.format, result.settings.quality, null);
 			} catch (CodedException ex) {
 				success = false;

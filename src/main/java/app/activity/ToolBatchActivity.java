@@ -10,13 +10,15 @@ import app.locale.LocaleManager;
 
 /**
  * The batch tool: the images in the grid go through a BatchPanel, either converted by a ResizeTask
- * (resize plus up to five steps) or renamed by a RenameAction. Images done are taken off the grid.
+ * (resize plus up to five steps), only converted to the output format by a NoOpStep, or renamed by a
+ * RenameAction. Images done are taken off the grid.
  */
 public class ToolBatchActivity extends MultiSelectActivity {
 
 	private BatchPanel batchPanel;
 	private Button resizeButton;
 	private Button renameButton;
+	private Button convertButton;
 
 	@Override
 	protected String applyOrientationLock() {
@@ -47,6 +49,13 @@ public class ToolBatchActivity extends MultiSelectActivity {
 				runTask(new RenameAction(ToolBatchActivity.this, "Rename", LocaleManager.getString2(ToolBatchActivity.this, 70)));
 			}
 		});
+		convertButton = createTextButton(LocaleManager.getString2(this, 82));
+		convertButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				runTask(new NoOpStep(ToolBatchActivity.this, "NoOp", LocaleManager.getString2(ToolBatchActivity.this, 82)));
+			}
+		});
 	}
 
 	/**
@@ -65,6 +74,7 @@ public class ToolBatchActivity extends MultiSelectActivity {
 	protected void isApiLevel17() {
 		resizeButton.setEnabled(getItemCount() > 0);
 		renameButton.setEnabled(getItemCount() > 0);
+		convertButton.setEnabled(getItemCount() > 0);
 	}
 
 	@Override

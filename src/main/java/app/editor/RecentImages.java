@@ -90,6 +90,7 @@ public class RecentImages {
             File alpha = new File(FileUtils.getAppStoragePath(context, "recent", entry.id + "-r-a"));
             alpha.delete();
             new File(FileUtils.getAppStoragePath(context, "store", currentStoreId + ".a")).renameTo(alpha);
+            new File(FileUtils.getAppStoragePath(context, "recent", entry.id + "-r-t")).delete();  // ThumbnailLoader's thumbnail of the old copy
         } catch (CodedException e) {
             e.printStackTrace();
             return;
@@ -100,6 +101,7 @@ public class RecentImages {
             try {
                 new File(FileUtils.getAppStoragePath(context, "recent", old.id + "-r-b")).delete();
                 new File(FileUtils.getAppStoragePath(context, "recent", old.id + "-r-a")).delete();
+                new File(FileUtils.getAppStoragePath(context, "recent", old.id + "-r-t")).delete();
             } catch (CodedException e) {
                 e.printStackTrace();
             }
@@ -109,6 +111,11 @@ public class RecentImages {
     public synchronized void reset() {
         currentUri = null;
         currentStoreId = -1;
+    }
+
+    // Newest first
+    public synchronized ArrayList<Entry> getEntries() {
+        return new ArrayList<>(entries);
     }
 
     public synchronized Entry find(Context context, Uri uri) {

@@ -101,10 +101,24 @@ public class ActivityHostsTest {
     click(0);
     options.findViewById(R.id.button1).performClick();
     click(0); // the confirmation
-    waitForJob();
+    waitForJob().performClick();
+    idle();
+    assertTrue(a.getPaths().isEmpty()); // each image finished without an error
     Bitmap out = BitmapFactory.decodeFile(FileUtils.getExternalPath("output") + "/b.jpg");
     assertEquals(30, out.getWidth());
     assertEquals(40, out.getHeight());
+  }
+
+  @Test
+  public void batchConvertsThePngItIsSentToJpeg() throws Exception {
+    ToolBatchActivity a = start(ToolBatchActivity.class, sendMultiple(jpeg("c.png")));
+    findText(a.getWindow().getDecorView(), LocaleManager.getString2(a, 82)).performClick();
+    click(0); // the options, JPEG unless set
+    click(0); // the confirmation
+    waitForJob();
+    BitmapFactory.Options out = new BitmapFactory.Options();
+    assertEquals(40, BitmapFactory.decodeFile(FileUtils.getExternalPath("output") + "/c.jpg", out).getWidth());
+    assertEquals("image/jpeg", out.outMimeType);
   }
 
   @Test
@@ -277,7 +291,7 @@ public class ActivityHostsTest {
     Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(0xFF336699);
     try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+      bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
     }
     return file;
   }
