@@ -9,9 +9,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.ads.PurchaseHelper;
+import app.application.CrashReportActivity;
 import app.provider.LShareProvidfv;
 import app.provider.ShareDatabase;
 import app.service.LFirebaseMessagingService;
@@ -57,6 +61,22 @@ public class AppPartsTest {
 		assertFalse(PurchaseHelper.canShowPurchase(app));
 		app.getSharedPreferences("license", Context.MODE_PRIVATE).edit().putBoolean("no.advertisement", true).commit();
 		assertFalse(PurchaseHelper.adsAllowed(app));
+	}
+
+	@Test
+	public void crashReportMailsTheStackTrace() {
+		CrashReportActivity a = Robolectric.buildActivity(CrashReportActivity.class,
+				new Intent(app, CrashReportActivity.class).putExtra("stacktrace", "boom at X")).setup().get();
+		View send = null;
+		for (View v : a.getWindow().getDecorView().getTouchables()) {
+			if (v instanceof Button && "Send".contentEquals(((Button) v).getText())) {
+				send = v;
+			}
+		}
+		send.performClick();
+		Intent mail = shadowOf(a).getNextStartedActivity();
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("boom at X"));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
