@@ -55,7 +55,7 @@ public class RecentImages {
     }
 
     public synchronized void setMaxCount(int max) {
-        maxCount = Math.max(max, 1);
+        maxCount = Math.max(max, 0);
     }
 
     // Names the image being edited; a recent one moves to the front.
