@@ -2,6 +2,7 @@ package app.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,7 +85,10 @@ public class BackupActivity extends BaseActivity {
 	private void save(Uri uri) {
 		// The lock keeps every write out while the file is copied.
 		synchronized (AppDatabase.lock) {
-			try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+			// Writes still in the write-ahead log go into the file first.
+			try (Cursor checkpoint = AppDatabase.getInstance().getWritableDatabase().rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+					OutputStream out = getContentResolver().openOutputStream(uri)) {
+				checkpoint.moveToFirst();
 				LIoUtil.copyFile(getDatabasePath("database.db").getPath(), out);
 			} catch (CodedException e) {
 				showAlertResId(39, e.describe(this), e);

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
@@ -180,11 +181,18 @@ public class ActivityHostsTest {
     assertEquals(MainActivity.class.getName(), shadowOf(restart).getNextStartedActivity().getComponent().getClassName());
 
     BackupActivity backup = start(BackupActivity.class, fromDrawer(a, 106));
+    AppDatabase.getInstance().setConfig("Home.MenuOrder", "saved");
     find(backup.getContentContainer(), ImageButton.class).performClick(); // save
     Intent create = shadowOf(backup).getNextStartedActivityForResult().intent;
     File db = new File(dir.getRoot(), "backup.db");
     shadowOf(backup).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(db)));
     assertTrue(db.length() > 0);
+    AppDatabase.getInstance().setConfig("Home.MenuOrder", "changed");
+    ((ViewGroup) backup.getContentContainer().getChildAt(0)).getChildAt(2).performClick(); // restore
+    Intent open = shadowOf(backup).getNextStartedActivityForResult().intent;
+    shadowOf(backup).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(db)));
+    assertEquals("saved", AppDatabase.getInstance().getConfig("Home.MenuOrder", ""));
+    assertEquals(RestartActivity.class.getName(), shadowOf(backup).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
