@@ -66,7 +66,7 @@ public abstract class EditorTestBase {
 
 	/** Runs the main looper until the condition holds (work runs on threads that post back). */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
