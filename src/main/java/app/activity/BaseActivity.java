@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -111,7 +112,7 @@ public class BaseActivity extends AppCompatActivity {
 		});
 		titleView = new TextView(this);
 		titleView.setSingleLine(true);
-		titleView.setGravity(android.view.Gravity.CENTER_VERTICAL);
+		titleView.setGravity(Gravity.CENTER_VERTICAL);
 		titleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
