@@ -36,9 +36,9 @@ public class ImageSaver implements DragHandler.HandlerCallback {
 	private String sourceName;
 	private LBitmapCodec.ImageFormat format;
 	private int quality;
-	private int exifFlags;
-	private long timestamp;
-	private int rotation;
+	private int saveMode;
+	private long flags;
+	private int dpi;
 	private SaveCallback callback;
 	private Map<String, Object> extras;
 
@@ -65,7 +65,7 @@ public class ImageSaver implements DragHandler.HandlerCallback {
 		this.context = context;
 		this.label = LocaleManager.getString2(context, labelResId);
 		this.requestCode = requestCode;
-		// Starts with an unknown format, quality 0 and exifFlags 1 until setOutput is called with
+		// Starts with an unknown format, quality 0 and save mode 1 until setOutput is called with
 		// real values.
 		setOutput("", LBitmapCodec.ImageFormat.UNKNOWN, 0, 1, 0L, 0);
 	}
@@ -82,7 +82,7 @@ public class ImageSaver implements DragHandler.HandlerCallback {
 		this.callback = callback;
 	}
 
-	public void setOutput(String sourceName, LBitmapCodec.ImageFormat format, int quality, int exifFlags, long timestamp, int rotation) {
+	public void setOutput(String sourceName, LBitmapCodec.ImageFormat format, int quality, int saveMode, long flags, int dpi) {
 		this.sourceName = sourceName;
 		if (format == LBitmapCodec.ImageFormat.JPEG) {
 			this.format = format;
@@ -105,9 +105,9 @@ public class ImageSaver implements DragHandler.HandlerCallback {
 			this.format = LBitmapCodec.ImageFormat.UNKNOWN;
 			this.quality = quality;
 		}
-		this.exifFlags = exifFlags;
-		this.timestamp = timestamp;
-		this.rotation = rotation;
+		this.saveMode = saveMode;
+		this.flags = flags;
+		this.dpi = dpi;
 	}
 
 	public String getSourceName() {
@@ -137,17 +137,16 @@ public class ImageSaver implements DragHandler.HandlerCallback {
 		return quality;
 	}
 
+	public int getSaveMode() {
+		return saveMode;
+	}
+
+	public long getFlags() {
+		return flags;
+	}
+
 	public int getDpi() {
-		// Returns exifFlags, the same value passed to saveImage as flags.
-		return exifFlags;
-	}
-
-	public long getTimestamp() {
-		return timestamp;
-	}
-
-	public int getRotation() {
-		return rotation;
+		return dpi;
 	}
 
 	protected Context getAppContext() {
@@ -340,10 +339,9 @@ public class ImageSaver implements DragHandler.HandlerCallback {
 		}
 		ImageMetadata exifData = getOptions().getMetadata();
 		exifData.setImageInfo(bitmap.getWidth(), bitmap.getHeight(), 1);
-		// The rotation value is what is passed as DPI here.
-		exifData.setDpi(rotation);
+		exifData.setDpi(dpi);
 		String exifPath = storageDir + File.separator + "image_exif.dat";
-		int saveStatus = exifData.saveImage(imagePath, exifPath, exifFlags, timestamp);
+		int saveStatus = exifData.saveImage(imagePath, exifPath, saveMode, flags);
 		// A negative or zero status keeps the plain file; only a positive status uses the file
 		// with metadata.
 		if (saveStatus < 0) {

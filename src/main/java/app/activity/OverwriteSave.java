@@ -42,7 +42,7 @@ public class OverwriteSave extends ImageSaver {
 		String mimeType = getOptions().getMimeType();
 		// Checks format, quality, DPI, timestamp and rotation against the source's MIME type; an
 		// UNKNOWN format afterwards stops the save with an error.
-		setOutput(getSourceName(), LBitmapCodec.fromMimeType(mimeType), getQuality(), getDpi(), getTimestamp(), getRotation());
+		setOutput(getSourceName(), LBitmapCodec.fromMimeType(mimeType), getQuality(), getSaveMode(), getFlags(), getDpi());
 		
 		if(getFormat() == LBitmapCodec.ImageFormat.UNKNOWN) {
 			sendErrorMessage(40, null);
