@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import app.application.ActivityTracker;
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
 import lib.image.bitmap.BitmapHolder;
@@ -70,6 +71,7 @@ public class ActivityHostsTest {
     // The database singleton outlives a test; each test's app has its own data folder.
     ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
     AppDatabase.clearCache(true);
+    ReflectionHelpers.setStaticField(ActivityTracker.class, "instance", null);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
   }
 

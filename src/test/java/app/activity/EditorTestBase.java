@@ -22,7 +22,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.application.ActivityTracker;
+import app.database.AppDatabase;
 import app.editor.CropView;
 
 /**
@@ -35,6 +38,10 @@ public abstract class EditorTestBase {
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The database and the activity tracker are singletons that outlive a test; each test's app is new.
+		ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
+		AppDatabase.clearCache(true);
+		ReflectionHelpers.setStaticField(ActivityTracker.class, "instance", null);
 	}
 
 	/** A w x h JPEG: red left half, blue right half. */

@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.iuarshi.android.photo.editor.R;
 
-import app.application.ActivityTracker;
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
 import app.provider.LShareProvidfv;
@@ -48,10 +47,6 @@ public class SettingsAndBrowserTest extends EditorTestBase {
 
 	@Before
 	public void freshApp() {
-		ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
-		AppDatabase.clearCache(true);
-		// The tracker outlives a test too; it must not finish the screens of an earlier one.
-		ReflectionHelpers.setStaticField(ActivityTracker.class, "instance", null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 	}
 
