@@ -3,6 +3,7 @@ package app.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -107,6 +108,7 @@ public class BackupActivity extends BaseActivity {
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
+			checkBackup(copy);
 			// The live connection stays open: its rows are replaced from the attached copy.
 			synchronized (AppDatabase.lock) {
 				SQLiteDatabase db = AppDatabase.getInstance().getWritableDatabase();
@@ -133,6 +135,23 @@ public class BackupActivity extends BaseActivity {
 			showAlertResId(39, null, new CodedException(e));
 		} finally {
 			copy.delete();
+		}
+	}
+
+	// Throws unless the copy is a database holding the app's tables; nothing is deleted on error.
+	private static void checkBackup(File copy) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY,
+				new DatabaseErrorHandler() {
+					@Override
+					public void onCorruption(SQLiteDatabase dbObj) {
+					}
+				});
+		try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name IN (?, ?, ?)", TABLES)) {
+			if (!cursor.moveToFirst() || cursor.getInt(0) != TABLES.length) {
+				throw new IllegalArgumentException("not a backup: " + copy.getName());
+			}
+		} finally {
+			db.close();
 		}
 	}
 }

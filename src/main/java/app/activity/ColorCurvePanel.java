@@ -609,7 +609,7 @@ public class ColorCurvePanel extends EditorModule {
                 curveController.reset();
                 break;
             case 5:
-                onZoomChanged(event.argFloat);
+                setZoom(event.argInt);
                 break;
             case 7:
                 setRightButtonEnabled2(histogramFilter.hasChanges());

@@ -277,7 +277,7 @@ public class ColorLevelPanel extends EditorModule {
                 levelController.reset();
                 break;
             case 5:
-                onZoomChanged(event.argFloat);
+                setZoom(event.argInt);
                 break;
             // The apply button is enabled only once the filter reports changes.
             case 7:

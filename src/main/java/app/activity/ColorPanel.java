@@ -11,6 +11,7 @@ import com.iuarshi.android.photo.editor.R;
 
 import app.activity.image.PresetDialog;
 import app.database.AppDatabase;
+import app.editor.ChangeEvent;
 import app.editor.CropView;
 import app.locale.LocaleManager;
 import lib.shape.ImageAdjuster;
@@ -52,6 +53,8 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 	public ColorPanel(EditorLayout layout) {
 		super(layout);
 		buildLayout(getContext2());
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 1, this);
+		getPhotoView().addListener(getPageTitle(), getPageMode(), 5, this);
 	}
 
 	@Override
@@ -193,5 +196,19 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 			sliders[i].setProgress(RANGES[i][3]);
 		}
 		setRightButtonEnabled2(false);
+	}
+
+	@Override
+	public void onChanged(ChangeEvent event) {
+		super.onChanged(event);
+		switch (event.type) {
+			case 1:
+				setButtonStates(true, true);
+				setTitle(LocaleManager.getString2(getContext2(), 403), getPhotoView().getImageInfo().getName());
+				break;
+			case 5:
+				setZoom(event.argInt);
+				break;
+		}
 	}
 }

@@ -506,6 +506,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
 
         pickerHelper.revokePermission(getContext2());
         getPhotoView().setMaxRecent(AppSettings.getRecentMax());
+        getPhotoView().getUndoStepAt(AppSettings.getUndoEnabled());
     }
 
     /**
@@ -539,7 +540,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
                 setCropMode(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight(), false);
                 break;
             case 5:
-                onZoomChanged(event.argInt);
+                setZoom(event.argInt);
                 break;
         }
     }
@@ -988,7 +989,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         } else if (action == 100) {
             ((Activity) getContext2()).finish();
         } else if (action >= 200) {
-            addImage(new ImageEntry(RecentImages.getInstance().getEntries().get(action - 200).file, false), false);
+            addImage(new ImageEntry(RecentImages.getInstance().getEntries(getContext2()).get(action - 200).file, false), false);
         }
     }
 
@@ -1125,7 +1126,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         }
 
         // The recent images follow, each shown by its thumbnail alone.
-        final ArrayList<RecentImages.Entry> recents = RecentImages.getInstance().getEntries();
+        final ArrayList<RecentImages.Entry> recents = RecentImages.getInstance().getEntries(getContext2());
         for (int j = 0; j < recents.size(); j++) {
             final int n2 = 200 + j;
             ImageView iv = new ImageView(context);

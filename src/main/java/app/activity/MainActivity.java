@@ -3,11 +3,14 @@ package app.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.ExitHelper;
+import app.editor.CropView;
+import lib.shape.GravityPicker;
 
 /**
  * The launcher and the editor: an EditorLayout holding every editor page, HomePage first. It opens
@@ -45,6 +48,18 @@ public class MainActivity extends BaseActivity {
 		editorLayout.addPage(new ResizeTool(editorLayout));
 		editorLayout.addPage(new ResizePanel(editorLayout));
 		editorLayout.setMaxMemorySize(DeviceInfo.getCacheSizeBytes(this));
+		// The photo view's options as ZoomBar saved them.
+		CropView photoView = editorLayout.getPhotoView();
+		photoView.setBackgroundMode(AppSettings.getBackgroundMode());
+		photoView.setBackgroundCheckerboardScale(AppSettings.getCheckerboardSize());
+		photoView.setBackgroundCheckerboardColor(AppSettings.getCheckerboardColor());
+		photoView.setBackgroundGridSize(AppSettings.getGridSize());
+		photoView.setBackgroundGridColor(AppSettings.getGridColor());
+		GravityPicker gridPosition = new GravityPicker(false);
+		gridPosition.deserialize(AppSettings.getGridPosition());
+		photoView.setBackgroundGridPositionAt(gridPosition.getHorizontalOffset(), gridPosition.getVerticalOffset());
+		photoView.setCanvasBackgroundColor(AppSettings.getCanvasBackgroundColor());
+		photoView.setCanvasBitmapInterpolation(AppSettings.isBitmapInterpolated());
 		editorLayout.showPage("Home");
 		exitHelper = new ExitHelper(this);
 		openIntent(getIntent());
@@ -76,6 +91,11 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Settings' brightness switch: 100 is full brightness, -1 keeps the system's.
+		WindowManager.LayoutParams params = getWindow().getAttributes();
+		int brightness = AppSettings.getBrightness();
+		params.screenBrightness = brightness < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : brightness / 100f;
+		getWindow().setAttributes(params);
 		editorLayout.resumeAll();
 	}
 

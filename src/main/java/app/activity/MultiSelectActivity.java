@@ -415,7 +415,7 @@ public abstract class MultiSelectActivity extends BaseActivity {
 					}
 					// only add new unique items
 					for (String path : paths) {
-						if (pathSet.containsKey(path)) {
+						if (pathSet.remove(path) != null) {
 							SelectableItem item = new SelectableItem(
 									path, new File(path).getName(),
 									(styler != null ? styler.getDefaultData() : null));

@@ -1227,7 +1227,7 @@ public class CropView extends View implements DragHandler.HandlerCallback {
     }
 
     public void setMaxRecent(int max) {
-        RecentImages.getInstance().setMaxCount(max);
+        RecentImages.getInstance().setMaxCount(getContext(), max);
     }
 
     public void release() {

@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import lib.error.CodedException;
 import lib.image.bitmap.BitmapHolder;
@@ -27,6 +29,7 @@ public class RecentImages {
     private static RecentImages instance;
 
     private final ArrayList<Entry> entries = new ArrayList<>();
+    private boolean loaded = false;
     private int maxCount = 10;
     private Uri currentUri = null;
     private long currentStoreId = -1;
@@ -54,8 +57,48 @@ public class RecentImages {
         };
     }
 
-    public synchronized void setMaxCount(int max) {
+    public synchronized void setMaxCount(Context context, int max) {
         maxCount = Math.max(max, 0);
+        load(context);
+        trim(context);
+    }
+
+    // The copies kept in "recent/" by an earlier process, newest first.
+    private void load(Context context) {
+        if (loaded) {
+            return;
+        }
+        loaded = true;
+        File[] files;
+        try {
+            files = new File(FileUtils.getAppStoragePath(context, "recent", null)).listFiles();
+        } catch (CodedException e) {
+            e.printStackTrace();
+            return;
+        }
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(b.lastModified(), a.lastModified());
+            }
+        });
+        for (File file : files) {
+            String name = file.getName();
+            if (name.endsWith("-r-b")) {
+                try {
+                    Entry entry = new Entry();
+                    entry.id = Long.parseLong(name.substring(0, name.length() - 4));
+                    entry.file = Uri.parse("recent://photo.editor.example/" + entry.id);
+                    entry.compressed = new File(file.getParent(), entry.id + "-r-a").exists();
+                    entries.add(entry);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     // Names the image being edited; a recent one moves to the front.
@@ -73,6 +116,7 @@ public class RecentImages {
         if (currentUri == null || currentStoreId < 0) {
             return;
         }
+        load(context);
         Entry entry = findEntry(currentUri);
         if (entry == null) {
             entry = new Entry();
@@ -96,6 +140,10 @@ public class RecentImages {
             return;
         }
         entries.add(0, entry);
+        trim(context);
+    }
+
+    private void trim(Context context) {
         while (entries.size() > maxCount) {
             Entry old = entries.remove(entries.size() - 1);
             try {
@@ -114,11 +162,13 @@ public class RecentImages {
     }
 
     // Newest first
-    public synchronized ArrayList<Entry> getEntries() {
+    public synchronized ArrayList<Entry> getEntries(Context context) {
+        load(context);
         return new ArrayList<>(entries);
     }
 
     public synchronized Entry find(Context context, Uri uri) {
+        load(context);
         Entry entry = findEntry(uri);
         if (entry != null) {
             entry.outdated = entries.indexOf(entry) > 0;

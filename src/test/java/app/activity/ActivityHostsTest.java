@@ -148,6 +148,12 @@ public class ActivityHostsTest {
   }
 
   @Test
+  public void aFileSentTwiceInOnePickIsListedOnce() throws Exception {
+    File x = jpeg("x.jpg");
+    assertEquals(2, start(ToolZipActivity.class, sendMultiple(x, jpeg("y.png"), x)).getItemCount());
+  }
+
+  @Test
   public void fileBrowserHandsTheImagesPickedBackToTheTool() throws Exception {
     jpeg("f.jpg");
     AppDatabase.getInstance().setConfig("FileBrowser.Tool.Zip.LastDir", dir.getRoot().getPath());
@@ -165,7 +171,7 @@ public class ActivityHostsTest {
   }
 
   @Test
-  public void drawerStartsSettingsAboutRestartAndBackup() throws Exception {
+  public void drawerStartsSettingsAboutAndRestart() throws Exception {
     ToolZipActivity a = start(ToolZipActivity.class, new Intent());
     SettingsActivity settings = start(SettingsActivity.class, fromDrawer(a, 100));
     boolean hidden = FileBrowserActivity.isShowHiddenFiles();
@@ -181,20 +187,33 @@ public class ActivityHostsTest {
     RestartActivity restart = start(RestartActivity.class, fromDrawer(a, 105));
     assertTrue(restart.isFinishing());
     assertEquals(MainActivity.class.getName(), shadowOf(restart).getNextStartedActivity().getComponent().getClassName());
+  }
 
-    BackupActivity backup = start(BackupActivity.class, fromDrawer(a, 106));
+  @Test
+  public void backupFromTheEditorsDrawerRestoresOnlyABackup() throws Exception {
+    BackupActivity backup = start(BackupActivity.class, fromDrawer(start(MainActivity.class, new Intent()), 106));
     AppDatabase.getInstance().setConfig("Home.MenuOrder", "saved");
-    find(backup.getContentContainer(), ImageButton.class).performClick(); // save
-    Intent create = shadowOf(backup).getNextStartedActivityForResult().intent;
     File db = new File(dir.getRoot(), "backup.db");
-    shadowOf(backup).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(db)));
+    pickFor(backup, find(backup.getContentContainer(), ImageButton.class), db); // save
     assertTrue(db.length() > 0);
     AppDatabase.getInstance().setConfig("Home.MenuOrder", "changed");
-    ((ViewGroup) backup.getContentContainer().getChildAt(0)).getChildAt(2).performClick(); // restore
-    Intent open = shadowOf(backup).getNextStartedActivityForResult().intent;
-    shadowOf(backup).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(db)));
+    View restore = ((ViewGroup) backup.getContentContainer().getChildAt(0)).getChildAt(2);
+    pickFor(backup, restore, jpeg("not-a-backup.jpg"));
+    assertTrue(ShadowDialog.getLatestDialog().isShowing()); // error #39
+    assertEquals(null, shadowOf(backup).getNextStartedActivity());
+    assertEquals("changed", AppDatabase.getInstance().getConfig("Home.MenuOrder", ""));
+    AppDatabase.getInstance().setConfig("Home.MenuOrder", "still written");
+    assertEquals("still written", AppDatabase.getInstance().getConfig("Home.MenuOrder", ""));
+    pickFor(backup, restore, db);
     assertEquals("saved", AppDatabase.getInstance().getConfig("Home.MenuOrder", ""));
     assertEquals(RestartActivity.class.getName(), shadowOf(backup).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Clicks a button that asks for a document and answers with the file. */
+  private static void pickFor(Activity a, View button, File file) {
+    button.performClick();
+    Intent pick = shadowOf(a).getNextStartedActivity();
+    shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
   }
 
   @Test
@@ -306,9 +325,11 @@ public class ActivityHostsTest {
     return file;
   }
 
-  private static Intent sendMultiple(File file) {
+  private static Intent sendMultiple(File... files) {
     ArrayList<Uri> uris = new ArrayList<>();
-    uris.add(Uri.fromFile(file));
+    for (File file : files) {
+      uris.add(Uri.fromFile(file));
+    }
     return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
   }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.iuarshi.android.photo.editor.R;
 
@@ -78,6 +81,12 @@ public class AdjustPagesTest extends EditorTestBase {
 		drag(photoView(), r, r + h, r + dx * w, r + h - dy * h);
 	}
 
+	/** Draws the photo view as the screen would, which lays out its zoom. */
+	private void draw() throws Exception {
+		photoView().draw(new Canvas(Bitmap.createBitmap(photoView().getWidth(), photoView().getHeight(), Bitmap.Config.ARGB_8888)));
+		settle();
+	}
+
 	private static String label(ViewGroup rows, int i) {
 		return ((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(0)).getText().toString();
 	}
@@ -116,6 +125,38 @@ public class AdjustPagesTest extends EditorTestBase {
 		Bitmap dst = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		new ColorTask(activity, "Color", "Color").applyEffect(src, dst, preset);
 		assertEquals(Color.green(c), Color.green(dst.getPixel(0, 0)), 3);
+	}
+
+	/** Home, Curves and Levels read out the zoom; Color compares with the original and, left with changes, asks by its name. */
+	@Test
+	public void pagesReadOutTheZoomAndColorComparesAndAsksByName() throws Exception {
+		open(64, 48);
+		ZoomBar bar = find(activity.getWindow().getDecorView(), ZoomBar.class);
+		TextView zoom = ReflectionHelpers.getField(bar, "zoomText");
+		for (String page : new String[] {null, "#411", "#412"}) {
+			if (page != null) {
+				activity.onBackPressed();
+				click(page);
+			}
+			((View) ReflectionHelpers.getField(bar, "fitButton")).performClick();
+			draw();
+			assertEquals(Math.round(photoView().getScale() * 100) + "%", zoom.getText().toString());
+			((View) zoom.getParent()).performClick();
+			findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "200%").performClick();
+			draw();
+			assertEquals("200%", zoom.getText().toString());
+		}
+		activity.onBackPressed();
+		click("#403");
+		slide("#408", 0.75f);
+		View compare = ReflectionHelpers.getField(bar, "compareButton");
+		assertTrue(compare.isShown());
+		long t = SystemClock.uptimeMillis();
+		compare.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(photoView().getOriginalViewMode());
+		compare.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		activity.onBackPressed();
+		assertTrue(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "#308 #403") != null);
 	}
 
 	@Test

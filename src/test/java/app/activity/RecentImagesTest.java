@@ -6,19 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.iuarshi.android.photo.editor.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.editor.RecentImages;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentImagesTest extends EditorTestBase {
@@ -47,6 +60,65 @@ public class RecentImagesTest extends EditorTestBase {
 		waitFor(() -> photoView().getBitmapWidth() == 32);
 		assertEquals(24, photoView().getBitmapHeight());
 		assertTrue(Color.red(photoView().getBitmap().getPixel(2, 2)) > 200);
+	}
+
+	/** The grid background, undo off and full brightness, set through their controls, and the recent list hold when a new process starts the editor. */
+	@Test
+	public void savedViewUndoBrightnessAndRecentsHoldAfterARestart() throws Exception {
+		open(40, 30);
+		pick(64, 48);
+		click("#598");
+		click("32");
+		apply();
+		pick(40, 30);
+
+		((View) ReflectionHelpers.getField(find(activity.getWindow().getDecorView(), ZoomBar.class), "zoomLayout")).performClick(); // the zoom readout
+		List<ImageButton> buttons = new ArrayList<>();
+		collect(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), buttons);
+		buttons.get(buttons.size() - 2).performClick(); // the grid background
+		settle();
+		((View) ReflectionHelpers.getField(find(activity.getWindow().getDecorView(), ZoomBar.class), "zoomLayout")).performClick();
+		buttons.clear();
+		collect(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), buttons);
+		buttons.get(buttons.size() - 1).performClick(); // its options
+		View options = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((EditText) options.findViewById(R.id.width)).setText("40");
+		((EditText) options.findViewById(R.id.height)).setText("50");
+		findText(options, "#48").performClick();
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((View) ReflectionHelpers.getField(settings, "undoButton")).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0); // off
+		((View) ReflectionHelpers.getField(settings, "brightnessSwitch")).performClick();
+		settle();
+
+		// A new process: the singletons start again from what is stored.
+		mountStorage();
+		ReflectionHelpers.setStaticField(RecentImages.class, "instance", null);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(3, photoView().getBackgroundMode());
+		assertEquals("40,50", photoView().getBackgroundGridSize());
+		assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+		ImageView recent = find(openMenu(), ImageView.class);
+		recent.performClick();
+		waitFor(() -> photoView().getBitmapWidth() == 32);
+		assertEquals(24, photoView().getBitmapHeight());
+		click("#596");
+		click("+90");
+		photoView().draw(new Canvas(Bitmap.createBitmap(photoView().getWidth(), photoView().getHeight(), Bitmap.Config.ARGB_8888)));
+		apply();
+		assertEquals(24, photoView().getBitmapWidth());
+		assertEquals(0, photoView().getUndoCount());
+	}
+
+	private static void collect(View v, List<ImageButton> buttons) {
+		if (v instanceof ImageButton) {
+			buttons.add((ImageButton) v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), buttons);
+			}
+		}
 	}
 
 	/** Picks a w x h image through the menu's Photos entry, discarding edits when asked. */
