@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -81,12 +80,6 @@ public class AdjustPagesTest extends EditorTestBase {
 		drag(photoView(), r, r + h, r + dx * w, r + h - dy * h);
 	}
 
-	/** Draws the photo view as the screen would, which lays out its zoom. */
-	private void draw() throws Exception {
-		photoView().draw(new Canvas(Bitmap.createBitmap(photoView().getWidth(), photoView().getHeight(), Bitmap.Config.ARGB_8888)));
-		settle();
-	}
-
 	private static String label(ViewGroup rows, int i) {
 		return ((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(0)).getText().toString();
 	}
@@ -139,11 +132,11 @@ public class AdjustPagesTest extends EditorTestBase {
 				click(page);
 			}
 			((View) ReflectionHelpers.getField(bar, "fitButton")).performClick();
-			draw();
+			frame();
 			assertEquals(Math.round(photoView().getScale() * 100) + "%", zoom.getText().toString());
 			((View) zoom.getParent()).performClick();
 			findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "200%").performClick();
-			draw();
+			frame();
 			assertEquals("200%", zoom.getText().toString());
 		}
 		activity.onBackPressed();

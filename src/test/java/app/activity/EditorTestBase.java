@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -109,6 +110,12 @@ public abstract class EditorTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** Draws the photo view as the screen would, which lays it out (and posts its zoom). */
+	protected void frame() throws Exception {
+		photoView().draw(new Canvas(Bitmap.createBitmap(photoView().getWidth(), photoView().getHeight(), Bitmap.Config.ARGB_8888)));
+		settle();
 	}
 
 	/** Lets posted work and short background tasks run for about half a second. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,11 +31,6 @@ public class GeometryPagesTest extends EditorTestBase {
 
 	/** Clicks the title bar's apply button and waits until the editor is back home. */
 	/** Draws the photo view once, as the screen does after a change (Rotation fits its crop frame there). */
-	private void frame() throws Exception {
-		photoView().draw(new Canvas(Bitmap.createBitmap(photoView().getWidth(), photoView().getHeight(), Bitmap.Config.ARGB_8888)));
-		settle();
-	}
-
 	private static boolean red(int c) {
 		return Color.red(c) > 200 && Color.blue(c) < 60;
 	}

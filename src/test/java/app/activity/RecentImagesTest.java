@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -105,7 +103,7 @@ public class RecentImagesTest extends EditorTestBase {
 		assertEquals(24, photoView().getBitmapHeight());
 		click("#596");
 		click("+90");
-		photoView().draw(new Canvas(Bitmap.createBitmap(photoView().getWidth(), photoView().getHeight(), Bitmap.Config.ARGB_8888)));
+		frame();
 		apply();
 		assertEquals(24, photoView().getBitmapWidth());
 		assertEquals(0, photoView().getUndoCount());
