@@ -55,6 +55,10 @@ public class Start {
 		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// Work posted while the first frame is drawn (such as the zoom readout) shows in the next one.
+		root.draw(new Canvas(screen));
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.eraseColor(0);
 		root.draw(new Canvas(screen));
 		try (FileOutputStream out = new FileOutputStream(System.getProperty("screen", "screen.png"))) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
