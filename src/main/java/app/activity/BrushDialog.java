@@ -144,8 +144,8 @@ public class BrushDialog {
             values[i] = new int[3];
             enabledFlags[i] = new boolean[3];
             // A negative value marks the control as disabled and is replaced by a default that
-            // lies within the slider range. Because apply copies every value back, a disabled
-            // setting returns holding this default.
+            // lies within the slider range. Apply copies back only enabled values, so a disabled
+            // setting keeps its negative marker.
             values[i][0] = brushSettings.size >= 0 ? brushSettings.size : maxThickness;
             values[i][1] = brushSettings.hardness >= 0 ? brushSettings.hardness : 100;
             values[i][2] = brushSettings.alpha >= 0 ? brushSettings.alpha : 255;
@@ -309,13 +309,15 @@ public class BrushDialog {
             @Override
             public void onButtonClick(PopupBuilder popup, int which) {
                 popup.dismiss2();
-                // Only button 0 copies the values back, and it does so for every setting,
-                // including those without a tab.
+                // Only button 0 copies the values back, and it does so for every enabled value.
                 if (which == 0) {
                     for (int i = 0; i < count; i++) {
-                        list[i].size = values[i][0];
-                        list[i].hardness = values[i][1];
-                        list[i].alpha = values[i][2];
+                        if (enabledFlags[i][0])
+                            list[i].size = values[i][0];
+                        if (enabledFlags[i][1])
+                            list[i].hardness = values[i][1];
+                        if (enabledFlags[i][2])
+                            list[i].alpha = values[i][2];
                     }
                     listener.onApply();
                 }
