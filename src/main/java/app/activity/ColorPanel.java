@@ -168,7 +168,9 @@ public class ColorPanel extends EditorModule implements CropView.Listener {
 	private void placeRows() {
 		rowPanel.removeAllViews();
 		for (FilterItem item : items) {
-			rowPanel.addView(rows[item.index]);
+			if (item.enabled) {
+				rowPanel.addView(rows[item.index]);
+			}
 		}
 	}
 
