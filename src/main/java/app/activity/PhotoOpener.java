@@ -182,12 +182,15 @@ public class PhotoOpener implements DragHandler.HandlerCallback {
         }
     }
 
-    private void createImage(Uri backup, int width, int height, int color) {
+    // returns true if the image was created
+    private boolean createImage(Uri backup, int width, int height, int color) {
         try {
             engine().setSolidImage(backup, width, height, color);
+            return true;
         } catch (CodedException e) {
             // Created images have no source, so an empty string goes into the error text.
             showError(e, "");
+            return false;
         }
     }
 
@@ -604,7 +607,8 @@ public class PhotoOpener implements DragHandler.HandlerCallback {
                             // The create scheme plus the cleaned filename identifies the new image
                             // in onPicked.
                             final Uri backup = Uri.parse("create://photo.editor.example/" + filename);
-                            createImage(backup, width, height, color);
+                            if (!createImage(backup, width, height, color))
+                                return;
                             sizes[0][0] = width;
                             sizes[0][1] = height;
 
