@@ -105,7 +105,7 @@ class SliderParameterView extends ParameterItemView {
     private void applySliderValue() {
         FloatParameter p = (FloatParameter) getFilterParameter();
         // For example, progress 37 with 100 steps gives 0.37.
-        float v = (float) slider.getProgress() / p.getStepCount();
+        float v = (p != null) ? (float) slider.getProgress() / p.getStepCount() : 0f;
 
         if ((p != null) && (p.getCurrentValue() != v)) {
             p.setCurrentValue(v);
