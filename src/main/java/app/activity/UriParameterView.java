@@ -58,7 +58,7 @@ class UriParameterView extends ParameterItemView {
         UriParameter edit = (UriParameter) getFilterParameter();
 
         // Only a different URI updates the label and notifies.
-        if (!uri.equals(edit.getValue())) {
+        if (uri != null && !uri.equals(edit.getValue())) {
             edit.setValue(uri);
             uriText.setText(edit.getValue().toString());
             getParameterView().notifyChanged();
