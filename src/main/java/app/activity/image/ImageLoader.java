@@ -421,7 +421,7 @@ public class ImageLoader {
             }
         }
         // Then try the soft reference cache
-        SoftReference<Bitmap> bitmapReference = softCache.get(url);
+        SoftReference<Bitmap> bitmapReference = (url != null) ? softCache.get(url) : null;
         if (bitmapReference != null) {
             Bitmap bitmap = bitmapReference.get();
             if (bitmap != null) {
