@@ -136,10 +136,10 @@ public class LoadQueue implements DragHandler.HandlerCallback {
 		req.path = path;
 		req.view = new WeakReference<ImageView>(view);
 		
-		// When idle, the new request becomes the head and starts at once. When busy, index 0 is
+		// When idle or nothing is queued, the new request becomes the head and starts at once. When busy, index 0 is
 		// the request in flight, so the new one goes to index 1 and runs next (LIFO after the
 		// current one).
-		if(loaderThread.getBusy() == 0) {
+		if(loaderThread.getBusy() == 0 || queue.isEmpty()) {
 			queue.add(0, req);
 			loaderThread.submit(queue.get(0));
 		} else {
