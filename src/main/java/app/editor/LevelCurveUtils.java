@@ -435,7 +435,7 @@ public class LevelCurveUtils {
 
                     // 沿曲线采样
                     for (int t = 0; t <= steps; t++) {
-                        float ratio = (float) t / steps;
+                        float ratio = steps == 0 ? 0.0f : (float) t / steps;
                         float inverseRatio = 1.0f - ratio;
 
                         // 贝塞尔曲线公式 - X
