@@ -130,7 +130,7 @@ public class LocaleManager {
 	}
 
 	public static boolean isRtl(Context context) {
-		return isRtlLocale(getConfigLocale(context.getResources().getConfiguration()));
+		return isRtlLocale(getLocale(context));
 	}
 
 	public static String getLangString(Context context) {
