@@ -374,7 +374,7 @@ public  class BitmapHolder {
 	 * 		  store/[id].a
 	 * 
 	 */
-	public boolean saveToStore(final long id, final boolean hasAlpha) {
+	public synchronized boolean saveToStore(final long id, final boolean hasAlpha) {
 		
 		// Nothing to store counts as success.
 		if (!isAvailable()) {
@@ -382,8 +382,8 @@ public  class BitmapHolder {
 		}
 		
 		final Bitmap bm;
-		// Only the reference read is locked; encoding runs outside the lock so other holder calls
-		// are not blocked meanwhile.
+		// The lock is held for the whole encode so the bitmap cannot be replaced or recycled
+		// meanwhile.
 		synchronized (this) {
 			bm = this.bitmap;
 		}
@@ -579,7 +579,7 @@ public  class BitmapHolder {
 	/*
 	 * LZ4 compressed store
 	 */
-	private boolean saveLz4ToStore(final long id, final boolean hasAlpha) {
+	private synchronized boolean saveLz4ToStore(final long id, final boolean hasAlpha) {
 		
 		if (!isAvailable()) {
 			return true;
