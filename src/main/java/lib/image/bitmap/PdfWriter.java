@@ -300,6 +300,7 @@ public class PdfWriter {
 		
 		// 0] Top-level items without a parent title
 		writeOutlineItems(outlineNodes.get(0), firstOutlineItem, outlineContents.size() > 1);
+		int lastTopItem = objectNumber - 1;
 		// 1.2.N] Outline
 		sz = outlineContents.size();
 		for (int i = 1; i < sz; i++) {
@@ -308,6 +309,7 @@ public class PdfWriter {
 			// The group dictionary number is reserved before its children so the children can name
 			// it as their parent. Its dictionary is written after them.
 			int dic = objectNumber++;
+			lastTopItem = dic;
 			int firstItem = objectNumber;
 			
 			writeOutlineItems(outline, dic, false);
@@ -334,7 +336,7 @@ public class PdfWriter {
 		// 5] End
 		setXrefEntry(firstOutlineItem, 'n');
 		// outline dic
-		offset += writeString(String.format(Locale.US, "%d 0 obj\r\n<</Type/Outlines/First %d 0 R/Last %d 0 R/Count %d>>\r\nendobj\r\n", firstOutlineItem, firstOutlineItem + 1, lastOutlineItem, lastOutlineItem - (firstOutlineItem + 1) + 1));
+		offset += writeString(String.format(Locale.US, "%d 0 obj\r\n<</Type/Outlines/First %d 0 R/Last %d 0 R/Count %d>>\r\nendobj\r\n", firstOutlineItem, firstOutlineItem + 1, lastTopItem, lastOutlineItem - (firstOutlineItem + 1) + 1));
 		
 		outlineContents.clear();
 		// Clearing means a second finish writes no outlines.
