@@ -61,7 +61,17 @@ public class ExifOrientation
 
 			try
 			{
-				is.skip(length);
+				while (length > 0)
+				{
+					long skipped = is.skip(length);
+					if (skipped <= 0)
+					{
+						if (is.read() < 0)
+							return 0;
+						skipped = 1;
+					}
+					length -= skipped;
+				}
 			}
 			catch (IOException e)
 			{
