@@ -1,5 +1,7 @@
 package lib.image.filter;
 
+import java.util.Objects;
+
 import lib.shape.FontEntry;
 
 public class ObjectParameter extends Parameter {
@@ -27,8 +29,8 @@ public class ObjectParameter extends Parameter {
 
     @Override
     public boolean isChanged() {
-        // Throws NullPointerException if the current value is null, which it is after
-        // setValue(null) or when the default is null.
-        return !(this.value.equals(this.defaultValue));
+        // The current value is null after setValue(null) or when the default is null;
+        // the comparison handles that case.
+        return !Objects.equals(this.value, this.defaultValue);
     }
 }
