@@ -27,7 +27,7 @@ public class UriParameter extends Parameter {
 
     @Override
     public boolean isChanged() {
-        // Throws NullPointerException if the current value is null.
-        return !(this.value.equals(this.defaultValue));
+        // A null current value counts as changed only if the default is not null.
+        return this.value == null ? this.defaultValue != null : !(this.value.equals(this.defaultValue));
     }
 }
