@@ -74,16 +74,16 @@ class ColorSplashHueTouch extends BaseFilter {
         }
         // Fast preview always samples the centre pixel, overriding any touch, so the thumbnail
         // never shows the unfiltered copy.
+        int[] point = this.touchPoint;
         if (fastPreview) {
-            this.touchPoint[0] = bitmap.getWidth() / 2;
-            this.touchPoint[1] = bitmap.getHeight() / 2;
+            point = new int[]{bitmap.getWidth() / 2, bitmap.getHeight() / 2};
         }
         // onInit sets the point to -1,-1, so until the first touch this check fails and the input
         // is copied unchanged.
-        if (this.touchPoint[0] >= 0 && this.touchPoint[0] < bitmap.getWidth() &&
-                this.touchPoint[1] >= 0 && this.touchPoint[1] < bitmap.getHeight()) {
+        if (point[0] >= 0 && point[0] < bitmap.getWidth() &&
+                point[1] >= 0 && point[1] < bitmap.getHeight()) {
             try {
-                int color = bitmap.getPixel(this.touchPoint[0], this.touchPoint[1]);
+                int color = bitmap.getPixel(point[0], point[1]);
                 LNativeFilter.applyColorSplashHue(bitmap, output, color, tolerance, hue, 0, false);
                 return null;
             } catch (Exception e) {
