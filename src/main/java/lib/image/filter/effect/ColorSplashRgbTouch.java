@@ -71,17 +71,19 @@ class ColorSplashRgbTouch extends BaseFilter {
             this.touchPoint[0] = touchPoint[0];
             this.touchPoint[1] = touchPoint[1];
         }
-        // Fast preview always samples the centre pixel, overriding any touch.
+        // Fast preview always samples the centre pixel, overriding any touch for that pass only.
+        int sampleX = this.touchPoint[0];
+        int sampleY = this.touchPoint[1];
         if (fastPreview) {
-            this.touchPoint[0] = bitmap.getWidth() / 2;
-            this.touchPoint[1] = bitmap.getHeight() / 2;
+            sampleX = bitmap.getWidth() / 2;
+            sampleY = bitmap.getHeight() / 2;
         }
         // Until the first touch the point stays at -1,-1 from onInit, so the input is copied
         // unchanged.
-        if (this.touchPoint[0] >= 0 && this.touchPoint[0] < bitmap.getWidth() &&
-                this.touchPoint[1] >= 0 && this.touchPoint[1] < bitmap.getHeight()) {
+        if (sampleX >= 0 && sampleX < bitmap.getWidth() &&
+                sampleY >= 0 && sampleY < bitmap.getHeight()) {
             try {
-                int color = bitmap.getPixel(this.touchPoint[0], this.touchPoint[1]);
+                int color = bitmap.getPixel(sampleX, sampleY);
                 // The tolerance stays in its 0..255 range, while newColor comes from the first
                 // parameter.
                 LNativeFilter.applyColorSplashRgb(bitmap, output, color, tolerance, newColor);
