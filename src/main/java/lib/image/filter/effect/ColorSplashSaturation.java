@@ -81,15 +81,15 @@ class ColorSplashSaturation extends BaseFilter {
             this.touchPoint[1] = touchPoint[1];
         }
         // Fast preview always samples the centre pixel, overriding any touch.
+        int[] point = this.touchPoint;
         if (fastPreview) {
-            this.touchPoint[0] = bitmap.getWidth() / 2;
-            this.touchPoint[1] = bitmap.getHeight() / 2;
+            point = new int[]{bitmap.getWidth() / 2, bitmap.getHeight() / 2};
         }
         // Until the first touch the point is -1,-1 from onInit, so the image is only copied.
-        if (this.touchPoint[0] >= 0 && this.touchPoint[0] < bitmap.getWidth() &&
-                this.touchPoint[1] >= 0 && this.touchPoint[1] < bitmap.getHeight()) {
+        if (point[0] >= 0 && point[0] < bitmap.getWidth() &&
+                point[1] >= 0 && point[1] < bitmap.getHeight()) {
             try {
-                int color = bitmap.getPixel(this.touchPoint[0], this.touchPoint[1]);
+                int color = bitmap.getPixel(point[0], point[1]);
                 // Hue -1 and the true flag pick the saturation path, which changes saturation by
                 // the given amount for pixels near the touched colour instead of shifting their
                 // hue.
