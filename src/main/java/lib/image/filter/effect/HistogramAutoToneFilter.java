@@ -51,9 +51,9 @@ class HistogramAutoToneFilter extends BaseFilter {
             max--;
         }
 
-        // When min equals max the stretch would divide by zero, so the identity table is used
-        // instead.
-        if (min != max) {
+        // When min is not below max the stretch would divide by zero or invert, so the identity
+        // table is used instead.
+        if (min < max) {
             // E.g. min 10, max 245 gives scale 255 / 235, so 10 maps to 0 and 245 to 255.
             float scale = 255.0f / (float) (max - min);
             for (int i = 0; i < 256; i++) {
