@@ -48,9 +48,9 @@ class HistogramStretch extends BaseFilter {
             i--;
         }
         int max = i;
-        // If both cuts land on the same bin the stretch would divide by zero, so the identity map
-        // is used instead.
-        if (min != max) {
+        // If the cuts land on the same bin or cross each other the stretch would divide by zero or
+        // invert, so the identity map is used instead.
+        if (min < max) {
             // For example, min 20 and max 220 give a scale of 1.275, so input 120 maps to 127.
             final float scale = 255.0f / (max - min);
             for (i = 0; i < histogram.length; i++) {
