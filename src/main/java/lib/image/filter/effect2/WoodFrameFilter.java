@@ -137,7 +137,7 @@ class WoodFrameFilter extends BaseFilter {
         canvas.restore();
 
         // The frame is drawn in its own units so its borders land on the padding area.
-        canvas.scale(factorX, factorY);
+        canvas.scale(factor * factorX, factor * factorY);
 
         // draw frame
         if (frame != null) {
@@ -145,7 +145,7 @@ class WoodFrameFilter extends BaseFilter {
             // Hue 8 is the parameter default and leaves the drawable's colors unchanged.
             adjuster.setHue(hue - 8);
             frame.setColorFilter(adjuster.getFilter());
-            frame.setBounds(0, 0, (int) (scaledWidth / factorX), (int) (scaledHeight / factorY));
+            frame.setBounds(0, 0, (int) (scaledWidth / (factor * factorX)), (int) (scaledHeight / (factor * factorY)));
             frame.draw(canvas);
         }
 
