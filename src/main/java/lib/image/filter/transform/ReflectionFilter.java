@@ -95,7 +95,7 @@ class ReflectionFilter extends BaseFilter {
         Shader s = new LinearGradient(0, srcHeight, 0, srcHeight - reflHeight,
                 0x80ffffff, 0x00000000, Shader.TileMode.CLAMP);
         gradientPaint.setShader(s);
-        c.drawRect(0, srcHeight - reflHeight, srcWidth, srcHeight, gradientPaint);
+        c.drawRect(0, 0, srcWidth, srcHeight, gradientPaint);
         gradientPaint.setShader(null);
 
         BitmapUtils.releaseCanvas(c);
