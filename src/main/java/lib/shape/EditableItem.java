@@ -1108,6 +1108,7 @@ public abstract class EditableItem {
 		flipContentX = v.flipContentX;
 		flipContentY = v.flipContentY;
 		disabledHandles = v.disabledHandles;
+		applyHandleMask();
 		extraHandles = v.extraHandles;
 		// Listeners and the constraint-free state are copied too; the constraint, handle masks and
 		// saved slots are not.
