@@ -179,9 +179,9 @@ public final class GravityPicker {
         String[] items;
         // Without the none option the last row is left out, so list indices still match table rows
         // 0..8.
+        ensureLabels(context);
         if (allowNone) {
-            // Relies on getLabel or ensureLabels having run first; before that the entries are
-            // null.
+            // ensureLabels has just filled the entries.
             items = labels;
         } else {
             items = new String[positionTable.length - 1];
