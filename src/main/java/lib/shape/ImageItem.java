@@ -397,8 +397,8 @@ public class ImageItem extends EditableItem {
     @Override
     protected void writeState(ParamStore bundle) {
         super.writeState(bundle);
-        // source must be non-null here, because this reads source.kind without a null check.
-        if (source.kind != null && source.properties != null) {
+        // Nothing about the source is written when it is missing or incomplete.
+        if (source != null && source.kind != null && source.properties != null) {
             bundle.setString("sourceType", source.kind);
             bundle.setString("sourceState", source.properties.serialize());
         }
