@@ -385,6 +385,7 @@ public class LayerStack extends SnapGuides {
      */
     public synchronized void commitPending() {
         if (!historyReady) return;
+        historyReady = false;
         mLayers.clear();
         mLayers.addAll(pendingLayers);
         pendingLayers.clear();
