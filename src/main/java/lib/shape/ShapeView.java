@@ -319,8 +319,8 @@ public abstract class ShapeView extends EditableItem {
             paint.setStyle(Paint.Style.FILL);
             paint.setShadowLayer(blurRadius, dx, dy, getShadowColorWithAlpha(alpha));
             // The shadow colour comes from the shadow layer. The opaque white body drawn here
-            // carries the alpha restored below, and the fill and stroke passes are drawn over it.
-            paint.setColor(0xFFFFFF);
+            // carries the shape alpha, and the fill and stroke passes are drawn over it.
+            paint.setColor(applyAlpha(Color.WHITE, alpha));
             canvas.drawPath(strokePath, paint);
             paint.setAlpha(alpha);
             paint.clearShadowLayer();
