@@ -202,6 +202,8 @@ public class SvgPathConverter {
 		float ctrlY = 0.0F;
 		float ctrl2X = 0.0F;
 		float ctrl2Y = 0.0F;
+		// lower-case letter of the previous command, which decides whether T and S reflect
+		String prevCmd = "";
 
 		// Starts at 1 because element 0 is the text before the first command letter.
 		for (int j = 1; j < k; j++) {
@@ -313,8 +315,8 @@ public class SvgPathConverter {
 					for (int i = 0; i < n; i += 2) {
 						// The control point is reflected through the current point, e.g. current
 						// 10, last control 6 gives 14.
-						float cx = curX + (curX - ctrlX);
-						float cy = curY + (curY - ctrlY);
+						float cx = i > 0 || "q".equals(prevCmd) || "t".equals(prevCmd) ? curX + (curX - ctrlX) : curX;
+						float cy = i > 0 || "q".equals(prevCmd) || "t".equals(prevCmd) ? curY + (curY - ctrlY) : curY;
 						float x;
 						float y;
 						if ("t".equals(str1)) {
@@ -367,8 +369,8 @@ public class SvgPathConverter {
 					for (int i = 0; i < n; i += 4) {
 						// Only the second control point of the previous cubic is reflected; this
 						// is why C and S both update ctrl2X and ctrl2Y.
-						float cx = curX + (curX - ctrl2X);
-						float cy = curY + (curY - ctrl2Y);
+						float cx = i > 0 || "c".equals(prevCmd) || "s".equals(prevCmd) ? curX + (curX - ctrl2X) : curX;
+						float cy = i > 0 || "c".equals(prevCmd) || "s".equals(prevCmd) ? curY + (curY - ctrl2Y) : curY;
 						float c2x;
 						float c2y;
 						float x;
@@ -394,30 +396,32 @@ public class SvgPathConverter {
 					}
 					break;
 				case "a": {
-					// Only the first arc parameter group is read, so any extra repeated arc groups
-					// in one command are ignored.
-					float rx = fs[0];
-					float ry = fs[1];
-					float rotation = fs[2];
-					int largeArc = (int) fs[3] > 0 ? 1 : 0;
-					int sweep = (int) fs[4] > 0 ? 1 : 0;
-					float x;
-					float y;
-					if ("a".equals(str1)) {
-						x = curX + fs[5];
-						y = curY + fs[6];
-					} else {
-						x = fs[5];
-						y = fs[6];
+					// Each group of seven numbers is one arc, so repeated arc groups in one
+					// command are all converted.
+					for (int i = 0; i < n; i += 7) {
+						float rx = fs[i];
+						float ry = fs[i + 1];
+						float rotation = fs[i + 2];
+						int largeArc = (int) fs[i + 3] > 0 ? 1 : 0;
+						int sweep = (int) fs[i + 4] > 0 ? 1 : 0;
+						float x;
+						float y;
+						if ("a".equals(str1)) {
+							x = curX + fs[i + 5];
+							y = curY + fs[i + 6];
+						} else {
+							x = fs[i + 5];
+							y = fs[i + 6];
+						}
+						float roundedRx = round2(rx);
+						float roundedRy = round2(ry);
+						float roundedRotation = round2(rotation);
+						float endX = round2(x);
+						float endY = round2(y);
+						localStringBuilder.append(" A " + roundedRx + " " + roundedRy + " " + roundedRotation + " " + largeArc + " " + sweep + " " + endX + " " + endY);
+						curX = endX;
+						curY = endY;
 					}
-					float roundedRx = round2(rx);
-					float roundedRy = round2(ry);
-					float roundedRotation = round2(rotation);
-					float endX = round2(x);
-					float endY = round2(y);
-					localStringBuilder.append(" A " + roundedRx + " " + roundedRy + " " + roundedRotation + " " + largeArc + " " + sweep + " " + endX + " " + endY);
-					curX = endX;
-					curY = endY;
 					break;
 				}
 				case "z":
@@ -430,6 +434,7 @@ public class SvgPathConverter {
 				default:
 					break;
 			}
+			prevCmd = str2;
 		}
 		return localStringBuilder.toString().trim();
 	}
