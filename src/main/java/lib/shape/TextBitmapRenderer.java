@@ -64,8 +64,10 @@ public class TextBitmapRenderer {
         } catch (CodedException ex) {
             ex.printStackTrace();
         }
-        // If the bitmap could not be created this Canvas gets null as its bitmap.
-        canvas = new Canvas(bitmap);
+        // If the bitmap could not be created no Canvas is built and drawing is skipped.
+        if (bitmap != null) {
+            canvas = new Canvas(bitmap);
+        }
     }
 
     private synchronized void freeBitmap() {
@@ -99,7 +101,7 @@ public class TextBitmapRenderer {
             // The text is scaled uniformly to fit the square by its tighter axis and centred
             // horizontally.
             float scale = Math.min(scaleX, scaleY);
-            float xf = (TEXT_SIZE - textBounds.width() * scale) / 2;
+            float xf = (TEXT_SIZE - textBounds.width() * scale) / 2 / scale;
             canvas.scale(scale, scale);
             canvas.drawText(text, start, end, xf - textBounds.left, -fontMetrics.ascent, textPaint);
             canvas.restore();
