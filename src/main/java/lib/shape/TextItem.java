@@ -203,7 +203,7 @@ public class TextItem extends EditableItem {
    }
 
    public boolean isVerticalText() {
-      return !isDirty() && orientation == 1;
+      return orientation == 1;
    }
 
    public int getLetterSpacing() {
@@ -702,8 +702,8 @@ public class TextItem extends EditableItem {
             textShadowBlur *= Math.min(warpScaleX, warpScaleY);
             // The warp scale replaces the plain box scale, so the gradient areas below match the
             // warped geometry.
-            scaleX = baseScaleX / warp.getTranslateX();
-            scaleY = baseScaleY / warp.getTranslateY();
+            scaleX = warpScaleX;
+            scaleY = warpScaleY;
             shadowOffsetX *= warpScaleX;
          } else if (drawAsPath) { // scales are applied through the path transform
             shadowOffsetY *= scaleY;
