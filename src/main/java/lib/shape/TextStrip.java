@@ -147,7 +147,9 @@ public class TextStrip extends EditableItem {
             else {
                 newX = newWidth;
             }
-            setSize(newX, itemHeight);
+            if (unitWidth > 0) {
+                setSize(newX, itemHeight);
+            }
         }
     }
 
