@@ -55,8 +55,8 @@ public class TintedPathDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect rect = getBounds();
         if (rect.width() > 0 && rect.height() > 0) {
-            // The canvas is modified without save/restore, so the caller must restore it
-            // afterwards.
+            // The canvas state is saved here and restored after drawing.
+            int saveCount = canvas.save();
             canvas.translate(rect.left, rect.top);
             float kw = (float)rect.width()/(float)viewportWidth;
             float kh = (float)rect.height()/(float)viewportHeight;
@@ -66,6 +66,7 @@ public class TintedPathDrawable extends Drawable {
             // keep the stroke width constant regardless of the scale
             paint.setStrokeWidth(strokeWidth/Math.min(kw, kh));
             canvas.drawPath(path, paint);
+            canvas.restoreToCount(saveCount);
         }
     }
 
