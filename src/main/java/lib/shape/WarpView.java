@@ -360,6 +360,13 @@ public class WarpView extends View {
 	 * resets the path beforehand. At least one point is required.
 	 */
 	public static void buildCurvePath(Path path, PointF[] points) {
+		// A single segment is a straight line, so no padded spline is needed.
+		if (points.length == 2) {
+			path.moveTo(points[0].x, points[0].y);
+			path.lineTo(points[1].x, points[1].y);
+			return;
+		}
+
 		// spline
 		Spline spline = new Spline(points.length);
 		spline.setPoints(points);
