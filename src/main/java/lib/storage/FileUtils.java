@@ -269,7 +269,7 @@ public class FileUtils {
         // Content URIs ask their provider for the type. Other URIs infer it from the extension.
         // The map has no entry for webp on some platform levels, so that type is filled in by
         // hand.
-        if (uri.getScheme().equals("content")) {
+        if ("content".equals(uri.getScheme())) {
             try { mime = context.getContentResolver().getType(uri); } catch (Exception e) { e.printStackTrace(); }
         } else {
             final String ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
