@@ -193,9 +193,9 @@ class ColorPickerView2 extends ActionItem {
                     float dx = x - cx;
                     float dy = y - cy;
                     float distance = (float) Math.sqrt(dx * dx + dy * dy);
-                    distance = Math.min(distance, radius);
+                    distance = Math.min(distance, radius - padding);
                     hue = (float) (360.0 - Math.toDegrees(Math.atan2(dy, dx))) % 360.0F;
-                    saturation = Math.max(0.0F, Math.min(1.0F, distance / radius));
+                    saturation = Math.max(0.0F, Math.min(1.0F, distance / (radius - padding)));
 
                     if (listener != null) {
                         try {
