@@ -118,13 +118,13 @@ public class DropDownPopup implements Dismissible {
 	}
 
 	public void showCentered(View anchor) {
-		// rel 2 picks the centered animation; gravity 33 sets bits 1 and 32, so the popup is
+		// rel 2 picks the centered animation; gravity 35 sets bits 1, 2 and 32, so the popup is
 		// centered horizontally and no vertical adjustment applies.
-		showPositioned(anchor, 2, 33, 0, 0, true);
+		showPositioned(anchor, 2, 35, 0, 0, true);
 	}
 
 	public void showCenteredFlip(View anchor, boolean flip) {
-		showPositioned(anchor, 2, 33, 0, 0, flip);
+		showPositioned(anchor, 2, 35, 0, 0, flip);
 	}
 
 	public void showAligned(View anchor, int xOffset, int yOffset) {
