@@ -347,9 +347,9 @@ public class GradientPicker implements ColorStopBar.StopListener, PickerTarget {
             }
         };
         picker.setTitle(null);
-        // Alpha enables the eyedropper and hue enables the alpha channel, as written.
-        picker.setEyedropperVisible(alphaEnabled);
-        picker.setAlphaChannel(hueEnabled);
+        // Hue enables the eyedropper and alpha enables the alpha channel.
+        picker.setEyedropperVisible(hueEnabled);
+        picker.setAlphaChannel(alphaEnabled);
         picker.show(context);
         // Kept so that setPickerColor and refresh can reach the open editor.
         colorDialog = picker;
