@@ -268,10 +268,10 @@ public class LGraphicColorView extends LinearLayout implements PickerTarget {
                 super.unlockDialog();
             }
         };
-        // Picker alpha follows pickerEnabled and hue follows opacityEnabled, exactly as written
+        // Picker alpha follows opacityEnabled and hue follows pickerEnabled, exactly as written
         // here.
-        picker.setAlphaEnabled(pickerEnabled);
-        picker.setHueEnabled(opacityEnabled);
+        picker.setAlphaEnabled(opacityEnabled);
+        picker.setHueEnabled(pickerEnabled);
         picker.setColors(colorModel.getStopColors(), colorModel.getStopPositions());
         picker.buildView(getContext());
     }
