@@ -226,13 +226,17 @@ public class SortableGridView extends GridView implements DragHandler.HandlerCal
 
 				if (y >= getHeight() - scrollZone) {
 					scrollDelta = scrollStep;
-					// Each move while in the zone posts another delayed message, so several may be
-					// queued at once.
-					handler.sendEmptyMessageDelayed(0, 100);
+					// A move while in the zone posts a delayed message only if none is queued, so
+					// at most one is pending.
+					if (!handler.hasMessages(0)) {
+						handler.sendEmptyMessageDelayed(0, 100);
+					}
 
 				} else if (y <= scrollZone) {
 					scrollDelta = -scrollStep;
-					handler.sendEmptyMessageDelayed(0, 100);
+					if (!handler.hasMessages(0)) {
+						handler.sendEmptyMessageDelayed(0, 100);
+					}
 
 				} else {
 					scrollDelta = 0;
