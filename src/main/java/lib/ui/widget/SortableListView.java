@@ -190,10 +190,14 @@ public class SortableListView extends ListView implements DragHandler.HandlerCal
 					scrollOffset = scrollStep;
 					// Each step queues the next scroll after 100ms; handleMessage calls
 					// updateDrag, so scrolling repeats while the finger stays in the edge zone.
-					scrollHandler.sendEmptyMessageDelayed(0, 100);
+					if (!scrollHandler.hasMessages(0)) {
+						scrollHandler.sendEmptyMessageDelayed(0, 100);
+					}
 				} else if (y <= edgeSize) {
 					scrollOffset = -scrollStep;
-					scrollHandler.sendEmptyMessageDelayed(0, 100);
+					if (!scrollHandler.hasMessages(0)) {
+						scrollHandler.sendEmptyMessageDelayed(0, 100);
+					}
 				} else {
 					scrollOffset = 0;
 				}
