@@ -160,13 +160,13 @@ public class WidgetUtils {
   public static void setThinScrollBar(HorizontalScrollView scrollView) {
     // Scroll bar size can only be set on this API level or later, so older devices keep the
     // default bar.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       scrollView.setScrollBarSize(LocaleManager.dpToPx(scrollView.getContext(), 4));
     }
   }
 
   public static void setThinScrollBar(RecyclerView recyclerView) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       recyclerView.setScrollBarSize(LocaleManager.dpToPx(recyclerView.getContext(), 4));
     }
   }
