@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.iuarshi.android.photo.editor.R;
 
 import app.database.AppDatabase;
+import app.editor.LevelCurveUtils;
 import app.locale.LocaleManager;
 import lib.image.filter.BaseFilter;
 import lib.image.filter.FilterFactory;
@@ -246,6 +248,33 @@ public class AdjustPagesTest extends EditorTestBase {
 			}
 		}
 		fail();
+	}
+
+	/** Auto contrast and auto tone clip 2% at each end; a one-colour image has nothing to stretch and stays as it is. */
+	@Test
+	public void autoContrastAndAutoToneLeaveAOneColourImageAsItIs() {
+		LocaleManager.init(RuntimeEnvironment.getApplication());
+		int checked = 0;
+		for (BaseFilter f : FilterFactory.createFilterOptions(RuntimeEnvironment.getApplication(), 0)) {
+			if (f.getName().equals("HistogramAutoContrastFilter") || f.getName().equals("HistogramAutoToneFilter")) {
+				Bitmap src = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+				src.eraseColor(0xFF808080);
+				Bitmap dst = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+				f.apply(src, dst, false);
+				assertEquals(128, Color.green(dst.getPixel(5, 5)), 2);
+				checked++;
+			}
+		}
+		assertEquals(2, checked);
+	}
+
+	/** A curve point dragged onto its neighbour's input leaves black black. */
+	@Test
+	public void curveWithTwoPointsOnOneInputKeepsBlackBlack() {
+		LevelCurveUtils.BezierCurve curve = new LevelCurveUtils.BezierCurve(3);
+		curve.setPoints(new PointF[] {new PointF(0, 1), new PointF(1, 0), new PointF(1, 0)});
+		assertEquals(0, curve.getLut()[0]);
+		assertEquals(255, curve.getLut()[255]);
 	}
 
 	@Test
