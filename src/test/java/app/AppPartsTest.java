@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ads.PurchaseHelper;
 import app.application.CrashReportActivity;
-import app.provider.LShareProvidfv;
+import app.provider.LShareProvider;
 import app.provider.ShareDatabase;
 import app.service.LFirebaseMessagingService;
 
@@ -44,7 +44,7 @@ public class AppPartsTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[] {1, 2, 3});
 		}
-		Uri uri = LShareProvidfv.getUri(ShareDatabase.getInstance().insertFile(0, file.getPath(), "image/jpeg"));
+		Uri uri = LShareProvider.getUri(ShareDatabase.getInstance().insertFile(0, file.getPath(), "image/jpeg"));
 		assertEquals("image/jpeg", app.getContentResolver().getType(uri));
 		try (Cursor c = app.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DISPLAY_NAME}, null, null, null)) {
 			assertTrue(c.moveToFirst());

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.locale.LocaleManager;
-import app.provider.LShareProvidfv;
+import app.provider.LShareProvider;
 import app.provider.ShareDatabase;
 
 import lib.error.CodedException;
@@ -117,7 +117,7 @@ public class BugReport {
                 }
                 long id = ShareDatabase.getInstance().insertFile(1, logFile.getPath(), mimeType);
                 if (id >= 0) {
-                    attachment = LShareProvidfv.getUri(id);
+                    attachment = LShareProvider.getUri(id);
                 }
             }
 

@@ -29,7 +29,7 @@ import app.activity.image.DoNotShowAgainDialog;
 import app.activity.image.MediaStoreLoader;
 import app.ads.AdBannerView;
 import app.database.AppDatabase;
-import app.provider.LShareProvidfv;
+import app.provider.LShareProvider;
 import app.provider.ShareDatabase;
 
 import com.iuarshi.android.photo.editor.R;
@@ -1199,7 +1199,7 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
                         showAlertResId(348, (String) null, (CodedException) null);
                         return;
                     }
-                    fromFile = LShareProvidfv.getUri(insertFile);
+                    fromFile = LShareProvider.getUri(insertFile);
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType(mimeType);
@@ -1227,7 +1227,7 @@ public class FileBrowserActivity extends BaseActivity implements AdapterView.OnI
                         return;
                     }
                     for (ShareDatabase.ShareItem shareItem : arrayList3) {
-                        arrayList2.add(LShareProvidfv.getUri(shareItem.id));
+                        arrayList2.add(LShareProvider.getUri(shareItem.id));
                     }
                 } else {
                     for (File file3 : arrayList) {

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.database.AppDatabase;
-import app.provider.LShareProvidfv;
+import app.provider.LShareProvider;
 import app.provider.ShareDatabase;
 
 import com.iuarshi.android.photo.editor.R;
@@ -417,7 +417,7 @@ public class SaveShare extends ImageSaver {
                 sendErrorWithCallback(348, null, null);
                 return;
             }
-            uri = LShareProvidfv.getUri(id);
+            uri = LShareProvider.getUri(id);
         }
 
         Logger.log(getClass(), "doSave: share URI=" + uri);

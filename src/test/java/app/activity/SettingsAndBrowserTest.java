@@ -36,7 +36,7 @@ import com.iuarshi.android.photo.editor.R;
 
 import app.database.AppDatabase;
 import app.locale.LocaleManager;
-import app.provider.LShareProvidfv;
+import app.provider.LShareProvider;
 import lib.io.LIoUtilTest;
 
 /** Settings' theme switch, the file browser's long-press menu and the info dialog's map button. */
@@ -78,7 +78,7 @@ public class SettingsAndBrowserTest extends EditorTestBase {
 		Intent send = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals(LShareProvidfv.AUTHORITY, uri.getAuthority());
+		assertEquals(LShareProvider.AUTHORITY, uri.getAuthority());
 		assertEquals(send.getType(), a.getContentResolver().getType(uri));
 
 		menu(a, grid, 62).performClick(); // Delete

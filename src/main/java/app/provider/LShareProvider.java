@@ -15,7 +15,7 @@ import java.io.FileNotFoundException;
  * Uri: queries answer with the row's MediaStore-style columns, and openFile opens its data path
  * for reading.
  */
-public class LShareProvidfv extends ContentProvider {
+public class LShareProvider extends ContentProvider {
 
 	public static final String AUTHORITY = "com.iuarshi.android.photo.editor.share";
 
