@@ -142,7 +142,7 @@ public class BatchPanel extends MediaPickerBase {
     }
 
     @Override
-    public View createItemView(int row, int col) {
+    public View getItemView(int row, int col) {
         // Out-of-range rows or columns give null rather than throwing; each row holds exactly
         // three cells.
         return row >= 0 && row < items.size() && col >= 0 && col < 3 ? items.get(row)[col] : null;

@@ -85,7 +85,7 @@ public abstract class BitmapAction extends BaseImageTask
 				
 				// The chosen preset name is written onto the button at row 0, column 1 of the
 				// page, which buildPanel bound as the picker button.
-				Button tv = (Button)page.createItemView(0, 1);
+				Button tv = (Button)page.getItemView(0, 1);
 				
 				selectedPreset = presets.get(index);
 				

@@ -134,11 +134,11 @@ public class CropStep extends BaseImageTask
     public String applyChoice(MediaPickerBase page){
 		// Item 0 holds the X and Y fields and item 1 holds the width and height fields, following
 		// the bindViews order in buildPanel.
-		View pickerView = page.createItemView(0, 1);
+		View pickerView = page.getItemView(0, 1);
 		// An empty or non-numeric field reads as 0, so X and Y fall back to the top-left corner.
 		cropX = WidgetUtils.parseIntOrDefault((EditText) pickerView.findViewById(1000), 0);
 		cropY = WidgetUtils.parseIntOrDefault((EditText) pickerView.findViewById(2000), 0);
-		pickerView = page.createItemView(1, 1);
+		pickerView = page.getItemView(1, 1);
 		cropWidth = WidgetUtils.parseIntOrDefault((EditText) pickerView.findViewById(3000), 0);
 		cropHeight = WidgetUtils.parseIntOrDefault((EditText) pickerView.findViewById(4000), 0);
 

@@ -40,7 +40,7 @@ public abstract class MediaPickerBase {
         return activity;
     }
 
-    public abstract View createItemView(int i, int position);
+    public abstract View getItemView(int row, int column);
 
     public abstract void bindViews(View view, View view2, View view3);
 

@@ -60,9 +60,9 @@ public class MultiFilterStep extends BaseImageTask {
         BaseFilter filter = filters.get(filterIndex);
         final boolean hasOption = filter.getParameterCount() > 0;
 
-        Button button = (Button)page.createItemView(0, 1);
+        Button button = (Button)page.getItemView(0, 1);
         button.setText(filter.getOneLineDescription());
-        button = (Button)page.createItemView(1, 1);
+        button = (Button)page.getItemView(1, 1);
         // INVISIBLE rather than GONE keeps the row layout stable when the filter has no
         // parameters.
         button.setVisibility(hasOption ? View.VISIBLE : View.INVISIBLE);
@@ -145,7 +145,7 @@ public class MultiFilterStep extends BaseImageTask {
             public void onItemSelected(PopupBuilder dialog, int index)
             {
                 dialog.dismiss2();
-                Button button = (Button) page.createItemView(1, 1);
+                Button button = (Button) page.getItemView(1, 1);
                 // The preset chosen here is applied to the filter's parameters in transform.
                 selectedOption = presets.get(index);
                 button.setText(selectedOption.name);

@@ -204,7 +204,7 @@ public class OverlayObject extends BaseImageTask {
                             AppDatabase.getInstance().addHistoryEntry("Object.Text.Text", hl, text, 50);
                         }
 
-                        LSlider alpha = ((LSlider) listener.createItemView(4, 1));
+                        LSlider alpha = ((LSlider) listener.getItemView(4, 1));
                         alpha.setProgress(textItem.getAlpha());
                     } else {
                         // error: text is empty
@@ -253,18 +253,18 @@ public class OverlayObject extends BaseImageTask {
                 // label and the alpha slider; cancel keeps the previous shape.
                 OverlayObject.this.shape = shape;
                 Context saveContext = listener.getContext();
-                Button button = ((Button) listener.createItemView(1, 1).findViewById(3100));
+                Button button = ((Button) listener.getItemView(1, 1).findViewById(3100));
                 button.setText(LocaleManager.getString2(saveContext, 61));
-                ((LSlider) listener.createItemView(4, 1)).setProgress(OverlayObject.this.shape.getAlpha());
+                ((LSlider) listener.getItemView(4, 1)).setProgress(OverlayObject.this.shape.getAlpha());
             }
 
             @Override
             public void onUpdate(ShapeView beforeShape, ShapeView afterShape) {
                 OverlayObject.this.shape = afterShape;
                 Context saveContext = listener.getContext();
-                Button button = ((Button) listener.createItemView(1, 1).findViewById(3100));
+                Button button = ((Button) listener.getItemView(1, 1).findViewById(3100));
                 button.setText(LocaleManager.getString2(saveContext, 61));
-                ((LSlider) listener.createItemView(4, 1)).setProgress(OverlayObject.this.shape.getAlpha());
+                ((LSlider) listener.getItemView(4, 1)).setProgress(OverlayObject.this.shape.getAlpha());
             }
 
             @Override
@@ -570,7 +570,7 @@ public class OverlayObject extends BaseImageTask {
         if ((result == Activity.RESULT_OK) && (request == 1000) && (data != null)) {
             imageUri = data.getData();
 
-            Button button = ((Button) listener.createItemView(1, 1).findViewById(2100));
+            Button button = ((Button) listener.getItemView(1, 1).findViewById(2100));
             Context context = listener.getContext();
             // If the intent carries no URI, the button falls back to its prompt text and
             // applyChoice will still reject the image.
@@ -586,7 +586,7 @@ public class OverlayObject extends BaseImageTask {
     @Override
     public String applyChoice(MediaPickerBase listener) {
         {
-            View group = listener.createItemView(3, 1);
+            View group = listener.getItemView(3, 1);
             marginX = WidgetUtils.parseIntOrDefault((EditText) group.findViewById(4000), 0);
             marginY = WidgetUtils.parseIntOrDefault((EditText) group.findViewById(5000), 0);
         }
@@ -594,14 +594,14 @@ public class OverlayObject extends BaseImageTask {
         RadioButton textRadio;
         RadioButton imageRadio;
         {
-            View group = listener.createItemView(0, 1);
+            View group = listener.getItemView(0, 1);
             textRadio = (RadioButton) group.findViewById(1000);
             imageRadio = (RadioButton) group.findViewById(2000);
         }
 
         if (textRadio.isChecked()) {
             mode = "Text";
-            View group = listener.createItemView(2, 1);
+            View group = listener.getItemView(2, 1);
             textSize = WidgetUtils.parseIntOrDefault((EditText) group.findViewById(1200), 0);
 
             if (null == textItem) {
@@ -622,7 +622,7 @@ public class OverlayObject extends BaseImageTask {
             textFlag = textItem.isWrapBreakWord();
         } else if (imageRadio.isChecked()) {
             mode = "Image";
-            View group = listener.createItemView(2, 1);
+            View group = listener.getItemView(2, 1);
             imageWidth = WidgetUtils.parseIntOrDefault((EditText) group.findViewById(2200), 0);
             imageHeight = WidgetUtils.parseIntOrDefault((EditText) group.findViewById(2300), 0);
             imageKeepAspectRatio = ((CheckBox) group.findViewById(2400)).isChecked();
@@ -637,7 +637,7 @@ public class OverlayObject extends BaseImageTask {
             }
         } else {
             mode = "Shape";
-            View group = listener.createItemView(2, 1);
+            View group = listener.getItemView(2, 1);
             shapeWidth = WidgetUtils.parseIntOrDefault((EditText) group.findViewById(3200), 0);
             shapeHeight = WidgetUtils.parseIntOrDefault((EditText) group.findViewById(3300), 0);
             shapeKeepAspectRatio = ((CheckBox) group.findViewById(3400)).isChecked();

@@ -143,7 +143,7 @@ public class RenameAction extends BaseImageTask
 	@Override
 	public String applyChoice(MediaPickerBase page)
 	{
-		EditText et = (EditText)page.createItemView(0, 1);
+		EditText et = (EditText)page.getItemView(0, 1);
 		
 		// The typed text is cleaned of characters not allowed in file names before the empty
 		// check, so a template of only such characters is rejected.

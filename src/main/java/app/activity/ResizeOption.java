@@ -283,8 +283,8 @@ public class ResizeOption extends BaseImageTask {
 	 * empty or unparsable field becomes 0, which applyChoice rejects.
 	 */
 	private void readInputs(MediaPickerBase page) {
-        View contentView = page.createItemView(1, 1);
-        CheckBox checkBox = (CheckBox) page.createItemView(2, 1);
+        View contentView = page.getItemView(1, 1);
+        CheckBox checkBox = (CheckBox) page.getItemView(2, 1);
 		if (resizeMode == TYPE_WIDTH) {
 			sizeWidth = WidgetUtils.parseIntOrDefault((EditText) contentView.findViewById(3000), 0);
 		} else if (resizeMode == TYPE_HEIGHT) {
@@ -312,14 +312,14 @@ public class ResizeOption extends BaseImageTask {
 	 */
 	private void updateInputs(MediaPickerBase page) {
         int type = 0;
-        View contentView = page.createItemView(0, 1);
+        View contentView = page.getItemView(0, 1);
         Button button = (Button) contentView;
 		button.setText(modeLabel(page.getContext(), resizeMode));
 		
         int index = 0;
-        contentView = page.createItemView(1, 1);
+        contentView = page.getItemView(1, 1);
         FrameLayout container = (FrameLayout) contentView;
-        contentView = page.createItemView(2, 1);
+        contentView = page.getItemView(2, 1);
         CheckBox checkBox = (CheckBox) contentView;
 
 		// The index picks the container child by the order in which buildPanel added it: 0 is the
@@ -469,7 +469,7 @@ public class ResizeOption extends BaseImageTask {
 		// from the edit fields, so it updates while the user types. The second argument to
 		// loadItems is true when the limit is exceeded.
 		if (resizeMode == TYPE_SIZE || resizeMode == TYPE_AXIS) {
-            View widthAndHeight = page.createItemView(1, 1);
+            View widthAndHeight = page.getItemView(1, 1);
             EditText editText1 = (EditText)widthAndHeight.findViewById(1000);
             EditText editText2 = (EditText)widthAndHeight.findViewById(2000);
             long width = WidgetUtils.parseIntOrDefault(editText1, 0);

@@ -157,7 +157,7 @@ public class ResizeTask extends BaseImageTask {
 	 */
 	private void showFilterPicker(final MediaPickerBase picker, final Context context) {
 		// get the container layout
-		View itemView = picker.createItemView(0, 1);
+		View itemView = picker.getItemView(0, 1);
 		final LinearLayout container = itemView.findViewById(2000);
 
 		// show the filter dropdown
@@ -333,14 +333,14 @@ public class ResizeTask extends BaseImageTask {
 		container.setTag(addItem);
 
 		// The title goes in column 0 and the whole layout in column 1, which is why lookups use
-		// createItemView(0, 1).
+		// getItemView(0, 1).
 		picker.bindViews(textTitle, layoutOuter, null);
 	}
 
 	@Override
 	public String applyChoice(MediaPickerBase picker) {
 		// get container layout
-		View itemView = picker.createItemView(0, 1);
+		View itemView = picker.getItemView(0, 1);
 		LinearLayout container = itemView.findViewById(2000);
 
 		// check if there is no item
@@ -367,7 +367,7 @@ public class ResizeTask extends BaseImageTask {
 
 	@Override
 	public void onPrepare(MediaPickerBase picker) {
-		View itemView = picker.createItemView(0, 1);
+		View itemView = picker.getItemView(0, 1);
 		LinearLayout container = itemView.findViewById(2000);
 
 		int size = container.getChildCount();

@@ -106,7 +106,7 @@ public class RotateImageTask extends BaseImageTask {
   public String applyChoice(MediaPickerBase page) {
     // Looks the group up by id 999 in the view built by buildPanel; button ids 1000 to 4000 map
     // back to the four angles.
-    RadioGroup radioGroup = (RadioGroup) page.createItemView (0, 1).findViewById (999);
+    RadioGroup radioGroup = (RadioGroup) page.getItemView (0, 1).findViewById (999);
     int id = radioGroup.getCheckedRadioButtonId ();
 
     if (id == 1000)

@@ -66,7 +66,7 @@ public class SingleFilterStep extends BaseImageTask
             {
                 dialog.dismiss2();
                 // Item 1 is the option button bound second in buildPanel.
-                Button button = (Button) page.createItemView(1, 1);
+                Button button = (Button) page.getItemView(1, 1);
                 // The choice changes only when an item is picked; closing with the button keeps
                 // the old value.
                 choice.setIndex(index);

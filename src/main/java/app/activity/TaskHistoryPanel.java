@@ -39,12 +39,12 @@ public class TaskHistoryPanel extends MediaPickerBase {
 	@Override
 	public void bindViews(View outerView, View innerView, View middleView) {
 		// Each bindViews call appends one row; its position becomes the row index for
-		// createItemView.
+		// getItemView.
 		rows.add(new View[] { outerView, innerView, middleView });
 	}
 
 	@Override
-	public View createItemView(int row, int column) {
+	public View getItemView(int row, int column) {
 		// Out-of-range rows or columns give null instead of throwing.
 		return (row < 0 || row >= rows.size() ||
 				column < 0 || column >= 3 ? null : rows.get(row)[column]);
