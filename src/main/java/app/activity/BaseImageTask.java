@@ -358,7 +358,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
 
     String mime = LBitmapCodec.toMimeType (format);
     // A null URI means no document could be found or created in the directory.
-    Uri targetUri = StorageHelper.findChildUri(context, directory, mime, result.outputName);
+    Uri targetUri = StorageHelper.createChildUri(context, directory, mime, result.outputName);
 
     if (targetUri == null) {
       setErrorMessage (getString (220) + ": create failed");

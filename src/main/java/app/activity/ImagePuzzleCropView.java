@@ -690,7 +690,7 @@ public class ImagePuzzleCropView extends View
 						break;
 					}
 					
-					Uri uriChild = StorageHelper.findChildUri(
+					Uri uriChild = StorageHelper.createChildUri(
 							getContext(), dir, LBitmapCodec.toMimeType(format), fileName);
 					
 					if(uriChild == null)

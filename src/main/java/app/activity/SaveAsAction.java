@@ -204,7 +204,7 @@ public class SaveAsAction extends ImageSaver {
                 Uri uri = StorageHelper.getLocalFileUri(context, directory, fileName);
                 // Saving goes ahead at once when replace was pressed or no file exists yet. On
                 // confirm with an existing file, the user must press replace first. A null uri is
-                // stored as well, so saveLollipop then looks the child up itself.
+                // stored as well, so saveLollipop then creates the child itself.
                 if ((which != 0) || (uri == null)) {
                     pendingUri = uri;
                     dialog.dismiss2();
@@ -282,9 +282,9 @@ public class SaveAsAction extends ImageSaver {
 
     private void saveLollipop(String src) {
         OutputStream output = null;
-        // The URI looked up in the dialog takes priority. The child is only searched for when none
+        // The URI looked up in the dialog takes priority. The child is only created when none
         // was found then.
-        Uri uri = (pendingUri != null) ? pendingUri : StorageHelper.findChildUri(getAppContext(), directory, getMimeType(), fileName);
+        Uri uri = (pendingUri != null) ? pendingUri : StorageHelper.createChildUri(getAppContext(), directory, getMimeType(), fileName);
         if (uri == null) {
             sendErrorWithCallback(353, null, null);
             return;

@@ -139,7 +139,7 @@ public class SaveGalleryAction extends ImageSaver {
             sendErrorMessage(349, null);
         } else {
             // For content URIs no extension is added and no collision check is made here; naming
-            // is left to findChildUri.
+            // is left to createChildUri.
             fileName = name;
             saveToFile();
         }
@@ -257,7 +257,7 @@ public class SaveGalleryAction extends ImageSaver {
         OutputStream output = null;
 
         // A null result means no child could be found or created, and error 349 is reported.
-        Uri uri = StorageHelper.findChildUri(getAppContext(), directory, getMimeType(), fileName);
+        Uri uri = StorageHelper.createChildUri(getAppContext(), directory, getMimeType(), fileName);
         if (uri == null) {
             sendErrorWithCallback(349, null, null);
             return;

@@ -175,13 +175,13 @@ public class StorageHelper {
         return filePath;
     }
 
-    public static Uri findChildUri(Context context, String filePath, String fileMimeType, String fileName) {
+    public static Uri createChildUri(Context context, String filePath, String fileMimeType, String fileName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Uri filePathUri = Uri.parse(filePath);
                 DocumentFile df = DocumentFile.fromTreeUri(context, filePathUri);
                 DocumentFile childDf = df.createFile(fileMimeType, fileName);
-                // Null is returned when no matching child exists, before Lollipop, or on any
+                // Null is returned when no child can be created, before Lollipop, or on any
                 // exception.
                 if (childDf != null) {
                     return childDf.getUri();
