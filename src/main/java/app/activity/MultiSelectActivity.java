@@ -156,9 +156,8 @@ public abstract class MultiSelectActivity extends BaseActivity {
 		return adapter.getCount();
 	}
 
-	protected void addPaths(ArrayList<String> paths) {
-		// Despite its name this removes the given paths from the grid; it adds nothing. It is a
-		// no-op once onDestroy has cleared the adapter.
+	protected void removePaths(ArrayList<String> paths) {
+		// Takes the given paths off the grid. It is a no-op once onDestroy has cleared the adapter.
 		if (adapter != null) {
 			adapter.removePaths(paths);
 			updateButtons();

@@ -31,8 +31,8 @@ public class ToolBatchActivity extends MultiSelectActivity {
 		batchPanel.setListener(new MediaPickerBase.SelectionCallback() {
 			@Override
 			public void onSelected(ArrayList<String> selected) {
-				// addPaths takes the given paths off the grid.
-				addPaths(selected);
+				// The images that finished leave the grid.
+				removePaths(selected);
 			}
 		});
 		resizeButton = createTextButton(LocaleManager.getString2(this, 598));
