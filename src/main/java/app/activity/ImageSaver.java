@@ -50,7 +50,7 @@ public class ImageSaver implements DragHandler.HandlerCallback {
 	private String titleSuffix;
 
 	public interface SaveCallback {
-		boolean isCancelled();
+		boolean isDirty();
 		String getOutputPath();
 		Bitmap getBitmap();
 		ImageSource getOptions();
@@ -217,9 +217,9 @@ public class ImageSaver implements DragHandler.HandlerCallback {
 				}
 				if (callback != null) {
 					PhotoInfo photo = null;
-					// The result photo is built only when isCancelled is true; otherwise
+					// The result photo is built only when isDirty is true; otherwise
 					// onSaveResult receives null.
-					if (callback.isCancelled()) {
+					if (callback.isDirty()) {
 						Context context = getAppContext();
 						File outputFile = (sourcePath == null) ? null : new File(sourcePath);
 						photo = new PhotoInfo();

@@ -175,10 +175,9 @@ public class SaveDialogBuilder
             }
 
             @Override
-            public boolean isCancelled( )
+            public boolean isDirty( )
             {
-                // Cancellation is reported from the host's isDirty state, not from any flag held
-                // by this dialog.
+                // The host's state, not any flag held by this dialog.
                 return host.isDirty( );
             }
 
