@@ -42,7 +42,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
    * Holds a batch job that decodes, processes and saves a list of images, or renames them when the
    * subclass is a RenameAction.
    */
-  private final String sourcePath;
+  private final String requestId;
   private final String name;
   private final MessageBuilder info;
   private final NumberFormat sizeFormat;
@@ -75,8 +75,8 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
     handleProgress(result);
   }
 
-  public BaseImageTask(Context context, String sourcePath, String name) {
-    this.sourcePath = sourcePath;
+  public BaseImageTask(Context context, String requestId, String name) {
+    this.requestId = requestId;
     this.name = name;
 
     String s_value = LocaleManager.getString (context, 229);
@@ -87,8 +87,8 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
     sizeFormat.setMaximumFractionDigits(1);
   }
 
-  public final String getSourcePath() {
-    return sourcePath;
+  public final String getRequestId() {
+    return requestId;
   }
 
   public final String getName() {

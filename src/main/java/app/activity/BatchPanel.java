@@ -199,7 +199,7 @@ public class BatchPanel extends MediaPickerBase {
 
         // History is stored per task source path; only the first stored preset is used, and a new
         // preset is made when none exists.
-        String history_key = "Batch.TaskHistory." + host.getSourcePath();
+        String history_key = "Batch.TaskHistory." + host.getRequestId();
         final String key = history_key;
         List<AppDatabase.Preset> list = AppDatabase.getInstance().getPresets(history_key);
         final AppDatabase.Preset history;

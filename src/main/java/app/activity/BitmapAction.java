@@ -30,9 +30,9 @@ public abstract class BitmapAction extends BaseImageTask
 	
 	private Preset selectedPreset = null;
 	
-	public BitmapAction(Context context, String path, String name)
+	public BitmapAction(Context context, String requestId, String name)
 	{
-		super(context, path, name);
+		super(context, requestId, name);
 	}
 	
 	@Override

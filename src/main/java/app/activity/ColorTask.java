@@ -15,8 +15,8 @@ public class ColorTask extends BitmapAction {
 	private final Paint paint;
 	private final ImageAdjuster adjuster;
 
-	public ColorTask(Context context, String shapeClassName, String descriptions) {
-		super(context, shapeClassName, descriptions);
+	public ColorTask(Context context, String requestId, String name) {
+		super(context, requestId, name);
 
 		Paint pb = new Paint();
 		pb.setAntiAlias(true);

@@ -36,9 +36,9 @@ public class CropStep extends BaseImageTask
 	 * The paint filters when drawing and has dithering off, so the copied pixels are not altered
 	 * beyond resampling.
 	 */
-	public CropStep(Context context, String requestId, String sourcePath)
+	public CropStep(Context context, String requestId, String name)
     {
-		super(context, requestId, sourcePath);
+		super(context, requestId, name);
 
 		paint = new Paint();
 		paint.setAntiAlias(true);

@@ -11,8 +11,8 @@ import lib.image.filter.color.histogram.HistogramFilter;
 public class CurveTask extends BitmapAction {
 	private BaseFilter filter;
 
-	public CurveTask(Context context, String shapeClassName, String descriptions) {
-		super(context, shapeClassName, descriptions);
+	public CurveTask(Context context, String requestId, String name) {
+		super(context, requestId, name);
 		filter = new HistogramFilter(context, "LColorCurveFilter", "Color Curve");
 	}
 

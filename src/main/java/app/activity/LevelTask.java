@@ -11,8 +11,8 @@ import lib.image.filter.color.histogram.HistogramFilter;
 public class LevelTask extends BitmapAction {
 	private BaseFilter filter;
 
-	public LevelTask(Context context, String shapeClassName, String descriptions) {
-		super(context, shapeClassName, descriptions);
+	public LevelTask(Context context, String requestId, String name) {
+		super(context, requestId, name);
 		filter = new HistogramFilter(context, "LColorCurveFilter", "Color Curve");
 	}
 

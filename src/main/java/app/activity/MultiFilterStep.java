@@ -28,9 +28,9 @@ public class MultiFilterStep extends BaseImageTask {
     private int filterIndex = 0;
     private AppDatabase.Preset selectedOption = null;
 
-    public MultiFilterStep(Context context, String requestId, String sourcePath, BaseFilter[] filters)
+    public MultiFilterStep(Context context, String requestId, String name, BaseFilter[] filters)
     {
-        super(context, requestId, sourcePath);
+        super(context, requestId, name);
 
         // reorder the filters by the saved filter order
         String filterOrder = AppDatabase.getInstance().getConfig(requestId + ".FilterOrder", "");
@@ -111,7 +111,7 @@ public class MultiFilterStep extends BaseImageTask {
     {
         // Presets are looked up under the source path joined to the filter name, so each filter
         // has its own list.
-        String MainKey = getSourcePath() + "." + filters.get(filterIndex).getName();
+        String MainKey = getRequestId() + "." + filters.get(filterIndex).getName();
 
         final List<AppDatabase.Preset> presets = AppDatabase.getInstance().getPresets(MainKey);
 

@@ -13,9 +13,9 @@ import lib.image.bitmap.LBitmapCodec;
  */
 public class NoOpStep extends BaseImageTask {
 
-    public NoOpStep(Context context, String requestId, String sourcePath)
+    public NoOpStep(Context context, String requestId, String name)
     {// just copy source to temp
-        super(context, requestId, sourcePath);
+        super(context, requestId, name);
     }
 
     @Override

@@ -86,8 +86,8 @@ public class OverlayObject extends BaseImageTask {
     private GravityPicker position;
     private Paint paint;
 
-    public OverlayObject(Context context, String sourcePath, String outputName) {
-        super(context, sourcePath, outputName);
+    public OverlayObject(Context context, String requestId, String name) {
+        super(context, requestId, name);
         textSize = 0;
         textItem = null;
         text = "";
@@ -163,7 +163,7 @@ public class OverlayObject extends BaseImageTask {
         final TextPanel panel = new TextPanel(context, sampleText, new TextPanel.Host() {
             @Override
             public String getKey() {
-                return getSourcePath();
+                return getRequestId();
             }
 
             @Override
@@ -246,7 +246,7 @@ public class OverlayObject extends BaseImageTask {
     private void showShapePicker(final MediaPickerBase listener, final Context context, final Button button) {
         final ShapePopup shapePopup = new ShapePopup();
         shapePopup.setPickerEnabled(false);
-        shapePopup.showShapePopup(context, getSourcePath(), 1.0f, shape, alpha, null, new ShapePopup.ShapeCallback() {
+        shapePopup.showShapePopup(context, getRequestId(), 1.0f, shape, alpha, null, new ShapePopup.ShapeCallback() {
             @Override
             public void onCreate(ShapeView shape) {
                 // Both create and update only replace the chosen shape and refresh the button

@@ -42,9 +42,9 @@ public class RenameAction extends BaseImageTask
 	private long serialNumber;
 	private FilenameTemplate formatter;
 	
-	public RenameAction(Context context, String path, String name)
+	public RenameAction(Context context, String requestId, String name)
 	{
-		super(context, path, name);
+		super(context, requestId, name);
 	}
 	
 	@Override

@@ -59,8 +59,8 @@ public class ResizeOption extends BaseImageTask {
 	private final MessageBuilder sizeExceededMessage;
 	private final MessageBuilder missingNameMessage;
 
-	public ResizeOption(Context context, String sourcePath, String tempPath) {
-		super(context, sourcePath, tempPath);
+	public ResizeOption(Context context, String requestId, String name) {
+		super(context, requestId, name);
 		pixelLimitMessage = new MessageBuilder(LocaleManager.getString2(context, 228));		
 		sizeExceededMessage = new MessageBuilder(LocaleManager.getString2(context, 222));			
 		missingNameMessage = new MessageBuilder(LocaleManager.getString2(context, 221));			

@@ -39,8 +39,8 @@ public class ResizeTask extends BaseImageTask {
 	private TaskHistoryPanel historyPanel;
 	private boolean chainEnabled;
 
-	public ResizeTask(Context context, String key, String name) {
-		super(context, key, name);
+	public ResizeTask(Context context, String requestId, String name) {
+		super(context, requestId, name);
 
 		ResizeOption option = new ResizeOption(context,
 				"Resize", LocaleManager.getString2(context, 598));

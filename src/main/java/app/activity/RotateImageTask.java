@@ -22,8 +22,8 @@ public class RotateImageTask extends BaseImageTask {
   private Paint paint;
   private int angle;
 
-  public RotateImageTask(Context context, String sourcePath, String name) {
-    super(context, sourcePath, name);
+  public RotateImageTask(Context context, String requestId, String name) {
+    super(context, requestId, name);
 
     paint = new Paint ();
     paint.setAntiAlias (true);

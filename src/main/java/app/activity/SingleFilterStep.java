@@ -23,9 +23,9 @@ public class SingleFilterStep extends BaseImageTask
 {
     private BaseFilter filter;
 
-    public SingleFilterStep(Context context, String requestId, String sourcePath, BaseFilter[] filters)
+    public SingleFilterStep(Context context, String requestId, String name, BaseFilter[] filters)
     {
-        super(context, requestId, sourcePath);
+        super(context, requestId, name);
 
         // filters[0] is skipped, the step always uses filters[1]
         this.filter = filters[1];

@@ -202,7 +202,7 @@ public class TaskHistoryPanel extends MediaPickerBase {
 		rows.clear();
 
 		// try to load any previous settings from database based on this item
-		taskKey = "Batch.TaskHistory." + task.getSourcePath();
+		taskKey = "Batch.TaskHistory." + task.getRequestId();
 		List<AppDatabase.Preset> presets = AppDatabase.getInstance().getPresets(taskKey);
 		// Only the first stored preset is used; none yields a blank preset.
 		preset = (presets.size() > 0 ? presets.get(0) : new AppDatabase.Preset());
