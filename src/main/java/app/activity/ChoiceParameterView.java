@@ -36,7 +36,7 @@ class ChoiceParameterView extends ParameterItemView {
         valueButton.setSingleLine(true);
         valueButton.setEllipsize(TextUtils.TruncateAt.END);
         // Same minimum width as the option buttons in the popup.
-        valueButton.setMinimumWidth(((LocaleManager) null).dpToPx(context, 160));
+        valueButton.setMinimumWidth(LocaleManager.dpToPx(context, 160));
         valueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ class ChoiceParameterView extends ParameterItemView {
             list.setOrientation(LinearLayout.VERTICAL);
 
             ChoiceParameter.ChoiceOption co[] = p.getOptions();
-            int w = ((LocaleManager) null).dpToPx(context, 160);
+            int w = LocaleManager.dpToPx(context, 160);
 
             for (int i = 0; i < co.length; i++) {
                 Button b = new Button(context);

@@ -229,7 +229,7 @@ public class CloneTool extends EditorModule
 	{
 		final Context context = getContext2();
 		final DropDownPopup popup = new DropDownPopup(context);
-		final int padding = ((LocaleManager) null).dpToPx(context, 8);
+		final int padding = LocaleManager.dpToPx(context, 8);
 		LinearLayout tv = new LinearLayout(context);
 		tv.setOrientation(LinearLayout.VERTICAL);
 		tv.setPadding(padding, padding, padding, padding);
@@ -237,11 +237,11 @@ public class CloneTool extends EditorModule
 		{
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
 			fixedBox = WidgetUtils.newCheckBox(context);
-			fixedBox.setText(((LocaleManager) null).getString(context, 518));
+			fixedBox.setText(LocaleManager.getString(context, 518));
 			fixedBox.setChecked(getPhotoView().getCloneSourceFixed());
 			tv.addView(fixedBox, lp);
 			returnBox = WidgetUtils.newCheckBox(context);
-			returnBox.setText(((LocaleManager) null).getString(context, 520));
+			returnBox.setText(LocaleManager.getString(context, 520));
 			returnBox.setChecked(getPhotoView().getCloneSourceReturnEnabled());
 			tv.addView(returnBox, lp);
 			// Return is disabled while the source is fixed. This is kept in sync on every click of
@@ -253,14 +253,14 @@ public class CloneTool extends EditorModule
 					boolean fixed = fixedBox.isChecked();
 					returnBox.setEnabled(!fixed);
 					if (fixed)
-						new ToastHelper(context).showShort(((LocaleManager) null).getString(context, 519));
+						new ToastHelper(context).showShort(LocaleManager.getString(context, 519));
 				}
 			});
 		}
 		ImageView line = new ImageView(context);
-		line.setBackgroundColor(((LocaleManager) null).getColor(context, R.color.common_mask_high));
+		line.setBackgroundColor(LocaleManager.getColor(context, R.color.common_mask_high));
 		{
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ((LocaleManager) null).dpToPx(context, 1));
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, LocaleManager.dpToPx(context, 1));
 			lp.weight = 1;
 			lp.topMargin = padding;
 			lp.bottomMargin = padding;
@@ -270,10 +270,10 @@ public class CloneTool extends EditorModule
 		{
 			lockButton = WidgetUtils.newButton(context);
 			lockButton.setSelected(getPhotoView().getCloneSourceLock());
-			lockButton.setText(((LocaleManager) null).getString(context, 521));
+			lockButton.setText(LocaleManager.getString(context, 521));
 			StateListDrawable sld = new StateListDrawable();
-			sld.addState(new int[] { android.R.attr.state_selected }, ((LocaleManager) null).getDrawable(context, R.drawable.ic_lock));
-			sld.addState(new int[0], ((LocaleManager) null).getDrawable(context, R.drawable.ic_unlock));
+			sld.addState(new int[] { android.R.attr.state_selected }, LocaleManager.getDrawable(context, R.drawable.ic_lock));
+			sld.addState(new int[0], LocaleManager.getDrawable(context, R.drawable.ic_unlock));
 			lockButton.setCompoundDrawablesWithIntrinsicBounds(sld, null, null, null);
 			tv.addView(lockButton);
 			lockButton.setOnClickListener(new OnClickListener() {

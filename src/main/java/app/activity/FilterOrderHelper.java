@@ -54,10 +54,10 @@ public class FilterOrderHelper {
         final PopupBuilder popup = new PopupBuilder(context);
 
         // button 0: apply, 1: revert, 2: cancel
-        popup.setButtonText(2, ((LocaleManager) null).getString2(context, 46));
-        popup.setButtonText(1, ((LocaleManager) null).getString2(context, 50));
-        popup.setButtonText(0, ((LocaleManager) null).getString2(context, 48));
-        popup.setTitleAndMessage(null, ((LocaleManager) null).getString2(context, 153));
+        popup.setButtonText(2, LocaleManager.getString2(context, 46));
+        popup.setButtonText(1, LocaleManager.getString2(context, 50));
+        popup.setButtonText(0, LocaleManager.getString2(context, 48));
+        popup.setTitleAndMessage(null, LocaleManager.getString2(context, 153));
         popup.setButtonListener(new PopupBuilder.ButtonListener() {
             @Override
             public void onButtonClick(PopupBuilder pb, int button) {
@@ -118,7 +118,7 @@ public class FilterOrderHelper {
         // An empty state list removes the default press highlight. Row colors are set in getView
         // instead.
         listView.setSelector(new StateListDrawable());
-        listView.setDivider(new ColorDrawable(((LocaleManager) null).getColor(context, android.R.color.transparent)));
+        listView.setDivider(new ColorDrawable(LocaleManager.getColor(context, android.R.color.transparent)));
         listView.setDividerHeight(0);
         listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -196,10 +196,10 @@ public class FilterOrderHelper {
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.HORIZONTAL);
                 layout.setGravity(Gravity.CENTER_VERTICAL);
-                layout.setMinimumHeight(((LocaleManager) null).dpToPx(context, 48));
+                layout.setMinimumHeight(LocaleManager.dpToPx(context, 48));
 
                 textView = new TextView(context);
-                int padding = ((LocaleManager) null).dpToPx(context, 8);
+                int padding = LocaleManager.dpToPx(context, 8);
                 textView.setPadding(padding, textView.getPaddingTop(), padding, textView.getPaddingBottom());
                 textView.setSingleLine(true);
                 textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -211,10 +211,10 @@ public class FilterOrderHelper {
                 handleView = new ImageView(context);
                 handleView.setId(1000);
                 handleView.setScaleType(ImageView.ScaleType.CENTER);
-                handleView.setBackgroundColor(((LocaleManager) null).getColor(context, R.color.common_dnd_handle_bg));
-                handleView.setImageDrawable(((LocaleManager) null).getTintedIcon(context, R.drawable.ic_move_handle));
+                handleView.setBackgroundColor(LocaleManager.getColor(context, R.color.common_dnd_handle_bg));
+                handleView.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_move_handle));
 
-                LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(((LocaleManager) null).dpToPx(context, 64), LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(LocaleManager.dpToPx(context, 64), LinearLayout.LayoutParams.MATCH_PARENT);
                 layout.addView(handleView, handleParams);
 
                 // Registers the handle so a drag can start from it.
@@ -230,7 +230,7 @@ public class FilterOrderHelper {
             EditorHolder item = (EditorHolder) getItem(pos);
             textView.setText(item.filter.getDescription());
             // Highlights the row that is being dragged.
-            view.setBackgroundColor((pos == getDragPosition() ? ((LocaleManager) null).getColor(context, R.color.widget_item_bg_sel) : ((LocaleManager) null).getColor(context, R.color.widget_item_bg_nor)));
+            view.setBackgroundColor((pos == getDragPosition() ? LocaleManager.getColor(context, R.color.widget_item_bg_sel) : LocaleManager.getColor(context, R.color.widget_item_bg_nor)));
             handleView.setVisibility((pos == 0 ? ImageView.INVISIBLE : ImageView.VISIBLE));
             return view;
         }

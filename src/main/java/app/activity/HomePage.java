@@ -580,8 +580,8 @@ public class HomePage extends EditorModule implements CropView.Listener {
         LinearLayout p1;
         int col = 0;
         // Large size classes, 2 and up, get 120dp buttons and smaller ones 100dp.
-        int w1 = ((LocaleManager) null).dpToPx(context, ScreenUtils.getSizeClass(context) >= 2 ? 120 : 100);
-        int h1 = ((LocaleManager) null).dpToPx(context, 48);
+        int w1 = LocaleManager.dpToPx(context, ScreenUtils.getSizeClass(context) >= 2 ? 120 : 100);
+        int h1 = LocaleManager.dpToPx(context, 48);
         ToolbarItemOrder.ToolbarItem[] tools = toolAdapter.getItems();
         int length = tools.length;
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
@@ -610,7 +610,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
             button.setEllipsize(TextUtils.TruncateAt.END);
             button.setMinimumWidth(w1);
             button.setMinimumHeight(h1);
-            button.setText(((LocaleManager) null).getString2(context, tool.getLabelResId()));
+            button.setText(LocaleManager.getString2(context, tool.getLabelResId()));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -631,7 +631,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         p.addView(p1);
 
         ImageButton btn = new ImageButton(context);
-        btn.setImageDrawable(((LocaleManager) null).getTintedIcon(context, R.drawable.ic_option));
+        btn.setImageDrawable(LocaleManager.getTintedIcon(context, R.drawable.ic_option));
         btn.setMinimumWidth(w1);
         btn.setMinimumHeight(h1);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -656,7 +656,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         LayoutInflater inf = (LayoutInflater) getContext2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inf.inflate(R.layout.popup_info, null);
 
-        ((LocaleManager) null).setViewStrings(context, view, new int[]{
+        LocaleManager.setViewStrings(context, view, new int[]{
                 R.id.save_method_text,
                 R.id.name_text,
                 R.id.file_uri_text,
@@ -723,7 +723,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         // grouping depending on the locale.
         if (photo != null) {
             long val = photo.dateAdded;
-            NumberFormat f = NumberFormat.getInstance(((LocaleManager) null).getLocale(context));
+            NumberFormat f = NumberFormat.getInstance(LocaleManager.getLocale(context));
             f.setMaximumFractionDigits(1);
 
             if (val < 1024) {
@@ -745,13 +745,13 @@ public class HomePage extends EditorModule implements CropView.Listener {
         tv1.setText((photo == null || photo.dateModified <= 0) ? "" :
                 DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
                         DateFormat.MEDIUM,
-                        ((LocaleManager) null).getLocale(context)).format(photo.dateModified));
+                        LocaleManager.getLocale(context)).format(photo.dateModified));
         list.add(new TextView[]{((TextView) view.findViewById(R.id.file_time_text)), tv1});
 
         tv1 = ((TextView) view.findViewById(R.id.image_size));
 
         if (photo != null) {
-            NumberFormat pf = NumberFormat.getInstance(((LocaleManager) null).getLocale(context));
+            NumberFormat pf = NumberFormat.getInstance(LocaleManager.getLocale(context));
             pf.setMaximumFractionDigits(1);
             // Width is cast to double before multiplying, so large dimensions cannot overflow int.
             // For example, 4000 x 3000 gives "4000 x 3000 - 12 MP".
@@ -799,7 +799,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         // This text shows only for flagged photos, as a label line followed by a blank line and
         // the value.
         if (photo != null && photo.flagged) {
-            tv1.setText(((LocaleManager) null).getString2(context, 327) + "\n\n" + photo.lens);
+            tv1.setText(LocaleManager.getString2(context, 327) + "\n\n" + photo.lens);
         } else {
             tv1.setText("");
         }
@@ -829,16 +829,16 @@ public class HomePage extends EditorModule implements CropView.Listener {
         main.setOrientation(LinearLayout.VERTICAL);
 
         tab.setItems(new String[]{
-                ((LocaleManager) null).getString2(context, 318),
-                ((LocaleManager) null).getString2(context, 319)
+                LocaleManager.getString2(context, 318),
+                LocaleManager.getString2(context, 319)
         }, 0);
 
         main.addView(tab);
 
-        int p1 = ((LocaleManager) null).dpToPx(context, 8);
+        int p1 = LocaleManager.dpToPx(context, 8);
         FrameLayout f1 = new FrameLayout(context);
         f1.setPadding(p1, p1, p1, p1);
-        f1.setMinimumWidth(((LocaleManager) null).dpToPx(context, 260));
+        f1.setMinimumWidth(LocaleManager.dpToPx(context, 260));
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -893,7 +893,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         Button btn;
 
         btn = new Button(context);
-        btn.setText(((LocaleManager) null).getString2(context, 292));
+        btn.setText(LocaleManager.getString2(context, 292));
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -905,7 +905,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
                     s += tv[0].getText() + "\n" + "\t" + tv[1].getText() + "\n\n";
                 }
 
-                if (WidgetUtils.copyToClipboard(context, ((LocaleManager) null).getString2(context, 317), s)) {
+                if (WidgetUtils.copyToClipboard(context, LocaleManager.getString2(context, 317), s)) {
                     new ToastHelper(context).showShort(293);
                 }
             }
@@ -913,7 +913,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         p2.addView(btn);
 
         btn = new Button(context);
-        btn.setText(((LocaleManager) null).getString2(context, 67));
+        btn.setText(LocaleManager.getString2(context, 67));
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -941,7 +941,7 @@ public class HomePage extends EditorModule implements CropView.Listener {
         p2.addView(btn);
 
         PopupBuilder popupBuilder = new PopupBuilder(getContext2());
-        popupBuilder.setButtonText(0, ((LocaleManager) null).getString2(context, 47));
+        popupBuilder.setButtonText(0, LocaleManager.getString2(context, 47));
         popupBuilder.setCustomView(main);
         popupBuilder.setButtonListener(new PopupBuilder.ButtonListener() {
             @Override

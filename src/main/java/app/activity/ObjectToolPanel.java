@@ -319,17 +319,17 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
     private void showObjectMenu(final LayersPanel panel) {
         final Context ctx = getContext2();
         final PopupBuilder popup = new PopupBuilder(ctx);
-        popup.setButtonText(2, ((LocaleManager) null).getString2(ctx, 46));
+        popup.setButtonText(2, LocaleManager.getString2(ctx, 46));
 
         LinearLayout ll = new LinearLayout(ctx);
         ll.setOrientation(LinearLayout.VERTICAL);
 
         String[] items = new String[]{
-                ((LocaleManager) null).getString2(ctx, 62),
-                ((LocaleManager) null).getString2(ctx, 533),
-                ((LocaleManager) null).getString2(ctx, 572) + " *",
-                ((LocaleManager) null).getString2(ctx, 573) + " *",
-                ((LocaleManager) null).getString2(ctx, 576)};
+                LocaleManager.getString2(ctx, 62),
+                LocaleManager.getString2(ctx, 533),
+                LocaleManager.getString2(ctx, 572) + " *",
+                LocaleManager.getString2(ctx, 573) + " *",
+                LocaleManager.getString2(ctx, 576)};
         LayerStack state = getPhotoView().getObjectManager();
         // sel is only a 0/1 flag for whether anything is selected. The starred export entries need
         // at least one visible or one hidden editable object.
@@ -372,13 +372,13 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         extra.setOrientation(LinearLayout.VERTICAL);
         ll.addView(extra);
 
-        int pad = ((LocaleManager) null).dpToPx(ctx, 8);
+        int pad = LocaleManager.dpToPx(ctx, 8);
         ImageView sep = new ImageView(ctx);
-        sep.setBackgroundColor(((LocaleManager) null).getColor(ctx, R.color.common_mask_high));
-        extra.addView(sep, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ((LocaleManager) null).dpToPx(ctx, 1)));
+        sep.setBackgroundColor(LocaleManager.getColor(ctx, R.color.common_mask_high));
+        extra.addView(sep, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LocaleManager.dpToPx(ctx, 1)));
 
         TextView note = new TextView(ctx);
-        note.setText("* " + ((LocaleManager) null).getString2(ctx, 571));
+        note.setText("* " + LocaleManager.getString2(ctx, 571));
         note.setPadding(pad, pad, pad, 0);
         extra.addView(note);
 
@@ -441,12 +441,12 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
 
         // Each button is at least a fifth of the bottom bar's width.
         int width = getBottomLayout().getWidth() / 5;
-        ColorStateList tint = ((LocaleManager) null).getIconTintColor(ctx);
+        ColorStateList tint = LocaleManager.getIconTintColor(ctx);
 
         for (int i = 0; i < toolIcons.length; i++) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             ImageButton btn = new ImageButton(ctx);
-            Drawable d = ((LocaleManager) null).getTintedDrawable(ctx, toolIcons[i], tint);
+            Drawable d = LocaleManager.getTintedDrawable(ctx, toolIcons[i], tint);
             btn.setImageDrawable(d);
             btn.setMinimumWidth(width);
             final int idx = i;
@@ -795,8 +795,8 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             }
         };
 
-        popup.setButtonText(2, ((LocaleManager) null).getString2(ctx, 46));
-        popup.setButtonText(0, ((LocaleManager) null).getString2(ctx, 48));
+        popup.setButtonText(2, LocaleManager.getString2(ctx, 46));
+        popup.setButtonText(0, LocaleManager.getString2(ctx, 48));
         popup.setButtonListener(new PopupBuilder.ButtonListener() {
             @Override
             public void onButtonClick(PopupBuilder p, int which) {
@@ -872,19 +872,19 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         DropDownPopup popup = new DropDownPopup(ctx);
         LinearLayout ll = new LinearLayout(ctx);
         ll.setOrientation(LinearLayout.VERTICAL);
-        int pad = ((LocaleManager) null).dpToPx(ctx, 8);
+        int pad = LocaleManager.dpToPx(ctx, 8);
         ll.setPadding(pad, pad, pad, 0);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = pad;
 
         final CheckBox cbKeepRatio = WidgetUtils.newCheckBox(ctx);
-        cbKeepRatio.setText(((LocaleManager) null).getString2(ctx, 145));
+        cbKeepRatio.setText(LocaleManager.getString2(ctx, 145));
         cbKeepRatio.setChecked(obj.isAspectFixed());
         ll.addView(cbKeepRatio, lp);
 
         final CheckBox cbFitToMain = WidgetUtils.newCheckBox(ctx);
-        cbFitToMain.setText(((LocaleManager) null).getString2(ctx, 562));
+        cbFitToMain.setText(LocaleManager.getString2(ctx, 562));
         cbFitToMain.setChecked(obj.isFitToMainSize());
         ll.addView(cbFitToMain, lp);
 
@@ -895,8 +895,8 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         lpRow.bottomMargin = pad;
         TableRow.LayoutParams lpLabel = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
         lpLabel.column = 0;
-        lpLabel.rightMargin = ((LocaleManager) null).dpToPx(ctx, 8);
-        int labelMaxWidth = ((LocaleManager) null).dpToPx(ctx, 120);
+        lpLabel.rightMargin = LocaleManager.dpToPx(ctx, 8);
+        int labelMaxWidth = LocaleManager.dpToPx(ctx, 120);
 
         TableRow positionRow = new TableRow(ctx);
         positionRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -904,7 +904,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
 
         TextView positionLabel = new TextView(ctx);
         positionLabel.setGravity(Gravity.CENTER_HORIZONTAL);
-        positionLabel.setText(((LocaleManager) null).getString2(ctx, 570));
+        positionLabel.setText(LocaleManager.getString2(ctx, 570));
         positionLabel.setMaxWidth(labelMaxWidth);
         positionRow.addView(positionLabel, lpLabel);
 
@@ -913,7 +913,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         positionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                obj.getInitialPosition().showPicker(ctx, ((LocaleManager) null).getString2(ctx, 570), positionBtn);
+                obj.getInitialPosition().showPicker(ctx, LocaleManager.getString2(ctx, 570), positionBtn);
             }
         });
         positionRow.addView(positionBtn);
@@ -924,7 +924,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
 
         TextView blendLabel = new TextView(ctx);
         blendLabel.setGravity(Gravity.CENTER_HORIZONTAL);
-        blendLabel.setText(((LocaleManager) null).getString2(ctx, 294));
+        blendLabel.setText(LocaleManager.getString2(ctx, 294));
         blendLabel.setMaxWidth(labelMaxWidth);
         blendRow.addView(blendLabel, lpLabel);
 
@@ -978,13 +978,13 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         final View view = inflater.inflate(R.layout.object_bitmap_popup, null);
         int[] keys = {R.id.change, R.id.change2};
         int[] vals = {560, 627};
-        ((LocaleManager) null).setViewStrings(ctx, view, keys, vals);
+        LocaleManager.setViewStrings(ctx, view, keys, vals);
 
         Button pickerBtn = (Button) view.findViewById(R.id.change);
         Button albumBtn = (Button) view.findViewById(R.id.change2);
         ImageButton optBtn = (ImageButton) view.findViewById(R.id.option);
 
-        Drawable drawable = ((LocaleManager) null).getTintedIcon(ctx, R.drawable.ic_option);
+        Drawable drawable = LocaleManager.getTintedIcon(ctx, R.drawable.ic_option);
         optBtn.setImageDrawable(drawable);
 
         // On the smaller screen size levels, the two pick buttons share the row width equally.
@@ -1047,8 +1047,8 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         });
 
         final PopupBuilder popup = new PopupBuilder(ctx);
-        popup.setButtonText(2, ((LocaleManager) null).getString2(ctx, 46));
-        popup.setButtonText(0, ((LocaleManager) null).getString2(ctx, 48));
+        popup.setButtonText(2, LocaleManager.getString2(ctx, 46));
+        popup.setButtonText(0, LocaleManager.getString2(ctx, 48));
         popup.setButtonListener(new PopupBuilder.ButtonListener() {
             @Override
             public void onButtonClick(PopupBuilder p, int which) {
@@ -1202,16 +1202,16 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
             obj.setInverted(AppDatabase.getInstance().getConfigBoolean(getPageTitle() + ".AddMask.Inverted", obj.isInverted()));
         }
 
-        final int pad = ((LocaleManager) null).dpToPx(ctx, 8);
-        final int padSmall = ((LocaleManager) null).dpToPx(ctx, 4);
-        ColorStateList tintNormal = ((LocaleManager) null).getIconTintColor(ctx);
+        final int pad = LocaleManager.dpToPx(ctx, 8);
+        final int padSmall = LocaleManager.dpToPx(ctx, 4);
+        ColorStateList tintNormal = LocaleManager.getIconTintColor(ctx);
 
         final LinearLayout main = new LinearLayout(ctx);
         main.setOrientation(LinearLayout.VERTICAL);
         main.setPadding(pad, pad, pad, padSmall);
 
         final BrushPreviewView preview = new BrushPreviewView(ctx);
-        WidgetUtils.setBackgroundCompat(preview, ((LocaleManager) null).getAssetDrawable(ctx, null));
+        WidgetUtils.setBackgroundCompat(preview, LocaleManager.getAssetDrawable(ctx, null));
         preview.setShape(obj.getContent());
         preview.setStrokeSize(obj.getOutlineSize());
         preview.setFillColor(obj.getColor());
@@ -1223,7 +1223,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         main.addView(preview, lpWeight);
 
         TextView note = new TextView(ctx);
-        note.setText(((LocaleManager) null).getString2(ctx, 568));
+        note.setText(LocaleManager.getString2(ctx, 568));
         main.addView(note);
 
         final LinearLayout bottom = new LinearLayout(ctx);
@@ -1269,7 +1269,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
                         colorView.setColor(color);
                     }
                 };
-                picker.setTitle(((LocaleManager) null).getString2(ctx, 526));
+                picker.setTitle(LocaleManager.getString2(ctx, 526));
                 picker.setEyedropperVisible(true);
                 picker.show(ctx);
             }
@@ -1281,7 +1281,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         bottom.addView(space, new LinearLayout.LayoutParams(0, -1, 1.0f));
 
         ImageButton ratioBtn = new ImageButton(ctx);
-        ratioBtn.setImageDrawable(((LocaleManager) null).getTintedDrawable(ctx, R.drawable.ic_keep_ratio, tintNormal));
+        ratioBtn.setImageDrawable(LocaleManager.getTintedDrawable(ctx, R.drawable.ic_keep_ratio, tintNormal));
         ratioBtn.setSelected(preview.isFitToBounds());
         ratioBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1294,7 +1294,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         bottom.addView(ratioBtn);
 
         final ImageButton invertBtn = new ImageButton(ctx);
-        invertBtn.setImageDrawable(((LocaleManager) null).getTintedDrawable(ctx, R.drawable.ic_invert, tintNormal));
+        invertBtn.setImageDrawable(LocaleManager.getTintedDrawable(ctx, R.drawable.ic_invert, tintNormal));
         invertBtn.setSelected(preview.isShowOutline());
         invertBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1334,16 +1334,16 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         });
 
         LRangeButton rangeBtn = new LRangeButton(slider, ctx);
-        rangeBtn.setText(((LocaleManager) null).getString2(ctx, 535));
-        rangeBtn.setMaxWidth(((LocaleManager) null).dpToPx(ctx, 120));
+        rangeBtn.setText(LocaleManager.getString2(ctx, 535));
+        rangeBtn.setMaxWidth(LocaleManager.dpToPx(ctx, 120));
         sliderRow.addView(rangeBtn);
 
         LinearLayout.LayoutParams lpSlider = new LinearLayout.LayoutParams(-1, -2);
         lpSlider.weight = 1.0f;
         sliderRow.addView(slider, lpSlider);
 
-        popup.setButtonText(2, ((LocaleManager) null).getString2(ctx, 46));
-        popup.setButtonText(0, ((LocaleManager) null).getString2(ctx, 48));
+        popup.setButtonText(2, LocaleManager.getString2(ctx, 46));
+        popup.setButtonText(0, LocaleManager.getString2(ctx, 48));
         popup.setButtonListener(new PopupBuilder.ButtonListener() {
             @Override
             public void onButtonClick(PopupBuilder p, int which) {
@@ -1398,7 +1398,7 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         final Context ctx = getContext2();
         final DropDownPopup popup = new DropDownPopup(ctx);
 
-        final int pad = ((LocaleManager) null).dpToPx(ctx, 8);
+        final int pad = LocaleManager.dpToPx(ctx, 8);
         LinearLayout ll = new LinearLayout(ctx);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(pad, pad, pad, pad);
@@ -1406,32 +1406,32 @@ public class ObjectToolPanel extends EditorModule implements CropView.Listener {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         final CheckBox cbRotation = WidgetUtils.newCheckBox(ctx);
-        cbRotation.setText(((LocaleManager) null).getString2(ctx, 527));
+        cbRotation.setText(LocaleManager.getString2(ctx, 527));
         cbRotation.setChecked(true);
         ll.addView(cbRotation, lp);
 
         final CheckBox cbRight90 = WidgetUtils.newCheckBox(ctx);
-        cbRight90.setText(((LocaleManager) null).getString2(ctx, 528));
+        cbRight90.setText(LocaleManager.getString2(ctx, 528));
         cbRight90.setChecked(true);
         ll.addView(cbRight90, lp);
 
         final CheckBox cbResize = WidgetUtils.newCheckBox(ctx);
-        cbResize.setText(((LocaleManager) null).getString2(ctx, 529));
+        cbResize.setText(LocaleManager.getString2(ctx, 529));
         cbResize.setChecked(true);
         ll.addView(cbResize, lp);
 
         final CheckBox cbNoSimultaneous = WidgetUtils.newCheckBox(ctx);
-        cbNoSimultaneous.setText(((LocaleManager) null).getString2(ctx, 530));
+        cbNoSimultaneous.setText(LocaleManager.getString2(ctx, 530));
         cbNoSimultaneous.setChecked(true);
         ll.addView(cbNoSimultaneous, lp);
 
         final CheckBox cbAlignEdge = WidgetUtils.newCheckBox(ctx);
-        cbAlignEdge.setText(((LocaleManager) null).getString2(ctx, 531));
+        cbAlignEdge.setText(LocaleManager.getString2(ctx, 531));
         cbAlignEdge.setChecked(false);
         ll.addView(cbAlignEdge, lp);
 
         final CheckBox cbAlignCenter = WidgetUtils.newCheckBox(ctx);
-        cbAlignCenter.setText(((LocaleManager) null).getString2(ctx, 532));
+        cbAlignCenter.setText(LocaleManager.getString2(ctx, 532));
         cbAlignCenter.setChecked(false);
         ll.addView(cbAlignCenter);
 
