@@ -1,12 +1,19 @@
 package com.google.android.gms.b;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+import java.io.IOException;
+
 public interface ps {
 
     /**
      * Four optional fields: an int (field 1), two nested f messages (fields 2 and 3) and a boolean
      * (field 4). A null field is absent and is never written.
      */
-    final class a_2 extends ai {
+    final class a_2 extends MessageNano {
         private static volatile a_2[] e;
 
         public Integer a;
@@ -19,7 +26,7 @@ public interface ps {
         // shared empty array, created lazily
         public static a_2[] a() {
             if (e == null) {
-                synchronized (af.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (e == null) {
                         e = new a_2[0];
                     }
@@ -29,26 +36,26 @@ public interface ps {
         }
 
         /**
-         * Returns this so a call can be chained after construction. ah is reset to -1 alongside
-         * the fields in every reset method of this file.
+         * Returns this so a call can be chained after construction. cachedSize is reset to -1
+         * alongside the fields in every reset method of this file.
          */
         public a_2 c() {
             a = null;
             b = null;
             c = null;
             d = null;
-            this.ah = -1;
+            this.cachedSize = -1;
             return this;
         }
 
-        public a_2 a(z input) {
+        public a_2 a(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 8:
-                        a = Integer.valueOf(input.g());
+                        a = Integer.valueOf(input.readInt32());
                         break;
                     // Tag 18 is field 2, wire type 2. An f already present is reused and merged
                     // into rather than replaced, so a field repeated in the input combines both
@@ -57,22 +64,23 @@ public interface ps {
                         if (b == null) {
                             b = new f();
                         }
-                        input.a(b);
+                        input.readMessage(b);
                         break;
                     case 26:
                         if (c == null) {
                             c = new f();
                         }
-                        input.a(c);
+                        input.readMessage(c);
                         break;
                     // Tag 32 is field 4 as a varint (4 * 8).
                     case 32:
-                        d = Boolean.valueOf(input.i());
+                        d = Boolean.valueOf(input.readBool());
                         break;
-                    // al.a decides whether an unknown tag can be passed over. When it returns
-                    // false, parsing ends and the partly filled message is returned.
+                    // WireFormatNano.parseUnknownField decides whether an unknown tag can be passed
+                    // over. When it returns false, parsing ends and the partly filled message is
+                    // returned.
                     default:
-                        if (!al.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -81,41 +89,41 @@ public interface ps {
         }
 
         @Override
-        public ai b(z input) {
+        public a_2 mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return a(input);
         }
 
         @Override
-        public void a(aa output) throws aa.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (a != null) {
-                output.a(1, a.intValue());
+                output.writeInt32(1, a.intValue());
             }
             if (b != null) {
-                output.a(2, b);
+                output.writeMessage(2, b);
             }
             if (c != null) {
-                output.a(3, c);
+                output.writeMessage(3, c);
             }
             if (d != null) {
-                output.a(4, d.booleanValue());
+                output.writeBool(4, d.booleanValue());
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-            int size = super.b();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (a != null) {
-                size += aa.b(1, a.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(1, a.intValue());
             }
             if (b != null) {
-                size += aa.c(2, b);
+                size += CodedOutputByteBufferNano.computeMessageSize(2, b);
             }
             if (c != null) {
-                size += aa.c(3, c);
+                size += CodedOutputByteBufferNano.computeMessageSize(3, c);
             }
             if (d != null) {
-                size += aa.b(4, d.booleanValue());
+                size += CodedOutputByteBufferNano.computeBoolSize(4, d.booleanValue());
             }
             return size;
         }
@@ -162,7 +170,7 @@ public interface ps {
      * Five optional fields: two strings (1, 2), a varint long (3), a fixed 32-bit float (4) and a
      * fixed 64-bit double (5).
      */
-    final class c extends ai {
+    final class c extends MessageNano {
         private static volatile c[] f;
 
         public String a;
@@ -175,7 +183,7 @@ public interface ps {
 
         public static c[] a() {
             if (f == null) {
-                synchronized (af.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (f == null) {
                         f = new c[0];
                     }
@@ -190,35 +198,35 @@ public interface ps {
             c = null;
             d = null;
             e = null;
-            this.ah = -1;
+            this.cachedSize = -1;
             return this;
         }
 
-        public c a(z input) {
+        public c a(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 10:
-                        a = input.j();
+                        a = input.readString();
                         break;
                     case 18:
-                        b = input.j();
+                        b = input.readString();
                         break;
                     case 24:
-                        c = Long.valueOf(input.f());
+                        c = Long.valueOf(input.readInt64());
                         break;
                     // Tag 37 is field 4 with wire type 5, the 32-bit fixed form (4 * 8 + 5).
                     case 37:
-                        d = Float.valueOf(input.d());
+                        d = Float.valueOf(input.readFloat());
                         break;
                     // Tag 41 is field 5 with wire type 1, the 64-bit fixed form (5 * 8 + 1).
                     case 41:
-                        e = Double.valueOf(input.c());
+                        e = Double.valueOf(input.readDouble());
                         break;
                     default:
-                        if (!al.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -227,47 +235,47 @@ public interface ps {
         }
 
         @Override
-        public ai b(z input) {
+        public c mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return a(input);
         }
 
         @Override
-        public void a(aa output) throws aa.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (a != null) {
-                output.a(1, a);
+                output.writeString(1, a);
             }
             if (b != null) {
-                output.a(2, b);
+                output.writeString(2, b);
             }
             if (c != null) {
-                output.b(3, c.longValue());
+                output.writeInt64(3, c.longValue());
             }
             if (d != null) {
-                output.a(4, d.floatValue());
+                output.writeFloat(4, d.floatValue());
             }
             if (e != null) {
-                output.a(5, e.doubleValue());
+                output.writeDouble(5, e.doubleValue());
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-            int size = super.b();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (a != null) {
-                size += aa.b(1, a);
+                size += CodedOutputByteBufferNano.computeStringSize(1, a);
             }
             if (b != null) {
-                size += aa.b(2, b);
+                size += CodedOutputByteBufferNano.computeStringSize(2, b);
             }
             if (c != null) {
-                size += aa.f(3, c.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(3, c.longValue());
             }
             if (d != null) {
-                size += aa.b(4, d.floatValue());
+                size += CodedOutputByteBufferNano.computeFloatSize(4, d.floatValue());
             }
             if (e != null) {
-                size += aa.b(5, e.doubleValue());
+                size += CodedOutputByteBufferNano.computeDoubleSize(5, e.doubleValue());
             }
             return size;
         }
@@ -319,7 +327,7 @@ public interface ps {
      * Holds a repeated list of c messages (field 1), a string (2), two varint longs (3, 4) and an
      * int (5).
      */
-    final class b_2 extends ai {
+    final class b_2 extends MessageNano {
         private static volatile b_2[] f;
 
         public c[] a;
@@ -332,7 +340,7 @@ public interface ps {
 
         public static b_2[] a() {
             if (f == null) {
-                synchronized (af.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (f == null) {
                         f = new b_2[0];
                     }
@@ -351,21 +359,21 @@ public interface ps {
             c_3 = null;
             d = null;
             e = null;
-            this.ah = -1;
+            this.cachedSize = -1;
             return this;
         }
 
-        public b_2 a(z input) {
+        public b_2 a(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     // Tag 10 is field 1, nested c messages. New elements are appended after any
-                    // existing ones. Each element but the last is followed by input.a(), which
-                    // reads the next tag. The last one leaves its tag for the outer loop.
+                    // existing ones. Each element but the last is followed by input.readTag(),
+                    // which reads the next tag. The last one leaves its tag for the outer loop.
                     case 10:
-                        int repeatedLength = al.b(input, 10);
+                        int repeatedLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
                         int existingLength = a == null ? 0 : a.length;
                         c[] newArray = new c[existingLength + repeatedLength];
                         if (existingLength != 0) {
@@ -373,27 +381,27 @@ public interface ps {
                         }
                         for (int i = existingLength; i < newArray.length - 1; i++) {
                             newArray[i] = new c();
-                            input.a(newArray[i]);
-                            input.a();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[newArray.length - 1] = new c();
-                        input.a(newArray[newArray.length - 1]);
+                        input.readMessage(newArray[newArray.length - 1]);
                         a = newArray;
                         break;
                     case 18:
-                        b = input.j();
+                        b = input.readString();
                         break;
                     case 24:
-                        c_3 = Long.valueOf(input.f());
+                        c_3 = Long.valueOf(input.readInt64());
                         break;
                     case 32:
-                        d = Long.valueOf(input.f());
+                        d = Long.valueOf(input.readInt64());
                         break;
                     case 40:
-                        e = Integer.valueOf(input.g());
+                        e = Integer.valueOf(input.readInt32());
                         break;
                     default:
-                        if (!al.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -402,59 +410,59 @@ public interface ps {
         }
 
         @Override
-        public ai b(z input) {
+        public b_2 mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return a(input);
         }
 
         @Override
-        public void a(aa output) throws aa.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             // Elements are written one tag per message. Null slots are skipped both here and in
-            // b().
+            // computeSerializedSize().
             if (a != null && a.length > 0) {
                 for (int i = 0; i < a.length; i++) {
                     c item = a[i];
                     if (item != null) {
-                        output.a(1, item);
+                        output.writeMessage(1, item);
                     }
                 }
             }
             if (b != null) {
-                output.a(2, b);
+                output.writeString(2, b);
             }
             if (c_3 != null) {
-                output.b(3, c_3.longValue());
+                output.writeInt64(3, c_3.longValue());
             }
             if (d != null) {
-                output.b(4, d.longValue());
+                output.writeInt64(4, d.longValue());
             }
             if (e != null) {
-                output.a(5, e.intValue());
+                output.writeInt32(5, e.intValue());
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-            int size = super.b();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (a != null && a.length > 0) {
                 for (int i = 0; i < a.length; i++) {
                     c item = a[i];
                     if (item != null) {
-                        size += aa.c(1, item);
+                        size += CodedOutputByteBufferNano.computeMessageSize(1, item);
                     }
                 }
             }
             if (b != null) {
-                size += aa.b(2, b);
+                size += CodedOutputByteBufferNano.computeStringSize(2, b);
             }
             if (c_3 != null) {
-                size += aa.f(3, c_3.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(3, c_3.longValue());
             }
             if (d != null) {
-                size += aa.f(4, d.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(4, d.longValue());
             }
             if (e != null) {
-                size += aa.b(5, e.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(5, e.intValue());
             }
             return size;
         }
@@ -468,9 +476,9 @@ public interface ps {
                 return false;
             }
             b_2 other = (b_2) obj;
-            // af.a compares the c arrays element by element, so the same elements in a different
-            // order are not equal.
-            if (!af.a(a, other.a)) {
+            // InternalNano.equals compares the c arrays element by element, so the same elements in
+            // a different order are not equal.
+            if (!InternalNano.equals(a, other.a)) {
                 return false;
             }
             if (b == null) {
@@ -491,7 +499,7 @@ public interface ps {
         @Override
         public int hashCode() {
             int result = getClass().getName().hashCode();
-            result = ((result + 527) * 31) + af.a(a);
+            result = ((result + 527) * 31) + InternalNano.hashCode(a);
             result = (result * 31) + (b == null ? 0 : b.hashCode());
             result = (result * 31) + (c_3 == null ? 0 : c_3.hashCode());
             result = (result * 31) + (d == null ? 0 : d.hashCode());
@@ -503,7 +511,7 @@ public interface ps {
      * Six optional fields: a varint long (1), two strings (2, 3), a varint long (4), a float (5,
      * tag 45 = 5 * 8 + 5) and a double (6, tag 49 = 6 * 8 + 1).
      */
-    final class g extends ai {
+    final class g extends MessageNano {
         private static volatile g[] g;
 
         public Long a;
@@ -521,7 +529,7 @@ public interface ps {
          */
         public static g[] a() {
             if (g == null) {
-                synchronized (af.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (g == null) {
                         g = new g[0];
                     }
@@ -537,36 +545,36 @@ public interface ps {
             d = null;
             e = null;
             f = null;
-            this.ah = -1;
+            this.cachedSize = -1;
             return this;
         }
 
-        public g a(z input) {
+        public g a(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 8:
-                        a = Long.valueOf(input.f());
+                        a = Long.valueOf(input.readInt64());
                         break;
                     case 18:
-                        b = input.j();
+                        b = input.readString();
                         break;
                     case 26:
-                        c = input.j();
+                        c = input.readString();
                         break;
                     case 32:
-                        d = Long.valueOf(input.f());
+                        d = Long.valueOf(input.readInt64());
                         break;
                     case 45:
-                        e = Float.valueOf(input.d());
+                        e = Float.valueOf(input.readFloat());
                         break;
                     case 49:
-                        f = Double.valueOf(input.c());
+                        f = Double.valueOf(input.readDouble());
                         break;
                     default:
-                        if (!al.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -575,53 +583,53 @@ public interface ps {
         }
 
         @Override
-        public ai b(z input) {
+        public g mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return a(input);
         }
 
         @Override
-        public void a(aa output) throws aa.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (a != null) {
-                output.b(1, a.longValue());
+                output.writeInt64(1, a.longValue());
             }
             if (b != null) {
-                output.a(2, b);
+                output.writeString(2, b);
             }
             if (c != null) {
-                output.a(3, c);
+                output.writeString(3, c);
             }
             if (d != null) {
-                output.b(4, d.longValue());
+                output.writeInt64(4, d.longValue());
             }
             if (e != null) {
-                output.a(5, e.floatValue());
+                output.writeFloat(5, e.floatValue());
             }
             if (f != null) {
-                output.a(6, f.doubleValue());
+                output.writeDouble(6, f.doubleValue());
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-            int size = super.b();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (a != null) {
-                size += aa.f(1, a.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(1, a.longValue());
             }
             if (b != null) {
-                size += aa.b(2, b);
+                size += CodedOutputByteBufferNano.computeStringSize(2, b);
             }
             if (c != null) {
-                size += aa.b(3, c);
+                size += CodedOutputByteBufferNano.computeStringSize(3, c);
             }
             if (d != null) {
-                size += aa.f(4, d.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(4, d.longValue());
             }
             if (e != null) {
-                size += aa.b(5, e.floatValue());
+                size += CodedOutputByteBufferNano.computeFloatSize(5, e.floatValue());
             }
             if (f != null) {
-                size += aa.b(6, f.doubleValue());
+                size += CodedOutputByteBufferNano.computeDoubleSize(6, f.doubleValue());
             }
             return size;
         }
@@ -677,7 +685,7 @@ public interface ps {
      * written. Tags above 127 (field 16 and up) take two bytes on the wire, while the switch still
      * matches them as plain ints.
      */
-    final class e extends ai {
+    final class e extends MessageNano {
         private static volatile e[] H;
 
         public Integer a;
@@ -718,7 +726,7 @@ public interface ps {
 
         public static e[] a() {
             if (H == null) {
-                synchronized (af.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (H == null) {
                         H = new e[0];
                     }
@@ -766,7 +774,7 @@ public interface ps {
             E = null;
             F = null;
             G = null;
-            this.ah = -1;
+            this.cachedSize = -1;
             return this;
         }
 
@@ -775,20 +783,20 @@ public interface ps {
          * type changes, the tag here must change to match, or the value will be routed to the
          * default branch.
          */
-        public e a(z input) {
+        public e a(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 8:
-                        a = Integer.valueOf(input.g());
+                        a = Integer.valueOf(input.readInt32());
                         break;
                     // Tag 18 is field 2, nested b_2 messages. It uses the same
                     // append-and-consume-next-tag pattern as every repeated message field here:
                     // the loop reads the tag after each element but the last.
                     case 18:
-                        int batchLength = al.b(input, 18);
+                        int batchLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
                         int batchExisting = b == null ? 0 : b.length;
                         b_2[] newBatches = new b_2[batchExisting + batchLength];
                         if (batchExisting != 0) {
@@ -796,16 +804,16 @@ public interface ps {
                         }
                         for (int i = batchExisting; i < newBatches.length - 1; i++) {
                             newBatches[i] = new b_2();
-                            input.a(newBatches[i]);
-                            input.a();
+                            input.readMessage(newBatches[i]);
+                            input.readTag();
                         }
                         newBatches[newBatches.length - 1] = new b_2();
-                        input.a(newBatches[newBatches.length - 1]);
+                        input.readMessage(newBatches[newBatches.length - 1]);
                         b = newBatches;
                         break;
                     // Tag 26 is field 3, nested g messages. Appended after any already read.
                     case 26:
-                        int metricLength = al.b(input, 26);
+                        int metricLength = WireFormatNano.getRepeatedFieldArrayLength(input, 26);
                         int metricExisting = c == null ? 0 : c.length;
                         g[] newMetrics = new g[metricExisting + metricLength];
                         if (metricExisting != 0) {
@@ -813,93 +821,93 @@ public interface ps {
                         }
                         for (int i = metricExisting; i < newMetrics.length - 1; i++) {
                             newMetrics[i] = new g();
-                            input.a(newMetrics[i]);
-                            input.a();
+                            input.readMessage(newMetrics[i]);
+                            input.readTag();
                         }
                         newMetrics[newMetrics.length - 1] = new g();
-                        input.a(newMetrics[newMetrics.length - 1]);
+                        input.readMessage(newMetrics[newMetrics.length - 1]);
                         c = newMetrics;
                         break;
                     case 32:
-                        d = Long.valueOf(input.f());
+                        d = Long.valueOf(input.readInt64());
                         break;
                     case 40:
-                        e = Long.valueOf(input.f());
+                        e = Long.valueOf(input.readInt64());
                         break;
                     case 48:
-                        f = Long.valueOf(input.f());
+                        f = Long.valueOf(input.readInt64());
                         break;
                     // Tag 56 is field 7, but it is stored in h, not g_3. g_3 is filled from tag
                     // 208 (field 26). Field names here do not follow field-number order, so match
                     // each field by its tag, not by its position.
                     case 56:
-                        h = Long.valueOf(input.f());
+                        h = Long.valueOf(input.readInt64());
                         break;
                     case 66:
-                        this.i = input.j();
+                        this.i = input.readString();
                         break;
                     case 74:
-                        j = input.j();
+                        j = input.readString();
                         break;
                     case 82:
-                        k = input.j();
+                        k = input.readString();
                         break;
                     case 90:
-                        l = input.j();
+                        l = input.readString();
                         break;
                     case 96:
-                        m = Integer.valueOf(input.g());
+                        m = Integer.valueOf(input.readInt32());
                         break;
                     case 106:
-                        n = input.j();
+                        n = input.readString();
                         break;
                     case 114:
-                        o = input.j();
+                        o = input.readString();
                         break;
                     // Tag 130 is field 16 with wire type 2 (16 * 8 + 2). Field 15 would be tag
                     // 122, and it is not handled, so the default branch deals with it.
                     case 130:
-                        p = input.j();
+                        p = input.readString();
                         break;
                     case 136:
-                        q = Long.valueOf(input.f());
+                        q = Long.valueOf(input.readInt64());
                         break;
                     case 144:
-                        r = Long.valueOf(input.f());
+                        r = Long.valueOf(input.readInt64());
                         break;
                     case 154:
-                        s = input.j();
+                        s = input.readString();
                         break;
                     case 160:
-                        t = Boolean.valueOf(input.i());
+                        t = Boolean.valueOf(input.readBool());
                         break;
                     case 170:
-                        u = input.j();
+                        u = input.readString();
                         break;
                     case 176:
-                        v = Long.valueOf(input.f());
+                        v = Long.valueOf(input.readInt64());
                         break;
                     case 184:
-                        w = Integer.valueOf(input.g());
+                        w = Integer.valueOf(input.readInt32());
                         break;
                     case 194:
-                        x = input.j();
+                        x = input.readString();
                         break;
                     case 202:
-                        y = input.j();
+                        y = input.readString();
                         break;
                     // Tag 208 is field 26 as a varint (26 * 8). The write and size code also emit
                     // g_3 in field-26 position, between y and z.
                     case 208:
-                        g_3 = Long.valueOf(input.f());
+                        g_3 = Long.valueOf(input.readInt64());
                         break;
                     case 224:
-                        z = Boolean.valueOf(input.i());
+                        z = Boolean.valueOf(input.readBool());
                         break;
                     // Tag 234 is field 29, nested a_2 messages (29 * 8 + 2 = 234). Field 28 (tag
                     // 224) comes before it, and field 27 is absent.
                     case 234:
-                        int spanLength = al.b(input, 234);
+                        int spanLength = WireFormatNano.getRepeatedFieldArrayLength(input, 234);
                         int spanExisting = A == null ? 0 : A.length;
                         a_2[] newSpans = new a_2[spanExisting + spanLength];
                         if (spanExisting != 0) {
@@ -907,36 +915,37 @@ public interface ps {
                         }
                         for (int i = spanExisting; i < newSpans.length - 1; i++) {
                             newSpans[i] = new a_2();
-                            input.a(newSpans[i]);
-                            input.a();
+                            input.readMessage(newSpans[i]);
+                            input.readTag();
                         }
                         newSpans[newSpans.length - 1] = new a_2();
-                        input.a(newSpans[newSpans.length - 1]);
+                        input.readMessage(newSpans[newSpans.length - 1]);
                         A = newSpans;
                         break;
                     case 242:
-                        B = input.j();
+                        B = input.readString();
                         break;
                     case 248:
-                        C = Integer.valueOf(input.g());
+                        C = Integer.valueOf(input.readInt32());
                         break;
                     case 256:
-                        D = Integer.valueOf(input.g());
+                        D = Integer.valueOf(input.readInt32());
                         break;
                     case 264:
-                        E = Integer.valueOf(input.g());
+                        E = Integer.valueOf(input.readInt32());
                         break;
                     case 274:
-                        F = input.j();
+                        F = input.readString();
                         break;
                     // Tag 280 is field 35 as a varint, the highest field number this type reads.
                     case 280:
-                        G = Long.valueOf(input.f());
+                        G = Long.valueOf(input.readInt64());
                         break;
-                    // Unrecognised tags, including any for fields 15 and 27, go to al.a. When al.a
+                    // Unrecognised tags, including any for fields 15 and 27, go to
+                    // WireFormatNano.parseUnknownField. When WireFormatNano.parseUnknownField
                     // returns false, parsing stops here and returns what has been read so far.
                     default:
-                        if (!al.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -945,19 +954,19 @@ public interface ps {
         }
 
         @Override
-        public ai b(z input) {
+        public e mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return a(input);
         }
 
         /**
          * Fields are written in increasing field number, not in declaration order. That is why h
-         * (7) comes before this.i (8), and g_3 (26) sits after y (25). Keep b() in the same order
-         * and with the same tags, so the computed size matches what is written.
+         * (7) comes before this.i (8), and g_3 (26) sits after y (25). Keep computeSerializedSize()
+         * in the same order and with the same tags, so the computed size matches what is written.
          */
         @Override
-        public void a(aa output) throws aa.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (a != null) {
-                output.a(1, a.intValue());
+                output.writeInt32(1, a.intValue());
             }
             // Null elements inside the array are skipped silently, while empty arrays and a null
             // array write nothing at all.
@@ -965,7 +974,7 @@ public interface ps {
                 for (int i = 0; i < b.length; i++) {
                     b_2 item = b[i];
                     if (item != null) {
-                        output.a(2, item);
+                        output.writeMessage(2, item);
                     }
                 }
             }
@@ -973,106 +982,106 @@ public interface ps {
                 for (int i = 0; i < c.length; i++) {
                     g item = c[i];
                     if (item != null) {
-                        output.a(3, item);
+                        output.writeMessage(3, item);
                     }
                 }
             }
             if (d != null) {
-                output.b(4, d.longValue());
+                output.writeInt64(4, d.longValue());
             }
             if (e != null) {
-                output.b(5, e.longValue());
+                output.writeInt64(5, e.longValue());
             }
             if (f != null) {
-                output.b(6, f.longValue());
+                output.writeInt64(6, f.longValue());
             }
             if (h != null) {
-                output.b(7, h.longValue());
+                output.writeInt64(7, h.longValue());
             }
             if (this.i != null) {
-                output.a(8, this.i);
+                output.writeString(8, this.i);
             }
             if (j != null) {
-                output.a(9, j);
+                output.writeString(9, j);
             }
             if (k != null) {
-                output.a(10, k);
+                output.writeString(10, k);
             }
             if (l != null) {
-                output.a(11, l);
+                output.writeString(11, l);
             }
             if (m != null) {
-                output.a(12, m.intValue());
+                output.writeInt32(12, m.intValue());
             }
             if (n != null) {
-                output.a(13, n);
+                output.writeString(13, n);
             }
             if (o != null) {
-                output.a(14, o);
+                output.writeString(14, o);
             }
             if (p != null) {
-                output.a(16, p);
+                output.writeString(16, p);
             }
             if (q != null) {
-                output.b(17, q.longValue());
+                output.writeInt64(17, q.longValue());
             }
             if (r != null) {
-                output.b(18, r.longValue());
+                output.writeInt64(18, r.longValue());
             }
             if (s != null) {
-                output.a(19, s);
+                output.writeString(19, s);
             }
             if (t != null) {
-                output.a(20, t.booleanValue());
+                output.writeBool(20, t.booleanValue());
             }
             if (u != null) {
-                output.a(21, u);
+                output.writeString(21, u);
             }
             if (v != null) {
-                output.b(22, v.longValue());
+                output.writeInt64(22, v.longValue());
             }
             if (w != null) {
-                output.a(23, w.intValue());
+                output.writeInt32(23, w.intValue());
             }
             if (x != null) {
-                output.a(24, x);
+                output.writeString(24, x);
             }
             if (y != null) {
-                output.a(25, y);
+                output.writeString(25, y);
             }
             if (g_3 != null) {
-                output.b(26, g_3.longValue());
+                output.writeInt64(26, g_3.longValue());
             }
             if (z != null) {
-                output.a(28, z.booleanValue());
+                output.writeBool(28, z.booleanValue());
             }
             if (A != null && A.length > 0) {
                 for (int i = 0; i < A.length; i++) {
                     a_2 item = A[i];
                     if (item != null) {
-                        output.a(29, item);
+                        output.writeMessage(29, item);
                     }
                 }
             }
             if (B != null) {
-                output.a(30, B);
+                output.writeString(30, B);
             }
             if (C != null) {
-                output.a(31, C.intValue());
+                output.writeInt32(31, C.intValue());
             }
             if (D != null) {
-                output.a(32, D.intValue());
+                output.writeInt32(32, D.intValue());
             }
             if (E != null) {
-                output.a(33, E.intValue());
+                output.writeInt32(33, E.intValue());
             }
             if (F != null) {
-                output.a(34, F);
+                output.writeString(34, F);
             }
             if (G != null) {
-                output.b(35, G.longValue());
+                output.writeInt64(35, G.longValue());
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         /**
@@ -1080,16 +1089,16 @@ public interface ps {
          * checks. Any field added to one must be added to the other.
          */
         @Override
-        protected int b() {
-            int size = super.b();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (a != null) {
-                size += aa.b(1, a.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(1, a.intValue());
             }
             if (b != null && b.length > 0) {
                 for (int i = 0; i < b.length; i++) {
                     b_2 item = b[i];
                     if (item != null) {
-                        size += aa.c(2, item);
+                        size += CodedOutputByteBufferNano.computeMessageSize(2, item);
                     }
                 }
             }
@@ -1097,104 +1106,104 @@ public interface ps {
                 for (int i = 0; i < c.length; i++) {
                     g item = c[i];
                     if (item != null) {
-                        size += aa.c(3, item);
+                        size += CodedOutputByteBufferNano.computeMessageSize(3, item);
                     }
                 }
             }
             if (d != null) {
-                size += aa.f(4, d.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(4, d.longValue());
             }
             if (e != null) {
-                size += aa.f(5, e.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(5, e.longValue());
             }
             if (f != null) {
-                size += aa.f(6, f.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(6, f.longValue());
             }
             if (h != null) {
-                size += aa.f(7, h.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(7, h.longValue());
             }
             if (this.i != null) {
-                size += aa.b(8, this.i);
+                size += CodedOutputByteBufferNano.computeStringSize(8, this.i);
             }
             if (j != null) {
-                size += aa.b(9, j);
+                size += CodedOutputByteBufferNano.computeStringSize(9, j);
             }
             if (k != null) {
-                size += aa.b(10, k);
+                size += CodedOutputByteBufferNano.computeStringSize(10, k);
             }
             if (l != null) {
-                size += aa.b(11, l);
+                size += CodedOutputByteBufferNano.computeStringSize(11, l);
             }
             if (m != null) {
-                size += aa.b(12, m.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(12, m.intValue());
             }
             if (n != null) {
-                size += aa.b(13, n);
+                size += CodedOutputByteBufferNano.computeStringSize(13, n);
             }
             if (o != null) {
-                size += aa.b(14, o);
+                size += CodedOutputByteBufferNano.computeStringSize(14, o);
             }
             if (p != null) {
-                size += aa.b(16, p);
+                size += CodedOutputByteBufferNano.computeStringSize(16, p);
             }
             if (q != null) {
-                size += aa.f(17, q.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(17, q.longValue());
             }
             if (r != null) {
-                size += aa.f(18, r.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(18, r.longValue());
             }
             if (s != null) {
-                size += aa.b(19, s);
+                size += CodedOutputByteBufferNano.computeStringSize(19, s);
             }
             if (t != null) {
-                size += aa.b(20, t.booleanValue());
+                size += CodedOutputByteBufferNano.computeBoolSize(20, t.booleanValue());
             }
             if (u != null) {
-                size += aa.b(21, u);
+                size += CodedOutputByteBufferNano.computeStringSize(21, u);
             }
             if (v != null) {
-                size += aa.f(22, v.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(22, v.longValue());
             }
             if (w != null) {
-                size += aa.b(23, w.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(23, w.intValue());
             }
             if (x != null) {
-                size += aa.b(24, x);
+                size += CodedOutputByteBufferNano.computeStringSize(24, x);
             }
             if (y != null) {
-                size += aa.b(25, y);
+                size += CodedOutputByteBufferNano.computeStringSize(25, y);
             }
             if (g_3 != null) {
-                size += aa.f(26, g_3.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(26, g_3.longValue());
             }
             if (z != null) {
-                size += aa.b(28, z.booleanValue());
+                size += CodedOutputByteBufferNano.computeBoolSize(28, z.booleanValue());
             }
             if (A != null && A.length > 0) {
                 for (int i = 0; i < A.length; i++) {
                     a_2 item = A[i];
                     if (item != null) {
-                        size += aa.c(29, item);
+                        size += CodedOutputByteBufferNano.computeMessageSize(29, item);
                     }
                 }
             }
             if (B != null) {
-                size += aa.b(30, B);
+                size += CodedOutputByteBufferNano.computeStringSize(30, B);
             }
             if (C != null) {
-                size += aa.b(31, C.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(31, C.intValue());
             }
             if (D != null) {
-                size += aa.b(32, D.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(32, D.intValue());
             }
             if (E != null) {
-                size += aa.b(33, E.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(33, E.intValue());
             }
             if (F != null) {
-                size += aa.b(34, F);
+                size += CodedOutputByteBufferNano.computeStringSize(34, F);
             }
             if (G != null) {
-                size += aa.f(35, G.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(35, G.longValue());
             }
             return size;
         }
@@ -1211,12 +1220,12 @@ public interface ps {
             if (a == null) {
                 if (other.a != null) return false;
             } else if (!a.equals(other.a)) return false;
-            // The three repeated fields b, c and A are compared through af.a. Every other field
-            // uses the null-equals-only-null rule.
-            if (!af.a(b, other.b)) {
+            // The three repeated fields b, c and A are compared through InternalNano.equals. Every
+            // other field uses the null-equals-only-null rule.
+            if (!InternalNano.equals(b, other.b)) {
                 return false;
             }
-            if (!af.a(c, other.c)) {
+            if (!InternalNano.equals(c, other.c)) {
                 return false;
             }
             if (d == null) {
@@ -1288,7 +1297,7 @@ public interface ps {
             if (z == null) {
                 if (other.z != null) return false;
             } else if (!z.equals(other.z)) return false;
-            if (!af.a(A, other.A)) {
+            if (!InternalNano.equals(A, other.A)) {
                 return false;
             }
             if (B == null) {
@@ -1313,9 +1322,9 @@ public interface ps {
         }
 
         /**
-         * Seed 527, then every field in declaration order, with the arrays hashed through af.a.
-         * Declaration order and field-number order differ for g_3 and h, but that does not matter
-         * as long as equals checks the same fields.
+         * Seed 527, then every field in declaration order, with the arrays hashed through
+         * InternalNano.hashCode. Declaration order and field-number order differ for g_3 and h, but
+         * that does not matter as long as equals checks the same fields.
          */
         @Override
         public int hashCode() {
@@ -1325,8 +1334,8 @@ public interface ps {
             // multiply-and-add steps. The order of the terms must follow the order used by the
             // other classes' hash so the pattern stays consistent.
             result = (result + (a == null ? 0 : a.hashCode())) * 31
-                    + af.a(b);
-            result = (result * 31) + af.a(c);
+                    + InternalNano.hashCode(b);
+            result = (result * 31) + InternalNano.hashCode(c);
             result = (result * 31) + (d == null ? 0 : d.hashCode());
             result = (result * 31) + (e == null ? 0 : e.hashCode());
             result = (result * 31) + (f == null ? 0 : f.hashCode());
@@ -1350,7 +1359,7 @@ public interface ps {
             result = (result * 31) + (x == null ? 0 : x.hashCode());
             result = (result * 31) + (y == null ? 0 : y.hashCode());
             result = (result * 31) + (z == null ? 0 : z.hashCode());
-            result = (result * 31) + af.a(A);
+            result = (result * 31) + InternalNano.hashCode(A);
             result = (result * 31) + (B == null ? 0 : B.hashCode());
             result = (result * 31) + (C == null ? 0 : C.hashCode());
             result = (result * 31) + (D == null ? 0 : D.hashCode());
@@ -1364,29 +1373,29 @@ public interface ps {
      * Wraps a repeated field 1 of e messages, nothing else. Elements are nested messages, tag 10
      * (field 1, wire type 2).
      */
-    final class d extends ai {
+    final class d extends MessageNano {
         public e[] a;
 
         public d() { a(); }
 
         /**
-         * Resets to the shared empty e array, so a fresh instance never has a null a. ah goes back
-         * to -1 along with the field, as in every reset method here.
+         * Resets to the shared empty e array, so a fresh instance never has a null a. cachedSize
+         * goes back to -1 along with the field, as in every reset method here.
          */
         public d a() {
             a = e.a();
-            this.ah = -1;
+            this.cachedSize = -1;
             return this;
         }
 
-        public d a(z input) {
+        public d a(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 10:
-                        int repeatedLength = al.b(input, 10);
+                        int repeatedLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
                         int existingLength = a == null ? 0 : a.length;
                         // Existing entries are kept first and new ones appended. A message that
                         // repeats field 1 in several runs gathers them all into one array in input
@@ -1395,23 +1404,23 @@ public interface ps {
                         if (existingLength != 0) {
                             System.arraycopy(a, 0, newArray, 0, existingLength);
                         }
-                        // Each element but the last is followed by input.a() to consume the next
-                        // tag, which the repeat count has shown is another tag 10. The last
+                        // Each element but the last is followed by input.readTag() to consume the
+                        // next tag, which the repeat count has shown is another tag 10. The last
                         // element leaves its trailing tag for the outer loop, so whatever field
                         // comes next is dispatched normally.
                         for (int i = existingLength; i < newArray.length - 1; i++) {
                             newArray[i] = new e();
-                            input.a(newArray[i]);
-                            input.a();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         // The final element is read without consuming a tag afterward, matching
                         // the loop above.
                         newArray[newArray.length - 1] = new e();
-                        input.a(newArray[newArray.length - 1]);
+                        input.readMessage(newArray[newArray.length - 1]);
                         a = newArray;
                         break;
                     default:
-                        if (!al.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -1420,33 +1429,33 @@ public interface ps {
         }
 
         @Override
-        public ai b(z input) {
+        public d mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return a(input);
         }
 
         @Override
-        public void a(aa output) throws aa.a_2 {
-            // Null slots in the array are skipped on write, and b() skips the same slots, so the
-            // size and the bytes written agree.
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
+            // Null slots in the array are skipped on write, and computeSerializedSize() skips the
+            // same slots, so the size and the bytes written agree.
             if (a != null && a.length > 0) {
                 for (int i = 0; i < a.length; i++) {
                     e item = a[i];
                     if (item != null) {
-                        output.a(1, item);
+                        output.writeMessage(1, item);
                     }
                 }
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-            int size = super.b();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (a != null && a.length > 0) {
                 for (int i = 0; i < a.length; i++) {
                     e item = a[i];
                     if (item != null) {
-                        size += aa.c(1, item);
+                        size += CodedOutputByteBufferNano.computeMessageSize(1, item);
                     }
                 }
             }
@@ -1462,8 +1471,9 @@ public interface ps {
                 return false;
             }
             d other = (d) obj;
-            // Array equality is delegated to af.a, so order and element equality both matter here.
-            return af.a(a, other.a);
+            // Array equality is delegated to InternalNano.equals, so order and element equality
+            // both matter here.
+            return InternalNano.equals(a, other.a);
         }
 
         @Override
@@ -1471,7 +1481,7 @@ public interface ps {
             int result = getClass().getName().hashCode();
             // 527 is 17 * 31, the usual seed for this kind of hash. The class name's hash is mixed
             // in first, so two message types with equal fields still tend to hash apart.
-            return ((result + 527) * 31) + af.a(a);
+            return ((result + 527) * 31) + InternalNano.hashCode(a);
         }
     }
 
@@ -1479,35 +1489,36 @@ public interface ps {
      * Holds two repeated 64-bit fields, field 1 in a and field 2 in b. Each one accepts both the
      * one-tag-per-value form and the packed form, and both forms append to the same array.
      */
-    static final class f extends ai {
+    static final class f extends MessageNano {
         public long[] a;
         public long[] b;
 
         public f() { a(); }
 
         /**
-         * Both arrays start as al.b rather than null. The encode and size loops still guard
-         * against null, so a caller that sets either field to null is also handled.
+         * Both arrays start as WireFormatNano.EMPTY_LONG_ARRAY rather than null. The encode and
+         * size loops still guard against null, so a caller that sets either field to null is also
+         * handled.
          */
         public f a() {
-            a = al.b;
-            b = al.b;
-            this.ah = -1;
+            a = WireFormatNano.EMPTY_LONG_ARRAY;
+            b = WireFormatNano.EMPTY_LONG_ARRAY;
+            this.cachedSize = -1;
             return this;
         }
 
-        public f a(z input) {
+        public f a(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     // Tag 8 is field 1 as a varint, one value per tag. Every element except the
-                    // last is followed by input.a(), which consumes the next tag. The last
-                    // element's following tag is left for the outer loop's own input.a(), so that
-                    // tag is neither skipped nor read twice.
+                    // last is followed by input.readTag(), which consumes the next tag. The last
+                    // element's following tag is left for the outer loop's own input.readTag(), so
+                    // that tag is neither skipped nor read twice.
                     case 8:
-                        int length1 = al.b(input, 8);
+                        int length1 = WireFormatNano.getRepeatedFieldArrayLength(input, 8);
                         int existing1 = a == null ? 0 : a.length;
                         // New values go after the existing ones. A second run of the same field
                         // appends to a instead of replacing it.
@@ -1516,10 +1527,10 @@ public interface ps {
                             System.arraycopy(a, 0, arr1, 0, existing1);
                         }
                         for (int i = existing1; i < arr1.length - 1; i++) {
-                            arr1[i] = input.e();
-                            input.a();
+                            arr1[i] = input.readUInt64();
+                            input.readTag();
                         }
-                        arr1[arr1.length - 1] = input.e();
+                        arr1[arr1.length - 1] = input.readUInt64();
                         a = arr1;
                         break;
                     // Tag 10 is field 1 with wire type 2, the packed form of the values that tag 8
@@ -1527,22 +1538,23 @@ public interface ps {
                     // branch appends to whatever tag 8 already put in a.
                     case 10:
                         // packed values: count them first, then rewind and read them
-                        int packedLimit = input.c(input.m());
+                        int packedLimit = input.pushLimit(input.readRawVarint32());
                         // The position is recorded before counting, so the loop below can consume
                         // values just to count them and the reader can then go back. The array is
                         // then allocated once at its exact size.
-                        int markPos = input.s();
+                        int markPos = input.getPosition();
                         int packedCount = 0;
-                        // The loop stops when input.q() is no longer positive, so it only counts
-                        // values inside the limit set just above. With an empty packed run the
-                        // count stays 0 and a keeps its old contents in a fresh copy.
-                        while (input.q() > 0) {
-                            input.e();
+                        // The loop stops when input.getBytesUntilLimit() is no longer positive, so
+                        // it only counts values inside the limit set just above. With an empty
+                        // packed run the count stays 0 and a keeps its old contents in a fresh
+                        // copy.
+                        while (input.getBytesUntilLimit() > 0) {
+                            input.readUInt64();
                             packedCount++;
                         }
                         // Rewind to the recorded position, so the second pass reads the same
                         // values the counting pass skipped over.
-                        input.e(markPos);
+                        input.rewindToPosition(markPos);
                         int packedExisting = a == null ? 0 : a.length;
                         long[] packed = new long[packedCount + packedExisting];
                         if (packedExisting != 0) {
@@ -1552,52 +1564,52 @@ public interface ps {
                         // case. A packed run carries no tags between its values, so every slot,
                         // including the last, is filled the same way.
                         for (int i = packedExisting; i < packed.length; i++) {
-                            packed[i] = input.e();
+                            packed[i] = input.readUInt64();
                         }
                         a = packed;
                         // Restores the limit that was in force before this packed run. Without it,
                         // reading would stay capped at the end of the run and the rest of the
                         // message would look empty.
-                        input.d(packedLimit);
+                        input.popLimit(packedLimit);
                         break;
                     case 16:
-                        int length2 = al.b(input, 16);
+                        int length2 = WireFormatNano.getRepeatedFieldArrayLength(input, 16);
                         int existing2 = b == null ? 0 : b.length;
                         long[] arr2 = new long[length2 + existing2];
                         if (existing2 != 0) {
                             System.arraycopy(b, 0, arr2, 0, existing2);
                         }
                         for (int i = existing2; i < arr2.length - 1; i++) {
-                            arr2[i] = input.e();
-                            input.a();
+                            arr2[i] = input.readUInt64();
+                            input.readTag();
                         }
-                        arr2[arr2.length - 1] = input.e();
+                        arr2[arr2.length - 1] = input.readUInt64();
                         b = arr2;
                         break;
                     // Same two-pass packed read as tag 10, but it appends to b (field 2, whose
                     // unpacked tag is 16).
                     case 18:
-                        int packedLimit2 = input.c(input.m());
-                        int markPos2 = input.s();
+                        int packedLimit2 = input.pushLimit(input.readRawVarint32());
+                        int markPos2 = input.getPosition();
                         int packedCount2 = 0;
-                        while (input.q() > 0) {
-                            input.e();
+                        while (input.getBytesUntilLimit() > 0) {
+                            input.readUInt64();
                             packedCount2++;
                         }
-                        input.e(markPos2);
+                        input.rewindToPosition(markPos2);
                         int packedExisting2 = b == null ? 0 : b.length;
                         long[] packed2 = new long[packedCount2 + packedExisting2];
                         if (packedExisting2 != 0) {
                             System.arraycopy(b, 0, packed2, 0, packedExisting2);
                         }
                         for (int i = packedExisting2; i < packed2.length; i++) {
-                            packed2[i] = input.e();
+                            packed2[i] = input.readUInt64();
                         }
                         b = packed2;
-                        input.d(packedLimit2);
+                        input.popLimit(packedLimit2);
                         break;
                     default:
-                        if (!al.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -1606,34 +1618,34 @@ public interface ps {
         }
 
         @Override
-        public ai b(z input) {
+        public f mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return a(input);
         }
 
         @Override
-        public void a(aa output) throws aa.a_2 {
-            // Always written unpacked, even if it was read packed. The size sum in b() assumes
-            // exactly this form.
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
+            // Always written unpacked, even if it was read packed. The size sum in
+            // computeSerializedSize() assumes exactly this form.
             if (a != null && a.length > 0) {
                 for (int i = 0; i < a.length; i++) {
-                    output.a(1, a[i]);
+                    output.writeUInt64(1, a[i]);
                 }
             }
             if (b != null && b.length > 0) {
                 for (int i = 0; i < b.length; i++) {
-                    output.a(2, b[i]);
+                    output.writeUInt64(2, b[i]);
                 }
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-            int size = super.b();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (a != null && a.length > 0) {
                 int dataSize = 0;
                 for (int i = 0; i < a.length; i++) {
-                    dataSize += aa.e(a[i]);
+                    dataSize += CodedOutputByteBufferNano.computeUInt64SizeNoTag(a[i]);
                 }
                 // The a.length * 1 term adds one byte per element for the tag. Fields 1 and 2 with
                 // a varint wire type give tags 8 and 16, each of which fits in one byte. Writing
@@ -1644,7 +1656,7 @@ public interface ps {
             if (b != null && b.length > 0) {
                 int dataSize = 0;
                 for (int i = 0; i < b.length; i++) {
-                    dataSize += aa.e(b[i]);
+                    dataSize += CodedOutputByteBufferNano.computeUInt64SizeNoTag(b[i]);
                 }
                 size = size + dataSize + (b.length * 1);
             }
@@ -1660,17 +1672,17 @@ public interface ps {
                 return false;
             }
             f other = (f) obj;
-            if (!af.a(a, other.a)) {
+            if (!InternalNano.equals(a, other.a)) {
                 return false;
             }
-            return af.a(b, other.b);
+            return InternalNano.equals(b, other.b);
         }
 
         @Override
         public int hashCode() {
             int result = getClass().getName().hashCode();
-            result = ((result + 527) * 31) + af.a(a);
-            return (result * 31) + af.a(b);
+            result = ((result + 527) * 31) + InternalNano.hashCode(a);
+            return (result * 31) + InternalNano.hashCode(b);
         }
     }
 }
