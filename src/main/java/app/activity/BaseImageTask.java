@@ -549,7 +549,7 @@ public abstract class BaseImageTask extends AsyncTask<Void, ImageResult, Void> {
         String path = filePaths.get (i);
 
         // read source EXIF
-        editor = new ImageMetadata();
+        editor.reset();
         InputStream is = null;
         try {
           is = new FileInputStream(path);
