@@ -39,6 +39,8 @@ import app.editor.LevelCurveUtils;
 import app.locale.LocaleManager;
 import lib.image.filter.BaseFilter;
 import lib.image.filter.FilterFactory;
+import lib.image.filter.IntRangeParameter;
+import lib.image.filter.UriParameter;
 import lib.image.filter.color.histogram.HistogramFilter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -244,6 +246,26 @@ public class AdjustPagesTest extends EditorTestBase {
 				Bitmap dst = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 				f.apply(src, dst, false);
 				assertEquals(0xFFEFDFCF, dst.getPixel(0, 0));
+				return;
+			}
+		}
+		fail();
+	}
+
+	/** An overlay moved half its width aside leaves the photo showing where it no longer covers. */
+	@Test
+	public void overlayMovedAsideShowsThePhotoBesideIt() throws Exception {
+		LocaleManager.init(RuntimeEnvironment.getApplication());
+		for (BaseFilter f : FilterFactory.createFilterOptions(RuntimeEnvironment.getApplication(), 0)) {
+			if (f.getName().equals("OverlayFilter")) {
+				((UriParameter) f.getParameter(0)).setValue(Uri.fromFile(writeImage(64, 48)));
+				((IntRangeParameter) f.getParameter(1)).setValue(500);
+				Bitmap src = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+				src.eraseColor(Color.GREEN);
+				Bitmap dst = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+				f.apply(src, dst, false);
+				assertEquals(Color.GREEN, dst.getPixel(10, 24));
+				assertTrue(Color.red(dst.getPixel(40, 24)) > 240);
 				return;
 			}
 		}

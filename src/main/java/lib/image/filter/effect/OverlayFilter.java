@@ -145,12 +145,10 @@ class OverlayFilter extends BaseFilter {
                 e.printStackTrace();
             }
             if (bitmap != null && !bitmap.isRecycled()) {
-                // Below full opacity the source is drawn first so it shows through the overlay; at
-                // 255 it would be fully covered.
-                if(opacity < 255)  {
-                    paint.setAlpha(255);
-                    BitmapUtils.drawBitmapAt(canvas, src, 0, 0, paint, false);
-                }
+                // The source is drawn first so it shows through the overlay where the overlay is
+                // see-through or moved aside.
+                paint.setAlpha(255);
+                BitmapUtils.drawBitmapAt(canvas, src, 0, 0, paint, false);
                 // Offsets are thousandths of the output size: -500 to 500 moves up to half the
                 // width or height, e.g. 250 on 800 px is 200 px.
                 float translateX = (float) width * offsetX / 1000.0f;
