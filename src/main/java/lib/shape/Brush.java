@@ -185,6 +185,11 @@ public class Brush {
 		Matrix transform = new Matrix();
 		transform.setScale(scale, scale);
 		path.transform(transform);
+		pointX *= scale;
+		pointY *= scale;
+		if (pathData != null) {
+			pathData.scale(scale);
+		}
 		// Going through setThickness rebuilds the blur filter only when the scaled thickness
 		// differs.
 		setThickness(thickness * scale);

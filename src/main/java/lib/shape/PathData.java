@@ -3,6 +3,9 @@ package lib.shape;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class PathData {
 	private StringBuilder builder = new StringBuilder();
 	private float lastX;
@@ -114,6 +117,23 @@ public class PathData {
 		builder.append(x);
 		builder.append(',');
 		builder.append(y);
+	}
+
+	/**
+	 * M holds a point and l and q hold offsets, so every number of the text scales alike.
+	 */
+	public void scale(float factor) {
+
+		Matcher matcher = Pattern.compile("[-0-9.E]+").matcher(builder.toString());
+		StringBuffer scaled = new StringBuffer();
+		while (matcher.find()) {
+			matcher.appendReplacement(scaled, String.valueOf(Float.parseFloat(matcher.group()) * factor));
+		}
+		matcher.appendTail(scaled);
+		builder.delete(0, builder.length());
+		builder.append(scaled);
+		lastX *= factor;
+		lastY *= factor;
 	}
 
 	@Override

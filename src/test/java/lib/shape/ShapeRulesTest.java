@@ -106,6 +106,32 @@ public class ShapeRulesTest {
 		assertEquals(100, stack.addObjectCopy(ctx, emoji, new Rect(0, 0, 100, 100)).applyLockRatio(340, true), 0.01f);
 	}
 
+	/** A picture that decodes at half its saved size halves its strokes, their saved path and a lone dot. */
+	@Test
+	public void pictureLoadedAtAnotherSizeScalesItsStrokesAndWhatTheySave() throws Exception {
+		File file = dir.newFile("a.png");
+		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+		MaskedImageView picture = new MaskedImageView(ctx);
+		picture.setImageUri(Uri.fromFile(file));
+		picture.setCropMode(1);
+		Brush line = new Brush(ctx, 0xffffffff, 4, 100), dot = new Brush(ctx, 0xffffffff, 4, 100);
+		line.setRecordPath(true);
+		line.startStroke(1, 2, 4, 0xffffffff, 4, 100);
+		line.lineTo(30, 16);
+		dot.startStroke(1, 10, 12, 0xffffffff, 4, 100);
+		dot.touchAt(10, 12);
+		picture.setBrushStrokes(new ArrayList<>(Arrays.asList(line, dot)));
+		LayerStack stack = stack();
+		stack.addObject(picture, new Rect(0, 0, 200, 100));
+		StringBuilder pel = new StringBuilder();
+		stack.save(ctx, false, pel);
+		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+		LayerStack loaded = stack();
+		loaded.load(ctx, pel.toString());
+		String strokes = ((MaskedImageView) loaded.getLayers().get(0)).createState().getString("brushStrokeList", "");
+		assertTrue(strokes, strokes.contains("M1.0,2.0l14.0,6.0") && strokes.contains("5.0,6.0"));
+	}
+
 	/** Every shape_* vector loads with a unique name, forwards and reversed, and the factory finds it by that name. */
 	@Test
 	public void everyVectorResourceLoadsAndIsFoundByItsName() throws Exception {
