@@ -33,6 +33,9 @@ import lib.io.LIoUtil;
 public class BackupActivity extends BaseActivity {
 
 	private static final String[] TABLES = {"CONFIG", "HISTORY", "PRESET"};
+	// Fixed request codes, so that a screen the system makes anew while the picker is open still
+	// knows what the picked file is for.
+	private static final int SAVE_REQUEST = 1, RESTORE_REQUEST = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,14 +53,7 @@ public class BackupActivity extends BaseActivity {
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("application/octet-stream");
 				intent.putExtra(Intent.EXTRA_TITLE, "database.db");
-				startActivityForCallback(intent, new ResultCallback() {
-					@Override
-					public void onResult(int resultCode, Intent data) {
-						if (resultCode == Activity.RESULT_OK && data != null) {
-							save(data.getData());
-						}
-					}
-				}, 21);
+				startActivityWithFallback(null, intent, SAVE_REQUEST, 21);
 			}
 		});
 		layout.addView(saveButton);
@@ -70,17 +66,22 @@ public class BackupActivity extends BaseActivity {
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("*/*");
-				startActivityForCallback(intent, new ResultCallback() {
-					@Override
-					public void onResult(int resultCode, Intent data) {
-						if (resultCode == Activity.RESULT_OK && data != null) {
-							restore(data.getData());
-						}
-					}
-				}, 21);
+				startActivityWithFallback(null, intent, RESTORE_REQUEST, 21);
 			}
 		});
 		layout.addView(restoreButton);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK && data != null) {
+			if (requestCode == SAVE_REQUEST) {
+				save(data.getData());
+			} else if (requestCode == RESTORE_REQUEST) {
+				restore(data.getData());
+			}
+		}
 	}
 
 	private void save(Uri uri) {

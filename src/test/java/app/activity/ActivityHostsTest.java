@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -207,6 +208,16 @@ public class ActivityHostsTest {
     pickFor(backup, restore, db);
     assertEquals("saved", AppDatabase.getInstance().getConfig("Home.MenuOrder", ""));
     assertEquals(RestartActivity.class.getName(), shadowOf(backup).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void backupPickedWhileTheScreenIsMadeAnewIsStillSaved() throws Exception {
+    ActivityController<BackupActivity> backup = Robolectric.buildActivity(BackupActivity.class).setup();
+    find(backup.get().getContentContainer(), ImageButton.class).performClick();
+    int request = shadowOf(backup.get()).getNextStartedActivityForResult().requestCode;
+    File db = new File(dir.getRoot(), "backup.db");
+    backup.recreate().get().onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(db)));
+    assertTrue(db.length() > 0);
   }
 
   /** Clicks a button that asks for a document and answers with the file. */
